@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AddressEntry {
+    public String host;
+    public String label;
+    public int port = -1;
+}

@@ -1,0 +1,910 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+public final class AppEngine extends TimerTask
+{
+    static {
+        // Province names; the list is not used afterwards.
+        String[] provinces = {"\u6c5f\u82cf", "\u6e56\u5357", "\u5e7f\u4e1c", "\u56db\u5ddd", "\u8fbd\u5b81", "\u6e56\u5317",
+                "\u6d59\u6c5f", "\u6cb3\u5357", "\u6cb3\u5317", "\u5317\u4eac", "\u5409\u6797", "\u9ed1\u9f99\u6c5f",
+                "\u5b89\u5fbd", "\u5c71\u4e1c", "\u798f\u5efa", "\u91cd\u5e86", "\u4e0a\u6d77", "\u6c5f\u897f",
+                "\u9655\u897f", "\u5929\u6d25", "\u5e7f\u897f", "\u5185\u8499", "\u5c71\u897f", "\u8d35\u5dde",
+                "\u4e91\u5357", "\u9999\u6e2f", "\u65b0\u7586", "\u7518\u8083", "\u6d77\u5357", "\u5b81\u590f",
+                "\u9752\u6d77", "\u6fb3\u95e8", "\u53f0\u6e7e", "\u897f\u85cf"};
+    }
+
+    public AppEngine(String app_id, boolean flag, ResourceRegistry registry) {
+        sAppId = app_id;
+        sCanCache = true;
+        sRsCtrl = registry;
+        ResourceRegistry.setCallback(this);
+        sRs = new SaveState();
+        sRm = new ContactManager();
+        sNs = new ChannelHandler();
+        sMm = new ItemStore();
+        sGm = new AvatarLoader();
+        sUmm = new ItemController();
+        sLm = new Journal();
+        sRmm = new AccountSession();
+        sFm = new Scheduler();
+        sGmm = new SyncHandler();
+        sSmm = new KeepAliveTimer();
+        sTc = new Dispatcher(sNs, sFm);
+        Dispatcher.setRegistry(sRsCtrl);
+    }
+
+    public final void run() {
+        try {
+            if (sCanUpdate) {
+                return;
+            }
+            if (!sSmm.isActive()) {
+                sRmm.tick();
+                sMm.tick();
+                sFm.tick();
+                sLm.tick();
+                sGmm.tick();
+                sUmm.tick();
+                sGm.pollTick();
+                return;
+            }
+            sSmm.tick();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void start(ChatUi chat_ui, DataListener data_listener) {
+        if (chat_ui == null)
+            chat_ui = new DefaultListener();
+        if (data_listener == null)
+            data_listener = new DefaultResultHandler();
+        sTcData = data_listener;
+        sUiData = chat_ui;
+        sCanUpdate = false;
+        if (sTask == null) {
+            sTask = new Timer();
+            Timer task = sTask;
+            task.schedule(this, 1000L, 1000L);
+        }
+    }
+
+    public static String sAppId = "";
+    public static String sSiteId = "";
+    public static boolean sCanCache = true;
+    private static boolean sCanUpdate = true;
+    protected static ChatUi sUiData;
+    protected static DataListener sTcData;
+    public static SaveState sRs;
+    protected static ContactManager sRm;
+    protected static ChannelHandler sNs;
+    protected static ItemStore sMm;
+    protected static AvatarLoader sGm;
+    protected static ItemController sUmm;
+    protected static Journal sLm;
+    protected static AccountSession sRmm;
+    protected static Scheduler sFm;
+    protected static SyncHandler sGmm;
+    protected static KeepAliveTimer sSmm;
+    protected static Dispatcher sTc;
+    protected static Config sConf;
+    public static ResourceRegistry sRsCtrl;
+    private Timer sTask = null;
+    private static boolean sValidate = false;
+
+    public static void setChannel(String s) {
+        sSiteId = s;
+    }
+
+    public static Dispatcher getDispatcher(int i) {
+        return sTc;
+    }
+
+    public static void setConfig(Config config) {
+        sConf = config;
+    }
+
+    public static void clear() {
+        sMm.clear();
+    }
+
+    public static void beginSession() {
+        ContactManager.markReset();
+        sFm.setActive(true);
+    }
+
+    public final void stop() {
+        if (sTask != null) {
+            sTask.cancel();
+            sTask = null;
+        }
+    }
+
+    public static void endSession() {
+        sRmm.getFlags();
+        sSmm.pause();
+        sFm.setActive(false);
+    }
+
+    public static void refreshUser() {
+        sRmm.stop();
+    }
+
+    public static void pause() {
+        sCanUpdate = true;
+    }
+
+    public static boolean isValidId(long l) {
+        if (l <= 10000L)
+            return false;
+        return l <= 0xfffffffeL;
+    }
+
+    public static boolean readRecords(long ids[], String names[], int values[], byte flags[], byte blobs[][], String extras[]) {
+        return sRm.loadContacts(ids, names, values, flags, blobs, extras);
+    }
+
+    public static boolean hasRecord(long l) {
+        if (sRm.deleteSlot(l)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasStoredData() {
+        if (sRs.getActiveSlot() >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final String[] getAccountInfo() {
+        String info[] = null;
+        if (!hasStoredData())
+            return null;
+        long ids[] = new long[1];
+        String names[] = new String[1];
+        int values[] = new int[1];
+        byte flags[] = new byte[1];
+        byte blobs[][] = new byte[1][];
+        String extras[] = new String[1];
+        if (sRm.loadContacts(ids, names, values, flags, blobs, extras)) {
+            info = (new String[] {
+                (new StringBuffer()).append(ids[0]).toString(), names[0]
+            });
+            return info;
+        } else {
+            return info;
+        }
+    }
+
+    public static void saveAccount(long id, String name, String extra) {
+        sRm.addRecord(id, name, extra);
+    }
+
+    public static void clearSession() {
+        ContactManager.flushDirty();
+    }
+
+    public final short getLoginType() {
+        if (sRmm.isDataReady())
+            return sRm.getShortValue();
+        else
+            return 20;
+    }
+
+    public static String getAccountName() {
+        String s;
+        if ((s = sRm.getAccountName()) == null || s.length() == 0)
+            s = (new StringBuffer()).append(sRm.getLongValue()).toString();
+        return s;
+    }
+
+    public static boolean isRemembered() {
+        if (sRm.isRemembered())
+            return true;
+        return false;
+    }
+
+    public static void setAutoLogin(boolean flag) {
+        sRm.setAutoLogin(flag);
+    }
+
+    public static void setHidden(boolean flag) {
+        sRm.setHidden(flag);
+    }
+
+    public static void setVibrate(boolean flag) {
+        sRm.setVibrate(flag);
+    }
+
+    public static void setNotify(boolean flag) {
+        sRm.setNotify(flag);
+    }
+
+    public static void setSilent(boolean flag) {
+        sRm.setSilent(flag);
+    }
+
+    public static void setAlert(boolean flag) {
+        sRm.setAlert(flag);
+    }
+
+    public static void setLocked(boolean flag) {
+        sRm.setLocked(flag);
+    }
+
+    public final void setRemember(boolean flag) {
+        setStoreValue(5, flag ? (short)0 : (short)1);
+        sRm.setRememberDisabled(!flag);
+    }
+
+    public static void resetUserState(boolean flag) {
+        AccountSession.applyMode(false);
+    }
+
+    public static byte getFlags() {
+        return sRm.getByteValue();
+    }
+
+    public static byte[] getSessionKey() {
+        return sRm.getSessionKey();
+    }
+
+    public static void clearSettings() {
+        sGm.requestUpdate();
+    }
+
+    public static void saveSetting(String s) {
+        sGm.setNickname(s);
+    }
+
+    public static boolean isOnline() {
+        return sRmm.isDataReady();
+    }
+
+    // Packs the login type and the given flags into one bit mask; type 40 sets the value 2.
+    public static int buildStatusMask(short loginType, boolean flag4, boolean flag1, boolean flag16, boolean flag32,
+            boolean flag64, boolean flag128, boolean flag256, boolean flag8) {
+        int value2 = 0;
+        int value1 = 0;
+        int value8 = 0;
+        int value4 = 0;
+        int value16 = 0;
+        int value32 = 0;
+        int value64 = 0;
+        int value128 = 0;
+        int value256 = 0;
+        if (flag8)
+            value8 = 8;
+        if (loginType == 40)
+            value2 = 2;
+        if (flag4)
+            value4 = 4;
+        if (flag1)
+            value1 = 1;
+        if (flag16)
+            value16 = 16;
+        if (flag32)
+            value32 = 32;
+        if (flag64)
+            value64 = 64;
+        if (flag128)
+            value128 = 128;
+        if (flag256)
+            value256 = 256;
+        return value2 | value1 | value8 | value4 | value16 | value32 | value64 | value128 | value256;
+    }
+
+    public final String[] getDisplayInfo(boolean flag) {
+        if (hasValidSession())
+            if (hasStoredData() && flag)
+                return sRm.getDisplayInfo();
+            else
+                return (new String[] {
+                    (new StringBuffer()).append(getUserId()).toString(), sRm.getSessionToken()
+                });
+        else
+            return (new String[] {
+                "0", "00"
+            });
+    }
+
+    public final boolean hasValidSession() {
+        if (hasStoredData())
+            return true;
+        if (!sRm.isSessionSaved()) {
+            return false;
+        } else {
+            String s;
+            if ((s = sRm.getSessionToken()) != null && s.length() > 2)
+                return true;
+            return false;
+        }
+    }
+
+    public static int queryUser(long l, String s, short type) {
+        return sRmm.connect(l, s, type);
+    }
+
+    public static short setLoginType(short type) {
+        if (type != 30 && type != 40 && type != 20 && type != 10)
+            return -1;
+        if (type == sRm.getShortValue())
+            return -2;
+        sGm.applyLoginType(type);
+        sRm.setProfileShortValue(type);
+        return type;
+    }
+
+    public static String getSlotName(int i) {
+        if (i >= 16)
+            return null;
+        else
+            return sRm.getNickname(i);
+    }
+
+    public static void clearLog() {
+        sLm.clear();
+    }
+
+    public static int[] getSlotIds() {
+        int result[];
+        int count = 0;
+        int slot = 1;
+        for(; slot < 16; slot++)
+            if (sRm.getGroupNames()[slot].length() != 0 || sRm.getGroupStates()[slot] != 0)
+                count++;
+
+        if (count != 0) {
+            int ids[] = new int[count];
+            int pos = 0;
+            int index = 1;
+            for(; index < 16; index++)
+                if (sRm.getGroupNames()[index].length() != 0 || sRm.getGroupStates()[index] != 0)
+                    ids[pos++] = sRm.getGroupCounts()[index];
+
+            result = ids;
+            return result;
+        } else {
+            result = null;
+            return result;
+        }
+    }
+
+    public static int[] getSlotValues() {
+        int result[];
+        int count = 0;
+        int slot = 1;
+        for(; slot < 16; slot++)
+            if (sRm.getGroupNames()[slot].length() != 0 || sRm.getGroupStates()[slot] != 0)
+                count++;
+
+        if (count != 0) {
+            int values[] = new int[count];
+            int pos = 0;
+            int index = 1;
+            for(; index < 16; index++)
+                if (sRm.getGroupNames()[index].length() != 0 || sRm.getGroupStates()[index] != 0)
+                    values[pos++] = sRm.getGroupIds()[index];
+
+            result = values;
+            return result;
+        } else {
+            result = null;
+            return result;
+        }
+    }
+
+    public static ListEntry getNetworkInfo() {
+        return sNs.peek();
+    }
+
+    public static Vector getItemList() {
+        return sMm.getItems();
+    }
+
+    public final void handleEvent(ChannelItem item) {
+        if (item == null)
+            return;
+        if (item.getId() == sRm.getLongValue())
+            sGm.getProfileView();
+        else
+            sUmm.selectItem(item);
+
+    }
+
+    public static void sendMessage(ChannelItem item, String s) {
+        sNs.sendFieldMessage(item, s);
+    }
+
+    public static short queueMessage(ChannelItem item) {
+        return sUmm.deleteItem(item);
+    }
+
+    public static void resetStatus() {
+        sRm.syncMessageIds();
+    }
+
+    public static void deliverMessage(ChannelItem item) {
+        sUmm.deleteItem(item);
+        ItemStore.retireItem(item);
+    }
+
+    public static void clearStatus() {
+        sRm.clearMessages();
+    }
+
+    public static void updateSlot(short first, short second, short third, boolean flag) {
+        sUmm.sendRecord(first, second, third, false);
+    }
+
+    public static void enqueueText(String s) {
+        sUmm.sendText(s);
+    }
+
+    public static short getQueueState(long l) {
+        return sUmm.openItem(l);
+    }
+
+    public static void addLog(String s) {
+        sLm.add(s);
+    }
+
+    public static void addLogEntry(int i, String s) {
+        sLm.insert(i, s);
+    }
+
+    public static void removeLogEntry(int i) {
+        sLm.remove(i);
+    }
+
+    public static void updateLogIndices(int index, int first[], int second[]) {
+        sLm.updateIndices(index, first, second);
+    }
+
+    public static void ping(long l) {
+        sNs.acknowledge(l);
+    }
+
+    public static void tick() {
+        sTc.update(System.currentTimeMillis(), sNs);
+    }
+
+    public static short queueWithTag(ChannelItem item, String s) {
+        if (item != null)
+            return sUmm.renameItem(item, s);
+        else
+            return -1;
+    }
+
+    public static void sendText(String s) {
+        sNs.setTag(s);
+    }
+
+    public static short getStoreValue(int i) {
+        return sRs.getLevel(i);
+    }
+
+    public static Vector getStoreList(int i) {
+        return sRs.getList(i);
+    }
+
+    public static void setStoreList(int i, Vector vector) {
+        sRs.setList(i, vector);
+    }
+
+    public static void setStoreValue(int i, short value) {
+        sRs.setLevel(i, value);
+    }
+
+    public static long getUserId() {
+        if (sRm != null)
+            return sRm.getLongValue();
+        else
+            return 0L;
+    }
+
+    public static Vector getContactList() {
+        return sRm.getFilteredBlackList();
+    }
+
+    public static Vector getGroupList() {
+        return sRm.getSmsMobileList();
+    }
+
+    public static Vector getBlockList() {
+        return sRm.getRecentList();
+    }
+
+    public static Vector getPendingList() {
+        return sMm.getPendingItems();
+    }
+
+    public static Vector getSentList() {
+        return sMm.getMessages();
+    }
+
+    public static Vector getHistoryList() {
+        return sRm.getPendingList();
+    }
+
+    public static void commitItem(CacheEntry entry, byte state) {
+        entry.setState(state);
+        sRm.saveRecentStamps(SyncHandler.collectIds(), SyncHandler.collectFlags());
+        sGmm.pushStates();
+    }
+
+    public static void commitAll(byte state) {
+        long ids[];
+        if ((ids = sRm.loadStoredIds()) == null)
+            return;
+
+        for(int i = 0; i < ids.length; i++) {
+            long id = ids[i] & 0xffffffffL;
+
+            CacheEntry entry;
+            if ((entry = SyncHandler.findById(id)) != null)
+                entry.setState(state);
+        }
+
+        sRm.saveRecentIds(SyncHandler.collectIds(), state);
+        sGmm.pushStates();
+        sRm.setRecentFlag(state != 1);
+    }
+
+    public static void removeItem(CacheEntry entry) {
+        if (entry == null) {
+            return;
+        } else {
+            sGmm.requestItem(entry.getId());
+            return;
+        }
+    }
+
+    public static void addItem(CacheEntry entry) {
+        if (entry == null) {
+            return;
+        } else {
+            sGmm.onTargetChanged(entry);
+            return;
+        }
+    }
+
+    public static void clearItems() {
+        sGmm.resetState();
+    }
+
+    public static void sendItem(CacheEntry entry, String s) {
+        sNs.sendEntry(entry, s);
+    }
+
+    public static void resetUser() {
+        sRmm.flushPending();
+    }
+
+    public static void storeKeyValue(String key, String value) {
+        ChannelHandler.sendRaw(key, value);
+    }
+
+    public static boolean isOffline() {
+        if (sRmm.hasKeys())
+            return false;
+        return true;
+    }
+
+    public static boolean isFirstRun() {
+        if (sRs.getLevel(3) == 0)
+            return true;
+        return false;
+    }
+
+    public static void setFirstRun(boolean flag) {
+        if (flag)
+            sRs.setLevel(3, (short)0);
+        else
+            sRs.setLevel(3, (short)1);
+    }
+
+    public static ChannelItem findOrCreateMessage(long l) {
+        ChannelItem message;
+        if (!isValidId(l))
+            return null;
+        if ((message = sMm.findAny(l)) == null)
+            message = new ChannelItem(l, (short)10, (short)2);
+        return message;
+    }
+
+    public static CacheEntry findItem(long l) {
+        if (l < 0L)
+            return null;
+        else
+            return SyncHandler.findByAltKey(l);
+    }
+
+    public static byte[] getUserKey() {
+        return sRmm.getSecretKey();
+    }
+
+    public static byte[] getUserToken() {
+        return sRmm.getSessionKey();
+    }
+
+    public final void postMessage(String text, ChannelItem message, String extra, int code) {
+        byte flag;
+        byte mode = (byte)sGm.getProfileView().mode;
+        if (mode != 0)
+            flag = 0;
+        else
+            flag = 1;
+        sNs.sendWithParams(getAccountName(), flag, text, message, extra, code);
+    }
+
+    public static void sendRaw(byte type, String s) {
+        sNs.sendText((byte)2, s);
+    }
+
+    public static void loadUser() {
+        sRmm.pause();
+    }
+
+    public static void saveUser() {
+        sRmm.resume();
+    }
+
+    public static boolean isLoaded() {
+        return sRmm.isActive();
+    }
+
+    public static boolean isUserValid() {
+        return sRmm.isPaused();
+    }
+
+    public static Vector getQueue(long l) {
+        return sUmm.loadList(l);
+    }
+
+    public static ChannelItem createMessage(long id, String name, String text, short type, int code) {
+        return new ChannelItem(0L, name, text, (short)9, 101);
+    }
+
+    public static void setSyncKey(String s) {
+        sFm.setKey(s);
+    }
+
+    public static boolean isSyncing() {
+        return sFm.isSyncing();
+    }
+
+    public static void cancelSync() {
+        sFm.cancel();
+    }
+
+    public static void logout() {
+        sRmm.getFlags();
+        sFm.shutdown();
+    }
+
+    public static boolean hasCachedMessage(long l) {
+        ChannelItem message;
+        if ((message = ItemStore.findInBag(l)) != null)
+            return true;
+        else
+            return false;
+    }
+
+    public static String decodeString(byte data[], byte key[]) {
+        String s;
+        if (data != null && data.length > 0) {
+            data = (new Cipher()).decrypt(data, key);
+            try {
+                s = new String(data, "ISO8859_1");
+            }
+            catch(UnsupportedEncodingException unsupportedencodingexception) {
+                s = new String(data);
+            }
+            return s;
+        }
+        return "";
+    }
+
+    public static boolean isSettingsReady() {
+        return AvatarLoader.isOnline();
+    }
+
+    public static void loadConfig(ServerConfig serverconfig) {
+        sRmm.setRequestSink(serverconfig);
+        sGm.setListener(serverconfig);
+    }
+
+    public static Message2 createRecord(int type, long from, long to, int kind, String text) {
+        return new Message2(0, from, to, 2, text);
+    }
+
+    public final void sendRecord(long l, Message2 message) {
+        if (sRmm.isDataReady())
+            sNs.applyEvent(l, message);
+    }
+
+    public static void setUserState(short state) {
+        sRmm.setFlags(state);
+    }
+
+    public static void saveBlob(int type, byte data[], long id, String args[]) {
+        sUmm.sendPacket(type, data, id, args);
+    }
+
+    public static void sendToUser(ChannelItem item, String s) {
+        sNs.sendFieldNotice(item, s);
+    }
+
+    public static boolean hasData() {
+        return sRm.hasData();
+    }
+
+    public static void applySettings(byte data[]) {
+        sGm.sendData(data);
+    }
+
+    public static byte[] getSecret() {
+        return sRm.getSettingsBytes();
+    }
+
+    public static String getNickname() {
+        return sRm.getDisplayName();
+    }
+
+    public static void saveSettings() {
+        sGm.sendHandshake();
+    }
+
+    public static void setSettingLevel(int i) {
+        sGm.requestAvatar((short)((i - 1) * 3));
+    }
+
+    public static void startPoll() {
+        sSmm.touch();
+    }
+
+    public static void stopPoll() {
+        sSmm.pause();
+    }
+
+    public static boolean deleteUser(long l) {
+        boolean flag;
+        if (flag = sRm.removeRecent(l))
+            sUiData.onBack();
+        return flag;
+    }
+
+    public static void clearAllData() {
+        sRm.clearRecent();
+        sUiData.onBack();
+    }
+
+    public static void markReady() {
+        sValidate = true;
+    }
+
+    public static boolean isReady() {
+        return sValidate;
+    }
+
+    public static long getLastSync() {
+        return sGm.getCounter();
+    }
+
+    public static long getLastUpdate() {
+        return sGm.getLimit();
+    }
+
+    public static void clearTimestamp(long l) {
+        sGm.setCounter(0L);
+    }
+
+    public static boolean isKnownCode(int i) {
+        switch(i) {
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 40:
+        case 41:
+        case 42:
+        case 50:
+        case 60:
+            return true;
+        }
+        return false;
+    }
+
+    public static void updateIds(long [] ids, int [] values) {
+        sLm.updateIds(ids, values);
+    }
+
+    public static void resetStore() {
+        sRs.disable();
+    }
+
+    public static void flushStore() {
+        sRs.markFinished();
+    }
+
+    public static boolean isStoreDirty() {
+        return sRs.isEnabled();
+    }
+
+    public static boolean isStoreLocked() {
+        return sRs.isFinished();
+    }
+
+    public static void queueFor(long l, String s) {
+        sUmm.sendQuery(l, s);
+    }
+
+    public static void queueEntry(long l, String s) {
+        sUmm.setName(l, s);
+    }
+
+    public static void removeQueued(long l) {
+        sUmm.requestDetails(l);
+    }
+
+    public static void purgeQueued(long l) {
+        sUmm.requestDelete(l);
+    }
+
+    public static void queueMessageFor(long l, String s) {
+        sUmm.sendLabel(l, s);
+    }
+
+    public static void setUserEnabled(boolean flag) {
+        sRmm.setFinished(flag);
+    }
+
+    public static void syncUserEnabled() {
+        sRmm.setFinished(sRm.getProfileCode());
+    }
+
+    public static void setSaved(boolean flag) {
+        sRm.setSaved(flag);
+    }
+
+    public static void clearSaved() {
+        sRm.reloadProfile();
+    }
+
+    public static boolean[] getSavedFlags() {
+        return sRm.getBoolArray();
+    }
+
+    public static boolean hasSaved() {
+        return sRm.isSaved();
+    }
+
+    public static void commitIds() {
+        long entries[];
+        if ((entries = sRm.getLongArray()) == null || entries.length == 0) {
+            return;
+        } else {
+            for(int i = 0; i < entries.length; i++) {
+                long id = entries[i] & 0xffffffffL;
+                byte state = (byte)(int)(entries[i] >> 32 & 255L);
+                CacheEntry entry=null;
+                if ((entry = SyncHandler.findById(id)) != null)
+                    entry.setState(state);
+            }
+
+            sRm.saveRecentStamps(SyncHandler.collectIds(), SyncHandler.collectFlags());
+            sTc.sendStates((short)SyncHandler.collectKeys().length, SyncHandler.collectFlags(), SyncHandler.collectKeys(), sGmm);
+            return;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class AppRuntimeException extends RuntimeException {
+  public AppRuntimeException(String message) {
+
+    super(message);
+  }
+}

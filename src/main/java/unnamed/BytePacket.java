@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class BytePacket
+extends BasePacket {
+    public byte kind;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.io.HttpConnection;
+
+public interface HttpResponseParser {
+    String resolve(String base, String relative);
+
+    String readBody(HttpConnection connection);
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class KeyTable extends Packet2 {
+    public byte kind;
+    public byte version;
+    public long[] keysA;
+    public long[] keysB;
+    public short[] shorts;
+    public String[] labels;
+}

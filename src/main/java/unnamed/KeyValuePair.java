@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class KeyValuePair extends PreferenceBase {
+   public String key;
+   public String value;
+}

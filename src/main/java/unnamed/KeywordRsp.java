@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class KeywordRsp extends BaseMessage2 {
+    private Vector keywords;
+    private int total;
+
+    public String getClassName() {
+        return "MTT.KeywordRsp";
+    }
+
+    public KeywordRsp() {
+        this.keywords = new Vector();
+        this.total = 0;
+    }
+
+    public boolean equals(Object o) {
+        KeywordRsp other = (KeywordRsp) o;
+        return this.keywords.equals(other.keywords) && DownloadQueue.equalInts(this.total, other.total);
+    }
+
+    public void writeTo(Writer os) {
+        try {
+            os.writeVector(this.keywords, 0);
+            os.writeInt(this.total, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void readFrom(Reader is) {
+        try {
+            this.keywords = new Vector();
+            this.keywords.addElement("");
+            this.keywords = (Vector) is.readVector(this.keywords, 0, true);
+            this.total = 0;
+            this.total = is.readInt(this.total, 1, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class LongPacket
+extends BasePacket {
+    public long timestamp;
+}

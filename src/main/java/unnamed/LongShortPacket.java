@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class LongShortPacket extends Packet2 {
+    public short interval;
+    public long seq;
+}

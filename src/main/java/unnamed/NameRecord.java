@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class NameRecord {
+	public String name;
+	public short priority;
+}

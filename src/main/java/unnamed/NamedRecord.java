@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class NamedRecord extends DataRecord2 {
+    public String title;
+    public long sequence;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PacketListener {
+    void onPacket(Packet2 packet);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class PreferenceBase extends TreeNode2
+{
+	public boolean enabled;
+
+	public PreferenceBase()
+	{
+		enabled = false;
+	}
+}

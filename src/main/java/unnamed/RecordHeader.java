@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class RecordHeader extends Packet2 {
+	public byte kind; 
+	public short count; 
+	public long values[];
+	public byte data[];
+}

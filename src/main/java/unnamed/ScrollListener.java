@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ScrollListener {
+
+    void onSize(int width, int height);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+final class ShortByteHolder {
+
+	public ShortByteHolder(short s, byte[] bytes) {
+	}
+}

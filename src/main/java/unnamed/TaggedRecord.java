@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class TaggedRecord extends PacketHeader {
+
+    public String title;
+
+    public byte kind;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class TextEntry extends TreeNode {
+  public String text;
+}

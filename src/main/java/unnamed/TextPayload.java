@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class TextPayload extends PreferenceBase {
+	public String title2 = "";
+
+	public String body;
+}

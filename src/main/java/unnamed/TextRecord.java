@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class TextRecord extends TreeNode {
+    public String text;
+}

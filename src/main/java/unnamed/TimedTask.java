@@ -1,0 +1,11 @@
+package unnamed;
+
+final class TimedTask extends BaseTask {
+
+    protected long elapsed = 0L;
+
+    TimedTask(ChannelStore stub) {
+        super(stub);
+    }
+
+} // TimedTask

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Timestamp extends BaseHandler
+{
+    public long value;
+}

@@ -1,0 +1,1010 @@
+package unnamed;
+
+import com.tencent.kqq2006.SoftKeys;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class WapPageScreen extends BaseScreen2 implements ChatListener, SelectListener, ScrollListener, CommandListener, Callback, ProgressListener {
+    private static final int CLOSE_PROMPT_ID = ScrollTextPanel.nextId();
+    private static short BROWSER_MARGIN = 10;
+    private static short BROWSER_SPACING = 5;
+    private static final int NOTICE_PROMPT_ID = ScrollTextPanel.nextId();
+    private static final int PAGE_MENU_ID = ScrollTextPanel.nextId();
+    private static final int PICTURE_MENU_ID = ScrollTextPanel.nextId();
+    private static final int PICTURE_ERROR_ID = ScrollTextPanel.nextId();
+    private static final int REDIRECT_PROMPT_ID = ScrollTextPanel.nextId();
+    private static byte NONE = 0;
+    private static byte REFRESH = 1;
+    private static byte OPEN_USER = 2;
+    private static byte LOGIN = 3;
+    private static byte FRIEND_LIST = 4;
+    private static byte PROGRESS = 5;
+    private static byte FINISHED = 6;
+    private static byte EMPTY = 7;
+    private static byte RELOAD = 8;
+    private static byte DELETE = 9;
+    private static byte BLOCK = 10;
+    private static byte IMPORT = 11;
+    private static byte CODE_QUERY = 12;
+    private String redirectUrl = "";
+    private ChatUi ui;
+    private AppContext context;
+    private boolean loading = false;
+    private byte state = -1;
+    private String requestUrl = "";
+    private String title = "";
+    private long targetId = -1L;
+    private String lastText = "";
+    private WmlBrowser browser;
+    private ScrollTextPanel textPanel;
+    private SoftKeyMenu softMenu;
+    private Region contentRect;
+    private int redrawCountdown = 0;
+    private boolean pageReady = false;
+    private boolean bodyDrawn = false;
+    private boolean pictureMode = false;
+    private HttpRequest pendingRequest;
+    private Image pendingImage = null;
+    private Command backCommand = new Command(Strings.get(1), 2, 2);
+    private Command okCommand = new Command(Strings.get(0), 4, 1);
+    private Command insertCommand = new Command(Strings.get(35), 1, 3);
+    private Command openCommand = new Command(Strings.get(0), 1, 1);
+    private Command refreshCommand = new Command(Strings.get(2), 3, 1);
+    private String platformUrl = "";
+    private Menu menu;
+    private Region footerRect;
+
+    public WapPageScreen(AppContext context) {
+        super(context.display);
+        this.ui = context.engine;
+        this.context = context;
+        this.textPanel = context.textPanel;
+        this.softMenu = context.softMenu;
+        super.setFullScreen(true);
+        this.menu = new Menu(super.host);
+        updateLayout();
+    }
+
+    public final void updateLayout() {
+        this.contentRect = new Region(super.bounds.x, super.bounds.y + 24, super.bounds.width, super.bounds.height - 24 - 24);
+        this.footerRect = new Region(super.bounds.x, super.bounds.height - 24 - Fonts.normal.getHeight() - 6, super.bounds.width, Fonts.normal.getHeight() + 6);
+    }
+
+    public final void onVisibilityChanged(boolean visible) {
+        if (this.browser != null) {
+            this.browser.hashCode();
+            this.redrawCountdown = 10;
+        }
+    }
+
+    public final void openUrlState(long id, String s) {
+        this.state = FRIEND_LIST;
+        this.title = Strings.get(595);
+        this.targetId = id;
+        this.requestUrl = ConfigReader.composeText((byte) 33, 7, new StringBuffer("q=").append(id).append("&").append(s).toString());
+        this.startLoad();
+    }
+
+    public final void openDeletePage(long id, String s) {
+        this.state = DELETE;
+        this.title = Strings.get(661);
+        this.targetId = id;
+        this.requestUrl = ConfigReader.composeText((byte) 40, 4, s);
+        this.startLoad();
+    }
+
+    public final void openBlockPage(long id) {
+        this.state = BLOCK;
+        this.title = Strings.get(662);
+        this.targetId = id;
+        this.requestUrl = ConfigReader.composeText((byte) 38, 4, "");
+        this.startLoad();
+    }
+
+    public final void openImportPage(long id) {
+        this.state = IMPORT;
+        this.title = Strings.get(665);
+        this.targetId = id;
+        this.requestUrl = ConfigReader.composeText((byte) 43, 4, "");
+        this.startLoad();
+    }
+
+    public final void login(long id, String s) {
+        this.state = LOGIN;
+        this.title = Strings.get(561);
+        this.targetId = id;
+        this.lastText = s;
+        String encoded = Encoder.urlEncode(s);
+        this.requestUrl = new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 31))).append("?u=").append(id).append("&p=").append(encoded).append("&g_q=4").toString();
+        this.startLoad();
+    }
+
+    public final void showProgress() {
+        this.state = PROGRESS;
+    }
+
+    public final void showFinished() {
+        this.state = FINISHED;
+    }
+
+    public final void showEmpty() {
+        this.state = EMPTY;
+    }
+
+    public final void openMessagePage(long id, boolean flag) {
+        this.state = NONE;
+        this.targetId = id;
+        String flagText;
+        if (!flag && Account.hasCachedMessage(id)) {
+            flagText = "1";
+        } else {
+            flagText = "0";
+        }
+        this.requestUrl = ConfigReader.composeText((byte) 27, 4, new StringBuffer("&q=").append(id).append("-").append(flagText).toString());
+        this.title = new StringBuffer(String.valueOf(Strings.get(103))).append("-").append(id).toString();
+        this.startLoad();
+    }
+
+    public final void openUserPage(long id) {
+        this.state = OPEN_USER;
+        this.targetId = id;
+        this.requestUrl = ConfigReader.composeText((byte) 23, 4, new StringBuffer("&q=").append(id).toString());
+        this.title = Strings.get(170);
+        this.startLoad();
+    }
+
+    public final void openOwnPage() {
+        this.state = REFRESH;
+        this.targetId = Account.getUserId();
+        this.requestUrl = ConfigReader.composeText((byte) 22, 4, new StringBuffer("&q=").append(this.targetId).toString());
+        this.title = Strings.get(476);
+        this.startLoad();
+    }
+
+    public final void openReloadPage() {
+        this.state = RELOAD;
+        this.targetId = Account.getUserId();
+        this.requestUrl = ConfigReader.composeText((byte) 39, 4, "");
+        this.title = Strings.get(660);
+        this.startLoad();
+    }
+
+    public final void showPicture(long id) {
+        this.pictureMode = true;
+        String url = new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 2))).append(id).append("/10/00/").toString();
+        this.pageReady = false;
+        this.pendingRequest = new HttpRequest(url, null, this, true);
+        this.context.pageHost.submit(this.pendingRequest);
+        this.title = Strings.format(104, new String[]{new StringBuffer(String.valueOf(id)).toString()});
+        this.softMenu.show(PICTURE_MENU_ID, this);
+        this.softMenu.setRightLabel(Strings.get(397));
+        this.softMenu.setLeftLabel(Strings.get(1));
+        super.host.show(this, true);
+    }
+
+    private void startLoad() {
+        this.ui.setStatus("", -1L);
+        super.host.show(this, true);
+        this.loading = true;
+        this.pageReady = false;
+        this.bodyDrawn = false;
+        this.browser = new WmlBrowser((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
+        String card = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。</p></card></wml>";
+        this.context.pageCounter++;
+        if (this.context.pageCounter > 10) {
+            this.context.trimMemory();
+        }
+
+        this.browser.setMode((short) 1);
+        this.browser.setErrorPage(card);
+        this.browser.setSkin(this.context.getSkin());
+        this.browser.setActive(true);
+        this.browser.load(this.requestUrl, null);
+        this.browser.hashCode();
+        this.redrawCountdown = 10;
+    }
+
+    private void resetState() {
+        this.state = -1;
+        this.requestUrl = "";
+        this.targetId = -1L;
+        this.lastText = "";
+        if (ScrollTextPanel.isShown()) {
+            this.textPanel.hide();
+        }
+
+        if (this.softMenu.isShown()) {
+            this.softMenu.hide();
+        }
+
+        if (this.menu.isShown()) {
+            this.menu.setVisible(false);
+        }
+
+        this.browser = null;
+        this.loading = false;
+    }
+
+    private void closeScreen() {
+        this.resetState();
+        super.host.back();
+    }
+
+    private void cancelPicture() {
+        this.pendingImage = null;
+        this.pendingRequest = null;
+        this.pictureMode = false;
+        super.host.back();
+    }
+
+    public final void handleKey(int key) {
+        if (ScrollTextPanel.isShown()) {
+            this.textPanel.handleKey(key);
+        } else if (this.softMenu.isShown()) {
+            this.softMenu.handleKey(key);
+        } else if (this.menu.isShown()) {
+            this.menu.handleKey(key);
+        } else if (this.state != FINISHED && this.state != EMPTY) {
+            if (this.state == PROGRESS) {
+                if (key == SoftKeys.rightKey()) {
+                    this.context.closeCurrent();
+                }
+
+            } else {
+                if (this.browser != null && this.browser.isEditing()) {
+                    this.browser.handleKey(key, false);
+                } else if (key == SoftKeys.leftKey()) {
+                    if (this.state == OPEN_USER) {
+                        long id = this.targetId;
+                        this.closeScreen();
+                        this.context.engine.openContact(id);
+                    } else if (this.state == FRIEND_LIST) {
+                        this.menu.clear();
+                        if (this.state == FRIEND_LIST) {
+                            this.menu.addItem(new MenuItem(Strings.get(599), 10036, this, 0));
+                            this.menu.addItem(new MenuItem("返回漫游好友列表", 88, this, 0));
+                            this.menu.setPosition(super.bounds.x, this.contentRect.y + this.contentRect.height - this.menu.getHeight());
+                            this.menu.setVisible(true);
+                        }
+                    } else if (this.state == RELOAD) {
+                        this.browser.reload();
+                    }
+                } else if (key == SoftKeys.rightKey() || key == SoftKeys.backKey()) {
+                    if (this.pictureMode) {
+                        this.cancelPicture();
+                    } else if (this.state != REFRESH && this.state != RELOAD && this.state != FRIEND_LIST) {
+                        this.closeScreen();
+                    } else {
+                        this.ui.showPrompt("是否关闭当前页面？", Strings.get(0), Strings.get(2), 1, CLOSE_PROMPT_ID, this);
+                    }
+                } else if (key == 56) {
+                    if ((this.pageReady || this.pictureMode) && this.browser != null) {
+                        this.browser.reload();
+                    }
+                } else if ((this.pageReady || this.pictureMode) && this.browser != null) {
+                    this.browser.handleKey(key, false);
+                }
+
+            }
+        } else {
+            if (key == SoftKeys.leftKey()) {
+                this.state = FRIEND_LIST;
+                this.browser.load(this.requestUrl, null);
+            }
+
+        }
+    }
+
+    public final void onSelect(Object item) {
+        this.onConfirm(item);
+    }
+
+    public final void onConfirm(Object item) {
+        if (this.textPanel.getId() == REDIRECT_PROMPT_ID) {
+            this.textPanel.hide();
+            this.closeScreen();
+            this.context.openExternal(this.redirectUrl);
+            this.redirectUrl = "";
+        } else if (this.textPanel.getId() == AppContext.SMS_CONFIRM_ID) {
+            this.textPanel.hide();
+            SmsSender sender = new SmsSender(this);
+            if (this.context.smsContent != null) {
+                this.context.smsContent = ByteUtil.replaceFrom(this.context.smsContent, 0, "||QQNO||", (new StringBuffer()).append(Account.getUserId()).toString());
+                byte[] token;
+                if ((token = Account.getUserToken()) != null && token.length > 0 && this.context.smsContent.indexOf("||KEY||") != -1) {
+                    String tokenHex = ByteUtil.toHexString(token);
+                    this.context.smsContent = ByteUtil.replaceAll(this.context.smsContent, "||KEY||", tokenHex);
+                    Account.tick();
+                }
+            }
+
+            if (this.context.smsContent != null && this.context.smsAddress != null) {
+                sender.send(this.context.smsAddress, this.context.smsContent, -1);
+            }
+
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.SMS_RETRY_ID) {
+            this.textPanel.hide();
+            SmsSender sender = new SmsSender(this);
+            if (this.context.smsContent != null && this.context.smsAddress != null) {
+                sender.send(this.context.smsAddress, this.context.smsContent, -1);
+            }
+
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.NUMBER_CONFIRM_ID) {
+            this.textPanel.hide();
+            if (this.context.confirmUrl != null && this.context.confirmUrl.length() > 0) {
+                this.browser.load(this.context.confirmUrl, null);
+                this.context.confirmUrl = "";
+            }
+        } else if (this.textPanel.getId() == CLOSE_PROMPT_ID) {
+            this.closeScreen();
+        }
+
+    }
+
+    public final void onCancel(Object item) {
+        if (this.softMenu.getId() == PAGE_MENU_ID) {
+            if (this.browser != null) {
+                if (this.browser.canGoBack()) {
+                    this.browser.goBack();
+                } else {
+                    this.closeScreen();
+                }
+            }
+        } else if (this.textPanel.getId() == NOTICE_PROMPT_ID) {
+            this.textPanel.hide();
+            this.browser.hashCode();
+            this.redrawCountdown = 10;
+        } else if (this.softMenu.getId() == PICTURE_MENU_ID) {
+            this.context.pageHost.submit(this.pendingRequest.getTask());
+            this.pendingRequest = null;
+            this.softMenu.hide();
+            this.cancelPicture();
+        } else if (this.textPanel.getId() == PICTURE_ERROR_ID) {
+            this.textPanel.hide();
+            this.cancelPicture();
+        } else if (this.textPanel.getId() == REDIRECT_PROMPT_ID) {
+            this.textPanel.hide();
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.SMS_CONFIRM_ID) {
+            this.textPanel.hide();
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.SMS_RETRY_ID) {
+            this.textPanel.hide();
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.SMS_SENT_ID) {
+            this.textPanel.hide();
+            if (this.context.smsDoneUrl != null) {
+                this.browser.load(this.context.smsDoneUrl, null);
+            }
+
+            this.context.smsDoneUrl = null;
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == AppContext.NUMBER_CONFIRM_ID) {
+            this.textPanel.hide();
+            this.redrawCountdown = 10;
+        } else if (this.textPanel.getId() == CLOSE_PROMPT_ID) {
+            this.ui.messageBox.dismiss();
+        }
+
+    }
+
+    protected final void drawContent(Graphics g) {
+        String rightLabel;
+        String leftLabel;
+        if (ScrollTextPanel.isShown() && !ScrollTextPanel.isActive()) {
+            this.ui.messageBox.draw(super.bounds.y + super.bounds.height - 24, g);
+            this.ui.drawBottomBar(false, this.ui.messageBox.getLeftLabel(), this.ui.messageBox.getRightLabel(), g);
+        } else {
+            if (ScrollTextPanel.isActive()) {
+                this.redrawCountdown = 10;
+            }
+
+            leftLabel = "";
+            rightLabel = Strings.get(519);
+            if (this.state == FRIEND_LIST) {
+                leftLabel = Strings.get(30);
+            } else if (this.state == OPEN_USER) {
+                leftLabel = Strings.get(45);
+            } else if (this.state != REFRESH && this.state == RELOAD) {
+                leftLabel = "刷新";
+            }
+
+            if (!this.menu.isShown() || Menu.isOverlay()) {
+                if (this.pageReady && !this.pictureMode) {
+                    // the page itself is only repainted once the countdown reaches 10
+                    this.redrawCountdown++;
+                    if (this.redrawCountdown >= 10 && this.browser != null) {
+                        g.setColor(this.browser.getSkin().backgroundColor);
+                        g.fillRect(this.contentRect.x, this.contentRect.y, this.contentRect.width, this.contentRect.height);
+                        this.browser.paint(g);
+                        this.redrawCountdown = 0;
+                    }
+                } else {
+                    g.setColor(this.context.getSkin().backgroundColor);
+                    g.fillRect(this.contentRect.x, this.contentRect.y, this.contentRect.width, this.contentRect.height);
+                }
+
+                if (this.ui.getStatus() != null && this.ui.getStatus().length() > 0) {
+                    this.ui.drawStatusLine(super.bounds.height - 24 - 24, g);
+                }
+
+                if (this.pictureMode) {
+                    if (this.pendingImage != null) {
+                        g.drawImage(this.pendingImage, this.contentRect.x + (this.contentRect.width - this.pendingImage.getWidth()) / 2,
+                                this.contentRect.y + (this.contentRect.height - this.pendingImage.getHeight()) / 2, 20);
+                    }
+                } else if (this.browser != null && this.browser.isLinkFocused()) {
+                    leftLabel = Strings.get(0);
+                    rightLabel = Strings.get(257);
+                } else if (this.browser != null && this.browser.isItemFocused()) {
+                    leftLabel = Strings.get(218);
+                    rightLabel = Strings.get(2);
+                }
+
+                this.ui.drawTopText(this.title, ChatUi.modeSelect, g);
+                if (this.softMenu.isShown()) {
+                    leftLabel = this.softMenu.getLeftLabel();
+                    rightLabel = this.softMenu.getRightLabel();
+                    this.softMenu.draw(super.host.getHeight() - 24, g);
+                }
+
+                Menu.reset();
+                if (this.menu.isShown()) {
+                    Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height);
+                }
+            }
+
+            ScrollTextPanel.reset();
+            if (this.state == PROGRESS) {
+                this.drawFooterBar(g);
+                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getDoneCount()))).append(Strings.get(600)).append("/").append(this.context.getTotalCount()).append(Strings.get(601)).toString());
+                leftLabel = "";
+                rightLabel = Strings.get(2);
+            } else if (this.state == FINISHED) {
+                this.drawFooterBar(g);
+                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getTotalCount()))).append(Strings.get(602)).append(this.context.getResultCount()).toString());
+                leftLabel = Strings.get(0);
+                rightLabel = "";
+            } else if (this.state == EMPTY) {
+                this.drawFooterBar(g);
+                this.drawFooterText(g, Strings.get(603));
+                leftLabel = Strings.get(0);
+                rightLabel = "";
+            }
+
+            if (this.menu.isShown()) {
+                this.menu.paint(g);
+                leftLabel = Strings.get(218);
+                rightLabel = Strings.get(2);
+            }
+
+            this.ui.drawBottomBar(false, leftLabel, rightLabel, g);
+        }
+    }
+
+    private void drawFooterText(Graphics g, String s) {
+        g.setColor(ChatUi.skin.textColor);
+        g.setFont(Fonts.normal);
+        Fonts.drawText(s, this.footerRect.x + 25, this.footerRect.y + (this.footerRect.height - Fonts.normal.getHeight()) / 2, 20, g);
+    }
+
+    private void drawFooterBar(Graphics g) {
+        if (!this.bodyDrawn) {
+            Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
+            this.bodyDrawn = true;
+        }
+
+        int barTop = this.footerRect.y - 1;
+        Painter.fillGradientClipped(this.footerRect.x, barTop + 4, this.footerRect.width, this.footerRect.height, ChatUi.skin.topColor, ChatUi.skin.bottomColor, 1, false, g);
+        g.setColor(ChatUi.skin.borderColor);
+        g.drawLine(this.footerRect.x + 4, barTop, this.footerRect.x + this.footerRect.width - 5, barTop);
+        g.drawLine(this.footerRect.x + 2, barTop + 1, this.footerRect.x + this.footerRect.width - 3, barTop + 1);
+        g.drawLine(this.footerRect.x + 1, barTop + 2, this.footerRect.x + this.footerRect.width - 2, barTop + 2);
+        g.drawLine(this.footerRect.x + 1, barTop + 3, this.footerRect.x + this.footerRect.width - 2, barTop + 3);
+    }
+
+    public final void onScroll(int position, int total) {
+    }
+
+    public final void onResponse(int id, HttpRequest response) {
+        this.context.pageCounter++;
+        if (this.context.pageCounter > 10) {
+            this.context.trimMemory();
+        }
+
+        if (this.browser != null && this.loading) {
+            String params;
+            if ((params = response.getLocation()) != null && params.trim().length() > 0) {
+                if ((params = Decoder.decodeParams(params, true)) == null) {
+                    params = "";
+                }
+
+                if ((params = ByteUtil.getQueryParam("KqqWap_Act", params)).equals("")) {
+                    this.browser.handleResponse(response);
+                    return;
+                }
+
+                HttpRequest request = response;
+                String action = params;
+                WapPageScreen screen = this;
+                String text = request.getLocation();
+                if (action.equals("13")) {
+                    text = ByteUtil.getQueryParam("qqId", text);
+                    long friendId = 0L;
+
+                    try {
+                        friendId = Integer.parseInt(text);
+                    } catch (Exception e) {
+                    }
+
+                    if (Account.isValidId(friendId) && screen.ui.friendActions != null) {
+                        screen.ui.friendActions.addFriend(friendId);
+                    }
+
+                    return;
+                }
+
+                if (action.equals("14")) {
+                    text = ByteUtil.getQueryParam("qqId", text);
+                    long pictureId = -1L;
+
+                    try {
+                        pictureId = Integer.parseInt(text);
+                    } catch (Exception e) {
+                    }
+
+                    if (Account.isValidId(pictureId)) {
+                        screen.showPicture(pictureId);
+                    }
+
+                    return;
+                }
+
+                if (action.equals("8")) {
+                    screen.resetState();
+                    screen.context.openExternal(request.getLocation());
+                    return;
+                }
+
+                if (action.equals("9")) {
+                    screen.resetState();
+                    screen.context.openExternal(request.getLocation());
+                    return;
+                }
+
+                if (action.equals("6")) {
+                    screen.closeScreen();
+                    screen.context.openPage(text);
+                    return;
+                }
+
+                if (action.equals("15")) {
+                    screen.closeScreen();
+                    return;
+                }
+
+                if (action.equals("16")) {
+                    String sid = ByteUtil.getQueryParam("sid", request.getLocation());
+                    text = ByteUtil.getQueryParam("qqId", request.getLocation());
+                    long loginId = -1L;
+
+                    try {
+                        loginId = Long.parseLong(text);
+                    } catch (Exception e) {
+                    }
+
+                    if (loginId == screen.targetId) {
+                        Account.saveAccount(loginId, screen.lastText, sid);
+                        screen.browser.handleResponse(request);
+                        screen.context.display.popScreen();
+                        screen.context.display.popScreen();
+                        screen.host.show(screen, true);
+                        screen.ui.refreshIfNeeded();
+                    } else {
+                        screen.browser.handleResponse(request);
+                    }
+
+                    return;
+                }
+
+                if (action.equals("17")) {
+                    text = ByteUtil.getQueryParam("KqqWap_smsTip", request.getLocation());
+                    String target = ByteUtil.getQueryParam("KqqWap_smsAddr", request.getLocation());
+                    String payload = ByteUtil.getQueryParam("KqqWap_smsTxt", request.getLocation());
+                    if (text == null || text.length() == 0) {
+                        SmsSender sender = new SmsSender(screen);
+                        if (payload == null || target == null) {
+                            return;
+                        }
+
+                        sender.send(target, payload, -1);
+                        return;
+                    }
+
+                    return;
+                }
+
+                if (action.equals("19")) {
+                    try {
+                        long time = Long.parseLong(ByteUtil.getQueryParam("time", request.getLocation()));
+                        Account.ping(time);
+                        screen.browser.handleResponse(request);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+
+                    return;
+                }
+
+                if (action.equals("18")) {
+                    text = ByteUtil.getQueryParam("fuin", text);
+                    long friendId = 0L;
+
+                    try {
+                        friendId = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {
+                    }
+
+                    if (Account.isValidId(friendId)) {
+                        screen.context.openFriendPage(friendId);
+                    }
+
+                    return;
+                }
+
+                if (action.equals("20")) {
+                    screen.browser.handleResponse(request);
+                    Account.saveSettings();
+                    return;
+                }
+
+                if (action.equals("21")) {
+                    text = ByteUtil.getQueryParam("headnum", text);
+                    int num = -1;
+
+                    try {
+                        num = Integer.parseInt(text);
+                    } catch (Exception e) {
+                    }
+
+                    screen.browser.handleResponse(request);
+                    if (num >= 0) {
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (Exception e) {
+                        }
+
+                        Account.setSettingLevel(num);
+                    }
+
+                    return;
+                }
+
+                screen.browser.handleResponse(request);
+            }
+
+        }
+    }
+
+    public final void invalidate() {
+        this.redrawCountdown = 10;
+    }
+
+    public final void showTextInput(int type, String label, String message, boolean masked, String domainHint, int maxLength, String tag) {
+        int maxLen = 255;
+        if (maxLength > 0) {
+            maxLen = maxLength;
+        }
+
+        int inputType = 0;
+        if (domainHint != null && domainHint.toLowerCase().indexOf(110) != -1) {
+            inputType = 2;
+        }
+
+        if (masked) {
+            inputType |= 65536;
+        }
+
+        if (label == null) {
+            label = "";
+        }
+
+        if (message == null) {
+            message = "";
+        }
+
+        if (message.length() > maxLen) {
+            message = message.substring(0, maxLen);
+        }
+
+        TextBox textBox;
+        (textBox = new TextBox(label, message, maxLen, inputType)).addCommand(this.okCommand);
+        textBox.addCommand(this.backCommand);
+        if (TextInputHelper.isClipboardAvailable()) {
+            textBox.addCommand(this.insertCommand);
+        }
+
+        textBox.setCommandListener(this);
+        super.host.show(textBox, true);
+    }
+
+    public final void onBrowserEvent(int id, int event) {
+        while(true) {
+            if (this.browser != null && this.loading) {
+                if (ScrollTextPanel.isShown()) {
+                    return;
+                }
+
+                switch(event) {
+                    case 51:
+                        this.softMenu.show(PAGE_MENU_ID, this);
+                        this.softMenu.setRightLabel(Strings.get(486));
+                        this.softMenu.setLeftLabel(Strings.get(2));
+                        return;
+                    case 53:
+                        this.softMenu.show(PAGE_MENU_ID, this);
+                        this.softMenu.setRightLabel(Strings.get(488));
+                        this.softMenu.setLeftLabel(Strings.get(2));
+                        return;
+                    case 54:
+                        this.softMenu.show(PAGE_MENU_ID, this);
+                        this.softMenu.setRightLabel(Strings.get(487));
+                        this.softMenu.setLeftLabel(Strings.get(2));
+                        return;
+                    case 55:
+                        this.softMenu.hide();
+                        this.pageReady = true;
+                        String cardTitle;
+                        if ((this.state == NONE || this.state == CODE_QUERY) && (cardTitle = this.browser.getCurrentCard().title) != null && cardTitle.length() > 0) {
+                            this.title = cardTitle;
+                        }
+
+                        this.browser.hashCode();
+                        this.redrawCountdown = 10;
+                        return;
+                    case 56:
+                        this.browser.hashCode();
+                        event = 55;
+                        continue;
+                    case 60:
+                        this.ui.showInfo(Strings.get(485), 3);
+                    default:
+                        return;
+                }
+            }
+
+            return;
+        }
+    }
+
+    public final void onExternalLink(int hashcode, HttpRequest request1, HttpRequest request2) {
+        if (this.browser.hashCode() == hashcode) {
+            this.confirmExternalUrl(hashcode, request1.getUrl());
+        }
+    }
+
+    public final void confirmExternalUrl(int id, String url) {
+        String formTitle = Strings.get(481);
+        String formText = Strings.get(482);
+        String titleText = formTitle;
+        WapPageScreen screen = this;
+        Form form;
+        (form = new Form(titleText)).addCommand(screen.openCommand);
+        form.addCommand(screen.refreshCommand);
+        form.append(formText);
+        form.setCommandListener(screen);
+        super.host.show(form, true);
+        this.platformUrl = url;
+    }
+
+    public final void commandAction(Command cmd, Displayable displayable) {
+        if (cmd.equals(this.backCommand)) {
+            super.host.back();
+        } else if (cmd.equals(this.insertCommand)) {
+            if (displayable instanceof TextBox && TextInputHelper.pasteInto((TextBox) displayable) == -1) {
+                super.host.showAlert(new Alert(Strings.get(16), Strings.get(302), null, AlertType.ERROR));
+            }
+        } else if (cmd.equals(this.okCommand)) {
+            this.browser.submitInput(((TextBox)displayable).getString());
+            super.host.back();
+        } else if (cmd.equals(this.refreshCommand)) {
+            super.host.back();
+            this.textPanel.hide();
+            this.browser.hashCode();
+            this.redrawCountdown = 10;
+        } else if (cmd.equals(this.openCommand)) {
+            try {
+                if (super.host.getMidlet().platformRequest(this.platformUrl)) {
+                    super.host.showAlert(new Alert(Strings.get(14), Strings.get(198), null, AlertType.INFO));
+                }
+
+                super.host.back();
+            } catch (ConnectionNotFoundException e) {
+            }
+        }
+
+    }
+
+    public final void onRequestComplete(HttpRequest request, HttpRequest response) {
+        if (this.pendingRequest != null && request.equals(this.pendingRequest)) {
+            byte[] data = response.getData();
+
+            try {
+                this.pendingImage = Image.createImage(data, 0, data.length);
+            } catch (Exception e) {
+                e.printStackTrace();
+                this.onRequestFailed(request, response);
+                return;
+            }
+
+            int height = this.pendingImage.getHeight();
+            int width = this.pendingImage.getWidth();
+            if (height > this.contentRect.height) {
+                this.pendingImage = ImageScaler.scaleImage(this.pendingImage, width * this.contentRect.height / height, this.contentRect.height - 10);
+            }
+
+            this.textPanel.hide();
+        }
+    }
+
+    public final void onRequestFailed(HttpRequest request, HttpRequest response) {
+        if (this.pictureMode) {
+            this.pendingImage = null;
+            this.pendingRequest = null;
+            this.textPanel.show(3, PICTURE_ERROR_ID, this);
+            this.textPanel.setButtonText(Strings.get(1));
+            this.textPanel.setMessage(Strings.get(102));
+        }
+    }
+
+    public final boolean onRequestProgress(HttpRequest request, HttpRequest response, int progress) {
+        return true;
+    }
+
+    public final void onMenuItem(int key) {
+        switch(key) {
+            case 88:
+                this.requestUrl = ConfigReader.composeText((byte) 35, 7, (new StringBuffer("q=")).append(this.targetId).toString());
+                this.browser.load(this.requestUrl, null);
+                break;
+            case 500:
+                this.context.engine.viewContact(this.targetId);
+                break;
+            case 503:
+                if (this.context.engine.friendActions != null) {
+                    this.context.engine.friendActions.addFriend(this.targetId);
+                }
+                break;
+            case 601:
+                if (Account.isSettingsReady()) {
+                    String options = ConfigReader.composeText((byte) 40, 4, (new StringBuffer("uin=")).append(this.targetId).toString());
+                    this.ui.getWapScreen().open(options);
+                } else {
+                    ConfigReader.storeLong((byte) 1, Account.getUserId());
+                }
+                break;
+            case 10036:
+                TextInputHelper.copy(this.browser.getSelectedText());
+        }
+
+    }
+
+    public final void onSmsResult(int result, int code) {
+        if (result == 2) {
+            this.ui.showPrompt(Strings.get(513), "", Strings.get(1), 0, AppContext.SMS_SENT_ID, this);
+        } else if (result == 1) {
+            this.ui.showPrompt(Strings.get(514), Strings.get(279), Strings.get(1), 1, AppContext.SMS_RETRY_ID, this);
+        }
+
+    }
+
+    public final void onPageAction(short position, String action, String parameters) {
+        if (position == 1 && action.toLowerCase().equals("addfriend")) {
+            long uin = -1L;
+
+            try {
+                uin = Long.parseLong(ByteUtil.getQueryParam("uin", parameters));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            if (uin > 0L && Account.isOnline()) {
+                this.ui.friendActions.addFriend(uin);
+            } else if (!Account.isOnline()) {
+                this.ui.showInfo(Strings.get(615), 1);
+            }
+
+        }
+    }
+
+    public final void onCommand(int command, String url, String data) {
+        switch(command) {
+            case 303:
+                this.context.linkHandler.handle(url, data);
+                break;
+            case 304:
+                TextInputHelper.copy(data);
+                this.ui.setStatus(Strings.get(616), 3000L);
+                break;
+            case 305:
+                String params = Decoder.decodeParams(data, true);
+                this.context.smsDoneUrl = url;
+                this.context.smsAddress = ByteUtil.getQueryParam("addr", params);
+                this.context.smsContent = ByteUtil.getQueryParam("content", params);
+                String tips = ByteUtil.getQueryParam("tips", params);
+                if (this.context.smsAddress != null && this.context.smsContent != null && this.context.smsAddress.length() != 0 && this.context.smsContent.length() != 0) {
+                    String prompt;
+                    if (tips != null && tips.length() != 0) {
+                        prompt = tips;
+                    } else {
+                        prompt = (new StringBuffer(String.valueOf(Strings.get(511)))).append(this.context.smsAddress).append(Strings.get(512)).toString();
+                    }
+
+                    this.ui.showPrompt(prompt, Strings.get(0), Strings.get(1), 1, AppContext.SMS_CONFIRM_ID, this);
+                }
+                break;
+            case 307:
+                this.closeScreen();
+                break;
+            case 309:
+                this.context.confirmUrl = url;
+                params = Decoder.decodeParams(data, true);
+                this.context.serviceNumber = ByteUtil.getQueryParam("no", params);
+                if ((tips = ByteUtil.getQueryParam("tips", params)) == null || tips.length() == 0) {
+                    tips = Strings.format(617, new String[]{this.context.serviceNumber});
+                }
+
+                this.ui.showPrompt(tips, Strings.get(0), Strings.get(1), 1, AppContext.NUMBER_CONFIRM_ID, this);
+        }
+
+    }
+
+    public final void openCodePage(String s) {
+        this.title = Strings.get(735);
+        this.state = CODE_QUERY;
+        Codec codec = new Codec();
+        byte[] encoded = codec.encode(ByteUtil.encodeUtf8(s), Codec_Key.KEY);
+        codec = new Codec();
+        codec.decode(encoded, Codec_Key.KEY);
+        if (encoded != null && encoded.length > 0) {
+            String code = ByteUtil.toHexString(encoded);
+            this.ui.setStatus("", -1L);
+            super.host.show(this, true);
+            this.loading = true;
+            this.pageReady = false;
+            this.bodyDrawn = false;
+            this.browser = new WmlBrowser((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
+            String card = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。</p></card></wml>";
+            this.context.pageCounter++;
+            if (this.context.pageCounter > 10) {
+                this.context.trimMemory();
+            }
+
+            this.browser.setMode((short) 1);
+            this.browser.setErrorPage(card);
+            this.browser.setSkin(this.context.getSkin());
+            this.browser.setActive(true);
+            String url = ConfigReader.composeText((byte) 45, 4, "");
+            url = (new StringBuffer(String.valueOf(url))).append("&").append("gc=").append(code).toString();
+            this.browser.load(url, null);
+            this.browser.hashCode();
+            this.redrawCountdown = 10;
+        }
+
+    }
+
+    public final boolean onClosing(boolean force) {
+        return false;
+    }
+}
