@@ -49,8 +49,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     private int bannerIndex;
     private boolean animating;
     private int bannerCount;
-    private ListNode selected;
-    private ListNode pinned;
+    private TreeNode3 selected;
+    private TreeNode3 pinned;
 
     public ChatListPanel(int gidx, String gname, MainCanvas canvas, int type)
     {
@@ -121,8 +121,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             int m = items.size();
             int fidx = main.screen.getTicks() % 10 / 5;
             for (int i = 0; i < m; i++) {
-                ListNode cat = (ListNode)items.elementAt(i);
-                ListNode node;
+                TreeNode3 cat = (TreeNode3)items.elementAt(i);
+                TreeNode3 node;
                 if ((j >= topIndex) && (j - topIndex < rows + 1)) {
                     drawNode(cat, j == focus, j - topIndex, fidx, g);
                 }
@@ -132,7 +132,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
                 int n = cat.children.size();
                 for (int idx = 0; idx < n; idx ++) {
-                    node = (ListNode)cat.children.elementAt(idx);
+                    node = (TreeNode3)cat.children.elementAt(idx);
                     if ((j >= topIndex) && (j - topIndex < rows + 1)) {
                         drawNode(node, j == focus, j - topIndex, fidx, g);
                     }
@@ -157,7 +157,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
             if (!mainMenu.isVisible() && !itemMenu.isVisible()) {
                 if (contextMenu.isVisible()) {
-                    setDirtyRegion(new RepaintRegion(4, topOffset + (focus - topIndex) * cellHeight - 1 + sealedHeight, width - 5 - 8, cellHeight));
+                    setDirtyRegion(new Rect2(4, topOffset + (focus - topIndex) * cellHeight - 1 + sealedHeight, width - 5 - 8, cellHeight));
                     setOverlay(true);
                 } else if (!itemMenu.isVisible() && !mainMenu.isVisible() && !contextMenu.isVisible()) {
                     setOverlay(false);
@@ -198,7 +198,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             leftLabel = QqStringTable.get(218);
             rightLabel = QqStringTable.get(238);
         } else {
-            ListNode node = nodeAt(focus);
+            TreeNode3 node = nodeAt(focus);
             int gname = 0;
             try {
                 if (node.depth == 1)
@@ -217,7 +217,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     rightLabel = "";
                 else
                     rightLabel = channelHint;
-            } else if (node.data instanceof ChatGroup) {
+            } else if (node.data instanceof CacheEntry) {
                 rightLabel = groupHint;
             } else if (node.data instanceof Contact) {
                 rightLabel = contactLabel;
@@ -229,7 +229,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 }
             }
         }
-        if (Account.isBusy()) {
+        if (AppEngine.isBusy()) {
             leftLabel = "";
             rightLabel = QqStringTable.get(2);
             if (subMenu.isVisible()) {
@@ -248,7 +248,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     }
 
     // draws a category row, entries are passed on to drawEntry
-    private void drawNode(ListNode node, boolean focused, int row, int offset, Graphics g)
+    private void drawNode(TreeNode3 node, boolean focused, int row, int offset, Graphics g)
     {
         if (node.depth == 1) {
             drawEntry(node, focused, 16, row, offset, g);
@@ -280,7 +280,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         ListEntry active = null;
         int size = node.children.size();
         for (int i = 0; i < size; i++) {
-            ListEntry entry = (ListEntry)((ListNode)node.children.elementAt(i)).data;
+            ListEntry entry = (ListEntry)((TreeNode3)node.children.elementAt(i)).data;
             if (entry.isActive()) {
                 active = entry;
                 break;
@@ -309,16 +309,16 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             g.setClip(0, 0, width, frame.getHeight());
             if (groupId == -2) {
                 int px = 26 + (TextRenderer.font.stringWidth(node.name) + 8);
-                if (Account.getUpdateCount() > 0L) {
+                if (AppEngine.getUpdateCount() > 0L) {
                     ImageUtil.drawRegion(ImageCache.get("/update.png"), px, py + (cellHeight - 14) / 2, 0, 0, 14, 14, 20, g);
                     px += 22;
-                    TextRenderer.draw(new StringBuffer().append(Account.getUpdateCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
+                    TextRenderer.draw(new StringBuffer().append(AppEngine.getUpdateCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
                     px += numberWidth + 8;
                 }
-                if (Account.getNoticeCount() > 0L) {
+                if (AppEngine.getNoticeCount() > 0L) {
                     ImageUtil.drawRegion(ImageCache.get("/update.png"), px, py + (cellHeight - 14) / 2, 14, 0, 14, 14, 20, g);
                     px += 22;
-                    TextRenderer.draw(new StringBuffer().append(Account.getNoticeCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
+                    TextRenderer.draw(new StringBuffer().append(AppEngine.getNoticeCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
                 }
             }
             if (counts != null) {
@@ -350,7 +350,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         }
     }
 
-    private void drawEntry(ListNode node, boolean focused, int indent, int row, int offset, Graphics g)
+    private void drawEntry(TreeNode3 node, boolean focused, int indent, int row, int offset, Graphics g)
     {
         int py = topOffset + row * cellHeight;
         if (type == 1) {
@@ -410,9 +410,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         if (status == 30) {
                             mark = 4;
                         }
-                    } else if (entry instanceof ChatGroup) {
+                    } else if (entry instanceof CacheEntry) {
                         cell = 2;
-                        if (((ChatGroup)entry).getSavedState() == 0) {
+                        if (((CacheEntry)entry).getSavedState() == 0) {
                             mark = 3;
                         }
                     }
@@ -538,8 +538,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             } else {
                 g.setColor(MainCanvas.theme.text);
             }
-        } else if (node.data instanceof ChatGroup) {
-            ChatGroup group = (ChatGroup)node.data;
+        } else if (node.data instanceof CacheEntry) {
+            CacheEntry group = (CacheEntry)node.data;
             if (group.getOnlineState() == 0) {
                 if (focused) {
                     g.setColor(MainCanvas.theme.selectedSpecialText);
@@ -568,10 +568,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             if (cut != -1) {
                 name = name.substring(0, cut);
             }
-            name = name + '[' + Account.getNoticeCount() + ']';
+            name = name + '[' + AppEngine.getNoticeCount() + ']';
         }
         if (entry.getId() == 9902L) {
-            name = name + '[' + Account.getUpdateCount() + ']';
+            name = name + '[' + AppEngine.getUpdateCount() + ']';
         }
         int clipWidth = g.getClipWidth();
         int textClip = width - 5 - 8 - parenNumberWidth;
@@ -583,7 +583,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     public final void keyPressed(int keyCode)
     {
-        if (Account.isBusy()) {
+        if (AppEngine.isBusy()) {
             if (keyCode == Keys.rightSoft())
                 main.cancelBusy();
             return;
@@ -609,7 +609,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         }
 
         if (keyCode == Keys.leftSoft()) {
-            ListNode node = nodeAt(focus);
+            TreeNode3 node = nodeAt(focus);
             selected = node;
             mainMenu.clear();
             mainMenu.add(new MenuItem(QqStringTable.get(145), 11, this, 1));
@@ -680,9 +680,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             mainMenu.insert(new MenuItem(viewLabel, 1040, this, 0), 0);
                         }
                         mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 2), 3);
-                    } else if (node.data instanceof ChatGroup) {
+                    } else if (node.data instanceof CacheEntry) {
                         mainMenu.remove(1039);
-                        ChatGroup grp = (ChatGroup)node.data;
+                        CacheEntry grp = (CacheEntry)node.data;
                         if (grp.getSavedState() == 0) {
                             mainMenu.insert(new MenuItem(QqStringTable.get(152), 100, this, 0), 0);
                         } else {
@@ -700,7 +700,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             mainMenu.setVisible(true);
             return;
         } else if (keyCode == Keys.rightSoft()) {
-            ListNode node = nodeAt(focus);
+            TreeNode3 node = nodeAt(focus);
             if (node != null && ((node.depth == 1) || (node.depth == 2))) {
                 int grpId = 0;
                 try {
@@ -730,8 +730,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     selected = nodeAt(focus);
                     onCommand(1040);
                     return;
-                } else if (node.data instanceof ChatGroup) {
-                    ChatGroup grp = (ChatGroup)node.data;
+                } else if (node.data instanceof CacheEntry) {
+                    CacheEntry grp = (CacheEntry)node.data;
                     main.enterGroup(grp);
                     return;
                 }
@@ -765,9 +765,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             setFocus(focus);
             return;
         } else if (keyCode == 50) {
-            ListEntry info = Account.getLastSender();
+            ListEntry info = AppEngine.getLastSender();
             if (info != null && info instanceof ListEntry) {
-                ListNode item = findNode(info, false);
+                TreeNode3 item = findNode(info, false);
                 if (item != null) {
                     focusNode(item);
                     return;
@@ -780,7 +780,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             setFocus(getCount() - 1);
             return;
         } else if (keyCode == 35) {
-            ListNode node = nodeAt(focus);
+            TreeNode3 node = nodeAt(focus);
             boolean sealed = false;
             if (node != null) {
                 if (node.depth == 0) {
@@ -843,7 +843,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     }
                     return;
                 }
-                ListNode node = nodeAt(focus);
+                TreeNode3 node = nodeAt(focus);
                 if (node != null) {
                     if (node.depth == 0) {
                         selected = nodeAt(focus);
@@ -877,7 +877,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                                     enterChannel(channel);
                                     return;
                                 }
-                                ListNode current = nodeAt(focus);
+                                TreeNode3 current = nodeAt(focus);
                                 selected = current;
                                 if (current != null) {
                                     contextMenu.clear();
@@ -892,7 +892,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             enterChannel(channel);
                             return;
                         }
-                        if (node.data instanceof ChatGroup) {
+                        if (node.data instanceof CacheEntry) {
                             main.chats.open((ListEntry)node.data);
                             return;
                         }
@@ -930,13 +930,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         }
     }
 
-    public final boolean focusNode(ListNode node)
+    public final boolean focusNode(TreeNode3 node)
     {
         int n = items.size();
         int shift = 0;
         boolean found = false;
         for (int i = 0; i < n; i++) {
-            ListNode cat = (ListNode)items.elementAt(i);
+            TreeNode3 cat = (TreeNode3)items.elementAt(i);
             if (cat.equals(node)) {
                 found = true;
                 break;
@@ -1069,11 +1069,11 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     private synchronized void rebuildGroups()
     {
-        Vector groups = Account.getGroups();
+        Vector groups = AppEngine.getGroups();
         int index = 0;
         // saved groups first, the others are moved to the end
         for (int i = 0; i < groups.size(); i++) {
-            ChatGroup grp = (ChatGroup)groups.elementAt(index);
+            CacheEntry grp = (CacheEntry)groups.elementAt(index);
             if (grp.getSavedState() == 1) {
                 index++;
             } else {
@@ -1083,28 +1083,28 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         }
         Vector categorys = new Vector();
         for (int i = 0; i < groups.size(); i++) {
-            ChatGroup grp = (ChatGroup)groups.elementAt(i);
-            categorys.addElement(ListNode.createItem(grp.getName(), null, grp));
+            CacheEntry grp = (CacheEntry)groups.elementAt(i);
+            categorys.addElement(TreeNode3.createItem(grp.getName(), null, grp));
         }
         this.items = categorys;
         setFocus(focus);
     }
 
     private synchronized void rebuildContacts() {
-        ListNode proxy = ListNode.createCategory(QqStringTable.get(400), null, new Integer(-2));
-        ListNode talking = ListNode.createCategory("\u6b63\u5728\u804a\u5929", null, new Integer(-1));
-        ListNode defaultcat = ListNode.createCategory(QqStringTable.get(144), null, new Integer(0));
+        TreeNode3 proxy = TreeNode3.createCategory(QqStringTable.get(400), null, new Integer(-2));
+        TreeNode3 talking = TreeNode3.createCategory("\u6b63\u5728\u804a\u5929", null, new Integer(-1));
+        TreeNode3 defaultcat = TreeNode3.createCategory(QqStringTable.get(144), null, new Integer(0));
         Vector cats = new Vector();
         cats.addElement(proxy);
         if (main.chats.count() > 0)
             cats.addElement(talking);
         cats.addElement(defaultcat);
-        int gnames[] = Account.getGroupIds();
+        int gnames[] = AppEngine.getGroupIds();
         if (gnames != null) {
             for (int i = 0; i < gnames.length; i++) {
-                String cname = Account.getGroupName(gnames[i]);
+                String cname = AppEngine.getGroupName(gnames[i]);
                 if ((cname != null) && (main.showGroups == true))
-                    cats.addElement(ListNode.createCategory(cname, null, new Integer(gnames[i])));
+                    cats.addElement(TreeNode3.createCategory(cname, null, new Integer(gnames[i])));
             }
         }
 
@@ -1112,18 +1112,18 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         int catstatv[] = new int[cats.size()];
         int defaultIndex = cats.indexOf(defaultcat);
 
-        Vector contacts = Account.getContacts();
+        Vector contacts = AppEngine.getContacts();
         for (int i = 0; i < contacts.size(); i++) {
             ListEntry item = (ListEntry)contacts.elementAt(i);
             if (item instanceof Contact) {
-                proxy.children.addElement(ListNode.createChild(null, null,
+                proxy.children.addElement(TreeNode3.createChild(null, null,
                                                     contacts.elementAt(i), proxy));
                 catstat[0]++;
                 catstatv[0]++;
             }
         }
         // add the channels to their categories, unmatched ones go to the default category.
-        Vector channels = Account.getChannels();
+        Vector channels = AppEngine.getChannels();
         int n = 1; // index
         label2:
         for (int i = 0; i < channels.size(); i++) {
@@ -1131,22 +1131,22 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             n = 1;
             while (true) {
                 if (n < cats.size()) {
-                    ListNode grp = (ListNode)cats.elementAt(n);
+                    TreeNode3 grp = (TreeNode3)cats.elementAt(n);
                     if (((Integer)grp.data).intValue() == channel.getGroupId()) {
                         catstat[n]++;
                         if (channel.getStatus() != 20) {
                             catstatv[n]++;
-                            grp.children.addElement(ListNode.createChild(channel.getName(), null, channel, grp));
+                            grp.children.addElement(TreeNode3.createChild(channel.getName(), null, channel, grp));
                         } else {
                             if (!hideInactive)
-                                grp.children.addElement(ListNode.createChild(channel.getName(), null, channel, grp));
+                                grp.children.addElement(TreeNode3.createChild(channel.getName(), null, channel, grp));
                         }
                         continue label2;
                     }
                     ++n;
                     continue;
                 }
-                defaultcat.children.addElement(ListNode.createChild(channel.getName(), null, channel, defaultcat));
+                defaultcat.children.addElement(TreeNode3.createChild(channel.getName(), null, channel, defaultcat));
                 catstat[defaultIndex]++;
                 if (channel.getStatus() != 20)
                     catstatv[defaultIndex]++;
@@ -1164,10 +1164,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         // keep the expanded state of the previous categories.
         n = 0;
         for (int i = 0; i < cats.size(); i++) {
-            ListNode node = (ListNode)cats.elementAt(i);
+            TreeNode3 node = (TreeNode3)cats.elementAt(i);
             Integer oldgidx = (Integer)node.data;
             for (int j = n; j < items.size(); j++) {
-                ListNode old = (ListNode)items.elementAt(j);
+                TreeNode3 old = (TreeNode3)items.elementAt(j);
                 int grpidx = ((Integer)old.data).intValue();
                 if (grpidx == oldgidx.intValue()) {
                     node.expanded = old.expanded;
@@ -1183,10 +1183,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     private synchronized void rebuildMisc()
     {
         Vector catInfo = new Vector();
-        ListNode onlineList = ListNode.createCategory(QqStringTable.get(166), null, new Integer(-4));
-        ListNode offlineList = ListNode.createCategory(QqStringTable.get(167), null, new Integer(-5));
-        ListNode groupedList = ListNode.createCategory(QqStringTable.get(168), null, new Integer(-6));
-        ListNode netCallList = ListNode.createCategory(QqStringTable.get(169), null, new Integer(-8));
+        TreeNode3 onlineList = TreeNode3.createCategory(QqStringTable.get(166), null, new Integer(-4));
+        TreeNode3 offlineList = TreeNode3.createCategory(QqStringTable.get(167), null, new Integer(-5));
+        TreeNode3 groupedList = TreeNode3.createCategory(QqStringTable.get(168), null, new Integer(-6));
+        TreeNode3 netCallList = TreeNode3.createCategory(QqStringTable.get(169), null, new Integer(-8));
         fillCategory(onlineList);
         fillCategory(offlineList);
         fillCategory(groupedList);
@@ -1198,8 +1198,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
         // keep the expanded state of the previous categories.
         for (int i = 0; i < Math.min(this.items.size(), catInfo.size()); i++) {
-            ListNode node = (ListNode)catInfo.elementAt(i);
-            ListNode oldNode = (ListNode)this.items.elementAt(i);
+            TreeNode3 node = (TreeNode3)catInfo.elementAt(i);
+            TreeNode3 oldNode = (TreeNode3)this.items.elementAt(i);
             node.expanded = oldNode.expanded;
         }
 
@@ -1212,27 +1212,27 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            ListNode node = (ListNode)items.elementAt(i);
+            TreeNode3 node = (TreeNode3)items.elementAt(i);
             if (node.data instanceof Integer && ((Integer)node.data).intValue() == id) {
                 fillCategory(node);
             }
         }
     }
 
-    private synchronized void fillCategory(ListNode node)
+    private synchronized void fillCategory(TreeNode3 node)
     {
         if (type == 1 && node.data instanceof Integer) {
             int id = ((Integer)node.data).intValue();
             Vector list;
             switch (id) {
               case -8:
-                list = Account.getNetCallList();
+                list = AppEngine.getNetCallList();
                 // refresh the entries from the current channel data
                 for (int i = 0; i < list.size(); i++) {
                     ChannelItem channel = (ChannelItem)list.elementAt(i);
                     long uin;
                     ChannelItem latest;
-                    if (channel != null && (uin = channel.getId()) > 0L && (latest = Account.findChannel(uin)) != null) {
+                    if (channel != null && (uin = channel.getId()) > 0L && (latest = AppEngine.findChannel(uin)) != null) {
                         channel.setDisplayInfo(latest.getDisplayInfo());
                         channel.setStamp(latest.getStamp());
                         channel.setFlags(latest.getFlags());
@@ -1243,13 +1243,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 }
                 break;
               case -6:
-                list = Account.getGroupedList();
+                list = AppEngine.getGroupedList();
                 break;
               case -5:
-                list = Account.getOfflineList();
+                list = AppEngine.getOfflineList();
                 break;
               case -4:
-                list = Account.getOnlineList();
+                list = AppEngine.getOnlineList();
                 break;
               default:
                 return;
@@ -1263,18 +1263,18 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 if (id == -4) {
                     if (!hideInactive || !(entry instanceof ChannelItem)
                             || ((ChannelItem)entry).getStatus() != 20 && ((ChannelItem)entry).getStatus() != 40) {
-                        node.children.addElement(ListNode.createChild(null, null, list.elementAt(i), node));
+                        node.children.addElement(TreeNode3.createChild(null, null, list.elementAt(i), node));
                     }
                 } else if (id == -8) {
-                    node.children.addElement(ListNode.createChild(null, null, list.elementAt(i), node));
+                    node.children.addElement(TreeNode3.createChild(null, null, list.elementAt(i), node));
                 } else if (entry instanceof ChannelItem) {
                     if (((ChannelItem)entry).getStatus() != 20) {
-                        node.children.addElement(ListNode.createChild(null, null, entry, node));
+                        node.children.addElement(TreeNode3.createChild(null, null, entry, node));
                     } else if (!hideInactive) {
-                        node.children.addElement(ListNode.createChild(null, null, entry, node));
+                        node.children.addElement(TreeNode3.createChild(null, null, entry, node));
                     }
                 } else if (entry instanceof Contact) {
-                    node.children.addElement(ListNode.createChild(null, null, list.elementAt(i), node));
+                    node.children.addElement(TreeNode3.createChild(null, null, list.elementAt(i), node));
                 }
             }
             return;
@@ -1296,7 +1296,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     public final void onCommand(int cmd)
     {
-        ListNode node = selected;
+        TreeNode3 node = selected;
         if (node == null && cmd != 11 && cmd != 13 && cmd != 14 && cmd != 1036 && cmd != 16) {
             return;
         }
@@ -1378,27 +1378,27 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             }
             break;
           case 100:
-            if (node.data instanceof ChatGroup) {
-                Account.setGroupSaved((ChatGroup)node.data, (byte)1);
+            if (node.data instanceof CacheEntry) {
+                AppEngine.setGroupSaved((CacheEntry)node.data, (byte)1);
                 return;
             }
             break;
           case 101:
-            if (node.data instanceof ChatGroup) {
-                Account.setGroupSaved((ChatGroup)node.data, (byte)0);
+            if (node.data instanceof CacheEntry) {
+                AppEngine.setGroupSaved((CacheEntry)node.data, (byte)0);
                 return;
             }
             break;
           case 102:
-            if (node.data instanceof ChatGroup) {
-                ChatGroup grp = (ChatGroup)node.data;
+            if (node.data instanceof CacheEntry) {
+                CacheEntry grp = (CacheEntry)node.data;
                 main.overlay.edit(grp);
                 return;
             }
             break;
           case 103:
-            if (node.data instanceof ChatGroup) {
-                ChatGroup grp = (ChatGroup)node.data;
+            if (node.data instanceof CacheEntry) {
+                CacheEntry grp = (CacheEntry)node.data;
                 main.enterGroup(grp);
                 return;
             }
@@ -1406,11 +1406,11 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 601:
             if (node.data instanceof ChannelItem) {
                 ListEntry entry = (ChannelItem)node.data;
-                if (Account.isConnected()) {
-                    main.getNetwork().request(7, Account.getSessionKey(), "uin=" + entry.getId());
+                if (AppEngine.isConnected()) {
+                    main.getNetwork().request(7, AppEngine.getSessionKey(), "uin=" + entry.getId());
                     return;
                 }
-                ResourceRegistry.launch((byte)1, Account.getSessionKey());
+                ResourceRegistry.launch((byte)1, AppEngine.getSessionKey());
                 return;
             }
             break;
@@ -1427,12 +1427,12 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             }
             return;
           case 1004:
-            if (Account.isConnected()) {
-                ChannelItem channel = Account.createChannel(0L, "", "", (short)9, 101);
+            if (AppEngine.isConnected()) {
+                ChannelItem channel = AppEngine.createChannel(0L, "", "", (short)9, 101);
                 main.liveChat.start(0, channel, 101, "");
                 return;
             }
-            ResourceRegistry.launch((byte)2, Account.getSessionKey());
+            ResourceRegistry.launch((byte)2, AppEngine.getSessionKey());
             return;
           case 1013:
             if (node != null && node.depth == 1) {
@@ -1465,8 +1465,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 enterChannel((ChannelItem)node.data);
                 return;
             }
-            if (node.data instanceof ChatGroup) {
-                main.chats.open((ChatGroup)node.data);
+            if (node.data instanceof CacheEntry) {
+                main.chats.open((CacheEntry)node.data);
                 return;
             }
             if (node.data instanceof Contact) {
@@ -1530,7 +1530,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     return;
                 }
                 if (contact.getId() == 9902L) {
-                    Account.setUpdateCount(0L);
+                    AppEngine.setUpdateCount(0L);
                 }
                 ResourceRegistry.markRead(10, slot);
                 return;
@@ -1546,13 +1546,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     }
                 }
                 if (grpId == -4) {
-                    Account.removeFromOnlineList(((ListEntry)node.data).getId());
+                    AppEngine.removeFromOnlineList(((ListEntry)node.data).getId());
                     node.parent.children.removeElement(node);
                     return;
                 }
                 if (node.data instanceof ChannelItem) {
                     ChannelItem channel = (ChannelItem)node.data;
-                    Account.removeChannel(channel);
+                    AppEngine.removeChannel(channel);
                     main.chats.close(channel);
                     node.parent.children.removeElement(node);
                     return;
@@ -1588,7 +1588,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     private void buildItemMenu()
     {
-        ListNode node = nodeAt(focus);
+        TreeNode3 node = nodeAt(focus);
         selected = node;
         if (node == null) return;
 
@@ -1614,7 +1614,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         itemMenu.add(new MenuItem(QqStringTable.get(46), 1013, this, 0));
                     if (kind == 1)
                         itemMenu.add(new MenuItem(QqStringTable.get(43), 84, this, 0));
-                } else if (node.data instanceof ChatGroup) {
+                } else if (node.data instanceof CacheEntry) {
                     itemMenu.add(new MenuItem(QqStringTable.get(44), 103, this, 0));
                 }
                 itemMenu.add(new MenuItem(QqStringTable.get(672), 1041, this, 0));
@@ -1663,7 +1663,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     }
 
     private void buildSubMenu(int cmd) {
-        ListNode node = nodeAt(focus);
+        TreeNode3 node = nodeAt(focus);
         subMenu.clear();
         switch (cmd) {
           case 9:
@@ -1681,7 +1681,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     }
                     if (grpId == -1) {
                         ListEntry info = (ListEntry)node.data;
-                        if (info instanceof ChatGroup) {
+                        if (info instanceof CacheEntry) {
                             itemShareDataFilter = 0;
                             itemDeleteFilter = 2;
                             itemChannelSettingsFilter = 2;
@@ -1763,7 +1763,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             subMenu.insert(new MenuItem(QqStringTable.get(47), 26, this, 0), 2);
                             subMenu.insert(new MenuItem(QqStringTable.get(48), 27, this, 0), 3);
 
-                            int [] gnames = Account.getGroupIds();
+                            int [] gnames = AppEngine.getGroupIds();
                             if ((gnames != null) && (gnames.length != 0) &&
                                 (node.parent == null || ((Integer)node.parent.data).intValue() != -4)) {
                                 subMenu.insert(new MenuItem(QqStringTable.get(716), 1106, this, 0), 4);
@@ -1817,10 +1817,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     {
         int id = main.dialogs.currentId();
         if (id == DialogId.REMOVE_CHANNEL) {
-            ListNode node = selected;
+            TreeNode3 node = selected;
             if (node != null && node.depth == 1 && node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
-                short result = Account.removeChannel(channel);
+                short result = AppEngine.removeChannel(channel);
                 if (result == 0) {
                     main.chats.close(channel);
                     node.parent.children.removeElement(node);
@@ -1831,17 +1831,17 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 }
             }
         } else if (id == DialogId.DELETE_CHANNEL) {
-            ListNode node = nodeAt(focus);
+            TreeNode3 node = nodeAt(focus);
             if (node != null && node.depth == 1 && node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
-                Account.deleteChannel(channel);
+                AppEngine.deleteChannel(channel);
                 main.chats.close(channel);
                 node.parent.children.removeElement(node);
                 main.toast(QqStringTable.get(141), 3000L);
             }
         } else if (id == DialogId.CLEAR_ONLINE) {
             for (int i = 0; i < items.size(); i++) {
-                ListNode node = (ListNode)items.elementAt(i);
+                TreeNode3 node = (TreeNode3)items.elementAt(i);
                 if (node.depth == 0) {
                     try {
                         int cat = ((Integer)node.data).intValue();
@@ -1853,7 +1853,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     }
                 }
             }
-            Account.clearOnlineList();
+            AppEngine.clearOnlineList();
         } else if (id == cancelId) {
             main.chats.close((ListEntry)nodeAt(focus).data);
         }
@@ -1872,15 +1872,15 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            ListNode node = (ListNode)items.elementAt(i);
+            TreeNode3 node = (TreeNode3)items.elementAt(i);
             if (node.data instanceof Integer && ((Integer)node.data).intValue() == -1) {
                 node.children.removeAllElements();
                 int total = main.chats.count();
                 int visible = 0;
                 for (int j = 0; j < total; j++) {
                     ListEntry entry = main.chats.entries()[j];
-                    node.children.addElement(ListNode.createChild(null, null, entry, node));
-                    if (entry instanceof ChatGroup) {
+                    node.children.addElement(TreeNode3.createChild(null, null, entry, node));
+                    if (entry instanceof CacheEntry) {
                         visible++;
                     } else if (entry instanceof ChannelItem && ((ChannelItem)entry).getStatus() != 20) {
                         visible++;
@@ -1896,7 +1896,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     {
         if (pinned != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (pinned.data.equals(((ListNode)items.elementAt(i)).data)) {
+                if (pinned.data.equals(((TreeNode3)items.elementAt(i)).data)) {
                     setFocus(i);
                     break;
                 }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-public final class ChatScreen extends BaseScreen2 implements ResultListener, ChatListener, ListListener, Listener, ScreenListener, CommandListener {
+public final class ChatScreen extends Panel implements ResultListener, ChatListener, ListListener, Listener, ScreenListener, CommandListener {
 
     private static int maxMessages;
     private static final int lineHeight;
@@ -36,33 +36,33 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     private final String backText;
     private static final int timeoutTimerId;
     private static final int dialogTimerId;
-    private ChatUi app;
+    private MainCanvas app;
     private int viewState;
     private boolean dirty;
     private static final Font boldFont;
     private static final Font smallFont;
     private ImageRenderer editor;
     private ScrollList bubbleList;
-    private Menu mainMenu;
-    private Menu subMenu;
-    private Menu popupMenu;
-    private Region clipRect;
+    private PopupMenu mainMenu;
+    private PopupMenu subMenu;
+    private PopupMenu popupMenu;
+    private Rect2 clipRect;
     private int contentKind;
     private int itemCount;
-    private Region headerArea;
-    private Region listArea;
-    private Region toolbarArea;
-    private Region buttonArea;
-    private Region footerArea;
-    private Region bodyArea;
-    private Region inputArea;
-    private Region recordArea;
-    private Region taskBarArea;
+    private Rect2 headerArea;
+    private Rect2 listArea;
+    private Rect2 toolbarArea;
+    private Rect2 buttonArea;
+    private Rect2 footerArea;
+    private Rect2 bodyArea;
+    private Rect2 inputArea;
+    private Rect2 recordArea;
+    private Rect2 taskBarArea;
     private int messageCount;
-    private ChatItem[] messages;
+    private ListEntry[] messages;
     private int selectedMessageIndex;
     private int firstVisibleIndex;
-    private ChatItem currentMessage;
+    private ListEntry currentMessage;
     private String inputText;
     private TextBox inputBox;
     private Command moreCommand;
@@ -98,21 +98,21 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     private int buttonFocus;
     private boolean imageMode;
     private static String saveDirectory;
-    private ChatItem pendingMessage;
+    private ListEntry pendingMessage;
     private int pendingTicks;
     private long lastTaskId;
 
-    public ChatScreen(ChatUi ui) {
+    public ChatScreen(MainCanvas ui) {
         super(ui.gameCanvas);
-        this.actionWidth = ChatScreen.smallFont.stringWidth(Strings.getString(339));
-        this.statusWidth = ChatScreen.smallFont.stringWidth(Strings.getString(374));
-        this.titleText = Strings.getString(30);
-        this.okText = Strings.getString(1);
-        this.cancelText = Strings.getString(0);
-        this.backText = Strings.getString(2);
+        this.actionWidth = ChatScreen.smallFont.stringWidth(QqStringTable.getString(339));
+        this.statusWidth = ChatScreen.smallFont.stringWidth(QqStringTable.getString(374));
+        this.titleText = QqStringTable.getString(30);
+        this.okText = QqStringTable.getString(1);
+        this.cancelText = QqStringTable.getString(0);
+        this.backText = QqStringTable.getString(2);
         this.viewState = 0;
         this.dirty = false;
-        this.clipRect = new Region();
+        this.clipRect = new Rect2();
         this.contentKind = 0;
         this.itemCount = 0;
         this.messageCount = 0;
@@ -120,14 +120,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         this.selectedMessageIndex = 0;
         this.firstVisibleIndex = 0;
         this.inputText = "";
-        this.insertImageCommand = new Command(Strings.getString(35), 1, 2);
+        this.insertImageCommand = new Command(QqStringTable.getString(35), 1, 2);
         this.addingNewItem = false;
-        this.listBackCommand = new Command(Strings.getString(1), 2, 1);
-        this.addItemCommand = new Command(Strings.getString(200), 1, 3);
-        this.editItemCommand = new Command(Strings.getString(204), 1, 2);
-        this.deleteItemCommand = new Command(Strings.getString(201), 1, 4);
-        this.cancelEditCommand = new Command(Strings.getString(1), 2, 1);
-        this.saveEditCommand = new Command(Strings.getString(107), 1, 1);
+        this.listBackCommand = new Command(QqStringTable.getString(1), 2, 1);
+        this.addItemCommand = new Command(QqStringTable.getString(200), 1, 3);
+        this.editItemCommand = new Command(QqStringTable.getString(204), 1, 2);
+        this.deleteItemCommand = new Command(QqStringTable.getString(201), 1, 4);
+        this.cancelEditCommand = new Command(QqStringTable.getString(1), 2, 1);
+        this.saveEditCommand = new Command(QqStringTable.getString(107), 1, 1);
         this.toolbarIcons = null;
         this.toolbarIconsDim = null;
         this.toolbarFocus = 0;
@@ -152,11 +152,11 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         this.editor = new ImageRenderer(this, this.app);
         this.setMenuItems(null);
         this.inputText = "";
-        this.inputBox = new TextBox(Strings.getString(383), "", 190, 0);
-        this.cancelCommand = new Command(Strings.getString(1), 2, 1);
-        this.sendCommand = new Command(Strings.getString(39), 1, 1);
-        this.attachCommand = new Command(Strings.getString(40), 1, 2);
-        this.moreCommand = new Command(Strings.getString(351), 1, 2);
+        this.inputBox = new TextBox(QqStringTable.getString(383), "", 190, 0);
+        this.cancelCommand = new Command(QqStringTable.getString(1), 2, 1);
+        this.sendCommand = new Command(QqStringTable.getString(39), 1, 1);
+        this.attachCommand = new Command(QqStringTable.getString(40), 1, 2);
+        this.moreCommand = new Command(QqStringTable.getString(351), 1, 2);
         this.listCancelCommand = new Command(this.cancelText, 1, 1);
         ((Displayable) this.inputBox).addCommand(this.cancelCommand);
         ((Displayable) this.inputBox).addCommand(this.sendCommand);
@@ -175,10 +175,10 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             resourceStream.close();
         } catch (Exception ex) {
         }
-        this.mainMenu = new Menu(this.host);
-        this.subMenu = new Menu(this.host, 1);
-        this.popupMenu = new Menu(this.host, 2);
-        this.itemEditBox = new TextBox(Strings.getString(202), "", 15, 0);
+        this.mainMenu = new PopupMenu(this.host);
+        this.subMenu = new PopupMenu(this.host, 1);
+        this.popupMenu = new PopupMenu(this.host, 2);
+        this.itemEditBox = new TextBox(QqStringTable.getString(202), "", 15, 0);
         ((Displayable) this.itemEditBox).addCommand(this.saveEditCommand);
         ((Displayable) this.itemEditBox).addCommand(this.cancelEditCommand);
         ((Displayable) this.itemEditBox).setCommandListener(this);
@@ -200,15 +200,15 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     }
 
     public final void onBoundsChanged() {
-        this.headerArea = new Region(super.bounds.x, super.bounds.y, super.bounds.width, 48);
-        this.footerArea = new Region(super.bounds.x, super.bounds.y + super.bounds.height - 24, super.bounds.width, 24);
-        this.toolbarArea = new Region(super.bounds.x, this.footerArea.y - 24 - 3, super.bounds.width, 27);
-        this.buttonArea = new Region((super.bounds.width - ChatScreen.buttonWidth) / 2, this.toolbarArea.y - ChatScreen.buttonHeight - 7 - 3, ChatScreen.buttonWidth, ChatScreen.buttonHeight + 7 + 3);
-        this.inputArea = new Region(super.bounds.x, this.buttonArea.y, super.bounds.width, this.buttonArea.height + this.toolbarArea.height);
-        this.recordArea = new Region(super.bounds.x + 3, this.inputArea.y - ChatScreen.lineHeight - 6 - 3, super.bounds.width - 6, ChatScreen.lineHeight + 6);
-        this.taskBarArea = new Region(super.bounds.x + 3, this.inputArea.y - 68 - 3, super.bounds.width - 6, 68);
-        this.bodyArea = new Region(super.bounds.x, super.bounds.y + this.headerArea.height, super.bounds.width, super.bounds.height - this.headerArea.height - this.inputArea.height - this.footerArea.height);
-        this.listArea = new Region(this.bodyArea.x + 3, this.bodyArea.y + 3, this.bodyArea.width - 6, this.bodyArea.height - 6);
+        this.headerArea = new Rect2(super.bounds.x, super.bounds.y, super.bounds.width, 48);
+        this.footerArea = new Rect2(super.bounds.x, super.bounds.y + super.bounds.height - 24, super.bounds.width, 24);
+        this.toolbarArea = new Rect2(super.bounds.x, this.footerArea.y - 24 - 3, super.bounds.width, 27);
+        this.buttonArea = new Rect2((super.bounds.width - ChatScreen.buttonWidth) / 2, this.toolbarArea.y - ChatScreen.buttonHeight - 7 - 3, ChatScreen.buttonWidth, ChatScreen.buttonHeight + 7 + 3);
+        this.inputArea = new Rect2(super.bounds.x, this.buttonArea.y, super.bounds.width, this.buttonArea.height + this.toolbarArea.height);
+        this.recordArea = new Rect2(super.bounds.x + 3, this.inputArea.y - ChatScreen.lineHeight - 6 - 3, super.bounds.width - 6, ChatScreen.lineHeight + 6);
+        this.taskBarArea = new Rect2(super.bounds.x + 3, this.inputArea.y - 68 - 3, super.bounds.width - 6, 68);
+        this.bodyArea = new Rect2(super.bounds.x, super.bounds.y + this.headerArea.height, super.bounds.width, super.bounds.height - this.headerArea.height - this.inputArea.height - this.footerArea.height);
+        this.listArea = new Rect2(this.bodyArea.x + 3, this.bodyArea.y + 3, this.bodyArea.width - 6, this.bodyArea.height - 6);
         if (this.bubbleList == null) {
             this.bubbleList = new ScrollList(this.app, 20, 4, this.listArea.width, this.listArea.height, (ChatScreen.boldFont.getHeight() + 3 > 23) ? (ChatScreen.boldFont.getHeight() + 3) : 23);
         }
@@ -284,7 +284,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         this.app.slotOne.refresh();
     }
 
-    public final void removeMessage(final ChatItem obj) {
+    public final void removeMessage(final ListEntry obj) {
         for (int i = 0; i < this.messageCount; ++i) {
             if (obj.equals(this.messages[i])) {
                 this.removeMessageAt(i);
@@ -299,7 +299,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         }
     }
 
-    public final ChatItem[] getMessages() {
+    public final ListEntry[] getMessages() {
         return this.messages;
     }
 
@@ -309,7 +309,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
 
     public final void resetMessages() {
         this.messageCount = 0;
-        this.messages = new ChatItem[maxMessages];
+        this.messages = new ListEntry[maxMessages];
         this.selectedMessageIndex = 0;
         this.firstVisibleIndex = 0;
     }
@@ -319,15 +319,15 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     }
 
     private boolean showMessage(final int n) {
-        ChatItem currentMessage = null;
+        ListEntry currentMessage = null;
         int storeList = 0;
         Vector pendingItems = new Vector();
-        final ChatItem chatItem;
-        if ((chatItem = this.messages[n]) instanceof ChatGroup) {
-            this.lastTaskId = ((ChatGroup) chatItem).getId();
+        final ListEntry chatItem;
+        if ((chatItem = this.messages[n]) instanceof CacheEntry) {
+            this.lastTaskId = ((CacheEntry) chatItem).getId();
         }
         currentMessage = chatItem;
-        this.setMenuItems(Account.getStoreList(7));
+        this.setMenuItems(AppEngine.getStoreList(7));
         this.clearSelection();
         if (currentMessage instanceof ChannelItem) {
             if (currentMessage.getCategory() == 10) {
@@ -361,8 +361,8 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                     this.startRecording(false);
                 }
             }
-        } else if (currentMessage instanceof ChatGroup) {
-            pendingItems = ((ChatGroup) currentMessage).getEntries();
+        } else if (currentMessage instanceof CacheEntry) {
+            pendingItems = ((CacheEntry) currentMessage).getEntries();
             storeList = pendingItems.size();
             this.contentKind = 201;
             this.toolbarCount = 2;
@@ -380,12 +380,12 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             final ChannelItem channelItem;
             if ((channelItem = (ChannelItem) currentMessage).getState() == 0 && this.bubbleList.size() == 0) {
                 final TextLayout textLayout;
-                (textLayout = new TextLayout("", Strings.getString(586), ChatScreen.boldFont, this.listArea.width - 12 - 4)).addSegment(Strings.getString(587));
+                (textLayout = new TextLayout("", QqStringTable.getString(586), ChatScreen.boldFont, this.listArea.width - 12 - 4)).addSegment(QqStringTable.getString(587));
                 this.bubbleList.append(textLayout, true);
                 this.bubbleList.selectLast();
             } else if (channelItem.hasDeadline() && channelItem.getState() != 10 && this.bubbleList.size() == 0) {
                 final TextLayout textLayout2;
-                (textLayout2 = new TextLayout("", Strings.getString(585), ChatScreen.boldFont, this.listArea.width - 12 - 4)).addSegment(Strings.getString(587));
+                (textLayout2 = new TextLayout("", QqStringTable.getString(585), ChatScreen.boldFont, this.listArea.width - 12 - 4)).addSegment(QqStringTable.getString(587));
                 this.bubbleList.append(textLayout2, true);
                 this.bubbleList.selectLast();
             }
@@ -393,8 +393,8 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         return true;
     }
 
-    public final boolean addMessage(final ChatItem chatItem) {
-        if (!(chatItem instanceof ChatGroup) && !(chatItem instanceof ChannelItem)) {
+    public final boolean addMessage(final ListEntry chatItem) {
+        if (!(chatItem instanceof CacheEntry) && !(chatItem instanceof ChannelItem)) {
             return false;
         }
         final long sortKey = chatItem.getSortKey();
@@ -406,7 +406,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
         }
         if (selectedMessageIndex == -1 && this.messageCount >= ChatScreen.maxMessages) {
-            this.app.showAlert(Strings.getString(540), 1);
+            this.app.showAlert(QqStringTable.getString(540), 1);
             return false;
         }
         if (selectedMessageIndex == -1) {
@@ -473,19 +473,19 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             final TextLayout current;
             if ((current = this.bubbleList.getCurrent()) != null) {
                 if (current.kind == 0) {
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(34), 209, this, 0));
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(229), 225, this, 0));
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(227), 2001, this, 0));
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(228), 1012, this, 0));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(34), 209, this, 0));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(229), 225, this, 0));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(227), 2001, this, 0));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(228), 1012, this, 0));
                     if (this.contentKind == 201) {
-                        this.mainMenu.addItem(new MenuItem(Strings.getString(46), 53, this, 0));
+                        this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 53, this, 0));
                         if (this.lastTaskId > 0L) {
-                            this.mainMenu.addItem(new MenuItem(Strings.getString(721), 1107, this, 0));
+                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, this, 0));
                         } else {
-                            this.mainMenu.addItem(new MenuItem(Strings.getString(721), 1107, this, 2));
+                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, this, 2));
                         }
                     } else {
-                        this.mainMenu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
+                        this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
                     }
                 } else if (current.kind == 1) {
                     final String fileName = getFileName(current.text);
@@ -493,43 +493,43 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                     final int fileType = getFileType(current.text);
                     if (this.app.netHandler.hasData(fileName) || (filePath != null && filePath.length() > 0)) {
                         if (fileType == 3) {
-                            this.mainMenu.addItem(new MenuItem(Strings.getString(384), 220, this, 0));
+                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(384), 220, this, 0));
                         } else if (fileType == 1) {
-                            this.mainMenu.addItem(new MenuItem(Strings.getString(340), 220, this, 0));
+                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(340), 220, this, 0));
                         }
                     }
                 }
             }
-            this.mainMenu.addItem(new MenuItem(Strings.getString(33), 219, this, 0));
+            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(33), 219, this, 0));
         } else {
-            this.mainMenu.addItem(new MenuItem(Strings.getString(199), 1043, this, 1));
-            this.mainMenu.addItem(new MenuItem(Strings.getString(40), 201, this, 0));
+            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(199), 1043, this, 1));
+            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(40), 201, this, 0));
             if (this.menuItems != null && this.menuItems.size() > 0) {
-                this.mainMenu.addItem(new MenuItem(Strings.getString(351), 203, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(351), 203, this, 0));
             } else {
-                this.mainMenu.addItem(new MenuItem(Strings.getString(351), 203, this, 2));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(351), 203, this, 2));
             }
             if (this.contentKind == 200) {
                 final ChannelItem channelItem = (ChannelItem) this.currentMessage;
                 if (this.app.netHandler.getItem(-1L) == null && !this.waitingForReply && (channelItem.getState() == 30 || channelItem.getState() == 10)) {
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(630), 1032, this, 1));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(630), 1032, this, 1));
                 } else {
-                    this.mainMenu.addItem(new MenuItem(Strings.getString(630), 1032, this, 3));
+                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(630), 1032, this, 3));
                 }
-                this.mainMenu.addItem(new MenuItem(Strings.getString(43), 207, this, 1));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(43), 207, this, 1));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
             } else if (this.contentKind == 203) {
-                this.mainMenu.addItem(new MenuItem(Strings.getString(46), 213, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(92), 1016, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(92), 1016, this, 0));
             } else if (this.contentKind == 201) {
-                this.mainMenu.addItem(new MenuItem(Strings.getString(44), 211, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(45), 102, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(Strings.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(44), 211, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(45), 102, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
             }
         }
         this.mainMenu.setPosition(0, this.footerArea.y - this.mainMenu.getHeight());
@@ -539,40 +539,40 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     private void showSubMenu(final int n) {
         this.subMenu.clearItems();
         if (n == 207) {
-            this.subMenu.addItem(new MenuItem(Strings.getString(597), 84, this, 0));
-            this.subMenu.addItem(new MenuItem(Strings.getString(598), 85, this, 0));
+            this.subMenu.addItem(new MenuItem(QqStringTable.getString(597), 84, this, 0));
+            this.subMenu.addItem(new MenuItem(QqStringTable.getString(598), 85, this, 0));
         } else if (n == 1032) {
             if (this.canSaveFile()) {
-                this.subMenu.addItem(new MenuItem(Strings.getString(631), 204, this, 0));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(631), 204, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(Strings.getString(631), 204, this, 2));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(631), 204, this, 2));
             }
             if (this.canDownloadFile()) {
-                this.subMenu.addItem(new MenuItem(Strings.getString(548), 205, this, 0));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(548), 205, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(Strings.getString(548), 205, this, 2));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(548), 205, this, 2));
             }
             if (this.canDeleteFile()) {
-                this.subMenu.addItem(new MenuItem(Strings.getString(679), 206, this, 0));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(679), 206, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(Strings.getString(679), 206, this, 2));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(679), 206, this, 2));
             }
             if (SoftKeys.legacyLayout) {
-                this.subMenu.addItem(new MenuItem(Strings.getString(636), 1033, this, 0));
-                this.subMenu.addItem(new MenuItem(Strings.getString(635), 1034, this, 0));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(636), 1033, this, 0));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(635), 1034, this, 0));
             }
         } else if (n == 1043) {
-            this.subMenu.addItem(new MenuItem(Strings.getString(683), 219, this, 0));
+            this.subMenu.addItem(new MenuItem(QqStringTable.getString(683), 219, this, 0));
             if (this.contentKind == 200) {
                 final ChannelItem channelItem;
                 final long updateTime;
                 if (((updateTime = (channelItem = (ChannelItem) currentMessage).getUpdateTime()) & 0x20L) != 0L || (updateTime & 0x40L) != 0x0L || channelItem.getState() == 0) {
-                    this.subMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 0));
+                    this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 0));
                 } else {
-                    this.subMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 2));
+                    this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 2));
                 }
             } else {
-                this.subMenu.addItem(new MenuItem(Strings.getString(220), 1003, this, 2));
+                this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 2));
             }
         }
         this.subMenu.setPosition(0, this.footerArea.y - this.subMenu.getHeight());
@@ -676,7 +676,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         }
     }
 
-    public final boolean onItem(final ChatGroup chatGroup, final Attachment attachment) {
+    public final boolean onItem(final CacheEntry chatGroup, final Attachment attachment) {
         if (attachment == null || chatGroup == null || !this.dirty) {
             return false;
         }
@@ -694,23 +694,23 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public final void handleErrorCode(final int n) {
         this.resetInput();
         if (n == 100) {
-            this.showNotice(Strings.getString(347));
+            this.showNotice(QqStringTable.getString(347));
             return;
         }
         if (n == 103) {
-            this.showNotice(Strings.getString(359));
+            this.showNotice(QqStringTable.getString(359));
             return;
         }
         if (n == 101) {
-            this.showNotice(Strings.getString(348));
+            this.showNotice(QqStringTable.getString(348));
             return;
         }
         if (n == 105) {
-            this.showNotice(Strings.getString(360));
+            this.showNotice(QqStringTable.getString(360));
             return;
         }
         if (n == 106) {
-            this.showNotice(Strings.getString(360));
+            this.showNotice(QqStringTable.getString(360));
         }
     }
 
@@ -720,7 +720,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.resetInput();
             if (waitingForReply) {
                 if (array == null || array.length <= 0) {
-                    this.showNotice(Strings.getString(347));
+                    this.showNotice(QqStringTable.getString(347));
                     return;
                 }
                 final byte[] array2 = array;
@@ -751,14 +751,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.app.drawBottomBar(false, this.app.messageBox.leftLabel(), this.app.messageBox.rightLabel(), graphics);
             return;
         }
-        if (!this.mainMenu.isVisible() || Menu.isChanged()) {
-            Painter.fillGradientClipped(0, 0, super.bounds.width, 12, ChatUi.skin.topColorA, ChatUi.skin.topColorB, 1, false, graphics);
-            graphics.setColor(ChatUi.skin.topLine);
+        if (!this.mainMenu.isVisible() || PopupMenu.isChanged()) {
+            Painter.fillGradientClipped(0, 0, super.bounds.width, 12, MainCanvas.skin.topColorA, MainCanvas.skin.topColorB, 1, false, graphics);
+            graphics.setColor(MainCanvas.skin.topLine);
             graphics.fillRect(0, 12, super.bounds.width, 12);
             final boolean b = this.viewState == 2 || this.viewState == 3;
-            graphics.setColor(b ? ChatUi.skin.focusLine : ChatUi.skin.line);
+            graphics.setColor(b ? MainCanvas.skin.focusLine : MainCanvas.skin.line);
             graphics.drawLine(0, 23, super.bounds.width, 23);
-            Painter.fillGradientClipped(0, 24, super.bounds.width, 24, b ? ChatUi.skin.focusTop : ChatUi.skin.top, b ? ChatUi.skin.focusBottom : ChatUi.skin.bottom, 1, false, graphics);
+            Painter.fillGradientClipped(0, 24, super.bounds.width, 24, b ? MainCanvas.skin.focusTop : MainCanvas.skin.top, b ? MainCanvas.skin.focusBottom : MainCanvas.skin.bottom, 1, false, graphics);
             int selectedMessageIndex = this.selectedMessageIndex;
             if (selectedMessageIndex >= this.firstVisibleIndex && selectedMessageIndex <= this.firstVisibleIndex + 7 - 1) {
                 final int messageCount2 = this.messageCount;
@@ -768,14 +768,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 graphics.setFont(TextRenderer.font);
                 for (int i = 0; i < min; ++i) {
                     final int n2 = (this.firstVisibleIndex + i) % messageCount2;
-                    final ChatItem chatItem = this.messages[n2];
+                    final ListEntry chatItem = this.messages[n2];
                     if (chatItem == null) {
                         break;
                     }
                     if (n2 == selectedMessageIndex) {
-                        graphics.setColor((b ? ChatUi.skin.selectedBgA : ChatUi.skin.selectedBgB));
+                        graphics.setColor((b ? MainCanvas.skin.selectedBgA : MainCanvas.skin.selectedBgB));
                         graphics.fillRect(x + (n - 24) / 2, 4, 24, 22);
-                        graphics.setColor(b ? ChatUi.skin.focusLine : ChatUi.skin.line);
+                        graphics.setColor(b ? MainCanvas.skin.focusLine : MainCanvas.skin.line);
                         graphics.drawLine(x + (n - 24) / 2 + 1, 3, x + (n - 24) / 2 + 24 - 2, 3);
                         graphics.drawLine(x + (n - 24) / 2, 4, x + (n - 24) / 2, 23);
                         graphics.drawLine(x + (n + 24) / 2 - 1, 4, x + (n + 24) / 2 - 1, 23);
@@ -787,19 +787,19 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                             if ((channelItem = (ChannelItem) chatItem).hasDeadline()) {
                                 IconDrawer.drawLevelBadge(12, 30, (int) channelItem.getDeadline(), graphics);
                                 n3 = 27;
-                                graphics.setColor((b ? ChatUi.skin.itemTextA : ChatUi.skin.itemTextB));
+                                graphics.setColor((b ? MainCanvas.skin.itemTextA : MainCanvas.skin.itemTextB));
                             } else {
-                                graphics.setColor((b ? ChatUi.skin.itemTextC : ChatUi.skin.itemTextD));
+                                graphics.setColor((b ? MainCanvas.skin.itemTextC : MainCanvas.skin.itemTextD));
                             }
                         } else {
-                            graphics.setColor((b ? ChatUi.skin.itemTextC : ChatUi.skin.itemTextD));
+                            graphics.setColor((b ? MainCanvas.skin.itemTextC : MainCanvas.skin.itemTextD));
                         }
                         TextRenderer.drawText(chatItem.getLabel(), n3, 24 + (24 - ChatScreen.lineHeight) / 2, 20, graphics);
                         ImageScaler.applyClip(this.clipRect, graphics);
                     }
                     final int n4 = (n2 == selectedMessageIndex) ? 2 : 0;
-                    if (chatItem instanceof ChatGroup) {
-                        ChatUi.drawEntry(chatItem, true, x + (n - 16) / 2, n4 + 4, 20, graphics);
+                    if (chatItem instanceof CacheEntry) {
+                        MainCanvas.drawEntryIcon(chatItem, true, x + (n - 16) / 2, n4 + 4, 20, graphics);
                     } else if (chatItem instanceof ChannelItem) {
                         final ChannelItem channelItem2 = (ChannelItem) chatItem;
                         IconDrawer.drawHeadIcon(channelItem2.getIconType(), channelItem2.getState(), channelItem2.isSelectable(), x + (n - 16) / 2, n4 + 4, 20, graphics);
@@ -808,42 +808,42 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 }
                 if (this.messageCount > 1) {
                     if (this.viewState == 3 || this.viewState == 1) {
-                        graphics.setColor(ChatUi.skin.arrowB);
+                        graphics.setColor(MainCanvas.skin.arrowB);
                     } else {
-                        graphics.setColor(ChatUi.skin.arrowA);
+                        graphics.setColor(MainCanvas.skin.arrowA);
                     }
                     drawLeftArrow(3, 12, 5, graphics);
                     drawRightArrow(super.bounds.width - 3, 12, 5, graphics);
                 }
                 this.app.drawSoundIcon(super.bounds.width - 16 - 12, 28, 20, graphics);
-                graphics.setColor(b ? ChatUi.skin.itemTextC : ChatUi.skin.itemTextD);
+                graphics.setColor(b ? MainCanvas.skin.itemTextC : MainCanvas.skin.itemTextD);
                 graphics.setFont(TextRenderer.font);
                 TextRenderer.drawText(ImageScaler.formatHourMinute(System.currentTimeMillis()), super.bounds.width - 3 - 16 - 12, (24 - ChatScreen.lineHeight) / 2 + 24, 24, graphics);
             }
-            graphics.setColor((this.viewState == 2 || this.viewState == 3) ? ChatUi.skin.inputBgA : ChatUi.skin.inputBgB);
+            graphics.setColor((this.viewState == 2 || this.viewState == 3) ? MainCanvas.skin.inputBgA : MainCanvas.skin.inputBgB);
             graphics.fillRect(this.bodyArea.x, this.bodyArea.y, this.bodyArea.width, this.bodyArea.height);
             this.bubbleList.paint(graphics);
-            Painter.fillGradient(this.inputArea, ChatUi.skin.inputTopA, ChatUi.skin.inputTopB, 1, false, graphics);
+            Painter.fillGradient(this.inputArea, MainCanvas.skin.inputTopA, MainCanvas.skin.inputTopB, 1, false, graphics);
             if (this.viewState == 2 || this.viewState == 3) {
-                graphics.setColor(ChatUi.skin.activeA);
+                graphics.setColor(MainCanvas.skin.activeA);
                 graphics.drawLine(this.inputArea.x, this.inputArea.y, this.inputArea.x + this.inputArea.width, this.inputArea.y);
-                graphics.setColor(ChatUi.skin.activeB);
+                graphics.setColor(MainCanvas.skin.activeB);
                 graphics.drawLine(this.inputArea.x, this.inputArea.y + 1, this.inputArea.x + this.inputArea.width, this.inputArea.y + 1);
-                graphics.setColor(ChatUi.skin.activeC);
+                graphics.setColor(MainCanvas.skin.activeC);
                 graphics.drawLine(this.inputArea.x, this.inputArea.y + 2, this.inputArea.x + this.inputArea.width, this.inputArea.y + 2);
             } else {
-                graphics.setColor(ChatUi.skin.sepA);
+                graphics.setColor(MainCanvas.skin.sepA);
                 graphics.drawLine(this.listArea.x, this.listArea.y + this.listArea.height - 3, this.listArea.x + this.listArea.width - 1, this.listArea.y + this.listArea.height - 3);
-                graphics.setColor(ChatUi.skin.sepB);
+                graphics.setColor(MainCanvas.skin.sepB);
                 graphics.drawLine(this.listArea.x, this.listArea.y + this.listArea.height - 2, this.listArea.x + this.listArea.width - 1, this.listArea.y + this.listArea.height - 2);
-                graphics.setColor(ChatUi.skin.sepC);
+                graphics.setColor(MainCanvas.skin.sepC);
                 graphics.drawLine(this.listArea.x, this.listArea.y + this.listArea.height - 1, this.listArea.x + this.listArea.width - 1, this.listArea.y + this.listArea.height - 1);
-                graphics.setColor(ChatUi.skin.inputTopA);
+                graphics.setColor(MainCanvas.skin.inputTopA);
                 graphics.fillRect(this.inputArea.x, this.inputArea.y - 3 + 1, this.inputArea.width, 4);
                 graphics.drawLine(this.inputArea.x + 1, this.inputArea.y - 3, this.inputArea.x + this.inputArea.width - 2, this.inputArea.y - 3);
             }
             if (this.viewState == 1) {
-                Painter.drawInsetBox(this.toolbarArea.x + 6 + 22 * this.toolbarFocus + 1 - 2, this.toolbarArea.y + 1, 22, 22, ChatUi.skin.focusBox, ChatUi.skin.focusBox, graphics);
+                Painter.drawInsetBox(this.toolbarArea.x + 6 + 22 * this.toolbarFocus + 1 - 2, this.toolbarArea.y + 1, 22, 22, MainCanvas.skin.focusBox, MainCanvas.skin.focusBox, graphics);
             }
             if (this.contentKind == 200) {
                 graphics.drawRegion(this.toolbarIcons, 0, 0, 20, 20, 0, this.toolbarArea.x + 6, this.toolbarArea.y + 2, 20);
@@ -878,22 +878,22 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             String s = "";
             if (this.viewState == 1) {
                 if (this.toolbarFocus == 0) {
-                    s = Strings.getString(40);
+                    s = QqStringTable.getString(40);
                 } else if (this.toolbarFocus == 1) {
-                    s = Strings.getString(351);
+                    s = QqStringTable.getString(351);
                 } else if (this.toolbarFocus == 2) {
-                    s = Strings.getString(42);
+                    s = QqStringTable.getString(42);
                 } else if (this.toolbarFocus == 3) {
-                    s = Strings.getString(41);
+                    s = QqStringTable.getString(41);
                 } else if (this.toolbarFocus == ChatScreen.iconFirst) {
-                    s = Strings.getString(654);
+                    s = QqStringTable.getString(654);
                 } else if (this.toolbarFocus == ChatScreen.iconSecond) {
-                    s = Strings.getString(341);
+                    s = QqStringTable.getString(341);
                 } else if (this.toolbarFocus == ChatScreen.iconLast) {
-                    s = Strings.getString(43);
+                    s = QqStringTable.getString(43);
                 }
             }
-            graphics.setColor(ChatUi.skin.buttonText);
+            graphics.setColor(MainCanvas.skin.buttonText);
             TextRenderer.drawText(s, this.toolbarArea.x + this.toolbarArea.width - 6, this.toolbarArea.y + (this.toolbarArea.height - ChatScreen.smallFont.getHeight()) / 2, 24, ChatScreen.smallFont, graphics);
             final int colorFrameA;
             final int colorFrameB;
@@ -903,29 +903,29 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             final int colorEdgeB;
             final int colorEdgeC;
             if (this.viewState == 0) {
-                colorFrameA = ChatUi.skin.normalFrameA;
-                colorFrameB = ChatUi.skin.normalFrameB;
-                colorFillA = ChatUi.skin.normalFillA;
-                colorFillB = ChatUi.skin.normalFillB;
-                colorEdgeA = ChatUi.skin.normalEdgeA;
-                colorEdgeB = ChatUi.skin.normalEdgeB;
-                colorEdgeC = ChatUi.skin.normalEdgeC;
+                colorFrameA = MainCanvas.skin.normalFrameA;
+                colorFrameB = MainCanvas.skin.normalFrameB;
+                colorFillA = MainCanvas.skin.normalFillA;
+                colorFillB = MainCanvas.skin.normalFillB;
+                colorEdgeA = MainCanvas.skin.normalEdgeA;
+                colorEdgeB = MainCanvas.skin.normalEdgeB;
+                colorEdgeC = MainCanvas.skin.normalEdgeC;
             } else if (this.viewState == 2) {
-                colorFrameA = ChatUi.skin.activeFrameA;
-                colorFrameB = ChatUi.skin.activeFrameB;
-                colorFillA = ChatUi.skin.activeFillA;
-                colorFillB = ChatUi.skin.activeFillB;
-                colorEdgeA = ChatUi.skin.activeEdgeA;
-                colorEdgeB = ChatUi.skin.activeEdgeB;
-                colorEdgeC = ChatUi.skin.activeEdgeC;
+                colorFrameA = MainCanvas.skin.activeFrameA;
+                colorFrameB = MainCanvas.skin.activeFrameB;
+                colorFillA = MainCanvas.skin.activeFillA;
+                colorFillB = MainCanvas.skin.activeFillB;
+                colorEdgeA = MainCanvas.skin.activeEdgeA;
+                colorEdgeB = MainCanvas.skin.activeEdgeB;
+                colorEdgeC = MainCanvas.skin.activeEdgeC;
             } else {
-                colorFrameA = ChatUi.skin.otherFrameA;
-                colorFrameB = ChatUi.skin.otherFrameB;
-                colorFillA = ChatUi.skin.otherFillA;
-                colorFillB = ChatUi.skin.otherFillB;
-                colorEdgeA = ChatUi.skin.otherEdgeA;
-                colorEdgeB = ChatUi.skin.otherEdgeB;
-                colorEdgeC = ChatUi.skin.otherEdgeC;
+                colorFrameA = MainCanvas.skin.otherFrameA;
+                colorFrameB = MainCanvas.skin.otherFrameB;
+                colorFillA = MainCanvas.skin.otherFillA;
+                colorFillB = MainCanvas.skin.otherFillB;
+                colorEdgeA = MainCanvas.skin.otherEdgeA;
+                colorEdgeB = MainCanvas.skin.otherEdgeB;
+                colorEdgeC = MainCanvas.skin.otherEdgeC;
             }
             final int n5 = this.buttonArea.y + 7;
             Painter.fillGradientClipped(this.buttonArea.x, n5, this.buttonArea.width + 1, ChatScreen.buttonHeight / 2, colorFrameA, colorFrameB, 1, false, graphics);
@@ -944,7 +944,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 final int frameWidth = this.buttonArea.width + 3;
                 final int frameHeight = ChatScreen.buttonHeight + 3;
                 final int frameY = n5 - 1;
-                graphics.setColor(ChatUi.skin.focusFrame);
+                graphics.setColor(MainCanvas.skin.focusFrame);
                 graphics.drawLine(frameX - 1, frameY - 2, frameX + frameWidth, frameY - 2);
                 graphics.drawLine(frameX - 1, frameY + frameHeight + 1, frameX + frameWidth, frameY + frameHeight + 1);
                 graphics.drawLine(frameX - 2, frameY - 1, frameX - 2, frameY + frameHeight);
@@ -952,38 +952,38 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 graphics.drawRect(frameX - 1, frameY - 1, frameWidth + 1, frameHeight + 1);
             }
             graphics.setColor(colorEdgeC);
-            graphics.drawString(Strings.getString(542), this.buttonArea.x + this.buttonArea.width / 2, n5 + (ChatScreen.buttonHeight - height) / 2, 17);
+            graphics.drawString(QqStringTable.getString(542), this.buttonArea.x + this.buttonArea.width / 2, n5 + (ChatScreen.buttonHeight - height) / 2, 17);
             if ((this.viewState == 0 || this.viewState == 2) && this.messageCount > 1) {
-                graphics.setColor(ChatUi.skin.arrowA);
+                graphics.setColor(MainCanvas.skin.arrowA);
                 drawLeftArrow(3, this.buttonArea.y + this.buttonArea.height / 2, 5, graphics);
                 drawRightArrow(super.bounds.width - 3, this.buttonArea.y + this.buttonArea.height / 2, 5, graphics);
             }
             if (this.recordingActive) {
                 graphics.setFont(ChatScreen.smallFont);
-                graphics.setColor(ChatUi.skin.recordBgA);
+                graphics.setColor(MainCanvas.skin.recordBgA);
                 graphics.fillRect(this.taskBarArea.x, this.taskBarArea.y - 1, this.taskBarArea.width, this.taskBarArea.height + 1);
-                graphics.setColor(ChatUi.skin.recordLine);
+                graphics.setColor(MainCanvas.skin.recordLine);
                 graphics.drawLine(this.taskBarArea.x, this.taskBarArea.y, this.taskBarArea.x + this.taskBarArea.width - 1, this.taskBarArea.y);
                 if (this.attachmentImage != null) {
                     graphics.drawImage(this.attachmentImage, this.taskBarArea.x + 3 + 2, this.taskBarArea.y + 1 + (this.taskBarArea.height - this.imageHeight) / 2, 20);
                 }
-                graphics.setColor(ChatUi.skin.recordFrame);
+                graphics.setColor(MainCanvas.skin.recordFrame);
                 graphics.drawRect(this.taskBarArea.x + 3, this.taskBarArea.y + 1 + (this.taskBarArea.height - this.imageHeight - 4) / 2, this.imageWidth + 4, this.imageHeight + 2);
                 final int n7 = this.taskBarArea.x + this.taskBarArea.width - 3 - this.actionWidth - 2;
                 final int n8 = (this.taskBarArea.height - 2) / 3;
                 final int n9 = this.taskBarArea.y + (n8 << 1) + (n8 - ChatScreen.lineHeight) / 2;
                 if (this.viewState == 3) {
-                    Painter.drawInsetBox(n7 - 2, n9 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 2, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                    graphics.setColor(ChatUi.skin.btnTextFocus);
+                    Painter.drawInsetBox(n7 - 2, n9 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 2, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                    graphics.setColor(MainCanvas.skin.btnTextFocus);
                 } else {
-                    graphics.setColor(ChatUi.skin.btnText);
+                    graphics.setColor(MainCanvas.skin.btnText);
                 }
-                TextRenderer.drawText(Strings.getString(555), n7, n9, 20, graphics);
+                TextRenderer.drawText(QqStringTable.getString(555), n7, n9, 20, graphics);
                 graphics.drawLine(n7, n9 + ChatScreen.lineHeight, n7 + this.actionWidth - 1, n9 + ChatScreen.lineHeight);
-                graphics.setColor(ChatUi.skin.btnText);
+                graphics.setColor(MainCanvas.skin.btnText);
                 final int n10 = this.taskBarArea.x + this.taskBarArea.width - 3;
                 final int n11 = this.taskBarArea.y + 2 + (n8 - ChatScreen.lineHeight) / 2;
-                TextRenderer.drawText(Strings.getString(374), n10, n11, 24, graphics);
+                TextRenderer.drawText(QqStringTable.getString(374), n10, n11, 24, graphics);
                 IconDrawer.drawFileIcon(2, 3, n10 - this.statusWidth - 6 - 16, this.taskBarArea.y + 2 + (n8 - 16) / 2, graphics);
                 final long currentTimeMillis = System.currentTimeMillis();
                 final StringBuffer append = new StringBuffer();
@@ -993,9 +993,9 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 TextRenderer.drawText(append.toString(), n10, n11 + n8, 24, graphics);
             } else if (this.taskSelected || this.waitingForReply) {
                 graphics.setFont(ChatScreen.smallFont);
-                graphics.setColor(ChatUi.skin.recordBgA);
+                graphics.setColor(MainCanvas.skin.recordBgA);
                 graphics.fillRect(this.recordArea.x, this.recordArea.y - 1, this.recordArea.width, this.recordArea.height + 1);
-                graphics.setColor(ChatUi.skin.recordLine);
+                graphics.setColor(MainCanvas.skin.recordLine);
                 graphics.drawLine(this.recordArea.x, this.recordArea.y, this.recordArea.x + this.recordArea.width - 1, this.recordArea.y);
                 int n14 = 0;
                 final int n15 = this.recordArea.y + 1 + (this.recordArea.height - 2 - ChatScreen.lineHeight) / 2;
@@ -1013,32 +1013,32 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                         case 30: {
                             n14 = this.recordArea.x + this.recordArea.width - 3 - this.actionWidth;
                             if (this.viewState == 3) {
-                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                                graphics.setColor(ChatUi.skin.btnTextFocus);
+                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
-                                graphics.setColor(ChatUi.skin.btnText);
+                                graphics.setColor(MainCanvas.skin.btnText);
                             }
-                            TextRenderer.drawText(Strings.getString(2), n14, n15, 20, graphics);
+                            TextRenderer.drawText(QqStringTable.getString(2), n14, n15, 20, graphics);
                             graphics.drawLine(n14, n15 + ChatScreen.lineHeight, n14 + this.actionWidth - 1, n15 + ChatScreen.lineHeight);
                             break;
                         }
                         case 28: {
                             n14 = this.recordArea.x + this.recordArea.width - 6 - 3 - (this.actionWidth << 1);
                             if (this.buttonFocus == 0 && this.viewState == 3) {
-                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                                graphics.setColor(ChatUi.skin.btnTextFocus);
+                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
-                                graphics.setColor(ChatUi.skin.btnText);
+                                graphics.setColor(MainCanvas.skin.btnText);
                             }
-                            TextRenderer.drawText(Strings.getString(339), n14, n15, 20, graphics);
+                            TextRenderer.drawText(QqStringTable.getString(339), n14, n15, 20, graphics);
                             graphics.drawLine(n14, n15 + ChatScreen.lineHeight, n14 + this.actionWidth - 1, n15 + ChatScreen.lineHeight);
                             if (this.buttonFocus == 1 && this.viewState == 3) {
-                                Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                                graphics.setColor(ChatUi.skin.btnTextFocus);
+                                Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
-                                graphics.setColor(ChatUi.skin.btnText);
+                                graphics.setColor(MainCanvas.skin.btnText);
                             }
-                            TextRenderer.drawText(Strings.getString(338), n14 + 6 + this.actionWidth, n15, 20, graphics);
+                            TextRenderer.drawText(QqStringTable.getString(338), n14 + 6 + this.actionWidth, n15, 20, graphics);
                             graphics.drawLine(n14 + 6 + this.actionWidth, n15 + ChatScreen.lineHeight, n14 + 6 + (this.actionWidth << 1) - 1, n15 + ChatScreen.lineHeight);
                             break;
                         }
@@ -1047,24 +1047,24 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 else if (this.waitingForReply) {
                     n14 = this.recordArea.x + this.recordArea.width - 6 - 3 - (this.actionWidth << 1);
                     if (this.buttonFocus == 0 && this.viewState == 3) {
-                        Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                        graphics.setColor(ChatUi.skin.btnTextFocus);
+                        Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                        graphics.setColor(MainCanvas.skin.btnTextFocus);
                     } else {
-                        graphics.setColor(ChatUi.skin.btnText);
+                        graphics.setColor(MainCanvas.skin.btnText);
                     }
-                    TextRenderer.drawText(Strings.getString(39), n14, n15, 20, graphics);
+                    TextRenderer.drawText(QqStringTable.getString(39), n14, n15, 20, graphics);
                     graphics.drawLine(n14, n15 + ChatScreen.lineHeight, n14 + this.actionWidth - 1, n15 + ChatScreen.lineHeight);
                     if (this.buttonFocus == 1 && this.viewState == 3) {
                         graphics.setColor(16777215);
-                        Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, ChatUi.skin.btnFocus, ChatUi.skin.btnFocus, graphics);
-                        graphics.setColor(ChatUi.skin.btnTextFocus);
+                        Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                        graphics.setColor(MainCanvas.skin.btnTextFocus);
                     } else {
-                        graphics.setColor(ChatUi.skin.btnText);
+                        graphics.setColor(MainCanvas.skin.btnText);
                     }
-                    TextRenderer.drawText(Strings.getString(238), n14 + 6 + this.actionWidth, n15, 20, graphics);
+                    TextRenderer.drawText(QqStringTable.getString(238), n14 + 6 + this.actionWidth, n15, 20, graphics);
                     graphics.drawLine(n14 + 6 + this.actionWidth, n15 + ChatScreen.lineHeight, n14 + 6 + (this.actionWidth << 1) - 1, n15 + ChatScreen.lineHeight);
                 }
-                final Region captureClip = ImageScaler.captureClip(graphics);
+                final Rect2 captureClip = ImageScaler.captureClip(graphics);
                 graphics.setClip(0, this.recordArea.y, n14 - 6, this.recordArea.height);
                 if (this.taskSelected && this.selectedTask != null) {
                     IconDrawer.drawFileIcon(this.selectedTask.kind, getIconForType(this.selectedTask.index), this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
@@ -1072,15 +1072,15 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                     IconDrawer.drawFileIcon(1, 3, this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
                 }
                 final int n16 = this.recordArea.x + 16 + 6 + 3;
-                graphics.setColor(ChatUi.skin.btnText);
+                graphics.setColor(MainCanvas.skin.btnText);
                 if (this.taskSelected) {
                     TextRenderer.drawText(describeTask(this.selectedTask), n16, n15, 20, graphics);
                 } else if (this.waitingForReply) {
-                    TextRenderer.drawText(new StringBuffer(String.valueOf(Strings.getString(346))).append(":").append(this.waitTicks).append(Strings.getString(349)).toString(), n16, n15, 20, graphics);
+                    TextRenderer.drawText(new StringBuffer(String.valueOf(QqStringTable.getString(346))).append(":").append(this.waitTicks).append(QqStringTable.getString(349)).toString(), n16, n15, 20, graphics);
                 }
                 ImageScaler.applyClip(captureClip, graphics);
             }
-            Menu.clearChanged();
+            PopupMenu.clearChanged();
             if (this.mainMenu.isVisible()) {
                 Painter.drawShadow(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
             }
@@ -1108,12 +1108,12 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 return;
             }
             if (this.waitingForReply) {
-                this.app.drawBottomBar(false, Strings.getString(39), Strings.getString(2), graphics);
+                this.app.drawBottomBar(false, QqStringTable.getString(39), QqStringTable.getString(2), graphics);
                 return;
             }
             this.app.drawTopText(this.titleText, this.okText, graphics);
         } else {
-            this.app.drawBottomBar(false, Strings.getString(218), Strings.getString(238), graphics);
+            this.app.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(238), graphics);
         }
     }
 
@@ -1313,8 +1313,8 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                         if (current.hasExtra) {
                             final ChatScreen chatScreen = this;
                             final TextLayout current2 = this.bubbleList.getCurrent();
-                            final ChatGroupView chatGroupView;
-                            (chatGroupView = new ChatGroupView(chatScreen.app)).setMessage(current2, chatScreen.currentMessage);
+                            final ImageMessageView chatGroupView;
+                            (chatGroupView = new ImageMessageView(chatScreen.app)).setMessage(current2, chatScreen.currentMessage);
                             break;
                         }
                         break;
@@ -1329,16 +1329,16 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                             chatScreen2.popupMenu.clearItems();
                             switch (current3.kind) {
                                 case 0: {
-                                    chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(228), 1012, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(34), 209, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(229), 225, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(227), 2001, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(228), 1012, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(34), 209, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(229), 225, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(227), 2001, chatScreen2, 0));
                                     if (chatScreen2.contentKind == 201) {
                                         if (chatScreen2.lastTaskId > 0L) {
-                                            chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(721), 1107, chatScreen2, 0));
+                                            chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, chatScreen2, 0));
                                             break;
                                         }
-                                        chatScreen2.popupMenu.addItem(new MenuItem(Strings.getString(721), 1107, chatScreen2, 2));
+                                        chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, chatScreen2, 2));
                                         break;
                                     }
                                     break;
@@ -1489,7 +1489,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public static int parseState(final String s) {
         int intValue;
         try {
-            intValue = Integer.parseInt(ByteUtil.getQueryParam("state", s));
+            intValue = Integer.parseInt(TextUtil.getQueryParam("state", s));
         } catch (Exception ex) {
             ex.printStackTrace();
             intValue = -1;
@@ -1500,7 +1500,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public static String getFileName(final String s) {
         String queryParam = "";
         try {
-            queryParam = ByteUtil.getQueryParam("filename", s);
+            queryParam = TextUtil.getQueryParam("filename", s);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1510,7 +1510,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public static String getFilePath(final String s) {
         String queryParam = "";
         try {
-            queryParam = ByteUtil.getQueryParam("filepath", s);
+            queryParam = TextUtil.getQueryParam("filepath", s);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1520,7 +1520,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public static int getFileType(final String s) {
         int intValue = -1;
         try {
-            intValue = Integer.parseInt(ByteUtil.getQueryParam("filetype", s));
+            intValue = Integer.parseInt(TextUtil.getQueryParam("filetype", s));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1532,8 +1532,8 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         int n2 = 0;
         final int width = this.listArea.width - 12 - 4;
         final long n;
-        if ((n = Account.getUserId()) == attachment.getSenderId()) {
-            string = Account.getAccountName();
+        if ((n = AppEngine.getUserId()) == attachment.getSenderId()) {
+            string = AppEngine.getAccountName();
             n2 = 1;
         } else if (this.contentKind == 200) {
             string = ((ChannelItem) this.currentMessage).getLabel();
@@ -1569,26 +1569,26 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 final String filePath;
                 if ((filePath = getFilePath(text)) != null && filePath.length() > 0 && state == 31) {
                     if (fileType == 3) {
-                        result.addSegment(Strings.getString(384));
+                        result.addSegment(QqStringTable.getString(384));
                     } else if (fileType == 1) {
-                        result.addSegment(Strings.getString(340));
+                        result.addSegment(QqStringTable.getString(340));
                     }
                     if (n != attachment.getSenderId()) {
-                        result.appendWrapped(Strings.getString(634) + " " + filePath + fileName, ChatUi.skin.accentColor);
+                        result.appendWrapped(QqStringTable.getString(634) + " " + filePath + fileName, MainCanvas.skin.accentColor);
                     }
                 } else if (filePath != null && filePath.length() > 0 && n == attachment.getSenderId()) {
                     if (fileType == 3) {
-                        result.addSegment(Strings.getString(384));
+                        result.addSegment(QqStringTable.getString(384));
                     } else if (fileType == 1) {
-                        result.addSegment(Strings.getString(340));
+                        result.addSegment(QqStringTable.getString(340));
                     }
                 } else if (this.app.netHandler.hasData(fileName)) {
                     if (fileType == 3) {
-                        result.addSegment(Strings.getString(384));
+                        result.addSegment(QqStringTable.getString(384));
                     } else if (fileType == 1) {
-                        result.addSegment(Strings.getString(340));
+                        result.addSegment(QqStringTable.getString(340));
                     } else if (fileType == 0) {
-                        result.addSegment(Strings.getString(384));
+                        result.addSegment(QqStringTable.getString(384));
                     }
                 }
             } else {
@@ -1596,7 +1596,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
         } else if (attachment.getKind() == 3) {
             final String label = string + " " + ImageScaler.formatDateTime(attachment.getTime());
-            result = new TextLayout(label, Strings.getString(343), ChatScreen.boldFont, width);
+            result = new TextLayout(label, QqStringTable.getString(343), ChatScreen.boldFont, width);
         } else {
             result = new TextLayout("", "", ChatScreen.boldFont, width, 4, n2, false, true);
             result.setTag(attachment.getSenderId());
@@ -1605,7 +1605,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     }
 
     public static String getFormattedSize(final String s) {
-        final String queryParam = ByteUtil.getQueryParam("filesize", s);
+        final String queryParam = TextUtil.getQueryParam("filesize", s);
         int intValue = 0;
         try {
             intValue = Integer.parseInt(queryParam);
@@ -1681,7 +1681,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 this.onSelect(202);
             } else {
                 final Alert alert;
-                (alert = new Alert("")).setString(Strings.getString(344));
+                (alert = new Alert("")).setString(QqStringTable.getString(344));
                 this.host.showAlert(alert);
             }
         } else if (command == this.cancelCommand) {
@@ -1711,14 +1711,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         } else if (command == this.deleteItemCommand) {
             if (this.itemList.size() == 1) {
                 final Alert alert2;
-                (alert2 = new Alert("")).setString(Strings.getString(395));
+                (alert2 = new Alert("")).setString(QqStringTable.getString(395));
                 this.host.showAlert(alert2);
                 return;
             }
             final int selectedIndex = this.itemList.getSelectedIndex();
             this.itemList.delete(selectedIndex);
             this.menuItems.removeElementAt(selectedIndex);
-            Account.setStoreList(7, this.menuItems);
+            AppEngine.setStoreList(7, this.menuItems);
             if (this.itemList.size() < 10) {
                 ((Displayable) this.itemList).addCommand(this.addItemCommand);
             }
@@ -1734,7 +1734,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             final String string2;
             if ((string2 = this.itemEditBox.getString()).trim().length() == 0) {
                 final Alert alert3;
-                (alert3 = new Alert("")).setString(Strings.getString(203));
+                (alert3 = new Alert("")).setString(QqStringTable.getString(203));
                 this.host.showAlert(alert3);
                 return;
             }
@@ -1758,12 +1758,12 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             } else {
                 ((Displayable) this.itemList).addCommand(this.deleteItemCommand);
             }
-            Account.setStoreList(7, this.menuItems);
+            AppEngine.setStoreList(7, this.menuItems);
             this.host.back();
         } else if (command.equals(this.insertImageCommand) && displayable instanceof TextBox) {
             final int insertIntoBox = Platform.insertIntoBox((TextBox) displayable);
             if (insertIntoBox == -1) {
-                this.app.gameCanvas.showAlert(new Alert(Strings.getString(16), Strings.getString(363), (Image) null, AlertType.ERROR));
+                this.app.gameCanvas.showAlert(new Alert(QqStringTable.getString(16), QqStringTable.getString(363), (Image) null, AlertType.ERROR));
             }
         }
     }
@@ -1774,16 +1774,16 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         } else if (n == 201) {
             this.editor.show();
         } else if (n == 53) {
-            final ChatItem id;
-            if ((id = Account.findOrCreateMessage(this.bubbleList.getCurrent().getTag())) != null) {
+            final ListEntry id;
+            if ((id = AppEngine.findOrCreateMessage(this.bubbleList.getCurrent().getTag())) != null) {
                 this.app.openChat(id.getSortKey(), id.getCategory());
             }
         } else if (n == 102) {
-            final Vector historyList = Account.getHistoryList();
-            ChatGroup obj = null;
+            final Vector historyList = AppEngine.getHistoryList();
+            CacheEntry obj = null;
             for (int i = 0; i < historyList.size(); ++i) {
-                ChatGroup chatGroup;
-                if ((chatGroup = (ChatGroup) historyList.elementAt(i)).getId() == this.lastTaskId) {
+                CacheEntry chatGroup;
+                if ((chatGroup = (CacheEntry) historyList.elementAt(i)).getId() == this.lastTaskId) {
                     obj = chatGroup;
                 }
             }
@@ -1800,20 +1800,20 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
             final String sanitize = ImageRenderer.sanitize(this.inputText);
             final TextLayout layout;
-            (layout = new TextLayout(Account.getAccountName() + " " + ImageScaler.formatDateTime(System.currentTimeMillis()), sanitize, ChatScreen.boldFont, this.listArea.width - 12 - 4, 4, 1, false, false)).setTag(Account.getUserId());
+            (layout = new TextLayout(AppEngine.getAccountName() + " " + ImageScaler.formatDateTime(System.currentTimeMillis()), sanitize, ChatScreen.boldFont, this.listArea.width - 12 - 4, 4, 1, false, false)).setTag(AppEngine.getUserId());
             this.bubbleList.append(layout, true);
             this.bubbleList.selectLast();
             if (this.contentKind == 200) {
-                Account.sendMessage((ChannelItem) this.currentMessage, ImageRenderer.sanitize(this.inputText));
+                AppEngine.sendMessage((ChannelItem) this.currentMessage, ImageRenderer.sanitize(this.inputText));
             } else if (this.contentKind == 201) {
-                Account.sendItem((ChatGroup) this.currentMessage, ImageRenderer.sanitize(this.inputText));
+                AppEngine.sendItem((CacheEntry) this.currentMessage, ImageRenderer.sanitize(this.inputText));
             } else if (this.contentKind == 203) {
                 if (this.pendingMessage != null) {
                     this.showNotice("临时会话消息发送过快，请稍候再试！");
                 } else {
                     this.pendingTicks = 100;
                     this.pendingMessage = this.currentMessage;
-                    Account.sendToUser((ChannelItem) this.currentMessage, ImageRenderer.sanitize(this.inputText));
+                    AppEngine.sendToUser((ChannelItem) this.currentMessage, ImageRenderer.sanitize(this.inputText));
                 }
             }
             this.inputText = "";
@@ -1827,11 +1827,11 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         } else if (n == 208) {
             this.showSubMenu(208);
         } else if (n == 211) {
-            this.app.sendEntry((ChatGroup) this.currentMessage);
+            this.app.sendEntry((CacheEntry) this.currentMessage);
         } else if (n == 1107) {
             this.app.sendGift(this.bubbleList.getCurrent().getTag(), this.lastTaskId);
         } else if (n == 212) {
-            this.app.netHandler2.openGroup((ChatGroup) this.currentMessage);
+            this.app.netHandler2.openGroup((CacheEntry) this.currentMessage);
         } else if (n == 209) {
             final TextLayout current;
             if ((current = this.bubbleList.getCurrent()) != null) {
@@ -1863,14 +1863,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.viewState = 0;
         } else if (n == 213) {
             if (this.currentMessage instanceof ChannelItem) {
-                final ChatItem channelItem = (ChannelItem) this.currentMessage;
+                final ListEntry channelItem = (ChannelItem) this.currentMessage;
                 this.app.openChat(channelItem.getSortKey(), channelItem.getCategory());
             }
         } else if (n == 220) {
             final TextLayout current3;
             if ((current3 = this.bubbleList.getCurrent()) != null) {
-                final ChatGroupView chatGroupView;
-                (chatGroupView = new ChatGroupView(this.app)).setMessage(current3, this.currentMessage);
+                final ImageMessageView chatGroupView;
+                (chatGroupView = new ImageMessageView(this.app)).setMessage(current3, this.currentMessage);
             }
         } else if (n == 204) {
             if (this.app.netHandler.getItem(-1L) != null) {
@@ -1879,11 +1879,11 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
             this.app.sessionTimer.reset();
             if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-                this.app.gameCanvas.showAlert(new Alert(Strings.getString(164), Strings.getString(361), (Image) null, AlertType.INFO));
+                this.app.gameCanvas.showAlert(new Alert(QqStringTable.getString(164), QqStringTable.getString(361), (Image) null, AlertType.INFO));
             } else if (SoftKeys.hasCamera()) {
-                PicPreviewScreen.open(this.app, null, Strings.getString(39), Strings.getString(265), this);
+                PicPreviewScreen.open(this.app, null, QqStringTable.getString(39), QqStringTable.getString(265), this);
             } else {
-                this.app.gameCanvas.showAlert(new Alert(Strings.getString(164), Strings.getString(364), (Image) null, AlertType.INFO));
+                this.app.gameCanvas.showAlert(new Alert(QqStringTable.getString(164), QqStringTable.getString(364), (Image) null, AlertType.INFO));
             }
         } else if (n == 205) {
             if (this.app.netHandler.getItem(-1L) != null) {
@@ -1892,7 +1892,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
             this.app.sessionTimer.reset();
             if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-                this.showNotice(Strings.getString(361));
+                this.showNotice(QqStringTable.getString(361));
             } else {
                 if (this.app.netHandler.getItem(-1L) == null) {
                     this.waitTicks = 0;
@@ -1908,17 +1908,17 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 String s = null;
                 if (item3 != null) {
                     if (item3.kind == 1) {
-                        s = Strings.getString(558) + Strings.getString(548);
+                        s = QqStringTable.getString(558) + QqStringTable.getString(548);
                     } else if (item3.kind == 3) {
-                        s = Strings.getString(558) + Strings.getString(547);
+                        s = QqStringTable.getString(558) + QqStringTable.getString(547);
                     } else if (item3.kind == 2) {
-                        s = Strings.getString(341);
+                        s = QqStringTable.getString(341);
                     }
                 }
                 if (s == null) {
-                    s = Strings.getString(558) + Strings.getString(559);
+                    s = QqStringTable.getString(558) + QqStringTable.getString(559);
                 }
-                this.showNotice(Strings.getFormatted(381, new String[]{s}));
+                this.showNotice(QqStringTable.getFormatted(381, new String[]{s}));
             }
         } else if (n == 221) {
             this.app.netHandler.cancelItem(this.selectedTask.sessionId);
@@ -1928,7 +1928,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 return;
             }
             if (Runtime.getRuntime().totalMemory() / 1000L < 200L) {
-                this.app.gameCanvas.showAlert(new Alert(Strings.getString(164), Strings.getString(361), (Image) null, AlertType.INFO));
+                this.app.gameCanvas.showAlert(new Alert(QqStringTable.getString(164), QqStringTable.getString(361), (Image) null, AlertType.INFO));
                 return;
             }
             this.app.netHandler.addData(this.currentMessage.getSortKey(), 2, "", new byte[0]);
@@ -1957,15 +1957,15 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         } else if (2001 == n) {
             final TextLayout current4;
             if ((current4 = this.bubbleList.getCurrent()) != null) {
-                this.app.sessionList.show(this.app, 0, null, 103, ImageRenderer.format(current4.text), Account.isSettingsReady());
+                this.app.sessionList.show(this.app, 0, null, 103, ImageRenderer.format(current4.text), AppEngine.isSettingsReady());
             }
         } else if (n == 1010) {
 
         } else if (n == 1012) {
             final TextLayout current5;
             if ((current5 = this.bubbleList.getCurrent()) != null && current5 != null) {
-                final ChatGroupView chatGroupView2;
-                (chatGroupView2 = new ChatGroupView(this.app)).setMessage(current5, this.currentMessage);
+                final ImageMessageView chatGroupView2;
+                (chatGroupView2 = new ImageMessageView(this.app)).setMessage(current5, this.currentMessage);
             }
         } else if (1017 == n) {
             this.popupMenu.setVisible(false);
@@ -1977,7 +1977,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.mainMenu.setVisible(false);
         } else if (n == 1025) {
             if (this.app.netHandler.getItem(this.messages[this.selectedMessageIndex].getSortKey()) != null) {
-                this.app.showConfirm(Strings.getString(350), this.cancelText, this.backText, 1, ChatScreen.timeoutTimerId, this);
+                this.app.showConfirm(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.timeoutTimerId, this);
                 return;
             }
             this.removeMessageAt(this.selectedMessageIndex);
@@ -1988,7 +1988,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.commitChanges();
         } else if (n == 1027) {
             if (this.app.netHandler.getItem(-1L) != null) {
-                this.app.showConfirm(Strings.getString(350), this.cancelText, this.backText, 1, ChatScreen.dialogTimerId, this);
+                this.app.showConfirm(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.dialogTimerId, this);
                 return;
             }
             this.clearMessages();
@@ -2015,14 +2015,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             this.app.getStats().addFilter(".gif");
             this.app.getStats().addFilter(".bmp");
             this.imageMode = true;
-            this.app.getStats().browse(this, 3, Strings.getString(632));
+            this.app.getStats().browse(this, 3, QqStringTable.getString(632));
         } else if (n == 1034) {
             if (this.app.netHandler.getItem(-1L) != null) {
                 this.showNotice(this.getTaskErrorText(11));
                 return;
             }
             this.imageMode = false;
-            this.app.getStats().browse(this, 3, Strings.getString(632));
+            this.app.getStats().browse(this, 3, QqStringTable.getString(632));
         } else if (n == 1032) {
             this.showSubMenu(n);
         } else if (n == 1043) {
@@ -2143,16 +2143,16 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         switch (entry.index) {
             case 28: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(551);
+                    string = QqStringTable.getString(551);
                     break;
                 }
                 string = entry.bytesSent / 1024L + "K ";
                 if (entry.kind == 1) {
-                    string += Strings.getString(548);
+                    string += QqStringTable.getString(548);
                     break;
                 }
                 if (entry.kind == 3) {
-                    string += Strings.getString(547);
+                    string += QqStringTable.getString(547);
                     break;
                 }
                 if (entry.kind == 0) {
@@ -2163,42 +2163,42 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             }
             case 3: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(374);
+                    string = QqStringTable.getString(374);
                     break;
                 }
-                string = entry.bytesReceived / 1024L + "K/" + entry.bytesSent / 1024L + "K " + Strings.getString(550);
+                string = entry.bytesReceived / 1024L + "K/" + entry.bytesSent / 1024L + "K " + QqStringTable.getString(550);
                 break;
             }
             case 30: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(374);
+                    string = QqStringTable.getString(374);
                     break;
                 }
-                string = entry.bytesReceived / 1024L + "K/" + entry.bytesSent / 1024L + "K " + Strings.getString(549);
+                string = entry.bytesReceived / 1024L + "K/" + entry.bytesSent / 1024L + "K " + QqStringTable.getString(549);
                 break;
             }
             case 2: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(366);
+                    string = QqStringTable.getString(366);
                     break;
                 }
-                string = entry.bytesSent / 1024L + "K " + Strings.getString(366);
+                string = entry.bytesSent / 1024L + "K " + QqStringTable.getString(366);
                 break;
             }
             case 29: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(366);
+                    string = QqStringTable.getString(366);
                     break;
                 }
-                string = entry.bytesSent / 1024L + "K " + Strings.getString(366);
+                string = entry.bytesSent / 1024L + "K " + QqStringTable.getString(366);
                 break;
             }
             case 0: {
                 if (entry.kind == 2) {
-                    string = Strings.getString(365);
+                    string = QqStringTable.getString(365);
                     break;
                 }
-                string = entry.bytesSent / 1024L + "K " + Strings.getString(366);
+                string = entry.bytesSent / 1024L + "K " + QqStringTable.getString(366);
                 break;
             }
             case 8: {
@@ -2214,73 +2214,73 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         switch (n2) {
             case 1: {
                 if (n == 2) {
-                    string = Strings.getString(375);
+                    string = QqStringTable.getString(375);
                     break;
                 }
-                string = Strings.getString(376);
+                string = QqStringTable.getString(376);
                 break;
             }
             case 4: {
                 if (n == 2) {
-                    string = Strings.getString(367);
+                    string = QqStringTable.getString(367);
                     break;
                 }
-                string = Strings.getString(552);
+                string = QqStringTable.getString(552);
                 break;
             }
             case 5: {
                 if (n == 2) {
-                    string = Strings.getString(372);
+                    string = QqStringTable.getString(372);
                     break;
                 }
-                string = Strings.getString(557);
+                string = QqStringTable.getString(557);
                 break;
             }
             case 6: {
                 if (n != 2) {
-                    string = Strings.getString(368);
+                    string = QqStringTable.getString(368);
                 }
                 break;
             }
             case 7:
             case 25: {
-                string = Strings.getString(369);
+                string = QqStringTable.getString(369);
                 break;
             }
             case 10: {
-                string = Strings.getString(382);
+                string = QqStringTable.getString(382);
                 break;
             }
             case 24: {
                 if (n == 2) {
-                    string = Strings.getString(370);
+                    string = QqStringTable.getString(370);
                     break;
                 }
-                string = Strings.getString(371);
+                string = QqStringTable.getString(371);
                 break;
             }
             case 26: {
                 if (n == 2) {
-                    string = Strings.getString(554);
+                    string = QqStringTable.getString(554);
                     break;
                 }
-                string = Strings.getString(556);
+                string = QqStringTable.getString(556);
                 break;
             }
             case 27: {
                 if (n == 2) {
-                    string = Strings.getString(554);
+                    string = QqStringTable.getString(554);
                     break;
                 }
-                string = Strings.getString(553);
+                string = QqStringTable.getString(553);
                 break;
             }
             case 31: {
                 if (n != 2) {
-                    string = Strings.getString(368);
+                    string = QqStringTable.getString(368);
                     break;
                 }
-                string = Strings.getString(554);
+                string = QqStringTable.getString(554);
                 break;
             }
             default: {
@@ -2300,35 +2300,35 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                 final Entry item;
                 if ((item = this.app.netHandler.getItem(-1L)) != null) {
                     if (item.kind == 1) {
-                        str = Strings.getString(558) + Strings.getString(548);
+                        str = QqStringTable.getString(558) + QqStringTable.getString(548);
                     }
                     else if (item.kind == 3) {
-                        str = Strings.getString(558) + Strings.getString(547);
+                        str = QqStringTable.getString(558) + QqStringTable.getString(547);
                     }
                     else if (item.kind == 2) {
-                        str = Strings.getString(341);
+                        str = QqStringTable.getString(341);
                     }
                 }
                 if (str.equals("")) {
-                    str = Strings.getString(558) + Strings.getString(559);
+                    str = QqStringTable.getString(558) + QqStringTable.getString(559);
                 }
                 if (n == 11) {
-                    s = Strings.getFormatted(381, new String[] { str });
+                    s = QqStringTable.getFormatted(381, new String[] { str });
                     break;
                 }
-                s = Strings.getFormatted(380, new String[] { str });
+                s = QqStringTable.getFormatted(380, new String[] { str });
                 break;
             }
             case 21: {
-                s = Strings.getString(379);
+                s = QqStringTable.getString(379);
                 break;
             }
             case 22: {
-                s = Strings.getString(377);
+                s = QqStringTable.getString(377);
                 break;
             }
             case 23: {
-                s = Strings.getString(378);
+                s = QqStringTable.getString(378);
                 break;
             }
         }
@@ -2344,7 +2344,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         for (int i = 7; i >= 0; --i) {
             array[i] = (byte) (currentTimeMillis >> 8 * i);
         }
-        return new StringBuffer(String.valueOf(s)).append(ByteUtil.toHexString(array).substring(0, 10)).append(s2).toString();
+        return new StringBuffer(String.valueOf(s)).append(TextUtil.toHexString(array).substring(0, 10)).append(s2).toString();
     }
 
     private void resetInput() {
@@ -2414,18 +2414,18 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
     public final boolean handleTask(final long n, final Entry entry) {
         if (SoftKeys.legacyLayout) {
             if (entry.index == 28 && ChatScreen.saveDirectory != null && ChatScreen.saveDirectory.length() > 0 && entry.bytesSent > FileStore.getFreeSpace(ChatScreen.saveDirectory)) {
-                this.showNotice(Strings.getString(655));
+                this.showNotice(QqStringTable.getString(655));
                 this.app.netHandler.removeItem(entry.sessionId);
                 return true;
             }
         } else {
             if (entry.kind == 0) {
-                this.showNotice(Strings.getString(377));
+                this.showNotice(QqStringTable.getString(377));
                 this.app.netHandler.removeItem(entry.sessionId);
                 return true;
             }
             if (entry.bytesSent > 100000L) {
-                this.showNotice(Strings.getString(378));
+                this.showNotice(QqStringTable.getString(378));
                 this.app.netHandler.removeItem(entry.sessionId);
                 return true;
             }
@@ -2483,7 +2483,7 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
         if (n >= 0) {
             if (n2 == 1) {
                 final String path = FileStore.getPath(n);
-                final MediaSource source = new MediaSource(n);
+                final RewindableStream source = new RewindableStream(n);
                 if (this.imageMode && FileNames.isImageName(path)) {
                     this.app.netHandler.addSource(this.currentMessage.getSortKey(), 3, path, source);
                 } else {
@@ -2500,14 +2500,14 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
                         final EntryState entryState = new EntryState(n);
                         this.app.netHandler.addStream(this.selectedTask.sessionId, entryState);
                     } else {
-                        this.showNotice(Strings.getString(655));
+                        this.showNotice(QqStringTable.getString(655));
                         this.app.netHandler.removeItem(this.selectedTask.sessionId);
                         FileStore.closeHandle(n);
                     }
                 }
             }
         } else {
-            this.app.showAlert(Strings.getString(651), 3);
+            this.app.showAlert(QqStringTable.getString(651), 3);
         }
     }
 
@@ -2528,9 +2528,9 @@ public final class ChatScreen extends BaseScreen2 implements ResultListener, Cha
             ChatScreen.iconSecond = 4;
             ChatScreen.iconLast = 5;
         }
-        buttonWidth = TextRenderer.font.stringWidth(Strings.getString(542)) + 20;
+        buttonWidth = TextRenderer.font.stringWidth(QqStringTable.getString(542)) + 20;
         buttonHeight = TextRenderer.font.getHeight() + 6;
-        defaultItems = new String[] { Strings.getString(352), Strings.getString(353), Strings.getString(354), Strings.getString(355), Strings.getString(356), Strings.getString(357), Strings.getString(358) };
+        defaultItems = new String[] { QqStringTable.getString(352), QqStringTable.getString(353), QqStringTable.getString(354), QqStringTable.getString(355), QqStringTable.getString(356), QqStringTable.getString(357), QqStringTable.getString(358) };
         timeoutTimerId = Sys.nextId();
         dialogTimerId = Sys.nextId();
         boldFont = TextRenderer.font;

@@ -63,11 +63,11 @@ public final class DocumentView {
     private int charsLeft = 0;                // 剩余字符数
 
     // === 绘制裁剪 ===
-    private static Region viewClip = new Region();
+    private static Rect2 viewClip = new Rect2();
 
     public DocumentView(short x, short y, short width, short height) {
         setBounds(x, y, width, height);
-        viewClip = new Region();
+        viewClip = new Rect2();
     }
 
     public final void setBounds(short x, short y, short width, short height) {

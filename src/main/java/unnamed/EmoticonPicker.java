@@ -48,7 +48,7 @@ public final class EmoticonPicker extends Panel {
         String labelStr;
         graphics.setColor(MainCanvas.skin.background);
         graphics.fillRect(0, 0, bounds.width, bounds.height);
-        parent.drawLabel(Strings.getString(604), MainCanvas.modeSelect, graphics);
+        parent.drawLabel(QqStringTable.getString(604), MainCanvas.modeSelect, graphics);
         startIndex = scrollRow * columns;
         labelStr = null;
         int labelX = 0;
@@ -95,7 +95,7 @@ public final class EmoticonPicker extends Panel {
             graphics.setFont(TextRenderer.smallFont);
         }
         MainCanvas.drawSliderTrack(selectedIndex / columns, pageCount, visibleRows, bounds.width - 5, 24, bounds.height - 24 - 24, graphics);
-        parent.drawBottomBar(false, Strings.getString(218), Strings.getString(1), graphics);
+        parent.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(1), graphics);
     }
 
     protected final void onCommand(int command) {

@@ -57,18 +57,18 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 
     private FileSendScreen(MainCanvas host) {
         super(host.gameCanvas);
-        defaultStatus = StringTable.getString(1);
-        defaultHint = StringTable.getString(30);
-        waitingHint = StringTable.getString(0);
-        selectedHint = StringTable.getString(107);
+        defaultStatus = QqStringTable.getString(1);
+        defaultHint = QqStringTable.getString(30);
+        waitingHint = QqStringTable.getString(0);
+        selectedHint = QqStringTable.getString(107);
         ((Panel) this).setActive(true);
         host3 = host;
         dialog = host.promptBox;
         dialogManager = host.messageBox;
         menu = new PopupMenu(host.gameCanvas);
         inputBox = new TextBox("", "", 8, 0);
-        okCommand = new Command(StringTable.getString(0), 4, 1);
-        cancelCommand = new Command(StringTable.getString(2), 3, 1);
+        okCommand = new Command(QqStringTable.getString(0), 4, 1);
+        cancelCommand = new Command(QqStringTable.getString(2), 3, 1);
         inputBox.addCommand(okCommand);
         inputBox.addCommand(cancelCommand);
         inputBox.setCommandListener(this);
@@ -114,7 +114,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
             host3.gameCanvas.switchScreen(host3.mainMenu);
             refreshPending = true;
         } else if (type == ACTION_DELETE) {
-            host3.promptBox.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+            host3.promptBox.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
             startWaiting();
             fileList.clearMarks();
             fileList.setEnabled(false);
@@ -129,7 +129,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
             }
             busy = true;
             AppEngine.updateIds(selectedIds, ids);
-            host3.promptBox.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+            host3.promptBox.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
             startWaiting();
         }
         dialogManager.reset();
@@ -192,27 +192,27 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                     screen.menu.clearItems();
                     int size;
                     if ((size = (fileList).items.size()) == 0) {
-                        screen.menu.addItem(new Tab(StringTable.getString(704), 1102, screen, 2));
-                        screen.menu.addItem(new Tab(StringTable.getString(706), 1104, screen, 2));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(704), 1102, screen, 2));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(706), 1104, screen, 2));
                     } else {
-                        screen.menu.addItem(new Tab(StringTable.getString(704), 1102, screen, 0));
-                        screen.menu.addItem(new Tab(StringTable.getString(706), 1104, screen, 0));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(704), 1102, screen, 0));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(706), 1104, screen, 0));
                     }
                     if (size < 14) {
-                        screen.menu.insertItem(new Tab(StringTable.getString(705), 1103, screen, 0), 1);
+                        screen.menu.insertItem(new Tab(QqStringTable.getString(705), 1103, screen, 0), 1);
                     } else {
-                        screen.menu.insertItem(new Tab(StringTable.getString(705), 1103, screen, 2), 1);
+                        screen.menu.insertItem(new Tab(QqStringTable.getString(705), 1103, screen, 2), 1);
                     }
                     if (size > 1) {
-                        screen.menu.addItem(new Tab(StringTable.getString(707), 1105, screen, 0));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(707), 1105, screen, 0));
                     } else {
-                        screen.menu.addItem(new Tab(StringTable.getString(707), 1105, screen, 2));
+                        screen.menu.addItem(new Tab(QqStringTable.getString(707), 1105, screen, 2));
                     }
                     menu.setVisible(true);
                     return;
                 }
                     if (fileList.hasMarks()) {
-                        dialog.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+                        dialog.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
                         startWaiting();
                         fileList.clearMarks();
                     }
@@ -220,7 +220,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                     return;
             }
             if (mode == MODE_SEND_TO_QZONE) {
-                dialog.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+                dialog.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
                 startWaiting();
                 long id = selectedId;
                 int index = ((IndexedLabel) fileList.items.elementAt(fileList.selectedIndex)).index;
@@ -232,7 +232,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
             if (mode == MODE_SEND_TO_FRIEND) {
                 if (fileList.isMarked()) {
 					if (fileList.hasMarks()) {
-						dialogManager.show(StringTable.getString(714), "是", "否", 1, ACTION_DELETE, this, true);
+						dialogManager.show(QqStringTable.getString(714), "是", "否", 1, ACTION_DELETE, this, true);
 						return;
 					}
 					fileList.setSelecting(false);
@@ -265,9 +265,9 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 		FileSendScreen screen = this;
         if (waiting && screen.dialog.isActive()) {
 			if (screen.dialog.getIndex() == STATE_LOADING) {
-				screen.message = StringTable.getString(712);
+				screen.message = QqStringTable.getString(712);
 			} else if (screen.dialog.getIndex() == STATE_CONFIRM) {
-				screen.message = StringTable.getString(713);
+				screen.message = QqStringTable.getString(713);
 			}
 			if (screen.idleStart == 0L) {
 				screen.idleStart = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 					screen.firstShow = false;
 				}
 				screen.dialog.reset();
-				screen.dialogManager.show(screen.message, StringTable.getString(0), "", 3, ACTION_TIMEOUT, screen, true);
+				screen.dialogManager.show(screen.message, QqStringTable.getString(0), "", 3, ACTION_TIMEOUT, screen, true);
 				screen.stopWaiting();
 			}
 		}
@@ -295,7 +295,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
         }
         if (menu.isVisible()) {
             menu.paintAt(0, super.bounds.height - 24 - menu.getHeight(), graphics);
-            host3.drawBottomBar(false, StringTable.getString(218), StringTable.getString(238), graphics);
+            host3.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(238), graphics);
             return;
         }
         if (mode == MODE_SEND_TO_QZONE) {
@@ -343,16 +343,16 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                 }
                 selectedIds = ids;
                 if (selectedIds != null) {
-                    host3.messageBox.show(StringTable.getString(715), StringTable.getString(0), StringTable.getString(2), 1, ACTION_SEND, this, true);
+                    host3.messageBox.show(QqStringTable.getString(715), QqStringTable.getString(0), QqStringTable.getString(2), 1, ACTION_SEND, this, true);
                     return;
                 }
                 fileList.refresh();
-                host3.promptBox.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+                host3.promptBox.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
                 startWaiting();
                 return;
             } else if (index == 1103) {
                 inputBox.setString("");
-                inputBox.setTitle(StringTable.getString(705));
+                inputBox.setTitle(QqStringTable.getString(705));
                 host3.gameCanvas.showScreen(inputBox, true);
                 return;
             } else if (index != 1102) {
@@ -364,7 +364,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                 label = label.substring(0, 8);
             }
             inputBox.setString(label);
-            inputBox.setTitle(StringTable.getString(704));
+            inputBox.setTitle(QqStringTable.getString(704));
             host3.gameCanvas.showScreen(inputBox, true);
             return;
         } else {
@@ -383,22 +383,22 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
         mode = newMode;
         fileList.setSelecting(false);
         if (mode == MODE_SEND_TO_FRIEND) {
-            statusText = StringTable.getString(708);
+            statusText = QqStringTable.getString(708);
             busy = false;
         } else if (mode == MODE_SEND_TO_QZONE) {
             String text;
             String shortName = (text = TextUtil.stripControlChars(name)).length() > 6 ? text.substring(0, 6) : text;
-            statusText = new StringBuffer(String.valueOf(StringTable.getString(719))).append(shortName).append(StringTable.getString(720)).toString();
+            statusText = new StringBuffer(String.valueOf(QqStringTable.getString(719))).append(shortName).append(QqStringTable.getString(720)).toString();
             lastIndex = index;
             selectedId = id;
         }
         if (firstShow) {
-            dialog.showWith(StringTable.getString(709), "", StringTable.getString(1), STATE_LOADING, this);
+            dialog.showWith(QqStringTable.getString(709), "", QqStringTable.getString(1), STATE_LOADING, this);
             startWaiting();
         } else if (refreshPending) {
             fileList.lock();
 			FileSendScreen screen = this;
-                dialog.showWith(StringTable.getString(709), "", StringTable.getString(1), STATE_LOADING, screen);
+                dialog.showWith(QqStringTable.getString(709), "", QqStringTable.getString(1), STATE_LOADING, screen);
 				AppEngine.resetJournal();
                 screen.startWaiting();
 		} else {
@@ -418,7 +418,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
         int[] ids = AppEngine.getSlotIds();
         if (listMode == MODE_SEND_TO_QZONE) {
 			if (index != 0) {
-				host3.avatarCache.openNote(StringTable.getString(144), 0, 0);
+				host3.avatarCache.openNote(QqStringTable.getString(144), 0, 0);
 			}
 		}
         if (ids != null) {
@@ -446,7 +446,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 
     public final void commandAction(Command command, Displayable displayable) {
         String text;
-        if (inputBox.getTitle().equals(StringTable.getString(704))) {
+        if (inputBox.getTitle().equals(QqStringTable.getString(704))) {
             if (command == okCommand) {
                 String s;
                 if ((s = TextUtil.stripControlChars(text = inputBox.getString())).length() == 0) {
@@ -458,14 +458,14 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                 int index = ((IndexedLabel) fileList.items.elementAt(list.selectedIndex)).index;
                 ((IndexedLabel) fileList.items.elementAt(list.selectedIndex)).label = label;
                 AppEngine.addLogEntry(index, label);
-                dialog.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, this);
+                dialog.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, this);
                 startWaiting();
                 return;
             } else if (command == cancelCommand) {
                 host3.gameCanvas.goBack();
                 return;
             }
-        } else if (inputBox.getTitle().equals(StringTable.getString(705))) {
+        } else if (inputBox.getTitle().equals(QqStringTable.getString(705))) {
             FileSendScreen screen = this;
             if (command == okCommand) {
                 String s;
@@ -474,7 +474,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
                 }
                 host3.gameCanvas.goBack();
                 AppEngine.addLog(s);
-                screen.dialog.showWith(StringTable.getString(711), "", "", STATE_CONFIRM, screen);
+                screen.dialog.showWith(QqStringTable.getString(711), "", "", STATE_CONFIRM, screen);
                 screen.startWaiting();
                 return;
             } else if (command == cancelCommand) {

@@ -23,7 +23,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	private int panelWidth;
 	private int panelHeight;
 	private MessageListScreen listView;
-	private ChatGroup source;
+	private CacheEntry source;
 	private PopupMenu menu;
 	public boolean locked = false;
 	public boolean pendingResume = false;
@@ -259,7 +259,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	}
 
-	public final void setup(final ChatGroup group) {
+	public final void setup(final CacheEntry group) {
 		this.menu = new PopupMenu(this.controller.gameCanvas);
 		this.menu.addItem(new Tab(QqStringTable.getString(721), 1107, this, 0));
 		this.menu.addItem(new Tab(QqStringTable.getString(46), 53, this, 0));
@@ -461,7 +461,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	}
 
 	@Override
-	public final boolean onItem(final ChatGroup group, final Message2 message) {
+	public final boolean onItem(final CacheEntry group, final Message2 message) {
 		this.controller.playMusic(1);
 		this.controller.vibrate2(500);
 		return this.controller.chatList.onItem(group, message);

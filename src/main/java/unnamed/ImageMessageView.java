@@ -5,16 +5,16 @@ import com.tencent.kqq2006.DeviceConfig;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageMessageView extends BaseScreen2 implements ListListener
+public final class ImageMessageView extends Panel implements ListListener
 {
     private MainCanvas app;
     private String title;
-    private Region imageBounds;
+    private Rect2 imageBounds;
     private PopupMenu menu;
     private TextLayout message;
     private Image image;
     private int state;
-    private ChatItem owner;
+    private ListEntry owner;
     private int scrollX;
     private int scrollY;
     private int lineHeight;
@@ -32,7 +32,7 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
         this.lineHeight = 0;
         this.linesPerPage = 0;
         this.scrollLine = 0;
-        this.title = Strings.getString(633);
+        this.title = QqStringTable.getString(633);
         this.app = canvas;
         this.menu = new PopupMenu(this.host);
         this.onBoundsChanged();
@@ -41,10 +41,10 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
 
     public final void onBoundsChanged()
     {
-        this.imageBounds = new Region(0, 24, this.bounds.width, this.bounds.height - 24 - 24);
+        this.imageBounds = new Rect2(0, 24, this.bounds.width, this.bounds.height - 24 - 24);
     }
 
-    public final synchronized void loadImage(MediaSource source, long size)
+    public final synchronized void loadImage(RewindableStream source, long size)
     {
         if(this.host.getActiveScreen().equals(this)) {
             return;
@@ -173,7 +173,7 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
         return false;
     }
 
-    public final void setMessage(TextLayout layout, ChatItem item)
+    public final void setMessage(TextLayout layout, ListEntry item)
     {
         this.lineHeight = layout.lineHeight;
         this.linesPerPage = this.imageBounds.height / this.lineHeight;
@@ -181,7 +181,7 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
         this.message = layout;
         this.owner = item;
         String text;
-        MediaSource source;
+        RewindableStream source;
         int fileType;
         
         if(layout.kind == 0) {  // text message
@@ -224,7 +224,7 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
                     if(FileStore.getSize(handle) > 200000L) {
                         this.loadImage(null, 0L);
                     } else {
-                        source = new MediaSource(handle);
+                        source = new RewindableStream(handle);
                         this.loadImage(source, FileStore.getSize(handle));
                         source.close();
                     }
@@ -233,7 +233,7 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
                     return;
                 }
                 if(fileType == 1) {
-                    this.app.listPanel.showImage(new MediaSource(handle));
+                    this.app.listPanel.showImage(new RewindableStream(handle));
                     return;
                 }
                 if(fileType == 0 || fileType == 2) {
@@ -265,8 +265,8 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
                 if(this.owner != null) {
                     this.menu.clearItems();
                     if(this.state == 0) {
-                        this.menu.addItem(new MenuItem(Strings.getString(34), 209, this, 0));
-                        this.menu.addItem(new MenuItem(Strings.getString(229), 225, this, 0));
+                        this.menu.addItem(new MenuItem(QqStringTable.getString(34), 209, this, 0));
+                        this.menu.addItem(new MenuItem(QqStringTable.getString(229), 225, this, 0));
 
                         this.menu.setPosition(0, this.bounds.height - 24 - this.menu.getHeight());
                         this.menu.setVisible(true);
@@ -374,11 +374,11 @@ public final class ImageMessageView extends BaseScreen2 implements ListListener
 
         if(this.menu.isVisible()) {
             this.menu.paint(painter);
-            this.app.drawBottomBar(false, Strings.getString(218), Strings.getString(2), painter);
+            this.app.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(2), painter);
         } else if(this.owner != null && this.state == 0) {
-            this.app.drawBottomBar(false, Strings.getString(30), Strings.getString(1), painter);
+            this.app.drawBottomBar(false, QqStringTable.getString(30), QqStringTable.getString(1), painter);
         } else {
-            this.app.drawBottomBar(false, "", Strings.getString(1), painter);
+            this.app.drawBottomBar(false, "", QqStringTable.getString(1), painter);
         }
 
     }

@@ -25,7 +25,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 	private static final int panelHeight;
 
 	{
-		StringTable.getString(1);
+		QqStringTable.getString(1);
 	}
 
 	static {
@@ -38,31 +38,31 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 		panelHeight = 67 + lineHeight + 2 + 5 + (lineHeight + 2) * 3 + 5;
 	}
 
-	private final String idleStatus = StringTable.getString(30);
-	private static final String hintStatus = StringTable.getString(158);
-	private static final String accountLabel = (new StringBuffer(String.valueOf(StringTable.getString(28)))).append("：").toString();
-	private static final String passwordLabel = (new StringBuffer(String.valueOf(StringTable.getString(161)))).append("：").toString();
-	private static final String errorMessage = StringTable.getString(412);
-	private final String menuLabel = StringTable.getString(263);
+	private final String idleStatus = QqStringTable.getString(30);
+	private static final String hintStatus = QqStringTable.getString(158);
+	private static final String accountLabel = (new StringBuffer(String.valueOf(QqStringTable.getString(28)))).append("：").toString();
+	private static final String passwordLabel = (new StringBuffer(String.valueOf(QqStringTable.getString(161)))).append("：").toString();
+	private static final String errorMessage = QqStringTable.getString(412);
+	private final String menuLabel = QqStringTable.getString(263);
 	private static final int accountLabelWidth;
 
 	static {
-		StringTable.getString(413);
+		QqStringTable.getString(413);
 		accountLabelWidth = TextRenderer.defaultFont.stringWidth(accountLabel);
 	}
 
 	private MainCanvas app;
 	public SettingsScreen2 settingsScreen;
 	static String menuLabels[] = {
-			StringTable.getString(154), StringTable.getString(155),
-			StringTable.getString(156), StringTable.getString(152),
-			StringTable.getString(568), StringTable.getString(569),
-			StringTable.getString(570), StringTable.getString(571),
-			StringTable.getString(572) };
+			QqStringTable.getString(154), QqStringTable.getString(155),
+			QqStringTable.getString(156), QqStringTable.getString(152),
+			QqStringTable.getString(568), QqStringTable.getString(569),
+			QqStringTable.getString(570), QqStringTable.getString(571),
+			QqStringTable.getString(572) };
 
 	static {
-		StringTable.getString(544);
-		StringTable.getString(545);
+		QqStringTable.getString(544);
+		QqStringTable.getString(545);
 	}
 
 	boolean checkStates[] = { true, false, false, false, false, false, false,
@@ -109,15 +109,15 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 	public LoginScreen(int type, String title, MainCanvas app) {
 		super(2, title);
 
-		new Command(StringTable.getString(0), 4, 1);
-		new Command(StringTable.getString(1), 2, 2);
+		new Command(QqStringTable.getString(0), 4, 1);
+		new Command(QqStringTable.getString(1), 2, 2);
 		cursor = 0;
 		panelWidth = 0;
 		dialogHeight = 0;
 		panelX = 0;
 		panelY = 0;
 		loggingIn = false;
-		message = StringTable.getString(157);
+		message = QqStringTable.getString(157);
 		tipIndex = -1;
 		hasSelection = false;
 		showTips = true;
@@ -133,7 +133,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 		accountMenuOpen = false;
 		accountMenuIndex = 0;
 		accountCount = 0;
-		new TextField(StringTable.getString(163), "", 16, 65536);
+		new TextField(QqStringTable.getString(163), "", 16, 65536);
 		new StringItem("", "");
 		animFrame = 0;
 		this.app = app;
@@ -214,16 +214,16 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 				TextRenderer.drawText(new String((char[]) tipLines
 						.elementAt(row)), 7, textTop + row * rowHeight, 20, g);
 
-			int checkWidth = TextRenderer.defaultFont.stringWidth(StringTable.getString(414));
+			int checkWidth = TextRenderer.defaultFont.stringWidth(QqStringTable.getString(414));
 			int checkX = (app.gameCanvas.getContentRect().width - 14 - checkWidth) / 2;
 			int checkY = textTop + row * rowHeight + rowHeight;
 			int checkHeight = Math.max(14, TextRenderer.defaultFont.getHeight()) + 8;
 			g.setFont(TextRenderer.defaultFont);
 			MainCanvas.drawCheckbox(highlight, checkX, checkY + (checkHeight - 14) / 2,
-					StringTable.getString(414), TextRenderer.defaultFont
+					QqStringTable.getString(414), TextRenderer.defaultFont
 							.getHeight(), g);
 			MainCanvas.drawFrame(checkX, checkY, checkWidth + 14 + 14, checkHeight, g);
-			title = StringTable.getString(0);
+			title = QqStringTable.getString(0);
 			description = "";
 			g.setFont(font);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -292,7 +292,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 				}
 				g.translate(0, 51);
 				title = "";
-				description = StringTable.getString(2);
+				description = QqStringTable.getString(2);
 			} else {
 				if (!AppEngine.isReady() && idleStartTime > 0L
 						&& System.currentTimeMillis() - idleStartTime >= 3000L) {
@@ -306,8 +306,8 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 
 	public final void showResult(String msg, int code) {
 		if (AppEngine.isKnownCode(code)) {
-			app.showAlert(msg, StringTable.getString(0),
-					StringTable.getString(685), 3, alertDialogId, this);
+			app.showAlert(msg, QqStringTable.getString(0),
+					QqStringTable.getString(685), 3, alertDialogId, this);
 		} else {
 			app.showInfo(msg, 3);
 		}
@@ -372,7 +372,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 					if (i != 4)
 						itemWidth = labelFont.stringWidth(menuLabels[i]);
 					else
-						itemWidth = labelFont.stringWidth(StringTable.getString(567));
+						itemWidth = labelFont.stringWidth(QqStringTable.getString(567));
 					MainCanvas.drawFrame(fieldX - 4, y + (30 - fieldH - 2)
 							/ 2, itemWidth + 8 + 14 + 8, fieldH + 4, g);
 				}
@@ -387,7 +387,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 					g.drawLine(drawX, drawY + 3 + 8, drawX + 4, drawY + 7);
 					g.drawLine(drawX + 6, drawY + 3, drawX + 6 + 4, drawY + 7);
 					g.drawLine(drawX + 6, drawY + 3 + 8, drawX + 6 + 4, drawY + 7);
-					TextRenderer.drawText(StringTable.getString(567), fieldX + 8 + 14, y + 8
+					TextRenderer.drawText(QqStringTable.getString(567), fieldX + 8 + 14, y + 8
 							+ (14 - labelFont.getHeight()) / 2, 20, g);
 				}
 				y += 30;
@@ -404,7 +404,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 				for (int i = 0; i < accountNumbers.length; i++)
 					items[i] = accountNumbers[i];
 
-				items[accountNumbers.length] = StringTable.getString(541);
+				items[accountNumbers.length] = QqStringTable.getString(541);
 				MainCanvas.drawMenuList(items, TextRenderer.defaultFont,
 						accountMenuIndex, fieldX, panelY
 								+ (30 - fieldH) / 2 + fieldH + 2, fieldW, g);
@@ -413,14 +413,14 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 		if (commandMenu.isVisible()) {
 			commandMenu.setPosition(0, parent.getHeight() - commandMenu.getHeight());
 			app.mainMenu.attachPopup(commandMenu);
-			title = StringTable.getString(218);
-			description = StringTable.getString(238);
+			title = QqStringTable.getString(218);
+			description = QqStringTable.getString(238);
 		} else if (accountMenuOpen) {
-			title = StringTable.getString(218);
-			description = StringTable.getString(238);
+			title = QqStringTable.getString(218);
+			description = QqStringTable.getString(238);
 		} else if (accountField.isEditing() || passwordField.isEditing()) {
-			title = StringTable.getString(0);
-			description = StringTable.getString(257);
+			title = QqStringTable.getString(0);
+			description = QqStringTable.getString(257);
 		} else {
 			title = idleStatus;
 			description = hintStatus;
@@ -580,8 +580,8 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 				String account = accountField.getText();
 
 				commandMenu.clearItems();
-				commandMenu.addItem(new Tab(StringTable.getString(158), 4, this, 0));
-				commandMenu.addItem(new Tab(StringTable.getString(561), 82, app, 0));
+				commandMenu.addItem(new Tab(QqStringTable.getString(158), 4, this, 0));
+				commandMenu.addItem(new Tab(QqStringTable.getString(561), 82, app, 0));
 				boolean flag = false;
 				if (account != null && account.length() > 0) {
 					for (int i = 0; i < accountIds.length; i++)
@@ -592,14 +592,14 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 
 				}
 				if (flag)
-					commandMenu.addItem(new Tab(StringTable.getString(195),
+					commandMenu.addItem(new Tab(QqStringTable.getString(195),
 							1024, this, 0));
 				else
-					commandMenu.addItem(new Tab(StringTable.getString(195),
+					commandMenu.addItem(new Tab(QqStringTable.getString(195),
 							1024, this, 2));
-				commandMenu.addItem(new Tab(StringTable.getString(260), -51, app, 0));
-				commandMenu.addItem(new Tab(StringTable.getString(159), 5, this, 0));
-				commandMenu.addItem(new Tab(StringTable.getString(148), 6, this, 1));
+				commandMenu.addItem(new Tab(QqStringTable.getString(260), -51, app, 0));
+				commandMenu.addItem(new Tab(QqStringTable.getString(159), 5, this, 0));
+				commandMenu.addItem(new Tab(QqStringTable.getString(148), 6, this, 1));
 				commandMenu.addItem(new Tab(menuLabel, 8, this, 0));
 				commandMenu.setVisible(true);
 				return;
@@ -831,7 +831,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 			message = errorMessage;
 		} else if (loginId == -2 || loginId == -1) {
 			app.gameCanvas.showAlert(new Alert(
-					StringTable.getString(16), StringTable.getString(165), null,
+					QqStringTable.getString(16), QqStringTable.getString(165), null,
 					AlertType.ERROR));
 			return;
 		}
@@ -854,14 +854,14 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 			}
 			if (sAccount == null || sAccount.length() == 0 || sCode == null
 					|| sCode.length() == 0 || (!AppEngine.isValidId(inputId))) {
-				app.gameCanvas.showAlert(new Alert(StringTable.getString(16), StringTable.getString(165), null,
+				app.gameCanvas.showAlert(new Alert(QqStringTable.getString(16), QqStringTable.getString(165), null,
 						AlertType.ERROR));
 				return;
 			}
 			if (!AppEngine.isStoreLocked() && !AppEngine.hasStoredData()) {
-				app.showAlert(StringTable.getString(583),
-						StringTable.getString(288),
-						StringTable.getString(289), 1, loginTaskId, this);
+				app.showAlert(QqStringTable.getString(583),
+						QqStringTable.getString(288),
+						QqStringTable.getString(289), 1, loginTaskId, this);
 				return;
 			}
 			startLogin(false);
@@ -883,9 +883,9 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 
 		case 1024: 
 			app.messageBox.show(
-					StringTable.getString(729),
-					StringTable.getString(0),
-					StringTable.getString(2), 2, deleteTaskId, this,
+					QqStringTable.getString(729),
+					QqStringTable.getString(0),
+					QqStringTable.getString(2), 2, deleteTaskId, this,
 					true);
 			break;
 

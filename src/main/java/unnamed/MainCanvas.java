@@ -43,12 +43,12 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	private static final int updateDialogId;
 
 	static {
-		Strings.getString(196);
-		Strings.getString(197);
-		quitTitle = Strings.getString(449);
-		loadingText = Strings.getString(450);
-		exitLabel = Strings.getString(451);
-		helpLabel = Strings.getString(453);
+		QqStringTable.getString(196);
+		QqStringTable.getString(197);
+		quitTitle = QqStringTable.getString(449);
+		loadingText = QqStringTable.getString(450);
+		exitLabel = QqStringTable.getString(451);
+		helpLabel = QqStringTable.getString(453);
 		alertId = ScrollTextPanel.nextId();
 		quitDialogId = ScrollTextPanel.nextId();
 		skin = null;
@@ -76,8 +76,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public ScrollTextPanel messageBox;
 	public Toast promptBox;
 	private ScreenController controller;
-	Account session;
-	ConfigReader netClient;
+	AppEngine session;
+	ResourceRegistry netClient;
 	private int colorIndex;
 	ChatScreen chatList;
 	private Stats stats;
@@ -106,7 +106,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	Objects netHandler;
 	private Command replyCommand;
 	private Command closeCommand;
-	private Region clipBounds;
+	private Rect2 clipBounds;
 	public boolean splashShown;
 	public boolean startedFlag;
 	public boolean loadedFlag;
@@ -131,7 +131,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		ScrollTextPanel.nextId();
 		colorIndex = 0;
 		chatList = null;
-		headerHeight = Fonts.statusFont.getHeight();
+		headerHeight = TextRenderer.statusFont.getHeight();
 		statusShown = false;
 		statusPending = false;
 		pendingStatus = null;
@@ -142,14 +142,14 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		ready = false;
 		settingsForm = null;
 		settingsChoice = null;
-		settingsItems = new String[] { Strings.getString(454), Strings.getString(605), Strings.getString(455), Strings.getString(688), Strings.getString(687) };
-		okCommand = new Command(Strings.getString(107), 4, 0);
-		backCommand = new Command(Strings.getString(1), 2, 0);
+		settingsItems = new String[] { QqStringTable.getString(454), QqStringTable.getString(605), QqStringTable.getString(455), QqStringTable.getString(688), QqStringTable.getString(687) };
+		okCommand = new Command(QqStringTable.getString(107), 4, 0);
+		backCommand = new Command(QqStringTable.getString(1), 2, 0);
 		pendingPeer = null;
 		netHandler = null;
-		replyCommand = new Command(Strings.getString(384), 1, 1);
-		closeCommand = new Command(Strings.getString(1), 2, 1);
-		clipBounds = new Region();
+		replyCommand = new Command(QqStringTable.getString(384), 1, 1);
+		closeCommand = new Command(QqStringTable.getString(1), 2, 1);
+		clipBounds = new Rect2();
 		splashShown = false;
 		startedFlag = false;
 		loadedFlag = false;
@@ -175,7 +175,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		return this.gameCanvas.getRegion().height;
 	}
 
-	public final void setSession(Account session2, ConfigReader client) {
+	public final void setSession(AppEngine session2, ResourceRegistry client) {
 		this.session = session2;
 		this.netClient = client;
 	}
@@ -183,15 +183,15 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void initGame() {
 		switch (SoftKeys.getType()) {
 		case 1:
-			Fonts.setScale(-1);
+			TextRenderer.setScale(-1);
 			break;
 
 		case 2:
-			Fonts.setScale(1);
+			TextRenderer.setScale(1);
 			break;
 
 		case 3:
-			Fonts.setScale(0);
+			TextRenderer.setScale(0);
 			break;
 		}
 		skin = new Theme();
@@ -218,7 +218,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void initScreens() {
 		mainMenu = new GameScreen(gameCanvas, this);
 
-		menuPanel = new LoginScreen(2, Strings.getString(456), this);
+		menuPanel = new LoginScreen(2, QqStringTable.getString(456), this);
 		mainMenu.addTab(menuPanel);
 		mainMenu.selectTab(menuPanel);
 		messageBox = new ScrollTextPanel(this);
@@ -231,7 +231,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		savedConfig = StreamHelper.readBytes(AppConfig.savedConfigKey);
 		if (savedConfig != null && savedConfig.length > 0) {
 			try {
-				ConfigReader.load(new DataInputStream(new ByteArrayInputStream(savedConfig)));
+				ResourceRegistry.load(new DataInputStream(new ByteArrayInputStream(savedConfig)));
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -255,7 +255,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			e.printStackTrace();
 		}
 		if (this.controller == null) {
-			this.controller = new HqNoOp(this);
+			this.controller = new NoOpListener(this);
 		}
 		((g) this.controller).start();
 		this.loadedFlag = true;
@@ -267,8 +267,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 
 		slotOne = new ChatListPanel(3, loadingText, this, 0);
-		slotTwo = new ChatListPanel(4, Strings.getString(185), this, 1);
-		slotThree = new ChatListPanel(5, Strings.getString(409), this, 2);
+		slotTwo = new ChatListPanel(4, QqStringTable.getString(185), this, 1);
+		slotThree = new ChatListPanel(5, QqStringTable.getString(409), this, 2);
 
 		listPanel = ListPanel.create(this);
 		chatList = new ChatScreen(this);
@@ -299,7 +299,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		int dataId = 101;
 		getController().onEvent(dataId);
 
-		Account.disconnect();
+		AppEngine.disconnect();
 
 		NetCache.stop();
 
@@ -381,17 +381,17 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void drawBottomBar(boolean helpOverlay, String leftText, String rightText, Graphics g) {
-		Region region = this.gameCanvas.getRegion();
+		Rect2 region = this.gameCanvas.getRegion();
 		drawTextBar(region, leftText, rightText, g);
 		int baselineY = (region.y + region.height) - 24;
-		int textOffset = (24 - Fonts.defaultFont.getHeight()) / 2;
-		if (Account.hasNotice()) {
+		int textOffset = (24 - TextRenderer.defaultFont.getHeight()) / 2;
+		if (AppEngine.hasNotice()) {
 			g.setColor(0x808080);
-			Fonts.drawString(Strings.getString(666), region.width / 2, baselineY + textOffset, 17, g);
+			TextRenderer.drawString(QqStringTable.getString(666), region.width / 2, baselineY + textOffset, 17, g);
 		}
 		int statusFrame = this.gameCanvas.getTick() % 8 / 4;
-		ChatItem currentItem = Account.getSelected();
-		if (Account.isReconnecting() && this.online) {
+		ListEntry currentItem = AppEngine.getSelected();
+		if (AppEngine.isReconnecting() && this.online) {
 			int px = region.width / 2;
 			int py = baselineY + 12;
 			int frame = gameCanvas.getTick() % 12 / 2;
@@ -421,7 +421,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 					drawPressHint(region.width / 2, (region.y + region.height) - 24 + 12, g);
 					return;
 				}
-			} else if (currentItem instanceof ChatGroup) {
+			} else if (currentItem instanceof CacheEntry) {
 				if (statusFrame == 0) {
 					IconDrawer.drawGroupIcon(currentItem.getFaceId(), region.width / 2, (region.y + region.height) - 24 + 12, 3, g);
 					return;
@@ -470,40 +470,40 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	private static void drawPressHint(int x, int y, Graphics g) {
 		g.setColor(skin.barTextColor);
-		Fonts.drawString("按“5”", x, y - Fonts.defaultFont.getHeight() / 2, 17, g);
+		TextRenderer.drawString("按“5”", x, y - TextRenderer.defaultFont.getHeight() / 2, 17, g);
 	}
 
 	public final void drawTopText(String s, String s1, Graphics g) {
 		drawBottomBar(true, s, s1, g);
 	}
 
-	public static void drawTextBar(Region region, String s, String s1, Graphics g) {
-		g.setFont(Fonts.defaultFont);
+	public static void drawTextBar(Rect2 region, String s, String s1, Graphics g) {
+		g.setFont(TextRenderer.defaultFont);
 
 		int stripTop = (region.y + region.height) - 24;
-		int stripTextY = (24 - Fonts.defaultFont.getHeight()) / 2;
+		int stripTextY = (24 - TextRenderer.defaultFont.getHeight()) / 2;
 		if (headerPixels != null) {
 			g.drawRGB(headerPixels, 0, region.width, 0, stripTop, region.width, headerPixels.length / region.width, false);
 		}
 		g.setColor(skin.barTextColor);
-		Fonts.drawString(s, 2, stripTop + stripTextY, 20, g);
-		Fonts.drawString(s1, region.width - 2, stripTop + stripTextY, 24, g);
+		TextRenderer.drawString(s, 2, stripTop + stripTextY, 20, g);
+		TextRenderer.drawString(s1, region.width - 2, stripTop + stripTextY, 24, g);
 	}
 
 	public final void showQuitPrompt() {
 		this.mainMenu.quitRequested = true;
 		this.messageBox.show(quitTitle, "", "", 4, quitDialogId, this, true);
-		Account.cancelTasks();
-		Account.close();
+		AppEngine.cancelTasks();
+		AppEngine.close();
 	}
 
 	public final void onExitNotice() {
 		mainMenu.exitRequested = true;
-		Account.requestExit();
+		AppEngine.requestExit();
 	}
 
 	public final void showConfirm() {
-		dialogs.open(this, 0, null, 102, Strings.getString(480), false);
+		dialogs.open(this, 0, null, 102, QqStringTable.getString(480), false);
 	}
 
 	public final void onSelect(int i) {
@@ -518,7 +518,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 		case 15:
 		case 44: {
-			showAlertFlag(Strings.getString(689), Strings.getString(0), Strings.getString(2), 1, confirmTagC, this, true);
+			showAlertFlag(QqStringTable.getString(689), QqStringTable.getString(0), QqStringTable.getString(2), 1, confirmTagC, this, true);
 			return;
 		}
 		case 17: {
@@ -526,16 +526,16 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 20: {
-			Account.setOnlineStatus((short) 10);
+			AppEngine.setOnlineStatus((short) 10);
 			return;
 		}
 		case 21: {
-			Account.setOnlineStatus((short) 40);
+			AppEngine.setOnlineStatus((short) 40);
 			return;
 		}
 		case 22: {
-			Account.setOnlineStatus((short) 30);
-			this.dialogs.showFriend(Account.getFriend(6), false);
+			AppEngine.setOnlineStatus((short) 30);
+			this.dialogs.showFriend(AppEngine.getFriend(6), false);
 			return;
 		}
 		case 28: {
@@ -547,52 +547,52 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 30: {
-			short current = Account.getSetting(0);
+			short current = AppEngine.getSetting(0);
 			short s;
 			if (current == 0) {
 				s = 1;
 			} else {
 				s = 0;
 			}
-			Account.setSetting(0, s);
+			AppEngine.setSetting(0, s);
 			boolean options[];
-			(options = menuPanel.options)[2] = Account.getSetting(0) != 0;
-			Account.saveFlags(OptionsScreen.toFlags(options));
+			(options = menuPanel.options)[2] = AppEngine.getSetting(0) != 0;
+			AppEngine.saveFlags(OptionsScreen.toFlags(options));
 			return;
 		}
 		case 31:
-			if (Account.isQuietMode()) {
+			if (AppEngine.isQuietMode()) {
 				try {
 					applyState(false);
-					Account.setQuietMode(false);
-					setStatus(Strings.getString(743), 1000);
+					AppEngine.setQuietMode(false);
+					setStatus(QqStringTable.getString(743), 1000);
 				} catch (Exception ignored) {
 
 				}
 			} else {
 
-				this.gameCanvas.show(GameIcons.create(this, Strings.getString(622), Strings.getString(626), Strings.getString(624), Strings.getString(2), confirmTagA, this, false, Account.isQuietMode()), false);
+				this.gameCanvas.show(GameIcons.create(this, QqStringTable.getString(622), QqStringTable.getString(626), QqStringTable.getString(624), QqStringTable.getString(2), confirmTagA, this, false, AppEngine.isQuietMode()), false);
 			}
 
 			break;
 
 		case 32:
-			short current = Account.getSetting(1);
+			short current = AppEngine.getSetting(1);
 			short s2;
 			if (current == 0) {
 				s2 = 1;
 			} else {
 				s2 = 0;
 			}
-			Account.setSetting(1, s2);
+			AppEngine.setSetting(1, s2);
 			boolean vibrateOptions[];
-			(vibrateOptions = menuPanel.options)[4] = Account.getSetting(1) == 0;
-			Account.saveFlags(OptionsScreen.toFlags(vibrateOptions));
+			(vibrateOptions = menuPanel.options)[4] = AppEngine.getSetting(1) == 0;
+			AppEngine.saveFlags(OptionsScreen.toFlags(vibrateOptions));
 			return;
 		case 34: {
 
 			settingsChoice = new ChoiceGroup("", 1, settingsItems, null);
-			settingsForm = new Form(Strings.getString(225));
+			settingsForm = new Form(QqStringTable.getString(225));
 			settingsForm.append(settingsChoice);
 			settingsChoice.setSelectedIndex(colorIndex, true);
 			settingsForm.addCommand(okCommand);
@@ -602,30 +602,30 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 35: {
-			if (Account.isWebMode()) {
+			if (AppEngine.isWebMode()) {
 				int i2 = 9;
-				getController().request(i2, Account.getUin(), "");
+				getController().request(i2, AppEngine.getUin(), "");
 			} else {
-				ConfigReader.openPage((byte) 0, Account.getUin());
+				ResourceRegistry.openPage((byte) 0, AppEngine.getUin());
 			}
 			return;
 		}
 
 		case 38: {
 
-			messageBox.show(Strings.getString(37), Strings.getString(0), Strings.getString(2), 2, GameScreen.confirmDialogId, mainMenu, true);
+			messageBox.show(QqStringTable.getString(37), QqStringTable.getString(0), QqStringTable.getString(2), 2, GameScreen.confirmDialogId, mainMenu, true);
 			return;
 		}
 		case 37: {
-			dialogs.showFriend(Account.getFriend(6), true);
+			dialogs.showFriend(AppEngine.getFriend(6), true);
 			return;
 		}
 		case 600: {
-			if (Account.isWebMode()) {
+			if (AppEngine.isWebMode()) {
 				int i2 = 8;
-				getController().request(i2, Account.getUin(), "");
+				getController().request(i2, AppEngine.getUin(), "");
 			} else {
-				ConfigReader.openPage((byte) 0, Account.getUin());
+				ResourceRegistry.openPage((byte) 0, AppEngine.getUin());
 			}
 			return;
 		}
@@ -642,7 +642,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 1006: {
-			ConfigReader.open(10, 0);
+			ResourceRegistry.open(10, 0);
 			return;
 		}
 		case 1007: {
@@ -665,10 +665,10 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 1035: {
-			if (Account.isInvisible()) {
-				Account.setInvisible((byte) 1);
+			if (AppEngine.isInvisible()) {
+				AppEngine.setInvisible((byte) 1);
 			} else {
-				Account.setInvisible((byte) 0);
+				AppEngine.setInvisible((byte) 0);
 			}
 			return;
 		}
@@ -678,14 +678,14 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 1038: {
-			showAlert(Strings.getString(722), "", Strings.getString(2), 4, saveDialogId, this);
+			showAlert(QqStringTable.getString(722), "", QqStringTable.getString(2), 4, saveDialogId, this);
 			String versionName = "0124";
 			String s1 = (new StringBuffer("2,KQQ2009_GA,")).append(SoftKeys.channel).append(",").append(versionName).toString();
-			byte encrypted[] = (new Codec()).encrypt(ByteUtil.toBytes(s1), Codec_Key.updateKey);
-			s1 = ByteUtil.toHex(encrypted);
-			byte body[] = ByteUtil.toBytes((new StringBuffer("lcbd=")).append(s1).toString());
+			byte encrypted[] = (new Codec()).encrypt(TextUtil.toBytes(s1), Codec_Key.updateKey);
+			s1 = TextUtil.toHex(encrypted);
+			byte body[] = TextUtil.toBytes((new StringBuffer("lcbd=")).append(s1).toString());
 			byte urlId = 44;
-			String description = ConfigReader.getUrl(urlId);
+			String description = ResourceRegistry.getUrl(urlId);
 			httpRequest = new HttpRequest(description, body, this, true);
 			httpRequest.setMethod("POST");
 			httpRequest.setRetryCount(5);
@@ -696,11 +696,11 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 1110: {
-			ConfigReader.ui.showFormMessage(ConfigReader.getUrl((byte) 47), 1, true);
+			ResourceRegistry.ui.showFormMessage(ResourceRegistry.getUrl((byte) 47), 1, true);
 			return;
 		}
 		case 1111: {
-			ConfigReader.ui.showFormMessage(ConfigReader.getUrl((byte) 46), 1, true);
+			ResourceRegistry.ui.showFormMessage(ResourceRegistry.getUrl((byte) 46), 1, true);
 			return;
 		}
 		case 82: {
@@ -721,68 +721,68 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	}
 
-	public final void setMenu(Menu menu, int i, boolean flag) {
+	public final void setMenu(PopupMenu menu, int i, boolean flag) {
 		int j = i;
 		menu.clear();
 		switch (j) {
 		case 11:
-			menu.add(new MenuItem(Strings.getString(187), 20, this, 0));
-			menu.add(new MenuItem(Strings.getString(189), 21, this, 0));
-			menu.add(new MenuItem(Strings.getString(188), 22, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(187), 20, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(189), 21, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(188), 22, this, 0));
 			menu.add(new MenuItem(exitLabel, 44, this, 0));
 			String s;
-			if ((s = ConfigReader.getLabel((byte) 0)) != null && s.length() > 0) {
-				menu.add(new MenuItem(ConfigReader.getLabel((byte) 0), 600, this, 0));
+			if ((s = ResourceRegistry.getLabel((byte) 0)) != null && s.length() > 0) {
+				menu.add(new MenuItem(ResourceRegistry.getLabel((byte) 0), 600, this, 0));
 			}
 			break;
 
 		case 13:
 			menu.add(new MenuItem(helpLabel, 28, this, 0));
-			menu.add(new MenuItem(Strings.getString(224), 1008, this, 0));
-			menu.add(new MenuItem(Strings.getString(98), 29, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(224), 1008, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(98), 29, this, 0));
 			break;
 		case 14:
 		case 10005:
-			if (Account.isLoggedIn()) {
+			if (AppEngine.isLoggedIn()) {
 
-				menu.add(new MenuItem(Account.getSetting(0) == 0 ? Strings.getString(190) : Strings.getString(191), 30, this, 0));
-				menu.add(new MenuItem(Account.getSetting(1) == 0 ? Strings.getString(192) : Strings.getString(193), 32, this, 0));
-				menu.add(new MenuItem(Account.isInvisible() ? Strings.getString(152) : Strings.getString(153), 1035, this, 0));
+				menu.add(new MenuItem(AppEngine.getSetting(0) == 0 ? QqStringTable.getString(190) : QqStringTable.getString(191), 30, this, 0));
+				menu.add(new MenuItem(AppEngine.getSetting(1) == 0 ? QqStringTable.getString(192) : QqStringTable.getString(193), 32, this, 0));
+				menu.add(new MenuItem(AppEngine.isInvisible() ? QqStringTable.getString(152) : QqStringTable.getString(153), 1035, this, 0));
 
-				if (Account.isQuietMode()) {
-					menu.add(new MenuItem(Strings.getString(623), 31, this, 0));
+				if (AppEngine.isQuietMode()) {
+					menu.add(new MenuItem(QqStringTable.getString(623), 31, this, 0));
 				} else {
-					menu.add(new MenuItem(Strings.getString(675), 31, this, 0));
+					menu.add(new MenuItem(QqStringTable.getString(675), 31, this, 0));
 				}
-				menu.add(new MenuItem(Strings.getString(638), 54, this, 0));
+				menu.add(new MenuItem(QqStringTable.getString(638), 54, this, 0));
 
 			} else {
-				menu.add(new MenuItem(Strings.getString(190), 30, this, 2));
-				menu.add(new MenuItem(Strings.getString(192), 32, this, 2));
-				menu.add(new MenuItem(Strings.getString(153), 1035, this, 2));
-				menu.add(new MenuItem(Strings.getString(638), 54, this, 2));
+				menu.add(new MenuItem(QqStringTable.getString(190), 30, this, 2));
+				menu.add(new MenuItem(QqStringTable.getString(192), 32, this, 2));
+				menu.add(new MenuItem(QqStringTable.getString(153), 1035, this, 2));
+				menu.add(new MenuItem(QqStringTable.getString(638), 54, this, 2));
 			}
-			menu.add(new MenuItem(Strings.getString(676), 34, this, 0));
-			if (!flag && Account.isLoggedIn()) {
-				menu.add(new MenuItem(Strings.getString(233), 38, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(676), 34, this, 0));
+			if (!flag && AppEngine.isLoggedIn()) {
+				menu.add(new MenuItem(QqStringTable.getString(233), 38, this, 0));
 			}
 			break;
 
 		case 1036:
-			menu.add(new MenuItem(Strings.getString(669), 1037, this, 0));
-			menu.add(new MenuItem(Strings.getString(749), 1110, this, 0));
-			menu.add(new MenuItem(Strings.getString(748), 1111, this, 0));
-			menu.add(new MenuItem(Strings.getString(574), 83, this, 0));
-			menu.add(new MenuItem(Strings.getString(668), 1038, this, 0));
-			menu.add(new MenuItem(Strings.getString(160), 2, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(669), 1037, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(749), 1110, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(748), 1111, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(574), 83, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(668), 1038, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(160), 2, this, 0));
 			break;
 
 		case 1039: {
-			menu.add(new MenuItem(Strings.getString(234), 1019, this, 0));
-			menu.add(new MenuItem(Strings.getString(659), 1021, this, 0));
-			menu.add(new MenuItem(Strings.getString(222), 1020, this, 0));
-			menu.add(new MenuItem(Strings.getString(665), 35, this, 0));
-			menu.add(new MenuItem(Strings.getString(561), 82, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(234), 1019, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(659), 1021, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(222), 1020, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(665), 35, this, 0));
+			menu.add(new MenuItem(QqStringTable.getString(561), 82, this, 0));
 
 			break;
 		}
@@ -797,7 +797,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				return false;
 			}
 
-			ChatItem chatitem = Account.getSelected();
+			ListEntry chatitem = AppEngine.getSelected();
 
 			if (chatitem == null) {
 				return false;
@@ -821,8 +821,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				}
 				return true;
 			}
-			if (chatitem instanceof ChatGroup) {
-				ChatGroup group = (ChatGroup) chatitem;
+			if (chatitem instanceof CacheEntry) {
+				CacheEntry group = (CacheEntry) chatitem;
 				chatList.openChat(group);
 				return true;
 			} else {
@@ -844,7 +844,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			if (!online) {
 				return false;
 			}
-			ChatItem chatitem = Account.getSelected();
+			ListEntry chatitem = AppEngine.getSelected();
 			if (chatitem == null) {
 				return false;
 			} else if (chatitem instanceof ChannelItem) {
@@ -867,8 +867,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 					chatList.openChat(friend);
 					return true;
 				}
-			} else if (chatitem instanceof ChatGroup) {
-				ChatGroup group = (ChatGroup) chatitem;
+			} else if (chatitem instanceof CacheEntry) {
+				CacheEntry group = (CacheEntry) chatitem;
 				chatList.openChat(group);
 				return true;
 			} else if (chatitem instanceof Contact) {
@@ -893,7 +893,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 
-		this.textWidth = Fonts.defaultFont.stringWidth(this.statusText);
+		this.textWidth = TextRenderer.defaultFont.stringWidth(this.statusText);
 		this.scrollOffset = 0;
 
 		this.statusStart = System.currentTimeMillis();
@@ -940,7 +940,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		int clipWidth = graphics.getClipWidth();
 		int statusWidth = main.gameCanvas.getWidth();
 
-		graphics.setFont(Fonts.defaultFont);
+		graphics.setFont(TextRenderer.defaultFont);
 
 		graphics.setColor(skin.statusBgColor);
 		graphics.fillRect(0, y, main.gameCanvas.getWidth(), 24);
@@ -969,7 +969,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				} else {
 					canvas.statusText = canvas.pendingStatus;
 					if (canvas.statusText != null) {
-						canvas.textWidth = Fonts.statusFont.stringWidth(canvas.statusText);
+						canvas.textWidth = TextRenderer.statusFont.stringWidth(canvas.statusText);
 						canvas.scrollOffset = 0;
 
 						if (canvas.pendingDuration == -1) {
@@ -980,13 +980,13 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 					}
 				}
 			} else if (main.textWidth < statusWidth) {
-				Fonts.drawString(main.statusText, statusWidth / 2, textY, 17, graphics);
+				TextRenderer.drawString(main.statusText, statusWidth / 2, textY, 17, graphics);
 			} else {
 				// text wider than the bar: scroll it, drawn twice with a 50px gap
 				int textOffset = -(-main.scrollOffset % (main.textWidth + 50));
 
-				Fonts.drawString(main.statusText, textOffset, textY, 20, graphics);
-				Fonts.drawString(main.statusText, textOffset + main.textWidth + 50, textY, 20, graphics);
+				TextRenderer.drawString(main.statusText, textOffset, textY, 20, graphics);
+				TextRenderer.drawString(main.statusText, textOffset + main.textWidth + 50, textY, 20, graphics);
 
 				if (main.scrollOffset < -2147483548) {
 					main.scrollOffset = 0;
@@ -1026,26 +1026,26 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void drawLabel(String title, int align, Graphics g) {
-		Region region = gameCanvas.getRegion();
+		Rect2 region = gameCanvas.getRegion();
 
 		drawTopStrip(0, 0, g);
 		g.setColor(MainCanvas.skin.titleColor);
 
-		g.setFont(Fonts.defaultFont);
+		g.setFont(TextRenderer.defaultFont);
 
-		int baselineY = Fonts.defaultFont.getHeight();
+		int baselineY = TextRenderer.defaultFont.getHeight();
 
 		if (align == 0) {
-			Fonts.drawString(title, region.x + 3, region.y + (24 - baselineY) / 2, 20, g);
+			TextRenderer.drawString(title, region.x + 3, region.y + (24 - baselineY) / 2, 20, g);
 		} else if (align == alignCenter) {
-			Fonts.drawString(title, region.x + region.width / 2, region.y + (24 - baselineY) / 2, 17, g);
+			TextRenderer.drawString(title, region.x + region.width / 2, region.y + (24 - baselineY) / 2, 17, g);
 		} else {
-			Fonts.drawString(title, region.x + region.width - 3, region.y + (24 - baselineY) / 2, 24, g);
+			TextRenderer.drawString(title, region.x + region.width - 3, region.y + (24 - baselineY) / 2, 24, g);
 		}
 	}
 
 	public final void showInfo(String s, int i) {
-		this.messageBox.show(s, Strings.getString(0), "", i, alertId, this, true);
+		this.messageBox.show(s, QqStringTable.getString(0), "", i, alertId, this, true);
 	}
 
 	public final void showAlert(String s, String s1, String s2, int i, int j, Callback callback) {
@@ -1067,19 +1067,19 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	private void applyState(boolean on) {
 		if (on) {
-			Account.backupSettings();
-			Account.setOwner(((g) controller).getProfile().uin);
-			Account.setSetting(0, (short) 1);
-			Account.setSetting(1, (short) 1);
+			AppEngine.backupSettings();
+			AppEngine.setOwner(((g) controller).getProfile().uin);
+			AppEngine.setSetting(0, (short) 1);
+			AppEngine.setSetting(1, (short) 1);
 			this.getController().setSilent(false);
-			Account.setMuted(true);
-			Account.setVibrateOn(false);
+			AppEngine.setMuted(true);
+			AppEngine.setVibrateOn(false);
 			this.session.setPopupEnabled(false);
-			Account.setBlockMessages(true);
-			Account.setBlockGroups(true);
-			Account.setBlockSystem(true);
-			Account.setAutoPopup(false);
-			Account.setInvisible((byte) 0);
+			AppEngine.setBlockMessages(true);
+			AppEngine.setBlockGroups(true);
+			AppEngine.setBlockSystem(true);
+			AppEngine.setAutoPopup(false);
+			AppEngine.setInvisible((byte) 0);
 			this.menuPanel.setSoundOn(false);
 			this.menuPanel.setVibrateOn(false);
 			this.menuPanel.setStatusOn(false);
@@ -1090,29 +1090,29 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			if (this.menuPanel.optionsScreen != null) {
 				this.menuPanel.optionsScreen.reload();
 			}
-			Account.markQuiet(true);
+			AppEngine.markQuiet(true);
 			// pairs of option id and value
 			byte settings[] = {
 					(byte) 1, (byte) 0, (byte) 2, (byte) 1, (byte) 3, (byte) 1, (byte) 4, (byte) 1, (byte) 5, (byte) 1
 			};
-			Account.sendOptions(settings);
+			AppEngine.sendOptions(settings);
 			return;
 		}
 
-		boolean saved[] = Account.getBackup();
-		Account.setSetting(0, saved[0] ? (short) 1 : (short) 0);
-		Account.setSetting(1, saved[1] ? (short) 0 : (short) 1);
+		boolean saved[] = AppEngine.getBackup();
+		AppEngine.setSetting(0, saved[0] ? (short) 1 : (short) 0);
+		AppEngine.setSetting(1, saved[1] ? (short) 0 : (short) 1);
 		try {
-			this.getController().setSilent(Account.getSavedSilent());
+			this.getController().setSilent(AppEngine.getSavedSilent());
 		} catch (Exception ignored) {
 
 		}
-		Account.setMuted(saved[0]);
-		Account.setVibrateOn(saved[1]);
+		AppEngine.setMuted(saved[0]);
+		AppEngine.setVibrateOn(saved[1]);
 		this.session.setPopupEnabled(!saved[2]);
-		Account.setBlockMessages(saved[3]);
-		Account.setBlockGroups(saved[4]);
-		Account.setBlockSystem(saved[5]);
+		AppEngine.setBlockMessages(saved[3]);
+		AppEngine.setBlockGroups(saved[4]);
+		AppEngine.setBlockSystem(saved[5]);
 		this.menuPanel.setSoundOn(!saved[0]);
 		this.menuPanel.setVibrateOn(saved[1]);
 		this.menuPanel.setPopupOn(!saved[2]);
@@ -1122,7 +1122,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		if (this.menuPanel.optionsScreen != null) {
 			this.menuPanel.optionsScreen.reload();
 		}
-		Account.markQuiet(false);
+		AppEngine.markQuiet(false);
 		byte options[] = new byte[8];
 		options[0] = 2;
 		options[2] = 3;
@@ -1131,8 +1131,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		options[5] = ((byte) (!saved[4] ? 0 : 1));
 		options[6] = 5;
 		options[7] = ((byte) (!saved[5] ? 0 : 1));
-		Account.sendOptions(options);
-		Account.clearBackup();
+		AppEngine.sendOptions(options);
+		AppEngine.clearBackup();
 	}
 
 	public final void onFailure(Object data) {
@@ -1145,12 +1145,12 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			LoginForm.show(this, null, null);
 		} else if (i == confirmTagB) {
 			this.messageBox.close();
-			Account.setQuietMode(true);
+			AppEngine.setQuietMode(true);
 		} else if (i == confirmTagC) {
 			this.messageBox.close();
 			this.mainMenu.exitRequested = true;
 			this.messageBox.show(quitTitle, "", "", 4, quitDialogId, this, true);
-			Account.disconnect();
+			AppEngine.disconnect();
 		} else if (i == updateDialogId) {
 			this.messageBox.close();
 			if (updateBody != null && updateBody.length() > 0) {
@@ -1164,8 +1164,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				this.gameCanvas.back();
 				try {
 					applyState(true);
-					Account.setQuietMode(true);
-					setStatus(Strings.getString(742), 1000);
+					AppEngine.setQuietMode(true);
+					setStatus(QqStringTable.getString(742), 1000);
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
@@ -1202,7 +1202,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	public final void playSound(int code) {
 		try {
-			if (Account.getSetting(0) != 0)
+			if (AppEngine.getSetting(0) != 0)
 				return;
 			if (player != null)
 				return;
@@ -1264,7 +1264,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void vibrate2(int i) {
-		if (Account.getSetting(1) == 0) {
+		if (AppEngine.getSetting(1) == 0) {
 			gameCanvas.getDisplay().vibrate(0);
 			gameCanvas.getDisplay().vibrate(500);
 		}
@@ -1337,12 +1337,12 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void sendMail(long id, int op) {
-		if (!Account.isFriend(id)) {
+		if (!AppEngine.isFriend(id)) {
 			return;
 		}
 		closeOverlays();
 		gameCanvas.show(mainMenu, true);
-		String s = ConfigReader.buildUrl((byte) 20, op, (new StringBuffer("&sb=1&to=")).append(id).append("@qq.com").toString());
+		String s = ResourceRegistry.buildUrl((byte) 20, op, (new StringBuffer("&sb=1&to=")).append(id).append("@qq.com").toString());
 		getController().openUrl(s);
 	}
 
@@ -1363,7 +1363,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void showStatus(String character) {
 		closeOverlays();
 		gameCanvas.show(mainMenu, true);
-		String msg = ConfigReader.formatUrl(character, 7, "");
+		String msg = ResourceRegistry.formatUrl(character, 7, "");
 		getController().openText(msg);
 	}
 
@@ -1379,7 +1379,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			if (!flag) {
 				return;
 			} else {
-				Alert alert = new Alert(Strings.getString(164), Strings.getString(198), null, AlertType.INFO);
+				Alert alert = new Alert(QqStringTable.getString(164), QqStringTable.getString(198), null, AlertType.INFO);
 				gameCanvas.showAlert(alert);
 				return;
 			}
@@ -1402,7 +1402,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void showFormMessage(String url, int to, boolean key) {
 		String target = "";
 		if (key) {
-			target = ConfigReader.formatUrl(url, -1, "");
+			target = ResourceRegistry.formatUrl(url, -1, "");
 		} else {
 			target = url;
 		}
@@ -1416,7 +1416,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				if (!flag) {
 					return;
 				} else {
-					Alert alert = new Alert(Strings.getString(164), Strings.getString(198), null, AlertType.INFO);
+					Alert alert = new Alert(QqStringTable.getString(164), QqStringTable.getString(198), null, AlertType.INFO);
 					gameCanvas.showAlert(alert);
 					return;
 				}
@@ -1465,9 +1465,9 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else if (command.equals(backCommand)) {
 			gameCanvas.back();
 		} else if (command.equals(replyCommand)) {
-			Account.setMailCount(0L);
-			String cmd = ConfigReader.getUrl((byte) 34)
-					+ (new StringBuffer("&B_UID=")).append(Account.getUin()).toString();
+			AppEngine.setMailCount(0L);
+			String cmd = ResourceRegistry.getUrl((byte) 34)
+					+ (new StringBuffer("&B_UID=")).append(AppEngine.getUin()).toString();
 			showStatus(cmd);
 		} else if (command.equals(this.closeCommand)) {
 			this.gameCanvas.back();
@@ -1505,7 +1505,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else {
 			g.setColor(skin.checkboxOffTextColor);
 		}
-		Fonts.drawString(text, x + 14 + 8, y + (14 - textHeight) / 2, 20, g);
+		TextRenderer.drawString(text, x + 14 + 8, y + (14 - textHeight) / 2, 20, g);
 	}
 
 	public static void drawRadio(boolean selected, int x, int y, int width, int height, Graphics g) {
@@ -1575,7 +1575,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		g.setClip(x + 4, y, width - 8, height);
 
-		Fonts.drawString(text, alignLeft ? x + 4 : x + width - 4, y + (height - fontHeight) / 2, alignLeft ? 20 : 24, g);
+		TextRenderer.drawString(text, alignLeft ? x + 4 : x + width - 4, y + (height - fontHeight) / 2, alignLeft ? 20 : 24, g);
 
 		ImageScaler.restoreClip(clipBounds, g);
 	}
@@ -1609,7 +1609,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				g.setColor(skin.listSelectedTextColor);
 			}
 
-			Fonts.drawString(items[i], x + 4, y + 2 + itemHeight * i, 20, g);
+			TextRenderer.drawString(items[i], x + 4, y + 2 + itemHeight * i, 20, g);
 		}
 	}
 
@@ -1626,7 +1626,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void sendTextTo(long QQ_Number, int ctrl) {
-		session.select(Account.getFriend(QQ_Number));
+		session.select(AppEngine.getFriend(QQ_Number));
 		if (ctrl == 10) {
 			getController().request(1, QQ_Number, "ForceStranger");
 		} else {
@@ -1634,17 +1634,17 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 	}
 
-	public final void sendEntry(ChatGroup group) {
-		Account.setGroup(group);
+	public final void sendEntry(CacheEntry group) {
+		AppEngine.setGroup(group);
 		getController().request(2, group.getId(), "");
 	}
 
 	public final void sendGift(long txtQQuin, long total) {
-		if (total <= 0L || !Account.isFriend(txtQQuin)) {
+		if (total <= 0L || !AppEngine.isFriend(txtQQuin)) {
 			return;
 		} else {
-			boolean flag = Account.isOnline(txtQQuin);
-			String params = (new StringBuffer(String.valueOf(flag ? 1 : 0))).append(",").append(Account.getUin()).append(",").append(total).append(",").append(txtQQuin).toString();
+			boolean flag = AppEngine.isOnline(txtQQuin);
+			String params = (new StringBuffer(String.valueOf(flag ? 1 : 0))).append(",").append(AppEngine.getUin()).append(",").append(total).append(",").append(txtQQuin).toString();
 			getController().request(10, total, params);
 			return;
 		}
@@ -1659,14 +1659,14 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void openEntry(long i) {
-		ChatGroup group = Account.getGroup(i);
+		CacheEntry group = AppEngine.getGroup(i);
 		if (group != null) {
 			mainMenu.openGroup(group);
 		}
 	}
 
 	public final void openFriendInfo(long qq_uin) {
-		ChannelItem friend = Account.getFriend(qq_uin);
+		ChannelItem friend = AppEngine.getFriend(qq_uin);
 		dialogs.showDetails(friend);
 	}
 
@@ -1678,7 +1678,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		if (image == null) {
 			return;
 		}
-		Font oldfont = Fonts.defaultFont;
+		Font oldfont = TextRenderer.defaultFont;
 		g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
 		int imageWidth = Math.min(image.getWidth(), this.gameCanvas.getWidth());
 		int imageHeight = image.getHeight();
@@ -1726,7 +1726,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		LoginScreen.applyColors();
 		GameScreen.setColors(skin.tabBgColor, skin.tabTextColor, skin.tabSelectedColor);
 		SettingsScreen.setColors(skin.bottomLineColor, skin.glowLeftColor, skin.bottomGradientStart, skin.bottomGradientEnd, skin.bottomFillColor, skin.baseTextColor, skin.menuBgColor, skin.menuTextColor, skin.menuSelectedBgColor, skin.menuSelectedTextColor, skin.menuBorderColor);
-		Menu.setColors(skin.menuTextColor, skin.menuSelectedTextColor, skin.menuBgColor, skin.menuShadeColor, skin.menuSelectedBgColor, skin.menuBorderColor, skin.menuDividerColor);
+		PopupMenu.setColors(skin.menuTextColor, skin.menuSelectedTextColor, skin.menuBgColor, skin.menuShadeColor, skin.menuSelectedBgColor, skin.menuBorderColor, skin.menuDividerColor);
 		ImageRenderer.setColors(skin.imageBorderColor, skin.imageBgColor);
 		TextLayout.setColors(skin.layoutTextColor, skin.layoutLinkColor, skin.layoutMarkColor, skin.layoutBgColor, skin.layoutBgColor, skin.layoutLineColor);
 
@@ -1804,12 +1804,12 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	public final void drawSoundIcon(int x, int y, int i, Graphics g) {
 		int iconIndex;
-		if (Account.getSetting(0) == 0) {
+		if (AppEngine.getSetting(0) == 0) {
 			iconIndex = 3;
-			if (Account.getSetting(1) == 0) {
+			if (AppEngine.getSetting(1) == 0) {
 				iconIndex = 5;
 			}
-		} else if (Account.getSetting(1) == 0) {
+		} else if (AppEngine.getSetting(1) == 0) {
 			iconIndex = 6;
 		} else {
 			iconIndex = 4;
@@ -1817,7 +1817,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		ImageScaler.drawRegion(ImageCache.get("/soundstatus.png"), x, y, iconIndex << 4, 0, 16, 16, 20, g);
 	}
 
-	public static void drawIconFor(ChatItem account, boolean isGroup, int imgx, int imgy, int i, Graphics g) {
+	public static void drawIconFor(ListEntry account, boolean isGroup, int imgx, int imgy, int i, Graphics g) {
 		if (account instanceof ChannelItem) {
 			ChannelItem friend;
 			friend = (ChannelItem) account;
@@ -1835,7 +1835,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			IconDrawer.drawFace(account.getFaceId(), 10, friend.isMember(), imgx, imgy, i, g);
 
 			return;
-		} else if (account instanceof ChatGroup) {
+		} else if (account instanceof CacheEntry) {
 			IconDrawer.drawGroupIcon(account.getFaceId(), imgx, imgy, i, g);
 			return;
 		} else if (account instanceof Contact) {
@@ -1876,7 +1876,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else if (pending.getType() == 11) {
 			ConfigState.openPage(pending.getData());
 		} else if (pending.getType() == 9) {
-			String caption = Strings.getString(14);
+			String caption = QqStringTable.getString(14);
 			String msg = pending.getData();
 			boolean autoHide = pendingPeer.isSilent();
 
@@ -1916,7 +1916,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public final void clearScreen() {
-		if (!Account.isLoggedIn()) {
+		if (!AppEngine.isLoggedIn()) {
 			this.menuPanel.refreshOffline();
 		}
 	}
@@ -1928,7 +1928,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void onPairAdded(HttpRequest request, HttpRequest f2) {
 		if (request.equals(httpRequest)) {
 			byte response[] = f2.getBody();
-			String body = ByteUtil.decode(response, 0, response.length).trim();
+			String body = TextUtil.decode(response, 0, response.length).trim();
 			int index = body.indexOf('\n');
 			if (index != -1) {
 				// first line is the result code, then url, version, note and the rest
@@ -1951,11 +1951,11 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 						body = body.substring(index + 1, body.length());
 					}
 					updateBody = body;
-					messageBox.show((new StringBuffer(String.valueOf(Strings.getString(725)))).append("\n").append(updateUrl).append("\n").append(Strings.getString(726)).append(":").append(updateVersion).append("\n").append(Strings.getString(727)).append(":").append(updateNote).toString(), Strings.getString(526), Strings.getString(2), 1, updateDialogId, this, false);
+					messageBox.show((new StringBuffer(String.valueOf(QqStringTable.getString(725)))).append("\n").append(updateUrl).append("\n").append(QqStringTable.getString(726)).append(":").append(updateVersion).append("\n").append(QqStringTable.getString(727)).append(":").append(updateNote).toString(), QqStringTable.getString(526), QqStringTable.getString(2), 1, updateDialogId, this, false);
 					return;
 				} else if (code.equals("1")) {
 					clearUpdateInfo();
-					messageBox.show(Strings.getString(723), Strings.getString(0), "", 1, alertId, this, false);
+					messageBox.show(QqStringTable.getString(723), QqStringTable.getString(0), "", 1, alertId, this, false);
 					return;
 				} else {
 					showUpdateFailed();
@@ -1964,7 +1964,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			}
 			if (body.equals("1")) {
 				clearUpdateInfo();
-				messageBox.show(Strings.getString(723), Strings.getString(0), "", 1, alertId, this, false);
+				messageBox.show(QqStringTable.getString(723), QqStringTable.getString(0), "", 1, alertId, this, false);
 			} else {
 				showUpdateFailed();
 			}
@@ -2003,13 +2003,13 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		String status = "";
 		int gameAction = gameCanvas.getGameAction(code);
 		if (code == 48) {
-			status = Strings.getString(696);
+			status = QqStringTable.getString(696);
 			showStatus = true;
 			this.boxHints++;
 		} else if (code == '1' && this.dialHints < 3) {
 			if (this.repeatCount > 2) {
 				this.repeatCount = 0;
-				status = Strings.getString(692);
+				status = QqStringTable.getString(692);
 				showStatus = true;
 				this.dialHints++;
 				StreamHelper.writeInt(AppConfig.key1HintKey, this.dialHints);
@@ -2017,26 +2017,26 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else if (code == '4' && this.callHints < 3) {
 			if (this.repeatCount > 2) {
 				this.repeatCount = 0;
-				status = Strings.getString(693);
+				status = QqStringTable.getString(693);
 				showStatus = true;
 				this.callHints++;
 				StreamHelper.writeInt(AppConfig.key4HintKey, this.callHints);
 			}
 		} else if (code == '7' && this.msgHints < 3) {
-			status = Strings.getString(694);
+			status = QqStringTable.getString(694);
 			showStatus = true;
 			this.msgHints++;
 			StreamHelper.writeInt(AppConfig.key7HintKey, this.msgHints);
 		} else if (code == '9' && this.keyPresses < 3) {
-			status = Strings.getString(695);
+			status = QqStringTable.getString(695);
 			showStatus = true;
 			this.keyPresses++;
 			StreamHelper.writeInt(AppConfig.key9HintKey, this.keyPresses);
 		} else if (code == '*') {
 			if (longPress) {
-				status = Strings.getString(697);
+				status = QqStringTable.getString(697);
 			} else {
-				status = Strings.getString(698);
+				status = QqStringTable.getString(698);
 			}
 
 			if (mainMenu.getCurrentTab().equals(slotOne) || mainMenu.getCurrentTab().equals(slotTwo)) {
@@ -2045,9 +2045,9 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			}
 		} else if (code == '#' && this.starHints < 3) {
 			if (longPress) {
-				status = Strings.getString(700);
+				status = QqStringTable.getString(700);
 			} else {
-				status = Strings.getString(699);
+				status = QqStringTable.getString(699);
 			}
 
 			if (mainMenu.getCurrentTab().equals(slotOne) || mainMenu.getCurrentTab().equals(slotTwo)) {
@@ -2058,7 +2058,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else if (gameAction == 1 && this.moveHints < 3) {
 			if (this.repeatCount > 7) {
 				this.repeatCount = 0;
-				status = Strings.getString(690);
+				status = QqStringTable.getString(690);
 				showStatus = true;
 				this.moveHints++;
 				StreamHelper.writeInt(AppConfig.upHintKey, this.moveHints);
@@ -2066,7 +2066,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else if (gameAction == 6 && this.zoomHints < 3) {
 			if (this.repeatCount > 7) {
 				this.repeatCount = 0;
-				status = Strings.getString(691);
+				status = QqStringTable.getString(691);
 				showStatus = true;
 				this.zoomHints++;
 				StreamHelper.writeInt(AppConfig.downHintKey, this.zoomHints);
@@ -2079,7 +2079,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	private void showUpdateFailed() {
-		showInfo(Strings.getString(724), 3);
+		showInfo(QqStringTable.getString(724), 3);
 		clearUpdateInfo();
 	}
 

@@ -38,10 +38,10 @@ public final class MessageListScreen extends Panel implements Callback
         super(host2.gameCanvas);
         this.loading = false;
         this.active2 = false;
-        this.leftLabel = StringTable.getString(28);
-        this.rightLabel = StringTable.getString(29);
-        this.softKeyLabel = StringTable.getString(1);
-        this.listHint = StringTable.getString(30);
+        this.leftLabel = QqStringTable.getString(28);
+        this.rightLabel = QqStringTable.getString(29);
+        this.softKeyLabel = QqStringTable.getString(1);
+        this.listHint = QqStringTable.getString(30);
         this.fontHeight = TextRenderer.itemFont.getHeight();
         this.itemPadding = 6;
         this.iconWidth = 6;
@@ -76,14 +76,14 @@ public final class MessageListScreen extends Panel implements Callback
 
     public final void onConfirm(final boolean b) {
         if (b) {
-            this.host2.showPrompt(StringTable.getString(27), "", StringTable.getString(1), MessageListScreen.confirmCommandId, this);
+            this.host2.showPrompt(QqStringTable.getString(27), "", QqStringTable.getString(1), MessageListScreen.confirmCommandId, this);
             return;
         }
         this.host2.promptBox.hide();
     }
 
     public final void showDialog(final String s) {
-        this.host2.messageBox.show(s, "", StringTable.getString(1), 1, MessageListScreen.okCommandId, this, true);
+        this.host2.messageBox.show(s, "", QqStringTable.getString(1), 1, MessageListScreen.okCommandId, this, true);
     }
 
     public final void close() {
@@ -160,7 +160,7 @@ public final class MessageListScreen extends Panel implements Callback
         }
         if (this.overlay.isVisible()) {
             this.overlay.paintAt(0, this.bounds.height - 24 - this.overlay.getHeight(), graphics);
-            this.host2.drawBottomBar(false, StringTable.getString(218), StringTable.getString(238), graphics);
+            this.host2.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(238), graphics);
             return;
         }
         if (this.items != null && this.items.size() != 0) {

@@ -49,7 +49,7 @@ public class PresetList extends AbstractRecord implements Callback
             this.elements.addElement(this.createEntry(-12L, "书城", "", null, "SUBJECT=&DESC=&RESPCONDITION=AUTO&RESPDESC=&RESPCONTENTTYPES=TMTWAPI&RESPDEST=http://fwd.portal.example:8080/forward.jsp?g_q=1%26bid=13&RESPCONTENTS="));
             break;
         case 7:
-            this.elements.addElement(this.createEntry(-1L, Strings.getString(518), "", null, "SUBJECT=&DESC=&RESPCONDITION=AUTO&RESPDESC=&RESPCONTENTTYPES=TMTWAPI&RESPDEST=http://fwd.portal.example:8080/forward.jsp?from=QQ_tx_UA_2008b1_0&bid=0"));
+            this.elements.addElement(this.createEntry(-1L, QqStringTable.getString(518), "", null, "SUBJECT=&DESC=&RESPCONDITION=AUTO&RESPDESC=&RESPCONTENTTYPES=TMTWAPI&RESPDEST=http://fwd.portal.example:8080/forward.jsp?from=QQ_tx_UA_2008b1_0&bid=0"));
         }
 
     }

@@ -49,7 +49,7 @@ final class RichTextLayout {
         items.removeAllElements();
 
         String text = owner.draft.getText();
-        Skin skin = MainCanvas.skin;
+        Theme skin = MainCanvas.skin;
         int maxWidth = skin.clipBounds;
 
         Font font = this.font;

@@ -14,40 +14,40 @@ import javax.microedition.lcdui.TextBox;
 
 // Start page: search bar, rotating hint ticker and a grid or list of entries.
 
-public final class SearchScreen extends BaseScreen2 implements ChatListener, ListListener, CommandListener {
+public final class SearchScreen extends Panel implements ChatListener, ListListener, CommandListener {
   // Constants
   private static final int okId = Sys.nextId();
   private static final int exitId = Sys.nextId();
-  private static final int fontHeight = Fonts.font.getHeight();
+  private static final int fontHeight = TextRenderer.font.getHeight();
   private static final int boxHeight = fontHeight + 4;
-  private static final int searchButtonWidth = Fonts.font.stringWidth("搜索") + 6;
+  private static final int searchButtonWidth = TextRenderer.font.stringWidth("搜索") + 6;
   private static int prefKey = AppConfig.defaultPrefKey;
   private static int columns = 3;
   private static int rows = 4;
-  // Strings
-  private final String titleText = Strings.getString(422);
-  private final String hintText = Strings.getString(423);
-  private final String searchLabel = Strings.getString(424);
-  private final String pasteLabel = Strings.getString(425);
-  private final String clearLabel = Strings.getString(426);
-  private final String loadingLabel = Strings.getString(30);
-  private final String loadingHint = Strings.getString(3);
+  // QqStringTable
+  private final String titleText = QqStringTable.getString(422);
+  private final String hintText = QqStringTable.getString(423);
+  private final String searchLabel = QqStringTable.getString(424);
+  private final String pasteLabel = QqStringTable.getString(425);
+  private final String clearLabel = QqStringTable.getString(426);
+  private final String loadingLabel = QqStringTable.getString(30);
+  private final String loadingHint = QqStringTable.getString(3);
   // App reference
   private MainCanvas app;
   // UI components
   private int textHeight;
-  private Region searchBarRect;
-  private Region textFieldRect = new Region();
-  private Region gridRect;
-  private Region titleRect;
-  private Region topBarRect;
+  private Rect2 searchBarRect;
+  private Rect2 textFieldRect = new Rect2();
+  private Rect2 gridRect;
+  private Rect2 titleRect;
+  private Rect2 topBarRect;
   private boolean inputEntered = false;
   private TextBox inputBox = null;
-  private Command cmdOk = new Command(Strings.getString(0), 4, 1);
-  private Command cmdCancel = new Command(Strings.getString(1), 2, 2);
-  private Command cmdPaste = new Command(Strings.getString(35), 4, 2);
-  private Menu mainMenu;
-  private Menu subMenu;
+  private Command cmdOk = new Command(QqStringTable.getString(0), 4, 1);
+  private Command cmdCancel = new Command(QqStringTable.getString(1), 2, 2);
+  private Command cmdPaste = new Command(QqStringTable.getString(35), 4, 2);
+  private PopupMenu mainMenu;
+  private PopupMenu subMenu;
   private int splashTimer = 30;
   private int state = 1;           // 0=search bar, 1=grid, 2=hint ticker
   private String keyword = "";
@@ -93,40 +93,40 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
     new Alert("");
     this.app = app;
     this.setActive(true);
-    mainMenu = new Menu(app.gameCanvas);
-    subMenu = new Menu(app.gameCanvas, 1);
-    mainMenu.addItem(new MenuItem(Strings.getString(218), 0, this, 0));
-    mainMenu.addItem(new MenuItem(Strings.getString(561), 82, app, 0));
+    mainMenu = new PopupMenu(app.gameCanvas);
+    subMenu = new PopupMenu(app.gameCanvas, 1);
+    mainMenu.addItem(new MenuItem(QqStringTable.getString(218), 0, this, 0));
+    mainMenu.addItem(new MenuItem(QqStringTable.getString(561), 82, app, 0));
     mainMenu.addItem(new MenuItem(searchLabel, 47, this, 1));
-    mainMenu.addItem(new MenuItem(Strings.getString(260), -51, app, 0));
-    mainMenu.addItem(new MenuItem(Strings.getString(148), 1, this, 1));
-    textHeight = Fonts.font.getHeight();
+    mainMenu.addItem(new MenuItem(QqStringTable.getString(260), -51, app, 0));
+    mainMenu.addItem(new MenuItem(QqStringTable.getString(148), 1, this, 1));
+    textHeight = TextRenderer.font.getHeight();
     try {
       Image iconSheet = Image.createImage("/mainpage32.png");
       int size = iconSheet.getHeight();
       int[] pixels = new int[size * size];
       iconSheet.getRGB(pixels, 0, size, 0, 0, size, size);
       defaultIcon = Image.createRGBImage(pixels, size, size, true);
-      defaultText = Strings.getString(427);
+      defaultText = QqStringTable.getString(427);
     } catch (Exception exc) {
       exc.printStackTrace();
     }
     viewMode = StreamHelper.readIntPref(prefKey);
     int initialIndex = 4;
-    if (initialIndex <= ConfigReader.readIntItem(6) - 1) {
+    if (initialIndex <= ResourceRegistry.readIntItem(6) - 1) {
       this.selectedIndex = initialIndex;
     }
     this.updateLayout();
   }
 
   public final void updateLayout() {
-    this.topBarRect = new Region(0, 0, super.bounds.width, 24);
-    this.titleRect = new Region(0, 24, super.bounds.width, textHeight + 8);
+    this.topBarRect = new Rect2(0, 0, super.bounds.width, 24);
+    this.titleRect = new Rect2(0, 24, super.bounds.width, textHeight + 8);
     int searchBarHeight = Math.max(fontHeight + 12, 26);
-    this.searchBarRect = new Region(0, super.bounds.height - 24 - searchBarHeight, super.bounds.width, searchBarHeight);
-    this.textFieldRect = new Region(58, searchBarRect.y + (searchBarHeight - fontHeight - 4) / 2,
+    this.searchBarRect = new Rect2(0, super.bounds.height - 24 - searchBarHeight, super.bounds.width, searchBarHeight);
+    this.textFieldRect = new Rect2(58, searchBarRect.y + (searchBarHeight - fontHeight - 4) / 2,
       super.bounds.width - 50 - 8 - searchButtonWidth - 4, fontHeight + 4);
-    this.gridRect = new Region(3, titleRect.y + titleRect.height + 3 + 3,
+    this.gridRect = new Rect2(3, titleRect.y + titleRect.height + 3 + 3,
       super.bounds.width - 5 - 6,
       super.bounds.height - topBarRect.height - titleRect.height - searchBarRect.height - 24 - 6 - 6);
     this.setViewMode(this.viewMode);
@@ -155,8 +155,8 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
     // column width: grid width minus 6px padding, divided by columns
     cellWidth = (gridRect.width - 6) / columns;
     // thumb height: first icon height + 2, or fallback to text height
-    if (ConfigReader.getImageItem(6, 0) != null) {
-      thumbHeight = ConfigReader.getImageItem(6, 0).getHeight() + 2;
+    if (ResourceRegistry.getImageItem(6, 0) != null) {
+      thumbHeight = ResourceRegistry.getImageItem(6, 0).getHeight() + 2;
     } else if (defaultIcon != null) {
       thumbHeight = defaultIcon.getHeight() + 2;
     } else {
@@ -199,7 +199,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         g.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
         int splashX = super.bounds.width / 2;
         int splashY;
-        Font splashFont = Fonts.font;
+        Font splashFont = TextRenderer.font;
         if (this.splashTexts == null || this.splashTexts.length <= 0 || this.splashTexts[0] == null || this.splashTexts[0].length() <= 0) {
           splashY = (super.bounds.height - splashImages[0].getHeight()) / 2;
         } else {
@@ -228,13 +228,13 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       return;
     }
     // Redraw the page unless an unchanged menu covers it
-    if (Menu.isChanged() || !mainMenu.isVisible()) {
+    if (PopupMenu.isChanged() || !mainMenu.isVisible()) {
       // --- Paint background ---
       // First-paint store-dirty alert
       if (firstPaint) {
         firstPaint = false;
-        if (Account.hasStoreDirty()) {
-          app.showAlert(Strings.getString(565), Strings.getString(562), Strings.getString(2), 1, okId, this);
+        if (AppEngine.hasStoreDirty()) {
+          app.showAlert(QqStringTable.getString(565), QqStringTable.getString(562), QqStringTable.getString(2), 1, okId, this);
         }
       }
       g.setColor(MainCanvas.skin.background);
@@ -246,8 +246,8 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       ImageScaler.drawImageAligned(ImageCache.loadImage("/tencentspace.png"),
         topBarRect.x + 2, topBarRect.y + 4 - 1, 0, 0, 16, 16, 20, g);
       g.setColor(MainCanvas.skin.titleColor);
-      g.setFont(Fonts.font);
-      Fonts.drawText(titleText,
+      g.setFont(TextRenderer.font);
+      TextRenderer.drawText(titleText,
         topBarRect.x + 16 + 4,
         topBarRect.y + (24 - textHeight) / 2,
         20, g);
@@ -259,11 +259,11 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       String displayText = "";
       int usedWidth = 0;
       if (!inputEntered || keyword == null || keyword.length() == 0) {
-        keyword = ConfigReader.getStringItem(3, hintIndex);
+        keyword = ResourceRegistry.getStringItem(3, hintIndex);
       }
       char[] chars = keyword.toCharArray();
       for (int i = 0; i < chars.length; ++i) {
-        int charWidth = Fonts.font.charWidth(chars[i]);
+        int charWidth = TextRenderer.font.charWidth(chars[i]);
         if (usedWidth + charWidth >= textFieldRect.width - 8 - searchButtonWidth) break;
         usedWidth += charWidth;
         displayText = new StringBuffer(String.valueOf(displayText)).append(chars[i]).toString();
@@ -286,7 +286,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       } else {
         buttonLabel = (displayText != null && displayText.length() > 0) ? displayText : hintText;
       }
-      app.drawButtonShort(buttonLabel, Fonts.font,
+      app.drawButtonShort(buttonLabel, TextRenderer.font,
         textFieldRect.x, textFieldRect.y, textFieldRect.width + 1, textFieldRect.height,
         inputSelected, g);
       // Search button (搜索)
@@ -304,16 +304,16 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       g.drawLine(btnX + searchButtonWidth - 2, btnY + 1, btnX + searchButtonWidth - 2, btnY + 1);
       g.drawLine(btnX + searchButtonWidth - 2, btnY + boxHeight - 2, btnX + searchButtonWidth - 2, btnY + boxHeight - 2);
       g.setColor(MainCanvas.skin.searchText);
-      Fonts.drawText("搜索", btnX + 3, btnY + (boxHeight - fontHeight) / 2, 20, g);
+      TextRenderer.drawText("搜索", btnX + 3, btnY + (boxHeight - fontHeight) / 2, 20, g);
 
       // --- Hint ticker ---
       // 1 when the ticker has focus
       int tickerMode = (this.state == 2) ? 1 : 0;
       // Update ticker text (only once data is loaded)
       if (ready) {
-        itemCount = ConfigReader.readIntItem(7);
-        scrollText = ConfigReader.getTextItem(7, currentIndex);
-        textWidth = Fonts.font.stringWidth(scrollText);
+        itemCount = ResourceRegistry.readIntItem(7);
+        scrollText = ResourceRegistry.getTextItem(7, currentIndex);
+        textWidth = TextRenderer.font.stringWidth(scrollText);
 
         // Marquee state machine (scrollMode: 1-6)
         if (scrollEnabled) {
@@ -393,7 +393,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
                             if (scrollPos < -(previewY + textHeight)) {
                               scrollPos = previewY + textHeight;
                               advanceCurrentIndex();
-                              Stats.logShow(ConfigReader.getLongItem(7, currentIndex));
+                              Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
                               Stats.flush();
                               scrollMode = 1;
                             }
@@ -424,21 +424,21 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       int clipX = titleRect.x + 6;
       int clipW = titleRect.width - 9;
       g.setClip(clipX, titleRect.y, clipW, titleRect.height);
-      g.setFont(Fonts.font);
+      g.setFont(TextRenderer.font);
 
       // Draw ticker text within clip
       if (tickerMode != 0) {
         // Focused: underlined
         if (textWidth > clipW) {
               g.setColor(MainCanvas.skin.textHighlight);
-              Fonts.drawText(scrollText, clipX - scrollOffset,
+              TextRenderer.drawText(scrollText, clipX - scrollOffset,
                   titleRect.y + (titleRect.height - fontHeight) / 2, 20, g);
               // Underline
               g.drawLine(clipX, titleRect.y + (titleRect.height + fontHeight) / 2,
                   clipX + clipW, titleRect.y + (titleRect.height + fontHeight) / 2);
         } else {
               g.setColor(MainCanvas.skin.textHighlight);
-              Fonts.drawText(scrollText, clipX + (clipW - textWidth) / 2,
+              TextRenderer.drawText(scrollText, clipX + (clipW - textWidth) / 2,
                   titleRect.y + (titleRect.height - fontHeight) / 2, 20, g);
               g.drawLine(clipX + (clipW - textWidth) / 2,
                   titleRect.y + (titleRect.height + fontHeight) / 2,
@@ -449,10 +449,10 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         // Not focused: vertical slide offset applies
         g.setColor(MainCanvas.skin.textNormal);
         if (textWidth > clipW) {
-              Fonts.drawText(scrollText, clipX - scrollOffset,
+              TextRenderer.drawText(scrollText, clipX - scrollOffset,
                   titleRect.y + (titleRect.height - textHeight) / 2 + scrollPos, 20, g);
         } else {
-              Fonts.drawText(scrollText, clipX + (clipW - textWidth) / 2,
+              TextRenderer.drawText(scrollText, clipX + (clipW - textWidth) / 2,
                   titleRect.y + (titleRect.height - textHeight) / 2 + scrollPos, 20, g);
         }
       }
@@ -467,7 +467,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         paintList(g);
       }
       // Clear menu changed flag, draw shadow if menu visible
-      Menu.clearChanged();
+      PopupMenu.clearChanged();
       if (mainMenu.isVisible()) {
         Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
       }
@@ -476,13 +476,13 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
     // --- Bottom bar ---
     if (mainMenu.isVisible()) {
       mainMenu.paintAt(0, super.bounds.height - 24 - mainMenu.getHeight(), g);
-      app.drawBottomBar(false, Strings.getString(218), Strings.getString(238), g);
+      app.drawBottomBar(false, QqStringTable.getString(218), QqStringTable.getString(238), g);
     } else {
       app.drawBottomBar(false, loadingLabel, loadingHint, g);
     }
     // Refresh hint count
     if (ready) {
-      hintCount = ConfigReader.readIntItem(3);
+      hintCount = ResourceRegistry.readIntItem(3);
 
       // Hint rotation (every 50 frames)
       if (hintRotating) {
@@ -498,7 +498,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
   }
 
   private void advanceCurrentIndex() {
-    int count = ConfigReader.readIntItem(7);
+    int count = ResourceRegistry.readIntItem(7);
     currentIndex = (currentIndex + 1) % count;
   }
 
@@ -541,11 +541,11 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       // Fire → submit search URL
       if (action == 8) {
         inputEntered = false;
-        String baseUrl = ConfigReader.getStoredString((byte) 0);
+        String baseUrl = ResourceRegistry.getStoredString((byte) 0);
         if (baseUrl.indexOf(63) == -1) {
-          app.openLink(new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 0))).append("?key=").append(Decoder.encode(keyword, true)).toString());
+          app.openLink(new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 0))).append("?key=").append(Decoder.encode(keyword, true)).toString());
         } else {
-          app.openLink(new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 0))).append("&key=").append(Decoder.encode(keyword, true)).toString());
+          app.openLink(new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 0))).append("&key=").append(Decoder.encode(keyword, true)).toString());
         }
         return;
       }
@@ -569,7 +569,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         // Grid selection (mode 10)
         int key2 = key;
         int action1 = action;
-        int totalCount = ConfigReader.readIntItem(6);
+        int totalCount = ResourceRegistry.readIntItem(6);
         int firstVisible = scrollRow * columns;
         int cursorRow = selectedIndex / columns - scrollRow;
         int visibleCount = Math.min(columns * rows, totalCount - firstVisible);
@@ -642,9 +642,9 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       }
       // Left: previous item
       if (action == 2) {
-        int count = ConfigReader.readIntItem(7);
+        int count = ResourceRegistry.readIntItem(7);
         currentIndex = (currentIndex + count - 1) % count;
-        Stats.logShow(ConfigReader.getLongItem(7, currentIndex));
+        Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
         Stats.flush();
         resetScroll();
         return;
@@ -652,15 +652,15 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       // Right: next item
       if (action == 5) {
         advanceCurrentIndex();
-        Stats.logShow(ConfigReader.getLongItem(7, currentIndex));
+        Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
         Stats.flush();
         resetScroll();
         return;
       }
       // Fire: open ticker item
       if (action == 8) {
-        ConfigReader.showItemText(7, currentIndex);
-        Stats.logHintClick(ConfigReader.getLongItem(7, currentIndex));
+        ResourceRegistry.showItemText(7, currentIndex);
+        Stats.logHintClick(ResourceRegistry.getLongItem(7, currentIndex));
         Stats.flush();
         return;
       }
@@ -669,7 +669,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
 
   private void handleGridKey(int key) {
     int action = super.host.getGameAction(key);
-    int totalCount = ConfigReader.readIntItem(6);
+    int totalCount = ResourceRegistry.readIntItem(6);
     int firstVisible = scrollRow * columns;
     int cursorRow = selectedIndex / columns - scrollRow;
 
@@ -718,12 +718,12 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
 
   private void paintGrid(Graphics g) {
     int firstVisible = scrollRow * columns;
-    int totalCount = ConfigReader.readIntItem(6);
+    int totalCount = ResourceRegistry.readIntItem(6);
     int visibleCount = Math.min(columns * rows, totalCount - firstVisible);
     int offsetX = (gridRect.width - cellWidth * columns) / 2;
     int offsetY = (gridRect.height - rowHeight * rows) / 2;
-    g.setFont(Fonts.font);
-    boolean flat = ConfigReader.isFlagSet(6);
+    g.setFont(TextRenderer.font);
+    boolean flat = ResourceRegistry.isFlagSet(6);
     for (int i = 0; i < visibleCount; ++i) {
       int itemIndex = i + firstVisible;
       // Resolve icon and text
@@ -731,16 +731,16 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       if (gridIcons != null && gridIcons.length > itemIndex) {
         icon = gridIcons[itemIndex];
       }
-      String label = ConfigReader.getTextItem(6, itemIndex);
+      String label = ResourceRegistry.getTextItem(6, itemIndex);
       if (icon == null) icon = defaultIcon;
       if (label == null) label = defaultText;
       // Status overlays
       if (label.indexOf("邮") != -1) {
-        long mailTime = Account.getLastUpdate();
+        long mailTime = AppEngine.getLastUpdate();
         if (app.online) label = new StringBuffer(String.valueOf(label)).append("[").append(mailTime).append("]").toString();
       }
       if (label.indexOf("空间") != -1) {
-        long spaceTime = Account.getLastSync();
+        long spaceTime = AppEngine.getLastSync();
         if (app.online) label = new StringBuffer(String.valueOf(label)).append("[").append(spaceTime).append("]").toString();
       }
       // Cell position: three columns
@@ -763,7 +763,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
           g.drawImage(icon, cellX + cellWidth / 2, cellY + rowHeight / 2 - 9, 3);
         }
         if (label != null) {
-          Fonts.drawText(label, cellX + cellWidth / 2, cellY + rowHeight - 4, 65, g);
+          TextRenderer.drawText(label, cellX + cellWidth / 2, cellY + rowHeight - 4, 65, g);
         }
       } else {
         // Unselected: icon only
@@ -777,7 +777,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
       }
     }
     // Scrollbar
-    totalCount = ConfigReader.readIntItem(6);
+    totalCount = ResourceRegistry.readIntItem(6);
     MainCanvas.drawSliderTrack(selectedIndex / columns,
         totalCount / columns + (totalCount % columns == 0 ? 0 : 1),
         rows,
@@ -786,26 +786,26 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
   }
 
   private void paintList(Graphics g) {
-    g.setFont(Fonts.font);
-    boolean flat = ConfigReader.isFlagSet(6);
+    g.setFont(TextRenderer.font);
+    boolean flat = ResourceRegistry.isFlagSet(6);
     for (int i = 0; i < visibleRows * columns; ++i) {
       int itemIndex = i + scrollRow;
-      if (itemIndex >= ConfigReader.readIntItem(6)) break;
+      if (itemIndex >= ResourceRegistry.readIntItem(6)) break;
       // Resolve icon and text
       Image icon = null;
       if (gridIcons != null && gridIcons.length > itemIndex) {
         icon = gridIcons[itemIndex];
       }
-      String label = ConfigReader.getTextItem(6, itemIndex);
+      String label = ResourceRegistry.getTextItem(6, itemIndex);
       if (icon == null) icon = defaultIcon;
       if (label == null) label = defaultText;
       // Status overlays
       if (label.indexOf("邮") != -1) {
-        long mailTime = Account.getLastUpdate();
+        long mailTime = AppEngine.getLastUpdate();
         if (app.online) label = new StringBuffer(String.valueOf(label)).append("[").append(mailTime).append("]").toString();
       }
       if (label.indexOf("空间") != -1) {
-        long spaceTime = Account.getLastSync();
+        long spaceTime = AppEngine.getLastSync();
         if (app.online) label = new StringBuffer(String.valueOf(label)).append("[").append(spaceTime).append("]").toString();
       }
       // Cell position
@@ -827,13 +827,13 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         g.drawImage(icon, cellX + 2, (rowHeight - icon.getHeight()) / 2 + cellY, 20);
       }
       if (label != null) {
-        Fonts.drawText(label, cellX + 2 + icon.getWidth() + 2,
+        TextRenderer.drawText(label, cellX + 2 + icon.getWidth() + 2,
           cellY + (rowHeight - textHeight) / 2, 20, g);
       }
     }
     // Scrollbar
     MainCanvas.drawSliderTrack(selectedIndex / columns,
-        ConfigReader.readIntItem(6) / columns,
+        ResourceRegistry.readIntItem(6) / columns,
         visibleRows,
         super.bounds.x + super.bounds.width - 5, gridRect.y - 3 - 3,
         gridRect.height + 6 + 6, g);
@@ -870,25 +870,25 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         }
         if (state == 1) {
           // Grid: open selected entry
-          ConfigReader.showItemText(6, selectedIndex);
-          Stats.logItemClick(ConfigReader.getLongItem(6, selectedIndex));
+          ResourceRegistry.showItemText(6, selectedIndex);
+          Stats.logItemClick(ResourceRegistry.getLongItem(6, selectedIndex));
           Stats.flush();
           return;
         }
         if (state == 0) {
           // Search: submit URL
-          String baseUrl = ConfigReader.getStoredString((byte) 0);
+          String baseUrl = ResourceRegistry.getStoredString((byte) 0);
           if (baseUrl.indexOf(63) == -1) {
-            app.openLink(new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 0))).append("?key=").append(Decoder.encode(keyword, true)).toString());
+            app.openLink(new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 0))).append("?key=").append(Decoder.encode(keyword, true)).toString());
           } else {
-            app.openLink(new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 0))).append("&key=").append(Decoder.encode(keyword, true)).toString());
+            app.openLink(new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 0))).append("&key=").append(Decoder.encode(keyword, true)).toString());
           }
           return;
         }
         if (state == 2) {
           // Hint ticker: open current item
-          ConfigReader.showItemText(7, currentIndex);
-          Stats.logHintClick(ConfigReader.getLongItem(7, currentIndex));
+          ResourceRegistry.showItemText(7, currentIndex);
+          Stats.logHintClick(ResourceRegistry.getLongItem(7, currentIndex));
           Stats.flush();
           return;
         }
@@ -899,8 +899,8 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         mainMenu.attachSubMenu(subMenu, 1);
         break;
       case 3:  // Exit confirmation
-        app.showAlert(Strings.getString(610), Strings.getString(0),
-          Strings.getString(2), 1, exitId, this);
+        app.showAlert(QqStringTable.getString(610), QqStringTable.getString(0),
+          QqStringTable.getString(2), 1, exitId, this);
         return;
       case 47:  // View mode submenu
         subMenu.clear();
@@ -957,14 +957,14 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
     super.updateBounds(viewFlag);
     ready = true;
     if (splashTimer > 0) {
-      int count = ConfigReader.readIntItem(9);
+      int count = ResourceRegistry.readIntItem(9);
       splashImages = new Image[count];
       long[] ids = new long[count];
       splashTexts = new String[count];
       for (int i = 0; i < count; ++i) {
-        splashImages[i] = ConfigReader.getImageItem(9, i);
-        ids[i] = ConfigReader.getLongItem(9, i);
-        splashTexts[i] = ConfigReader.getTextItem(9, i);
+        splashImages[i] = ResourceRegistry.getImageItem(9, i);
+        ids[i] = ResourceRegistry.getLongItem(9, i);
+        splashTexts[i] = ResourceRegistry.getTextItem(9, i);
       }
       if (splashImages == null || splashImages.length == 0 || splashImages[0] == null) {
         splashImages = null;
@@ -974,11 +974,11 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
         Stats.flush();
       }
     }
-    if (!ConfigReader.isFlagSet(6)) {
-      int count = ConfigReader.readIntItem(6);
+    if (!ResourceRegistry.isFlagSet(6)) {
+      int count = ResourceRegistry.readIntItem(6);
       gridIcons = new Image[count];
       for (int i = 0; i < count; ++i) {
-        gridIcons[i] = ConfigReader.getImageItem(6, i);
+        gridIcons[i] = ResourceRegistry.getImageItem(6, i);
       }
     }
     if (state != 2) {
@@ -991,7 +991,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
     scrollMode = 1;
     if (!viewFlag) {
       Stats.pageViews++;
-      Stats.logShow(ConfigReader.getLongItem(7, currentIndex));
+      Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
       Stats.flush();
     }
   }
@@ -999,7 +999,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
   public final void onSuccess(Object arg) { onFailure(arg); }
   public final void onFailure(Object arg) {
     if (app.messageBox.getSelection() == okId) {
-      Account.resetStore();
+      AppEngine.resetStore();
       app.messageBox.reset();
       Navigator.navigate(app, null, null);
       return;
@@ -1012,7 +1012,7 @@ public final class SearchScreen extends BaseScreen2 implements ChatListener, Lis
   }
   public final void onCancel(Object arg) {
     if (app.messageBox.getSelection() == okId) {
-      Account.resetStore();
+      AppEngine.resetStore();
       app.messageBox.reset();
     } else if (app.messageBox.getSelection() == exitId) {
       app.messageBox.reset();

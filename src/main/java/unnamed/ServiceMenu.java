@@ -218,12 +218,12 @@ public final class ServiceMenu extends AbstractRecord implements ScrollListener,
                 name = TextUtil.replaceFrom(name, 0, "||QQNO||", new StringBuffer().append(qqNumber).toString());
             }
             // 获取并替换 User-Token
-            byte[] token = Account.getUserToken();
+            byte[] token = AppEngine.getUserToken();
             if (token != null
                     && token.length > 0
                     && name.indexOf("||KEY||") != -1) {
                 name = TextUtil.replaceAll(name, "||KEY||", TextUtil.toHexString(token));
-                Account.tick();
+                AppEngine.tick();
             }
             sender.send(item.domain, name, selectedIndex);
         }

@@ -197,7 +197,7 @@ public class Session implements PacketSink, Connection2 {
       String original = fileName;
       // the last four characters (the extension) are dropped
       fileName = fileName.substring(0, fileName.length() - 4);
-      ByteUtil.copyRange(buffer, 0, fileName.getBytes(), 0, fileName.length());
+      TextUtil.copyRange(buffer, 0, fileName.getBytes(), 0, fileName.length());
       int offset = 0 + fileName.length();
       buffer[offset++] = 19;
       buffer[offset++] = 76;
@@ -240,33 +240,33 @@ public class Session implements PacketSink, Connection2 {
          }
 
          if (fileName != null) {
-            nameLength = ByteUtil.encodeGb(fileName).length;
+            nameLength = TextUtil.encodeGb(fileName).length;
             length += nameLength + 1;
          }
 
          String sizeText = fileSize + " \u5b57\u8282";
          int sizeLength = sizeText.getBytes().length;
          byte[] message = new byte[length + sizeLength];
-         ByteUtil.copyBytes(message, 0, device.getIdBytes(), 40);
-         ByteUtil.copyBytes(message, 40, marker, 16);
+         TextUtil.copyBytes(message, 0, device.getIdBytes(), 40);
+         TextUtil.copyBytes(message, 40, marker, 16);
          message[56] = 2;
-         ByteUtil.writeUnsignedInt(message, 57, 0L);
-         ByteUtil.writeShort(message, 61, (short)0);
-         ByteUtil.writeUnsignedInt(message, 63, 0L);
-         ByteUtil.writeShort(message, 67, (short)0);
+         TextUtil.writeUnsignedInt(message, 57, 0L);
+         TextUtil.writeShort(message, 61, (short)0);
+         TextUtil.writeUnsignedInt(message, 63, 0L);
+         TextUtil.writeShort(message, 67, (short)0);
          // fields after offset 69 are separated by 0x1F
-         ByteUtil.copyBytes(message, 69, label.getBytes(), labelLength);
+         TextUtil.copyBytes(message, 69, label.getBytes(), labelLength);
          int offset = labelLength + 69;
          message[offset] = 31;
          ++offset;
          if (fileName != null) {
-            ByteUtil.copyBytes(message, offset, ByteUtil.encodeGb(fileName), nameLength);
+            TextUtil.copyBytes(message, offset, TextUtil.encodeGb(fileName), nameLength);
             offset += nameLength;
             message[offset] = 31;
             ++offset;
          }
 
-         ByteUtil.copyRange(message, offset, sizeText.getBytes(), 0, sizeLength);
+         TextUtil.copyRange(message, offset, sizeText.getBytes(), 0, sizeLength);
          return message;
       } else {
          return null;
@@ -276,8 +276,8 @@ public class Session implements PacketSink, Connection2 {
    public static byte[] buildHeader(DeviceInfo device, byte[] marker) {
       if (device != null && marker != null) {
          byte[] header;
-         ByteUtil.copyBytes(header = new byte[56], 0, device.getIdBytes(), 40);
-         ByteUtil.copyBytes(header, 40, marker, 16);
+         TextUtil.copyBytes(header = new byte[56], 0, device.getIdBytes(), 40);
+         TextUtil.copyBytes(header, 40, marker, 16);
          return header;
       } else {
          return null;
@@ -289,11 +289,11 @@ public class Session implements PacketSink, Connection2 {
          byte[] request;
          fillHeader(request = new byte[71], 0, device, marker);
          request[56] = 1;
-         ByteUtil.writeUnsignedInt(request, 57, 0L);
-         ByteUtil.writeShort(request, 61, (short)0);
-         ByteUtil.writeShort(request, 63, (short)0);
-         ByteUtil.writeUnsignedInt(request, 65, 0L);
-         ByteUtil.writeShort(request, 69, (short)0);
+         TextUtil.writeUnsignedInt(request, 57, 0L);
+         TextUtil.writeShort(request, 61, (short)0);
+         TextUtil.writeShort(request, 63, (short)0);
+         TextUtil.writeUnsignedInt(request, 65, 0L);
+         TextUtil.writeShort(request, 69, (short)0);
          return request;
       } else {
          return null;
@@ -315,20 +315,20 @@ public class Session implements PacketSink, Connection2 {
          byte[] update;
          fillHeader(update = new byte[96], 0, device, marker);
          update[56] = 2;
-         ByteUtil.writeUnsignedInt(update, 57, 0L);
-         ByteUtil.writeShort(update, 61, (short)0);
-         ByteUtil.writeUnsignedInt(update, 63, 0L);
-         ByteUtil.writeShort(update, 67, (short)0);
+         TextUtil.writeUnsignedInt(update, 57, 0L);
+         TextUtil.writeShort(update, 61, (short)0);
+         TextUtil.writeUnsignedInt(update, 63, 0L);
+         TextUtil.writeShort(update, 67, (short)0);
          byte[] valueBytes;
-         ByteUtil.writeUnsignedInt(valueBytes = new byte[4], 0, value);
+         TextUtil.writeUnsignedInt(valueBytes = new byte[4], 0, value);
          // the value is stored with its byte order reversed
          update[69] = valueBytes[3];
          update[70] = valueBytes[2];
          update[71] = valueBytes[1];
          update[72] = valueBytes[0];
-         ByteUtil.writeShort(update, 73, flags);
-         ByteUtil.writeUnsignedInt(update, 75, size);
-         ByteUtil.copyBytes(update, 79, content, 16);
+         TextUtil.writeShort(update, 73, flags);
+         TextUtil.writeUnsignedInt(update, 75, size);
+         TextUtil.copyBytes(update, 79, content, 16);
          update[95] = 1;
          return update;
       } else {
@@ -337,8 +337,8 @@ public class Session implements PacketSink, Connection2 {
    }
 
    private static int fillHeader(byte[] buffer, int offset, DeviceInfo device, byte[] marker) {
-      ByteUtil.copyBytes(buffer, 0, device.getIdBytes(), 40);
-      ByteUtil.copyBytes(buffer, 40, marker, 16);
+      TextUtil.copyBytes(buffer, 0, device.getIdBytes(), 40);
+      TextUtil.copyBytes(buffer, 40, marker, 16);
       return 56;
    }
 
@@ -348,16 +348,16 @@ public class Session implements PacketSink, Connection2 {
       try {
          FilePacket packet;
          (packet = (FilePacket)device).command = 0;
-         packet.resultCode = ByteUtil.readShort(data, 34);
+         packet.resultCode = TextUtil.readShort(data, 34);
          if (packet.payload == null) {
             packet.payload = new byte[16];
          }
 
-         ByteUtil.copyBytesTo(data, 46, packet.payload, 16);
+         TextUtil.copyBytesTo(data, 46, packet.payload, 16);
          int length;
          byte[] text = new byte[length = data.length - 62];
-         ByteUtil.copyBytesTo(data, 62, text, length);
-         packet.title = ByteUtil.decodeUtf16(text, 0, text.length);
+         TextUtil.copyBytesTo(data, 62, text, length);
+         packet.title = TextUtil.decodeUtf16(text, 0, text.length);
       } catch (Exception e) {
          e.printStackTrace();
          ok = false;
@@ -380,8 +380,8 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
-         if (ByteUtil.equalBytesArray(reply.payload, markerA, 16) || ByteUtil.equalBytesArray(reply.payload, markerB, 16) || ByteUtil.equalBytesArray(reply.payload, markerD, 16) || ByteUtil.equalBytesArray(reply.payload, markerC, 16)) {
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         if (TextUtil.equalBytesArray(reply.payload, markerA, 16) || TextUtil.equalBytesArray(reply.payload, markerB, 16) || TextUtil.equalBytesArray(reply.payload, markerD, 16) || TextUtil.equalBytesArray(reply.payload, markerC, 16)) {
             int count = 0;
             int[] separators = new int[2];
 
@@ -397,33 +397,33 @@ public class Session implements PacketSink, Connection2 {
                int length = separators[0] - 73;
                byte[] field;
                if (length > 0) {
-                  ByteUtil.copyBytesTo(data, 73, field = new byte[length], field.length);
+                  TextUtil.copyBytesTo(data, 73, field = new byte[length], field.length);
                   new String(field);
                }
 
                length = separators[1] - separators[0] - 1;
                if (length > 0) {
-                  ByteUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length], field.length);
+                  TextUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length], field.length);
 
                   try {
-                     reply.title = ByteUtil.decodeGbk(field);
+                     reply.title = TextUtil.decodeGbk(field);
                   } catch (Exception e) {
                   }
                }
 
                length = data.length - separators[1] - 1;
-               ByteUtil.copyBytesTo(data, separators[1] + 1, field = new byte[length], length);
+               TextUtil.copyBytesTo(data, separators[1] + 1, field = new byte[length], length);
                reply.sequence = parseLeadingDigits(field);
             } else if (count == 1) {
                int length = separators[0] - 73;
                byte[] field;
                if (length > 0) {
-                  ByteUtil.copyBytesTo(data, 73, field = new byte[length], field.length);
+                  TextUtil.copyBytesTo(data, 73, field = new byte[length], field.length);
                   offset = 73 + (length + 1);
                   reply.title = new String(field);
                }
 
-               ByteUtil.copyBytesTo(data, offset, field = new byte[length = data.length - separators[0]], length);
+               TextUtil.copyBytesTo(data, offset, field = new byte[length = data.length - separators[0]], length);
                reply.sequence = parseLeadingDigits(field);
             }
          } else {
@@ -481,7 +481,7 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -500,7 +500,7 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -519,7 +519,7 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -542,8 +542,8 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
-         if (!ByteUtil.equalBytesArray(reply.payload, markerA, 16) && !ByteUtil.equalBytesArray(reply.payload, markerB, 16) && !ByteUtil.equalBytesArray(reply.payload, markerD, 16) && !ByteUtil.equalBytesArray(reply.payload, markerC, 16)) {
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         if (!TextUtil.equalBytesArray(reply.payload, markerA, 16) && !TextUtil.equalBytesArray(reply.payload, markerB, 16) && !TextUtil.equalBytesArray(reply.payload, markerD, 16) && !TextUtil.equalBytesArray(reply.payload, markerC, 16)) {
             reply.payload = null;
             return false;
          }
@@ -552,7 +552,7 @@ public class Session implements PacketSink, Connection2 {
          int count = 0;
          int[] separators = new int[3];
          byte[] body;
-         ByteUtil.copyRange(body = new byte[data.length - 77], 0, data, 77, data.length - 77);
+         TextUtil.copyRange(body = new byte[data.length - 77], 0, data, 77, data.length - 77);
 
          for(; index < data.length; ++index) {
             if (data[index] == 31) {
@@ -565,27 +565,27 @@ public class Session implements PacketSink, Connection2 {
             int length;
             byte[] field;
             if ((length = separators[0] - 77) > 0) {
-               ByteUtil.copyBytesTo(data, 77, field = new byte[length], field.length);
+               TextUtil.copyBytesTo(data, 77, field = new byte[length], field.length);
                new String(field);
             }
 
             if ((length = separators[1] - separators[0] - 1) > 0) {
-               ByteUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length], field.length);
+               TextUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length], field.length);
                reply.title = new String(field);
             }
 
             length = data.length - separators[1] - 1;
-            ByteUtil.copyBytesTo(data, separators[1] + 1, field = new byte[length], length);
+            TextUtil.copyBytesTo(data, separators[1] + 1, field = new byte[length], length);
             reply.sequence = parseLeadingDigits(field);
          } else if (count == 1) {
             int length = separators[0] - 77;
             byte[] field;
             if (length > 0) {
-               ByteUtil.copyBytesTo(data, 77, field = new byte[length], field.length);
+               TextUtil.copyBytesTo(data, 77, field = new byte[length], field.length);
                reply.title = new String(field);
             }
 
-            ByteUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length = data.length - separators[0] - 1], length);
+            TextUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length = data.length - separators[0] - 1], length);
             reply.sequence = parseLeadingDigits(field);
          }
       } catch (Exception e) {
@@ -606,15 +606,15 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         ByteUtil.copyRange(reply.payload, 0, data, 46, 16);
-         reply.offset = ByteUtil.readUnsignedInt(data, 75);
-         reply.flags = ByteUtil.readShort(data, 79);
-         reply.size = ByteUtil.readUnsignedInt(data, 81);
+         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         reply.offset = TextUtil.readUnsignedInt(data, 75);
+         reply.flags = TextUtil.readShort(data, 79);
+         reply.size = TextUtil.readUnsignedInt(data, 81);
          if (reply.content == null) {
             reply.content = new byte[16];
          }
 
-         ByteUtil.copyBytesTo(data, 85, reply.content, 16);
+         TextUtil.copyBytesTo(data, 85, reply.content, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -635,25 +635,25 @@ public class Session implements PacketSink, Connection2 {
             }
 
             // the header carries its own length at offset 1 and the command at offset 5
-            if (ByteUtil.readShort(header, 1) != length) {
+            if (TextUtil.readShort(header, 1) != length) {
                return null;
             }
 
-            if (ByteUtil.readShort(header, 5) != 101) {
+            if (TextUtil.readShort(header, 5) != 101) {
                return null;
             }
 
             int bodyLength = body.length;
             if (header[13] == 1) {
                byte[] text = new byte[bodyLength];
-               ByteUtil.copyBytesTo(body, 0, text, bodyLength);
-               packet.text = ByteUtil.decodeUtf16(text, 0, text.length);
+               TextUtil.copyBytesTo(body, 0, text, bodyLength);
+               packet.text = TextUtil.decodeUtf16(text, 0, text.length);
                return packet;
             }
 
-            packet.userId = ByteUtil.readUnsignedInt(body, 0);
-            long first = ByteUtil.readUnsignedInt(body, 8);
-            long second = ByteUtil.readUnsignedInt(body, 12);
+            packet.userId = TextUtil.readUnsignedInt(body, 0);
+            long first = TextUtil.readUnsignedInt(body, 8);
+            long second = TextUtil.readUnsignedInt(body, 12);
             if (first == 0L && second == 0L) {
                Codec2.readHeader(packet = new FilePacket(), header);
                if (parseReply(packet, body)) {
@@ -663,7 +663,7 @@ public class Session implements PacketSink, Connection2 {
                return null;
             }
 
-            switch(ByteUtil.readShort(body, 32)) {
+            switch(TextUtil.readShort(body, 32)) {
                case 0:
                   break;
                case 1:
@@ -794,7 +794,7 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final Entry openMedia(long startTime, int kind, String fileName, MediaSource source) {
+   public final Entry openMedia(long startTime, int kind, String fileName, RewindableStream source) {
       int format;
       if (kind == 3) {
          String upperName = fileName.toUpperCase();

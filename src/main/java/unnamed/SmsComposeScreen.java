@@ -171,7 +171,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                 else if (type == 102)
                 {
                     // 预留后缀的长度
-                    v = 70 - StringStore.getStoredString((byte) 19).length() - 3;
+                    v = 70 - ResourceRegistry.getStoredString((byte) 19).length() - 3;
                     inputField = new TextField("", "", v, TextField.ANY);
                 }
                 else
@@ -301,7 +301,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                     midlet.gameCanvas.showAlert(alert);
                     return false;
                 }
-                String suffix = StringStore.getStoredString((byte) 19);
+                String suffix = ResourceRegistry.getStoredString((byte) 19);
                 if ((message.length() + suffix.length()) > 70)
                 {// 超过字数，截断正文后加上后缀
                     message = new StringBuffer(message.substring(0, 70 - suffix.length())).append(suffix).toString();

@@ -23,43 +23,43 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSenderScreen implements Runnable, CommandListener, ItemCommandListener {
 
-    private static final String kTitle = StringTable.getString(388);
-    private static final String kSendLabel = StringTable.getString(389);
-    private static final String kAdd = StringTable.getString(390);
-    private static final String kSettings = StringTable.getString(392);
-    private static final String kMessage = StringTable.getString(394);
-    private static final String kCannotRemove = StringTable.getString(395);
+    private static final String kTitle = QqStringTable.getString(388);
+    private static final String kSendLabel = QqStringTable.getString(389);
+    private static final String kAdd = QqStringTable.getString(390);
+    private static final String kSettings = QqStringTable.getString(392);
+    private static final String kMessage = QqStringTable.getString(394);
+    private static final String kCannotRemove = QqStringTable.getString(395);
 
     private MainCanvas midlet;
 	
 	private Form formView;
-    private Command okCommand = new Command(StringTable.getString(1),Command.BACK,1);
-    private Command cancelCommand = new Command(StringTable.getString(107),Command.SCREEN,1);
-	private Command backCommand = new Command(StringTable.getString(38),Command.SCREEN,1);
+    private Command okCommand = new Command(QqStringTable.getString(1),Command.BACK,1);
+    private Command cancelCommand = new Command(QqStringTable.getString(107),Command.SCREEN,1);
+	private Command backCommand = new Command(QqStringTable.getString(38),Command.SCREEN,1);
 	private TextField textField;
     
 	private Form mainForm = new Form(kSettings);
-	private TextField phoneField = new TextField(StringTable.getString(202),"",15,TextField.ANY);
-	private Command checkCommand = new Command(StringTable.getString(35),Command.SCREEN,3);
+	private TextField phoneField = new TextField(QqStringTable.getString(202),"",15,TextField.ANY);
+	private Command checkCommand = new Command(QqStringTable.getString(35),Command.SCREEN,3);
 
     private TextBox messageBox;
     private StringItem messagePreview;
-    private Command saveCommand = new Command(StringTable.getString(107),Command.SCREEN,1);
-	private Command discardCommand = new Command(StringTable.getString(107),Command.SCREEN,1);
-	private Command editCommand = new Command(StringTable.getString(35),Command.SCREEN,3);
-	private Command returnCommand = new Command(StringTable.getString(1),Command.BACK,1);
-	private Command previewCommand = new Command(StringTable.getString(204),Command.SCREEN,1);
+    private Command saveCommand = new Command(QqStringTable.getString(107),Command.SCREEN,1);
+	private Command discardCommand = new Command(QqStringTable.getString(107),Command.SCREEN,1);
+	private Command editCommand = new Command(QqStringTable.getString(35),Command.SCREEN,3);
+	private Command returnCommand = new Command(QqStringTable.getString(1),Command.BACK,1);
+	private Command previewCommand = new Command(QqStringTable.getString(204),Command.SCREEN,1);
 
     private List itemList;
-    private Command refreshCommand = new Command(StringTable.getString(1),Command.BACK,1);
+    private Command refreshCommand = new Command(QqStringTable.getString(1),Command.BACK,1);
     private Command sendCommand = new Command(kSendLabel,Command.SCREEN,1);
-	private Command editItemCommand = new Command(StringTable.getString(204),Command.SCREEN,1);
-    private Command addItemCommand = new Command(StringTable.getString(200),Command.SCREEN,1);
-    private Command deleteItemCommand = new Command(StringTable.getString(201),Command.SCREEN,1);
+	private Command editItemCommand = new Command(QqStringTable.getString(204),Command.SCREEN,1);
+    private Command addItemCommand = new Command(QqStringTable.getString(200),Command.SCREEN,1);
+    private Command deleteItemCommand = new Command(QqStringTable.getString(201),Command.SCREEN,1);
 
-    private Command saveItemCommand = new Command(StringTable.getString(35),Command.SCREEN,3);
+    private Command saveItemCommand = new Command(QqStringTable.getString(35),Command.SCREEN,3);
     private TextBox itemEditBox;
-    private Command confirmAddCommand = new Command(StringTable.getString(38),Command.SCREEN,1);
+    private Command confirmAddCommand = new Command(QqStringTable.getString(38),Command.SCREEN,1);
     private boolean listMode = false;
     private int selectedIndex = 0;
     private ChannelItem currentSession;
@@ -72,7 +72,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
     public SmsComposeScreen smsSender;
     private Form numberForm = null;
     private TextField numberField = null;
-    private Command saveNumberCommand = new Command(StringTable.getString(107),Command.SCREEN,1);
+    private Command saveNumberCommand = new Command(QqStringTable.getString(107),Command.SCREEN,1);
 
 	
 	public SmsSenderScreen(MainCanvas midlet) 
@@ -86,11 +86,11 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		mainForm.addCommand(okCommand);
 		mainForm.setCommandListener(this);
 
-        messagePreview = new StringItem(StringTable.getString(109)+": ","\n");
+        messagePreview = new StringItem(QqStringTable.getString(109)+": ","\n");
         messagePreview.setDefaultCommand(previewCommand);
         messagePreview.setItemCommandListener(this);
 
-        messageBox = new TextBox(StringTable.getString(109),"",100,TextField.ANY);
+        messageBox = new TextBox(QqStringTable.getString(109),"",100,TextField.ANY);
         messageBox.addCommand(returnCommand);
         messageBox.addCommand(saveCommand);
 		if (TextInputHelper.isActive())
@@ -117,11 +117,11 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 	
 	public final void showSession(ChannelItem session)
 	{
-        formView = new Form(StringTable.getString(106));
-        formView.append(new StringBuffer(String.valueOf(StringTable.getString(28))).append(": ").append(session.getId()).append("\n").toString());
-        formView.append(new StringBuffer(String.valueOf(StringTable.getString(29))).append(": ").append(session.getName()).append("\n").toString());
+        formView = new Form(QqStringTable.getString(106));
+        formView.append(new StringBuffer(String.valueOf(QqStringTable.getString(28))).append(": ").append(session.getId()).append("\n").toString());
+        formView.append(new StringBuffer(String.valueOf(QqStringTable.getString(29))).append(": ").append(session.getName()).append("\n").toString());
         
-        textField = new TextField(StringTable.getString(108),"",8,TextField.ANY);
+        textField = new TextField(QqStringTable.getString(108),"",8,TextField.ANY);
 		String alias = session.getAlias();
 		if (alias.length() > 8) {
 			alias = alias.substring(0, 8);
@@ -199,7 +199,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		{
 			if (TextInputHelper.insertIntoField(phoneField) == -1)
 			{
-				midlet.gameCanvas.showAlert(new Alert(StringTable.getString(16),StringTable.getString(302),null,AlertType.ERROR));
+				midlet.gameCanvas.showAlert(new Alert(QqStringTable.getString(16),QqStringTable.getString(302),null,AlertType.ERROR));
 				return;
 			}
 		}
@@ -228,7 +228,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		{
             if (TextInputHelper.insertIntoBox(messageBox) == -1)
 			{
-				midlet.gameCanvas.showAlert(new Alert(StringTable.getString(164),StringTable.getString(302),null,AlertType.ERROR));
+				midlet.gameCanvas.showAlert(new Alert(QqStringTable.getString(164),QqStringTable.getString(302),null,AlertType.ERROR));
 				return;
 			}
         }
@@ -267,7 +267,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		{
             if (TextInputHelper.insertIntoBox(itemEditBox) == -1)
 			{
-				midlet.gameCanvas.showAlert(new Alert(StringTable.getString(16),StringTable.getString(302),null,AlertType.ERROR));
+				midlet.gameCanvas.showAlert(new Alert(QqStringTable.getString(16),QqStringTable.getString(302),null,AlertType.ERROR));
 				return;
 			}
         }
@@ -328,7 +328,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
                     midlet.gameCanvas.closeScreen();
                     return;
                 }
-                showAlert(displayable, StringTable.getString(203));
+                showAlert(displayable, QqStringTable.getString(203));
             } 			
 			else if (command.equals(saveNumberCommand)) 
 			{
@@ -336,7 +336,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 			String value = numberField.getString();
 			if ((value == null) || (value.length() == 0)) 
                     {
-			 showAlert(displayable, StringTable.getString(203));
+			 showAlert(displayable, QqStringTable.getString(203));
                          return;
                     }
                     AppEngine.saveSetting(value);
@@ -494,8 +494,8 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
             nickname = nickname.substring(0,50);
         }
         
-        numberForm = new Form(StringTable.getString(235));
-        numberForm.append(StringTable.getString(236));
+        numberForm = new Form(QqStringTable.getString(235));
+        numberForm.append(QqStringTable.getString(236));
         numberField = new TextField("",nickname,50,TextField.ANY);
         numberForm.append(numberField);
         numberForm.addCommand(saveNumberCommand);

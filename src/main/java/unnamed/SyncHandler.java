@@ -39,7 +39,7 @@ final class SyncHandler implements PacketListener {
      * 同步下一个没有载入的条目
      */
     private void syncNext() {
-        Vector vector = Account.session.getPendingList();
+        Vector vector = AppEngine.session.getPendingList();
         CacheEntry item = null;
         for (int i = 0; i < vector.size(); i++) {
             if (ContactManager.isMarked((CacheEntry) vector.elementAt(i))) {
@@ -55,13 +55,13 @@ final class SyncHandler implements PacketListener {
             return;
         }
         // 发送同步命令
-        Account.dispatcher.requestInfo(item.getId(), this);
+        AppEngine.dispatcher.requestInfo(item.getId(), this);
     }
 
     private void syncOrder() {
         long[] values0;
         long[] values1;
-        if ((values0 = Account.transport.pollOrder()) == null || values0.length < 2) {
+        if ((values0 = AppEngine.transport.pollOrder()) == null || values0.length < 2) {
             return;
         }
         CacheEntry item2 = findByAltKey(values0[0]);
@@ -108,7 +108,7 @@ final class SyncHandler implements PacketListener {
         if (target != null && entries != null) {
             CacheEntry item = target;
             // 发送状态请求
-            Account.dispatcher.requestStatus(item.getId(), this);
+            AppEngine.dispatcher.requestStatus(item.getId(), this);
         }
     }
 
@@ -118,12 +118,12 @@ final class SyncHandler implements PacketListener {
      * @param longValue 条目ID
      */
     protected final void requestItem(long longValue) {
-        if (!Account.isValidId(longValue)) {
+        if (!AppEngine.isValidId(longValue)) {
             return;
         }
         // 暂存当前条目
         pendingItem = new CacheEntry(longValue);
-        Account.dispatcher.requestInfo(longValue, this);
+        AppEngine.dispatcher.requestInfo(longValue, this);
     }
 
     protected final void resetState() {
@@ -139,7 +139,7 @@ final class SyncHandler implements PacketListener {
      */
     private void sendList(long entryId,
                           long[] entryIds) {
-        Account.dispatcher.requestNames(entryId, entryIds, this);
+        AppEngine.dispatcher.requestNames(entryId, entryIds, this);
     }
 
     /**
@@ -148,14 +148,14 @@ final class SyncHandler implements PacketListener {
      * @param id 条目ID
      */
     public void addItem(long id) {
-        if (!Account.isValidId(id)) {
+        if (!AppEngine.isValidId(id)) {
             return;
         }
         // 如果已经存在，则不加入列表
         if (findById(id) != null) {
             return;
         }
-        Account.session.getPendingList().addElement(new CacheEntry(id));
+        AppEngine.session.getPendingList().addElement(new CacheEntry(id));
     }
 
     /**
@@ -165,10 +165,10 @@ final class SyncHandler implements PacketListener {
      * @return 条目
      */
     public static CacheEntry findById(long id) {
-        if (!Account.isValidId(id)) {
+        if (!AppEngine.isValidId(id)) {
             return null;
         }
-        Vector vector = Account.session.getPendingList();
+        Vector vector = AppEngine.session.getPendingList();
         for (int i = 0; i < vector.size(); i++) {
             CacheEntry item = (CacheEntry) vector.elementAt(i);
             if (item.getId() == id) {
@@ -179,10 +179,10 @@ final class SyncHandler implements PacketListener {
     }
 
     public static CacheEntry findByAltKey(long altKey) {
-        if (!Account.isValidId(altKey)) {
+        if (!AppEngine.isValidId(altKey)) {
             return null;
         }
-        Vector vector = Account.session.getPendingList();
+        Vector vector = AppEngine.session.getPendingList();
         for (int i = 0; i < vector.size(); i++) {
             CacheEntry item = (CacheEntry) vector.elementAt(i);
             if (item.getAltKey() == altKey) {
@@ -205,7 +205,7 @@ final class SyncHandler implements PacketListener {
             item.setOwnerId(infoResponse.ownerId);
             item.setNotice(infoResponse.notice);
             item.setFlag(infoResponse.flag);
-            Account.session.markItem(item);
+            AppEngine.session.markItem(item);
         }
     }
 
@@ -214,7 +214,7 @@ final class SyncHandler implements PacketListener {
      */
     protected static void clearStates() {
         Vector vector;
-        if ((vector = Account.session.getPendingList()) == null || vector.size() <= 0) {
+        if ((vector = AppEngine.session.getPendingList()) == null || vector.size() <= 0) {
             return;
         }
         for (int i = 0; i < vector.size(); i++) {
@@ -227,7 +227,7 @@ final class SyncHandler implements PacketListener {
      */
     protected static void markStates() {
         Vector vector;
-        if ((vector = Account.session.getPendingList()) == null || vector.size() <= 0) {
+        if ((vector = AppEngine.session.getPendingList()) == null || vector.size() <= 0) {
             return;
         }
         for (int i = 0; i < vector.size(); i++) {
@@ -248,14 +248,14 @@ final class SyncHandler implements PacketListener {
             return;
         }
         // 保存条目 ID 与标志
-        Account.session.saveRecentStamps(collectIds(), flags);
+        AppEngine.session.saveRecentStamps(collectIds(), flags);
         // 发送状态
-        Account.dispatcher.sendFlags((short) flags.length, flags, keys, this);
+        AppEngine.dispatcher.sendFlags((short) flags.length, flags, keys, this);
     }
 
     public static long[] collectKeys() {
         Vector vector;
-        if ((vector = Account.session.getPendingList()) == null || vector.size() <= 0) {
+        if ((vector = AppEngine.session.getPendingList()) == null || vector.size() <= 0) {
             return null;
         }
         long[] values = new long[vector.size()];
@@ -272,7 +272,7 @@ final class SyncHandler implements PacketListener {
      */
     public static long[] collectIds() {
         Vector vector;
-        if ((vector = Account.session.getPendingList()) == null || vector.size() <= 0) {
+        if ((vector = AppEngine.session.getPendingList()) == null || vector.size() <= 0) {
             return null;
         }
         long[] result = new long[vector.size()];
@@ -283,7 +283,7 @@ final class SyncHandler implements PacketListener {
     }
 
     public static byte[] collectFlags() {
-        Vector vector = Account.session.getPendingList();
+        Vector vector = AppEngine.session.getPendingList();
         boolean loaded = true;
         boolean unloaded = true;
         if (vector == null || vector.size() <= 0) {
@@ -300,10 +300,10 @@ final class SyncHandler implements PacketListener {
             }
         }
         if (loaded) {
-            Account.session.setAllUnmarked(true);
+            AppEngine.session.setAllUnmarked(true);
         }
         if (unloaded) {
-            Account.session.setAllUnmarked(false);
+            AppEngine.session.setAllUnmarked(false);
         }
         return flags;
     }
@@ -388,9 +388,9 @@ final class SyncHandler implements PacketListener {
         long id = item.getId();
         target = new CacheEntry(id);
         entries = new Vector();
-        if (Account.isValidId(id)) {
+        if (AppEngine.isValidId(id)) {
             // 请求当前选中条目的详情
-            Account.dispatcher.requestInfo(id, this);
+            AppEngine.dispatcher.requestInfo(id, this);
         }
     }
 
@@ -517,7 +517,7 @@ final class SyncHandler implements PacketListener {
                                             }
                                             ListUtil.insertSorted(vector, glItem, ItemStore.getComparator());
                                         }
-                                        Account.secondaryHandler.setItems(0, vector);
+                                        AppEngine.secondaryHandler.setItems(0, vector);
                                         self.target = null;
                                         self.entries = null;
                                         return;
@@ -540,7 +540,7 @@ final class SyncHandler implements PacketListener {
             case 112:
                 switch (packet.status) {
                     case 0:
-                        Account.secondaryHandler.refresh();
+                        AppEngine.secondaryHandler.refresh();
                         return;
                     default:
                         return;

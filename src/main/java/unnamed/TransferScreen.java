@@ -440,7 +440,7 @@ public final class TransferScreen implements SelectListener, CommandListener {
 	 * @param id a value of type <code>int</code>
 	 */
 	public final void onSelect(int id) {
-		ChatItem item = dialog.getSelectedItem();
+		ListEntry item = dialog.getSelectedItem();
 
 		switch (id) {
 			case 0x29:

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class WapPageScreen extends BaseScreen2 implements ChatListener, SelectListener, ScrollListener, CommandListener, Callback, ProgressListener {
+public final class WapPageScreen extends Panel implements ChatListener, SelectListener, ScrollListener, CommandListener, Callback, ProgressListener {
     private static final int CLOSE_PROMPT_ID = ScrollTextPanel.nextId();
     private static short BROWSER_MARGIN = 10;
     private static short BROWSER_SPACING = 5;
@@ -47,21 +47,21 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
     private WmlBrowser browser;
     private ScrollTextPanel textPanel;
     private SoftKeyMenu softMenu;
-    private Region contentRect;
+    private Rect2 contentRect;
     private int redrawCountdown = 0;
     private boolean pageReady = false;
     private boolean bodyDrawn = false;
     private boolean pictureMode = false;
     private HttpRequest pendingRequest;
     private Image pendingImage = null;
-    private Command backCommand = new Command(Strings.get(1), 2, 2);
-    private Command okCommand = new Command(Strings.get(0), 4, 1);
-    private Command insertCommand = new Command(Strings.get(35), 1, 3);
-    private Command openCommand = new Command(Strings.get(0), 1, 1);
-    private Command refreshCommand = new Command(Strings.get(2), 3, 1);
+    private Command backCommand = new Command(QqStringTable.get(1), 2, 2);
+    private Command okCommand = new Command(QqStringTable.get(0), 4, 1);
+    private Command insertCommand = new Command(QqStringTable.get(35), 1, 3);
+    private Command openCommand = new Command(QqStringTable.get(0), 1, 1);
+    private Command refreshCommand = new Command(QqStringTable.get(2), 3, 1);
     private String platformUrl = "";
-    private Menu menu;
-    private Region footerRect;
+    private PopupMenu menu;
+    private Rect2 footerRect;
 
     public WapPageScreen(AppContext context) {
         super(context.display);
@@ -70,13 +70,13 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
         this.textPanel = context.textPanel;
         this.softMenu = context.softMenu;
         super.setFullScreen(true);
-        this.menu = new Menu(super.host);
+        this.menu = new PopupMenu(super.host);
         updateLayout();
     }
 
     public final void updateLayout() {
-        this.contentRect = new Region(super.bounds.x, super.bounds.y + 24, super.bounds.width, super.bounds.height - 24 - 24);
-        this.footerRect = new Region(super.bounds.x, super.bounds.height - 24 - Fonts.normal.getHeight() - 6, super.bounds.width, Fonts.normal.getHeight() + 6);
+        this.contentRect = new Rect2(super.bounds.x, super.bounds.y + 24, super.bounds.width, super.bounds.height - 24 - 24);
+        this.footerRect = new Rect2(super.bounds.x, super.bounds.height - 24 - TextRenderer.normal.getHeight() - 6, super.bounds.width, TextRenderer.normal.getHeight() + 6);
     }
 
     public final void onVisibilityChanged(boolean visible) {
@@ -88,43 +88,43 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
 
     public final void openUrlState(long id, String s) {
         this.state = FRIEND_LIST;
-        this.title = Strings.get(595);
+        this.title = QqStringTable.get(595);
         this.targetId = id;
-        this.requestUrl = ConfigReader.composeText((byte) 33, 7, new StringBuffer("q=").append(id).append("&").append(s).toString());
+        this.requestUrl = ResourceRegistry.composeText((byte) 33, 7, new StringBuffer("q=").append(id).append("&").append(s).toString());
         this.startLoad();
     }
 
     public final void openDeletePage(long id, String s) {
         this.state = DELETE;
-        this.title = Strings.get(661);
+        this.title = QqStringTable.get(661);
         this.targetId = id;
-        this.requestUrl = ConfigReader.composeText((byte) 40, 4, s);
+        this.requestUrl = ResourceRegistry.composeText((byte) 40, 4, s);
         this.startLoad();
     }
 
     public final void openBlockPage(long id) {
         this.state = BLOCK;
-        this.title = Strings.get(662);
+        this.title = QqStringTable.get(662);
         this.targetId = id;
-        this.requestUrl = ConfigReader.composeText((byte) 38, 4, "");
+        this.requestUrl = ResourceRegistry.composeText((byte) 38, 4, "");
         this.startLoad();
     }
 
     public final void openImportPage(long id) {
         this.state = IMPORT;
-        this.title = Strings.get(665);
+        this.title = QqStringTable.get(665);
         this.targetId = id;
-        this.requestUrl = ConfigReader.composeText((byte) 43, 4, "");
+        this.requestUrl = ResourceRegistry.composeText((byte) 43, 4, "");
         this.startLoad();
     }
 
     public final void login(long id, String s) {
         this.state = LOGIN;
-        this.title = Strings.get(561);
+        this.title = QqStringTable.get(561);
         this.targetId = id;
         this.lastText = s;
         String encoded = Encoder.urlEncode(s);
-        this.requestUrl = new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 31))).append("?u=").append(id).append("&p=").append(encoded).append("&g_q=4").toString();
+        this.requestUrl = new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 31))).append("?u=").append(id).append("&p=").append(encoded).append("&g_q=4").toString();
         this.startLoad();
     }
 
@@ -144,50 +144,50 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
         this.state = NONE;
         this.targetId = id;
         String flagText;
-        if (!flag && Account.hasCachedMessage(id)) {
+        if (!flag && AppEngine.hasCachedMessage(id)) {
             flagText = "1";
         } else {
             flagText = "0";
         }
-        this.requestUrl = ConfigReader.composeText((byte) 27, 4, new StringBuffer("&q=").append(id).append("-").append(flagText).toString());
-        this.title = new StringBuffer(String.valueOf(Strings.get(103))).append("-").append(id).toString();
+        this.requestUrl = ResourceRegistry.composeText((byte) 27, 4, new StringBuffer("&q=").append(id).append("-").append(flagText).toString());
+        this.title = new StringBuffer(String.valueOf(QqStringTable.get(103))).append("-").append(id).toString();
         this.startLoad();
     }
 
     public final void openUserPage(long id) {
         this.state = OPEN_USER;
         this.targetId = id;
-        this.requestUrl = ConfigReader.composeText((byte) 23, 4, new StringBuffer("&q=").append(id).toString());
-        this.title = Strings.get(170);
+        this.requestUrl = ResourceRegistry.composeText((byte) 23, 4, new StringBuffer("&q=").append(id).toString());
+        this.title = QqStringTable.get(170);
         this.startLoad();
     }
 
     public final void openOwnPage() {
         this.state = REFRESH;
-        this.targetId = Account.getUserId();
-        this.requestUrl = ConfigReader.composeText((byte) 22, 4, new StringBuffer("&q=").append(this.targetId).toString());
-        this.title = Strings.get(476);
+        this.targetId = AppEngine.getUserId();
+        this.requestUrl = ResourceRegistry.composeText((byte) 22, 4, new StringBuffer("&q=").append(this.targetId).toString());
+        this.title = QqStringTable.get(476);
         this.startLoad();
     }
 
     public final void openReloadPage() {
         this.state = RELOAD;
-        this.targetId = Account.getUserId();
-        this.requestUrl = ConfigReader.composeText((byte) 39, 4, "");
-        this.title = Strings.get(660);
+        this.targetId = AppEngine.getUserId();
+        this.requestUrl = ResourceRegistry.composeText((byte) 39, 4, "");
+        this.title = QqStringTable.get(660);
         this.startLoad();
     }
 
     public final void showPicture(long id) {
         this.pictureMode = true;
-        String url = new StringBuffer(String.valueOf(ConfigReader.getStoredString((byte) 2))).append(id).append("/10/00/").toString();
+        String url = new StringBuffer(String.valueOf(ResourceRegistry.getStoredString((byte) 2))).append(id).append("/10/00/").toString();
         this.pageReady = false;
         this.pendingRequest = new HttpRequest(url, null, this, true);
         this.context.pageHost.submit(this.pendingRequest);
-        this.title = Strings.format(104, new String[]{new StringBuffer(String.valueOf(id)).toString()});
+        this.title = QqStringTable.format(104, new String[]{new StringBuffer(String.valueOf(id)).toString()});
         this.softMenu.show(PICTURE_MENU_ID, this);
-        this.softMenu.setRightLabel(Strings.get(397));
-        this.softMenu.setLeftLabel(Strings.get(1));
+        this.softMenu.setRightLabel(QqStringTable.get(397));
+        this.softMenu.setLeftLabel(QqStringTable.get(1));
         super.host.show(this, true);
     }
 
@@ -270,7 +270,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     } else if (this.state == FRIEND_LIST) {
                         this.menu.clear();
                         if (this.state == FRIEND_LIST) {
-                            this.menu.addItem(new MenuItem(Strings.get(599), 10036, this, 0));
+                            this.menu.addItem(new MenuItem(QqStringTable.get(599), 10036, this, 0));
                             this.menu.addItem(new MenuItem("返回漫游好友列表", 88, this, 0));
                             this.menu.setPosition(super.bounds.x, this.contentRect.y + this.contentRect.height - this.menu.getHeight());
                             this.menu.setVisible(true);
@@ -284,7 +284,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     } else if (this.state != REFRESH && this.state != RELOAD && this.state != FRIEND_LIST) {
                         this.closeScreen();
                     } else {
-                        this.ui.showPrompt("是否关闭当前页面？", Strings.get(0), Strings.get(2), 1, CLOSE_PROMPT_ID, this);
+                        this.ui.showPrompt("是否关闭当前页面？", QqStringTable.get(0), QqStringTable.get(2), 1, CLOSE_PROMPT_ID, this);
                     }
                 } else if (key == 56) {
                     if ((this.pageReady || this.pictureMode) && this.browser != null) {
@@ -318,12 +318,12 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             this.textPanel.hide();
             SmsSender sender = new SmsSender(this);
             if (this.context.smsContent != null) {
-                this.context.smsContent = ByteUtil.replaceFrom(this.context.smsContent, 0, "||QQNO||", (new StringBuffer()).append(Account.getUserId()).toString());
+                this.context.smsContent = TextUtil.replaceFrom(this.context.smsContent, 0, "||QQNO||", (new StringBuffer()).append(AppEngine.getUserId()).toString());
                 byte[] token;
-                if ((token = Account.getUserToken()) != null && token.length > 0 && this.context.smsContent.indexOf("||KEY||") != -1) {
-                    String tokenHex = ByteUtil.toHexString(token);
-                    this.context.smsContent = ByteUtil.replaceAll(this.context.smsContent, "||KEY||", tokenHex);
-                    Account.tick();
+                if ((token = AppEngine.getUserToken()) != null && token.length > 0 && this.context.smsContent.indexOf("||KEY||") != -1) {
+                    String tokenHex = TextUtil.toHexString(token);
+                    this.context.smsContent = TextUtil.replaceAll(this.context.smsContent, "||KEY||", tokenHex);
+                    AppEngine.tick();
                 }
             }
 
@@ -411,16 +411,16 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             }
 
             leftLabel = "";
-            rightLabel = Strings.get(519);
+            rightLabel = QqStringTable.get(519);
             if (this.state == FRIEND_LIST) {
-                leftLabel = Strings.get(30);
+                leftLabel = QqStringTable.get(30);
             } else if (this.state == OPEN_USER) {
-                leftLabel = Strings.get(45);
+                leftLabel = QqStringTable.get(45);
             } else if (this.state != REFRESH && this.state == RELOAD) {
                 leftLabel = "刷新";
             }
 
-            if (!this.menu.isShown() || Menu.isOverlay()) {
+            if (!this.menu.isShown() || PopupMenu.isOverlay()) {
                 if (this.pageReady && !this.pictureMode) {
                     // the page itself is only repainted once the countdown reaches 10
                     this.redrawCountdown++;
@@ -445,11 +445,11 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                                 this.contentRect.y + (this.contentRect.height - this.pendingImage.getHeight()) / 2, 20);
                     }
                 } else if (this.browser != null && this.browser.isLinkFocused()) {
-                    leftLabel = Strings.get(0);
-                    rightLabel = Strings.get(257);
+                    leftLabel = QqStringTable.get(0);
+                    rightLabel = QqStringTable.get(257);
                 } else if (this.browser != null && this.browser.isItemFocused()) {
-                    leftLabel = Strings.get(218);
-                    rightLabel = Strings.get(2);
+                    leftLabel = QqStringTable.get(218);
+                    rightLabel = QqStringTable.get(2);
                 }
 
                 this.ui.drawTopText(this.title, ChatUi.modeSelect, g);
@@ -459,7 +459,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     this.softMenu.draw(super.host.getHeight() - 24, g);
                 }
 
-                Menu.reset();
+                PopupMenu.reset();
                 if (this.menu.isShown()) {
                     Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height);
                 }
@@ -468,25 +468,25 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             ScrollTextPanel.reset();
             if (this.state == PROGRESS) {
                 this.drawFooterBar(g);
-                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getDoneCount()))).append(Strings.get(600)).append("/").append(this.context.getTotalCount()).append(Strings.get(601)).toString());
+                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getDoneCount()))).append(QqStringTable.get(600)).append("/").append(this.context.getTotalCount()).append(QqStringTable.get(601)).toString());
                 leftLabel = "";
-                rightLabel = Strings.get(2);
+                rightLabel = QqStringTable.get(2);
             } else if (this.state == FINISHED) {
                 this.drawFooterBar(g);
-                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getTotalCount()))).append(Strings.get(602)).append(this.context.getResultCount()).toString());
-                leftLabel = Strings.get(0);
+                this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getTotalCount()))).append(QqStringTable.get(602)).append(this.context.getResultCount()).toString());
+                leftLabel = QqStringTable.get(0);
                 rightLabel = "";
             } else if (this.state == EMPTY) {
                 this.drawFooterBar(g);
-                this.drawFooterText(g, Strings.get(603));
-                leftLabel = Strings.get(0);
+                this.drawFooterText(g, QqStringTable.get(603));
+                leftLabel = QqStringTable.get(0);
                 rightLabel = "";
             }
 
             if (this.menu.isShown()) {
                 this.menu.paint(g);
-                leftLabel = Strings.get(218);
-                rightLabel = Strings.get(2);
+                leftLabel = QqStringTable.get(218);
+                rightLabel = QqStringTable.get(2);
             }
 
             this.ui.drawBottomBar(false, leftLabel, rightLabel, g);
@@ -495,8 +495,8 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
 
     private void drawFooterText(Graphics g, String s) {
         g.setColor(ChatUi.skin.textColor);
-        g.setFont(Fonts.normal);
-        Fonts.drawText(s, this.footerRect.x + 25, this.footerRect.y + (this.footerRect.height - Fonts.normal.getHeight()) / 2, 20, g);
+        g.setFont(TextRenderer.normal);
+        TextRenderer.drawText(s, this.footerRect.x + 25, this.footerRect.y + (this.footerRect.height - TextRenderer.normal.getHeight()) / 2, 20, g);
     }
 
     private void drawFooterBar(Graphics g) {
@@ -530,7 +530,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     params = "";
                 }
 
-                if ((params = ByteUtil.getQueryParam("KqqWap_Act", params)).equals("")) {
+                if ((params = TextUtil.getQueryParam("KqqWap_Act", params)).equals("")) {
                     this.browser.handleResponse(response);
                     return;
                 }
@@ -540,7 +540,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 WapPageScreen screen = this;
                 String text = request.getLocation();
                 if (action.equals("13")) {
-                    text = ByteUtil.getQueryParam("qqId", text);
+                    text = TextUtil.getQueryParam("qqId", text);
                     long friendId = 0L;
 
                     try {
@@ -548,7 +548,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     } catch (Exception e) {
                     }
 
-                    if (Account.isValidId(friendId) && screen.ui.friendActions != null) {
+                    if (AppEngine.isValidId(friendId) && screen.ui.friendActions != null) {
                         screen.ui.friendActions.addFriend(friendId);
                     }
 
@@ -556,7 +556,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 }
 
                 if (action.equals("14")) {
-                    text = ByteUtil.getQueryParam("qqId", text);
+                    text = TextUtil.getQueryParam("qqId", text);
                     long pictureId = -1L;
 
                     try {
@@ -564,7 +564,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     } catch (Exception e) {
                     }
 
-                    if (Account.isValidId(pictureId)) {
+                    if (AppEngine.isValidId(pictureId)) {
                         screen.showPicture(pictureId);
                     }
 
@@ -595,8 +595,8 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 }
 
                 if (action.equals("16")) {
-                    String sid = ByteUtil.getQueryParam("sid", request.getLocation());
-                    text = ByteUtil.getQueryParam("qqId", request.getLocation());
+                    String sid = TextUtil.getQueryParam("sid", request.getLocation());
+                    text = TextUtil.getQueryParam("qqId", request.getLocation());
                     long loginId = -1L;
 
                     try {
@@ -605,7 +605,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     }
 
                     if (loginId == screen.targetId) {
-                        Account.saveAccount(loginId, screen.lastText, sid);
+                        AppEngine.saveAccount(loginId, screen.lastText, sid);
                         screen.browser.handleResponse(request);
                         screen.context.display.popScreen();
                         screen.context.display.popScreen();
@@ -619,9 +619,9 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 }
 
                 if (action.equals("17")) {
-                    text = ByteUtil.getQueryParam("KqqWap_smsTip", request.getLocation());
-                    String target = ByteUtil.getQueryParam("KqqWap_smsAddr", request.getLocation());
-                    String payload = ByteUtil.getQueryParam("KqqWap_smsTxt", request.getLocation());
+                    text = TextUtil.getQueryParam("KqqWap_smsTip", request.getLocation());
+                    String target = TextUtil.getQueryParam("KqqWap_smsAddr", request.getLocation());
+                    String payload = TextUtil.getQueryParam("KqqWap_smsTxt", request.getLocation());
                     if (text == null || text.length() == 0) {
                         SmsSender sender = new SmsSender(screen);
                         if (payload == null || target == null) {
@@ -637,8 +637,8 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
 
                 if (action.equals("19")) {
                     try {
-                        long time = Long.parseLong(ByteUtil.getQueryParam("time", request.getLocation()));
-                        Account.ping(time);
+                        long time = Long.parseLong(TextUtil.getQueryParam("time", request.getLocation()));
+                        AppEngine.ping(time);
                         screen.browser.handleResponse(request);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -648,7 +648,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 }
 
                 if (action.equals("18")) {
-                    text = ByteUtil.getQueryParam("fuin", text);
+                    text = TextUtil.getQueryParam("fuin", text);
                     long friendId = 0L;
 
                     try {
@@ -656,7 +656,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                     } catch (NumberFormatException e) {
                     }
 
-                    if (Account.isValidId(friendId)) {
+                    if (AppEngine.isValidId(friendId)) {
                         screen.context.openFriendPage(friendId);
                     }
 
@@ -665,12 +665,12 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
 
                 if (action.equals("20")) {
                     screen.browser.handleResponse(request);
-                    Account.saveSettings();
+                    AppEngine.saveSettings();
                     return;
                 }
 
                 if (action.equals("21")) {
-                    text = ByteUtil.getQueryParam("headnum", text);
+                    text = TextUtil.getQueryParam("headnum", text);
                     int num = -1;
 
                     try {
@@ -685,7 +685,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                         } catch (Exception e) {
                         }
 
-                        Account.setSettingLevel(num);
+                        AppEngine.setSettingLevel(num);
                     }
 
                     return;
@@ -749,18 +749,18 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 switch(event) {
                     case 51:
                         this.softMenu.show(PAGE_MENU_ID, this);
-                        this.softMenu.setRightLabel(Strings.get(486));
-                        this.softMenu.setLeftLabel(Strings.get(2));
+                        this.softMenu.setRightLabel(QqStringTable.get(486));
+                        this.softMenu.setLeftLabel(QqStringTable.get(2));
                         return;
                     case 53:
                         this.softMenu.show(PAGE_MENU_ID, this);
-                        this.softMenu.setRightLabel(Strings.get(488));
-                        this.softMenu.setLeftLabel(Strings.get(2));
+                        this.softMenu.setRightLabel(QqStringTable.get(488));
+                        this.softMenu.setLeftLabel(QqStringTable.get(2));
                         return;
                     case 54:
                         this.softMenu.show(PAGE_MENU_ID, this);
-                        this.softMenu.setRightLabel(Strings.get(487));
-                        this.softMenu.setLeftLabel(Strings.get(2));
+                        this.softMenu.setRightLabel(QqStringTable.get(487));
+                        this.softMenu.setLeftLabel(QqStringTable.get(2));
                         return;
                     case 55:
                         this.softMenu.hide();
@@ -778,7 +778,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                         event = 55;
                         continue;
                     case 60:
-                        this.ui.showInfo(Strings.get(485), 3);
+                        this.ui.showInfo(QqStringTable.get(485), 3);
                     default:
                         return;
                 }
@@ -795,8 +795,8 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
     }
 
     public final void confirmExternalUrl(int id, String url) {
-        String formTitle = Strings.get(481);
-        String formText = Strings.get(482);
+        String formTitle = QqStringTable.get(481);
+        String formText = QqStringTable.get(482);
         String titleText = formTitle;
         WapPageScreen screen = this;
         Form form;
@@ -813,7 +813,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             super.host.back();
         } else if (cmd.equals(this.insertCommand)) {
             if (displayable instanceof TextBox && TextInputHelper.pasteInto((TextBox) displayable) == -1) {
-                super.host.showAlert(new Alert(Strings.get(16), Strings.get(302), null, AlertType.ERROR));
+                super.host.showAlert(new Alert(QqStringTable.get(16), QqStringTable.get(302), null, AlertType.ERROR));
             }
         } else if (cmd.equals(this.okCommand)) {
             this.browser.submitInput(((TextBox)displayable).getString());
@@ -826,7 +826,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
         } else if (cmd.equals(this.openCommand)) {
             try {
                 if (super.host.getMidlet().platformRequest(this.platformUrl)) {
-                    super.host.showAlert(new Alert(Strings.get(14), Strings.get(198), null, AlertType.INFO));
+                    super.host.showAlert(new Alert(QqStringTable.get(14), QqStringTable.get(198), null, AlertType.INFO));
                 }
 
                 super.host.back();
@@ -863,8 +863,8 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             this.pendingImage = null;
             this.pendingRequest = null;
             this.textPanel.show(3, PICTURE_ERROR_ID, this);
-            this.textPanel.setButtonText(Strings.get(1));
-            this.textPanel.setMessage(Strings.get(102));
+            this.textPanel.setButtonText(QqStringTable.get(1));
+            this.textPanel.setMessage(QqStringTable.get(102));
         }
     }
 
@@ -875,7 +875,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
     public final void onMenuItem(int key) {
         switch(key) {
             case 88:
-                this.requestUrl = ConfigReader.composeText((byte) 35, 7, (new StringBuffer("q=")).append(this.targetId).toString());
+                this.requestUrl = ResourceRegistry.composeText((byte) 35, 7, (new StringBuffer("q=")).append(this.targetId).toString());
                 this.browser.load(this.requestUrl, null);
                 break;
             case 500:
@@ -887,11 +887,11 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 }
                 break;
             case 601:
-                if (Account.isSettingsReady()) {
-                    String options = ConfigReader.composeText((byte) 40, 4, (new StringBuffer("uin=")).append(this.targetId).toString());
+                if (AppEngine.isSettingsReady()) {
+                    String options = ResourceRegistry.composeText((byte) 40, 4, (new StringBuffer("uin=")).append(this.targetId).toString());
                     this.ui.getWapScreen().open(options);
                 } else {
-                    ConfigReader.storeLong((byte) 1, Account.getUserId());
+                    ResourceRegistry.storeLong((byte) 1, AppEngine.getUserId());
                 }
                 break;
             case 10036:
@@ -902,9 +902,9 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
 
     public final void onSmsResult(int result, int code) {
         if (result == 2) {
-            this.ui.showPrompt(Strings.get(513), "", Strings.get(1), 0, AppContext.SMS_SENT_ID, this);
+            this.ui.showPrompt(QqStringTable.get(513), "", QqStringTable.get(1), 0, AppContext.SMS_SENT_ID, this);
         } else if (result == 1) {
-            this.ui.showPrompt(Strings.get(514), Strings.get(279), Strings.get(1), 1, AppContext.SMS_RETRY_ID, this);
+            this.ui.showPrompt(QqStringTable.get(514), QqStringTable.get(279), QqStringTable.get(1), 1, AppContext.SMS_RETRY_ID, this);
         }
 
     }
@@ -914,15 +914,15 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             long uin = -1L;
 
             try {
-                uin = Long.parseLong(ByteUtil.getQueryParam("uin", parameters));
+                uin = Long.parseLong(TextUtil.getQueryParam("uin", parameters));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (uin > 0L && Account.isOnline()) {
+            if (uin > 0L && AppEngine.isOnline()) {
                 this.ui.friendActions.addFriend(uin);
-            } else if (!Account.isOnline()) {
-                this.ui.showInfo(Strings.get(615), 1);
+            } else if (!AppEngine.isOnline()) {
+                this.ui.showInfo(QqStringTable.get(615), 1);
             }
 
         }
@@ -935,23 +935,23 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
                 break;
             case 304:
                 TextInputHelper.copy(data);
-                this.ui.setStatus(Strings.get(616), 3000L);
+                this.ui.setStatus(QqStringTable.get(616), 3000L);
                 break;
             case 305:
                 String params = Decoder.decodeParams(data, true);
                 this.context.smsDoneUrl = url;
-                this.context.smsAddress = ByteUtil.getQueryParam("addr", params);
-                this.context.smsContent = ByteUtil.getQueryParam("content", params);
-                String tips = ByteUtil.getQueryParam("tips", params);
+                this.context.smsAddress = TextUtil.getQueryParam("addr", params);
+                this.context.smsContent = TextUtil.getQueryParam("content", params);
+                String tips = TextUtil.getQueryParam("tips", params);
                 if (this.context.smsAddress != null && this.context.smsContent != null && this.context.smsAddress.length() != 0 && this.context.smsContent.length() != 0) {
                     String prompt;
                     if (tips != null && tips.length() != 0) {
                         prompt = tips;
                     } else {
-                        prompt = (new StringBuffer(String.valueOf(Strings.get(511)))).append(this.context.smsAddress).append(Strings.get(512)).toString();
+                        prompt = (new StringBuffer(String.valueOf(QqStringTable.get(511)))).append(this.context.smsAddress).append(QqStringTable.get(512)).toString();
                     }
 
-                    this.ui.showPrompt(prompt, Strings.get(0), Strings.get(1), 1, AppContext.SMS_CONFIRM_ID, this);
+                    this.ui.showPrompt(prompt, QqStringTable.get(0), QqStringTable.get(1), 1, AppContext.SMS_CONFIRM_ID, this);
                 }
                 break;
             case 307:
@@ -960,25 +960,25 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             case 309:
                 this.context.confirmUrl = url;
                 params = Decoder.decodeParams(data, true);
-                this.context.serviceNumber = ByteUtil.getQueryParam("no", params);
-                if ((tips = ByteUtil.getQueryParam("tips", params)) == null || tips.length() == 0) {
-                    tips = Strings.format(617, new String[]{this.context.serviceNumber});
+                this.context.serviceNumber = TextUtil.getQueryParam("no", params);
+                if ((tips = TextUtil.getQueryParam("tips", params)) == null || tips.length() == 0) {
+                    tips = QqStringTable.format(617, new String[]{this.context.serviceNumber});
                 }
 
-                this.ui.showPrompt(tips, Strings.get(0), Strings.get(1), 1, AppContext.NUMBER_CONFIRM_ID, this);
+                this.ui.showPrompt(tips, QqStringTable.get(0), QqStringTable.get(1), 1, AppContext.NUMBER_CONFIRM_ID, this);
         }
 
     }
 
     public final void openCodePage(String s) {
-        this.title = Strings.get(735);
+        this.title = QqStringTable.get(735);
         this.state = CODE_QUERY;
         Codec codec = new Codec();
-        byte[] encoded = codec.encode(ByteUtil.encodeUtf8(s), Codec_Key.KEY);
+        byte[] encoded = codec.encode(TextUtil.encodeUtf8(s), Codec_Key.KEY);
         codec = new Codec();
         codec.decode(encoded, Codec_Key.KEY);
         if (encoded != null && encoded.length > 0) {
-            String code = ByteUtil.toHexString(encoded);
+            String code = TextUtil.toHexString(encoded);
             this.ui.setStatus("", -1L);
             super.host.show(this, true);
             this.loading = true;
@@ -995,7 +995,7 @@ public final class WapPageScreen extends BaseScreen2 implements ChatListener, Se
             this.browser.setErrorPage(card);
             this.browser.setSkin(this.context.getSkin());
             this.browser.setActive(true);
-            String url = ConfigReader.composeText((byte) 45, 4, "");
+            String url = ResourceRegistry.composeText((byte) 45, 4, "");
             url = (new StringBuffer(String.valueOf(url))).append("&").append("gc=").append(code).toString();
             this.browser.load(url, null);
             this.browser.hashCode();
