@@ -63,4 +63,12 @@ public final class AboutScreen implements CommandListener {
             mainMIDlet.openLink(ResourceRegistry.composeText((byte) 18, 4, (String) null));
         }
     }
+
+    public static void open(GameScreen2 display2) {
+        showVersionForm(display2);
+    }
+
+    public static void openDetails(GameScreen2 display2, MainCanvas mainMIDlet) {
+        showInfoForm(display2, mainMIDlet);
+    }
 }

@@ -247,6 +247,7 @@ final class AccountSession implements PairListener, PacketListener {
 
     protected final void start() {
         this.dataReady = false;
+        this.shown = false;
         this.sendCommands = "";
         this.sendTimes = "";
         this.recvCommands = "";
@@ -696,5 +697,38 @@ final class AccountSession implements PairListener, PacketListener {
 
     public final void setFinished(boolean finished) {
         this.finished = finished;
+    }
+
+    private boolean shown = false;
+
+    public final short getFlags() {
+        return this.flags;
+    }
+
+    // Ticket of the always-online login (cmd 140), set by setKeys.
+    public final byte[] getToken() {
+        return this.ticket;
+    }
+
+    public final boolean isAllowed() {
+        return this.dataReady;
+    }
+
+    public final boolean isReady() {
+        return this.dataReady;
+    }
+
+    // The error texts appended by RecentBuddyCache are shown once per login.
+    public final boolean isShown() {
+        return this.shown;
+    }
+
+    public final void show() {
+        this.shown = true;
+        AppEngine.primaryHandler.onShow();
+    }
+
+    public final void update() {
+        this.sendStatusPost();
     }
 }

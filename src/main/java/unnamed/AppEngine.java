@@ -18,22 +18,35 @@ public final class AppEngine extends TimerTask
     }
 
     public AppEngine(String app_id, boolean flag, ResourceRegistry registry) {
-        sAppId = app_id;
+        appId = app_id;
         sCanCache = true;
         sRsCtrl = registry;
         ResourceRegistry.setCallback(this);
         sRs = new SaveState();
+        saveState = sRs;
         sRm = new ContactManager();
+        session = sRm;
         sNs = new ChannelHandler();
+        statusListener = sNs;
+        statusTarget = sNs;
         sMm = new ItemStore();
+        messageCache = sMm;
         sGm = new AvatarLoader();
+        settings = sGm;
         sUmm = new ItemController();
+        transport = sUmm;
         sLm = new Journal();
+        journal = sLm;
+        itemTable = sLm;
         sRmm = new AccountSession();
+        userState = sRmm;
         sFm = new Scheduler();
+        scheduler = sFm;
         sGmm = new SyncHandler();
         sSmm = new KeepAliveTimer();
         sTc = new Dispatcher(sNs, sFm);
+        dispatcher = sTc;
+        host = registry;
         Dispatcher.setRegistry(sRsCtrl);
     }
 
@@ -66,6 +79,8 @@ public final class AppEngine extends TimerTask
             data_listener = new DefaultResultHandler();
         sTcData = data_listener;
         sUiData = chat_ui;
+        secondaryHandler = data_listener;
+        primaryHandler = chat_ui;
         sCanUpdate = false;
         if (sTask == null) {
             sTask = new Timer();
@@ -74,8 +89,8 @@ public final class AppEngine extends TimerTask
         }
     }
 
-    public static String sAppId = "";
-    public static String sSiteId = "";
+    public static String appId = "";
+    public static String channel = "";
     public static boolean sCanCache = true;
     private static boolean sCanUpdate = true;
     protected static ChatUi sUiData;
@@ -98,7 +113,7 @@ public final class AppEngine extends TimerTask
     private static boolean sValidate = false;
 
     public static void setChannel(String s) {
-        sSiteId = s;
+        channel = s;
     }
 
     public static Dispatcher getDispatcher(int i) {
@@ -107,10 +122,11 @@ public final class AppEngine extends TimerTask
 
     public static void setConfig(Config config) {
         sConf = config;
+        AppEngine.config = config;
     }
 
     public static void clear() {
-        sMm.clear();
+        sMm.clearAll();
     }
 
     public static void beginSession() {
@@ -337,7 +353,7 @@ public final class AppEngine extends TimerTask
             return -1;
         if (type == sRm.getShortValue())
             return -2;
-        sGm.applyLoginType(type);
+        sGm.sendStatus(type);
         sRm.setProfileShortValue(type);
         return type;
     }
@@ -406,7 +422,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static Vector getItemList() {
-        return sMm.getItems();
+        return sMm.getSelectedItems();
     }
 
     public final void handleEvent(ChannelItem item) {
@@ -536,7 +552,7 @@ public final class AppEngine extends TimerTask
 
     public static void commitItem(CacheEntry entry, byte state) {
         entry.setState(state);
-        sRm.saveRecentStamps(SyncHandler.collectIds(), SyncHandler.collectFlags());
+        sRm.saveRecentIds(SyncHandler.collectIds(), SyncHandler.collectFlags());
         sGmm.pushStates();
     }
 
@@ -553,7 +569,7 @@ public final class AppEngine extends TimerTask
                 entry.setState(state);
         }
 
-        sRm.saveRecentIds(SyncHandler.collectIds(), state);
+        sRm.saveRecentStamps(SyncHandler.collectIds(), state);
         sGmm.pushStates();
         sRm.setRecentFlag(state != 1);
     }
@@ -870,7 +886,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static void syncUserEnabled() {
-        sRmm.setFinished(sRm.getProfileCode());
+        sRmm.setFinished(sRm.getProfileCode() != 0);
     }
 
     public static void setSaved(boolean flag) {
@@ -902,9 +918,319 @@ public final class AppEngine extends TimerTask
                     entry.setState(state);
             }
 
-            sRm.saveRecentStamps(SyncHandler.collectIds(), SyncHandler.collectFlags());
+            sRm.saveRecentIds(SyncHandler.collectIds(), SyncHandler.collectFlags());
             sTc.sendStates((short)SyncHandler.collectKeys().length, SyncHandler.collectFlags(), SyncHandler.collectKeys(), sGmm);
             return;
         }
+    }
+
+    // Names the other parts of the client use for the engine parts above.
+    public static Dispatcher dispatcher;
+    public static ContactManager session;
+    public static ItemStore messageCache;
+    public static ChatUi primaryHandler;
+    public static DataListener secondaryHandler;
+    public static SaveState saveState;
+    public static Scheduler scheduler;
+    public static Config config;
+    public static ItemController transport;
+    public static Journal journal;
+    public static Journal itemTable;
+    public static AvatarLoader settings;
+    public static AccountSession userState;
+    public static PacketListener statusListener;
+    public static PacketListener statusTarget;
+    public static Object host;
+    public static IdGenerator store = new IdGenerator();
+    // Lets Dispatcher load the optional file-transfer plug-in (it falls back to NullDataSink).
+    public static boolean enabled = true;
+    private static boolean quietMode = false;
+    private static long ownerId = 0L;
+
+    public static boolean isBusy() {
+        return isSyncing();
+    }
+
+    public static long getUpdateCount() {
+        return getLastSync();
+    }
+
+    public static long getNoticeCount() {
+        return getLastUpdate();
+    }
+
+    public static void setUpdateCount(long l) {
+        clearTimestamp(l);
+    }
+
+    public static void setMailCount(long l) {
+        sGm.setLimit(l);
+    }
+
+    public static ListEntry getLastSender() {
+        return getNetworkInfo();
+    }
+
+    public static ListEntry getSelected() {
+        return getNetworkInfo();
+    }
+
+    public static boolean hasNotice() {
+        return getNetworkInfo() != null;
+    }
+
+    public static Vector getGroups() {
+        return getHistoryList();
+    }
+
+    public static int[] getGroupIds() {
+        return getSlotIds();
+    }
+
+    public static String getGroupName(int i) {
+        return getSlotName(i);
+    }
+
+    public static Vector getContacts() {
+        return getSentList();
+    }
+
+    public static Vector getChannels() {
+        return getItemList();
+    }
+
+    public static Vector getCacheEntries() {
+        return getItemList();
+    }
+
+    public static Vector getNetCallList() {
+        return getBlockList();
+    }
+
+    public static Vector getGroupedList() {
+        return getGroupList();
+    }
+
+    public static Vector getOfflineList() {
+        return getContactList();
+    }
+
+    public static Vector getOnlineList() {
+        return getPendingList();
+    }
+
+    public static ChannelItem findChannel(long l) {
+        return sMm.findAny(l);
+    }
+
+    public static ChannelItem getFriend(long l) {
+        return findOrCreateMessage(l);
+    }
+
+    public static ChannelItem getFriend(int i) {
+        return findOrCreateMessage(i);
+    }
+
+    public static boolean isFriend(long l) {
+        return hasCachedMessage(l);
+    }
+
+    public static CacheEntry getGroup(long l) {
+        return findItem(l);
+    }
+
+    public static void setGroup(CacheEntry entry) {
+        addItem(entry);
+    }
+
+    public static void setGroupSaved(CacheEntry entry, byte state) {
+        commitItem(entry, state);
+    }
+
+    public static ChannelItem createChannel(long id, String name, String text, short type, int code) {
+        return createMessage(id, name, text, type, code);
+    }
+
+    public static short removeChannel(ChannelItem item) {
+        return queueMessage(item);
+    }
+
+    public static void deleteChannel(ChannelItem item) {
+        deliverMessage(item);
+    }
+
+    public static void removeFromOnlineList(long l) {
+        deleteUser(l);
+    }
+
+    public static void clearOnlineList() {
+        clearAllData();
+    }
+
+    public static boolean isConnected() {
+        return isSettingsReady();
+    }
+
+    public static boolean isLoggedIn() {
+        return isOnline();
+    }
+
+    public static boolean isOnline(long l) {
+        ChannelItem item = sMm.findAny(l);
+        return item != null && item.getState() != 20 && item.getState() != 0;
+    }
+
+    public static boolean isReconnecting() {
+        return isSyncing();
+    }
+
+    public static boolean isWebMode() {
+        return !isOffline();
+    }
+
+    public static long getUin() {
+        return getUserId();
+    }
+
+    public static void setOwner(long l) {
+        ownerId = l;
+    }
+
+    public static short setOnlineStatus(short type) {
+        return setLoginType(type);
+    }
+
+    public static boolean isInvisible() {
+        return sRm.getShortValue() == 40;
+    }
+
+    public static void setInvisible(byte b) {
+        setLoginType(b != 0 ? (short)10 : (short)40);
+    }
+
+    public static short getSetting(int i) {
+        return getStoreValue(i);
+    }
+
+    public static void setSetting(int i, short value) {
+        setStoreValue(i, value);
+    }
+
+    public static void saveFlags(int flags) {
+        setUserState((short)flags);
+    }
+
+    public static boolean isQuietMode() {
+        return quietMode;
+    }
+
+    public static void setQuietMode(boolean flag) {
+        quietMode = flag;
+    }
+
+    public static void markQuiet(boolean flag) {
+        setUserEnabled(flag);
+    }
+
+    public static void backupSettings() {
+        setSaved(true);
+    }
+
+    public static boolean[] getBackup() {
+        return getSavedFlags();
+    }
+
+    public static boolean getSavedSilent() {
+        return hasSaved();
+    }
+
+    public static void clearBackup() {
+        clearSaved();
+    }
+
+    public static void setMuted(boolean flag) {
+        setHidden(flag);
+    }
+
+    public static void setVibrateOn(boolean flag) {
+        setVibrate(flag);
+    }
+
+    public static void setBlockMessages(boolean flag) {
+        setNotify(flag);
+    }
+
+    public static void setBlockGroups(boolean flag) {
+        setSilent(flag);
+    }
+
+    public static void setBlockSystem(boolean flag) {
+        setAlert(flag);
+    }
+
+    public static void setAutoPopup(boolean flag) {
+        setLocked(flag);
+    }
+
+    public static void sendOptions(byte data[]) {
+        applySettings(data);
+    }
+
+    public static boolean hasStoreDirty() {
+        return isStoreDirty();
+    }
+
+    public static void resetJournal() {
+        clearLog();
+    }
+
+    public static void flushCache() {
+        sMm.refreshSelection();
+    }
+
+    public static void disconnect() {
+        logout();
+    }
+
+    public static void cancelTasks() {
+        cancelSync();
+    }
+
+    public static void close() {
+        endSession();
+    }
+
+    public static void requestExit() {
+        logout();
+        pause();
+    }
+
+    public final void shutdown() {
+        stop();
+    }
+
+    public final short getStatus() {
+        return getLoginType();
+    }
+
+    public final String[] getCredentials() {
+        return getAccountInfo();
+    }
+
+    public final void setPopupEnabled(boolean flag) {
+        setRemember(flag);
+    }
+
+    public final void select(ChannelItem item) {
+        handleEvent(item);
+    }
+
+    // Registers the main screen as message and group listener.
+    public final void bind(ChatUi chat_ui, DataListener data_listener) {
+        start(chat_ui, data_listener);
+    }
+
+    public final short getFaceKind() {
+        return sGm.getProfileView().level;
     }
 }

@@ -8,4 +8,9 @@ public final class ArchiveEntry extends Packet2 {
 	 public byte[] payload;
 	 public long[] timestamps;
 	 public byte[][] blocks;
+	 public byte action;
+	 public short seq;
+	 public long[] ids;
+	 public byte[][] data;
+	 public long targetId;
 }

@@ -28,7 +28,7 @@ final class AudioRecordThread extends Thread {
 			owner.setRecording(true);
 			owner.setFailed( false);
 
-			final String uriToOpen = SoftKeys.getPlatform() == 1 ? "capture://audio"
+			final String uriToOpen = SoftKeys.getPlatformId() == 1 ? "capture://audio"
 					: "capture://audio?encoding=amr";
 
 			owner.setPlayer(Manager

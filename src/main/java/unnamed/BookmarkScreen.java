@@ -109,7 +109,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             this.editUrl = url;
         }
         if (this.userCount >= 5) {
-            this.controller.engine.showMessage(this.limitReachedMsg, 1);
+            this.controller.engine.showMessage(this.limitReachedMsg, 1, true);
             return;
         }
         this.mode = 1;
@@ -117,13 +117,17 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
         this.initLayout();
     }
 
+    public final void handle(String url, String title) {
+        this.startEntry(title, url);
+    }
+
     private synchronized void saveEntry(int index, String title, String url) {
         if (title == null || title.length() <= 0 || url == null || url.length() <= 0 || "http://".equals(url)) {
-            this.controller.engine.showMessage(this.missingFieldMsg, 1);
+            this.controller.engine.showMessage(this.missingFieldMsg, 1, true);
             return;
         }
         if (index == -1 && this.userCount >= 5) {
-            this.controller.engine.showMessage(this.limitReachedMsg, 1);
+            this.controller.engine.showMessage(this.limitReachedMsg, 1, true);
             this.mode = 0;
             this.host.goBack();
             return;
@@ -140,7 +144,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             ++i;
         }
         if (index == -1 && existingIndex != -1 || index != -1 && existingIndex != -1 && existingIndex != index) {
-            this.controller.engine.showMessage(this.duplicateMsg, 1);
+            this.controller.engine.showMessage(this.duplicateMsg, 1, true);
             return;
         }
         String[] entry = new String[2];
@@ -356,7 +360,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             }
             case 14001: {
                 if (this.selectedIndex < this.fixedCount) {
-                    this.controller.engine.showMessage(this.cannotDeleteMsg, 1);
+                    this.controller.engine.showMessage(this.cannotDeleteMsg, 1, true);
                     break;
                 }
                 this.controller.engine.showAlert(this.deleteTitle, QqStringTable.getString(0), QqStringTable.getString(2), 2, deleteDialogId, (Callback)this);
@@ -375,7 +379,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             }
             case 14005: {
                 if (this.selectedIndex < this.fixedCount) {
-                    this.controller.engine.showMessage(this.cannotEditMsg, 1);
+                    this.controller.engine.showMessage(this.cannotEditMsg, 1, true);
                     break;
                 }
                 entry = (String[])this.entries.elementAt(this.selectedIndex);
@@ -425,16 +429,16 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
                         case 0: {
                             if ((listSize = this.entries.size()) > 0) {
                                 if (this.selectedIndex < this.fixedCount) {
-                                    this.menu.addItem(new MenuItem(this.selectLabel, 14000, this, 0));
-                                    this.menu.addItem(new MenuItem(this.urlLabel, 14004, this, 0));
-                                    this.menu.addItem(new MenuItem(this.backLabel, 14002, this, 0));
+                                    this.menu.addItem(new Tab(this.selectLabel, 14000, this, 0));
+                                    this.menu.addItem(new Tab(this.urlLabel, 14004, this, 0));
+                                    this.menu.addItem(new Tab(this.backLabel, 14002, this, 0));
                                     break;
                                 }
-                                this.menu.addItem(new MenuItem(this.selectLabel, 14000, this, 0));
-                                this.menu.addItem(new MenuItem(this.urlLabel, 14004, this, 0));
-                                this.menu.addItem(new MenuItem(this.editLabel, 14005, this, 0));
-                                this.menu.addItem(new MenuItem(this.addLabel, 14001, this, 0));
-                                this.menu.addItem(new MenuItem(this.backLabel, 14002, this, 0));
+                                this.menu.addItem(new Tab(this.selectLabel, 14000, this, 0));
+                                this.menu.addItem(new Tab(this.urlLabel, 14004, this, 0));
+                                this.menu.addItem(new Tab(this.editLabel, 14005, this, 0));
+                                this.menu.addItem(new Tab(this.addLabel, 14001, this, 0));
+                                this.menu.addItem(new Tab(this.backLabel, 14002, this, 0));
                                 break;
                             }
                         }

@@ -1,6 +1,6 @@
 package unnamed;
 
 public final class BytePacket
-extends BasePacket {
+extends Packet2 {
     public byte kind;
 }

@@ -136,7 +136,7 @@ public final class CacheEntry extends ListEntry
         CacheItem item = new CacheItem(key);
         if (label == null)
           label = "";
-        item.label = label;
+        item.text = label;
         item.kind = type;
 
         if (cache.contains(item)) 

@@ -69,7 +69,7 @@ final class ChannelHandler implements PacketListener {
       Message2 newMessage = new Message2(0, AppEngine.session.getLocalUserId(),
                                       item.getId(), string, (byte) 0);
 
-      newMessage.setText(item.getLabel());
+      newMessage.setReceiverName(item.getLabel());
       item.enqueue(newMessage);
       ItemStore.cancelById(item);
    }
@@ -85,7 +85,7 @@ final class ChannelHandler implements PacketListener {
                                       AppEngine.session.getLocalUserId(),
                                       detail.getId(), headline, (byte) 0);
 
-      newMessage.setText(detail.getLabel());
+      newMessage.setReceiverName(detail.getLabel());
 
       if (detail.getKind() == 1 && detail.getSubtype() == 100) {
          ItemStore.cancelById(detail);
@@ -132,7 +132,7 @@ final class ChannelHandler implements PacketListener {
 
    public final void applyEvent(long contactId, Message2 message) {
 
-      if (ObjectRegistry.findById(contactId) != null) {
+      if (SyncHandler.findById(contactId) != null) {
          return;
       }
 
@@ -212,7 +212,7 @@ final class ChannelHandler implements PacketListener {
    private void retryPending(ItemRecord record, String headline) {
       CacheEntry entry;
 
-      if ( (entry = ObjectRegistry.findByAltKey(record.id)) == null) {
+      if ( (entry = SyncHandler.findByAltKey(record.id)) == null) {
          return;
       }
 
@@ -229,7 +229,7 @@ final class ChannelHandler implements PacketListener {
       }
 
       message.setTime(record.updatedAt * 1000L);
-      message.setContent(headline);
+      message.setSenderName(headline);
       entry.addEntry(message);
 
       ItemStore.storeEntry(entry);
@@ -301,7 +301,7 @@ final class ChannelHandler implements PacketListener {
          session = ItemStore.systemMessage;
       }
 
-      message.setContent(session.getLabel());
+      message.setSenderName(session.getLabel());
 
       // add the message to the session.
       session.addMessage(message);
@@ -717,7 +717,7 @@ final class ChannelHandler implements PacketListener {
                 timeZone = itemPacket.dataB[0];
              }
 
-             AppEngine.config.applyPacket(itemPacket.category, itemPacket.itemId,
+             AppEngine.config.onNotice(itemPacket.category, itemPacket.itemId,
                                           itemPacket.flags,  itemPacket.title,
                                           pa, pb, name, time,
                                           offset, timeZone);
@@ -737,7 +737,7 @@ final class ChannelHandler implements PacketListener {
             DataRecord dataRecord;
 
             dataRecord = (DataRecord)packet;
-            AppEngine.config.applyBytes(dataRecord.type, dataRecord.status, dataRecord.label, dataRecord.payload);
+            AppEngine.config.onProfile(dataRecord.type, dataRecord.status, dataRecord.label, dataRecord.payload);
             return;
          }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class ChannelItem extends ListEntry {
     private String name;
     private String alias;
-    private byte type;
+    public byte channelType;
     private long updateTime;
     private long checkTime;
     private byte[] iconData;
@@ -199,11 +199,11 @@ public final class ChannelItem extends ListEntry {
     }
 
     public final byte getType() {
-        return this.type;
+        return this.channelType;
     }
 
     protected final void setType(byte type) {
-        this.type = type;
+        this.channelType = type;
     }
 
     public final String getLabel() {
@@ -393,5 +393,177 @@ public final class ChannelItem extends ListEntry {
 
     public final byte[] getExtra() {
         return this.extra;
+    }
+
+    private long version;
+    private String description = "";
+    private short mark;
+    private byte group;
+
+    public final byte getKind() {
+        return this.channelType;
+    }
+
+    public final void setKind(short kind) {
+        this.channelType = (byte) kind;
+    }
+
+    public final short getStatus() {
+        return getState();
+    }
+
+    public final void setStatus(short status) {
+        setState(status);
+    }
+
+    public final void setNickname(String name) {
+        setName(name);
+    }
+
+    // flag bits of the buddy (4, 0x20, 0x40, 0x80)
+    public final long getFlags() {
+        return this.updateTime;
+    }
+
+    public final void setFlags(long flags) {
+        this.updateTime = flags;
+    }
+
+    public final void setTime(long flags) {
+        this.updateTime = flags;
+    }
+
+    public final boolean hasBadge() {
+        return hasDeadline();
+    }
+
+    public final long getBadge() {
+        return this.deadline;
+    }
+
+    public final void setBadge(long badge) {
+        this.deadline = badge;
+    }
+
+    public final boolean isMarked() {
+        return hasLevel();
+    }
+
+    public final void setMarked(byte level) {
+        this.level = level;
+    }
+
+    public final void setNotice(byte level) {
+        this.level = level;
+    }
+
+    public final void setLevel(short level) {
+        this.level = (byte) level;
+    }
+
+    public final long getStamp() {
+        return this.checkTime;
+    }
+
+    public final void setStamp(long stamp) {
+        this.checkTime = stamp;
+    }
+
+    public final byte[] getDisplayInfo() {
+        return this.iconData;
+    }
+
+    public final void setDisplayInfo(byte[] data) {
+        setIconData(data);
+    }
+
+    // right bits (cmd 114 data), read with hasRight / isAllowedBy
+    public final byte[] getRights() {
+        return this.accessMask;
+    }
+
+    public final void setData(byte[] rights) {
+        this.accessMask = rights;
+    }
+
+    public static boolean hasRight(byte[] bits, byte index) {
+        return isBitSet(bits, index);
+    }
+
+    public final int getSessionId() {
+        return this.offset;
+    }
+
+    public final int getSource() {
+        return this.offset;
+    }
+
+    public final Message2 getPendingMessage() {
+        return popChild();
+    }
+
+    public final Message2 getAttachment() {
+        return popChild();
+    }
+
+    public final int getUnread() {
+        return this.pendingCount;
+    }
+
+    // marks the buddy as having news to show
+    public final void release() {
+        activate();
+    }
+
+    public final boolean isMember() {
+        return isSelectable();
+    }
+
+    public final int getIconType() {
+        return getFaceId();
+    }
+
+    public final long getPriority() {
+        return this.sortKey;
+    }
+
+    public final void setDisplayName(String remark) {
+        setAlias(remark);
+    }
+
+    public final String getRemark() {
+        return getAlias();
+    }
+
+    public final void setRef(int version) {
+        this.version = version;
+    }
+
+    public final long getVersion() {
+        return this.version;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description == null ? "" : description;
+    }
+
+    public final String getSignature() {
+        return this.description;
+    }
+
+    public final void setMark(short mark) {
+        this.mark = mark;
+    }
+
+    public final byte getGroup() {
+        return this.group;
+    }
+
+    public final byte getGroupId() {
+        return this.group;
+    }
+
+    public final void setGroup(byte group) {
+        this.group = group;
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.alcatelonetouchx.CanvasPlus;
-import com.tencent.kqq2006.Keys;
+import com.tencent.kqq2006.SoftKeys;
 import com.tencent.kqq2006.media.Notifier;
 
 import java.util.Vector;
@@ -51,6 +51,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     private int bannerCount;
     private TreeNode3 selected;
     private TreeNode3 pinned;
+    private ScreenEvent frame; // the tab frame holding this list
 
     public ChatListPanel(int gidx, String gname, MainCanvas canvas, int type)
     {
@@ -84,10 +85,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         bannerCount = 0;
         pinned = null;
         main = canvas;
-        mainMenu = new PopupMenu(canvas.screen);
-        subMenu = new PopupMenu(canvas.screen, 1);
-        itemMenu = new PopupMenu(canvas.screen);
-        contextMenu = new PopupMenu(canvas.screen);
+        mainMenu = new PopupMenu(canvas.gameCanvas);
+        subMenu = new PopupMenu(canvas.gameCanvas, 1);
+        itemMenu = new PopupMenu(canvas.gameCanvas);
+        contextMenu = new PopupMenu(canvas.gameCanvas);
         this.type = type;
     }
 
@@ -103,8 +104,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     bannerIndex++;
                     if (bannerIndex >= bannerCount)
                         bannerIndex = 0;
-                    if ((bannerIndex >= 0) && (bannerIndex < ResourceRegistry.count(8))) {
-                        Notifier.add(ResourceRegistry.getEntry(8, bannerIndex));
+                    if ((bannerIndex >= 0) && (bannerIndex < ResourceRegistry.readIntItem(8))) {
+                        Notifier.add(ResourceRegistry.getLongItem(8, bannerIndex));
                         Notifier.update();
                     }
                 }
@@ -113,13 +114,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
         if ((!mainMenu.isVisible() && !itemMenu.isVisible()) || PopupMenu.isChanged()) {
             g.setFont(TextRenderer.font);
-            g.setColor(MainCanvas.theme.background);
+            g.setColor(MainCanvas.skin.background);
             g.fillRect(0, 0, width, height);
-            MainCanvas.drawTopBar(0, 0, width, g);
+            main.drawTopStrip(0, 0, g);
 
             int j = 0;
             int m = items.size();
-            int fidx = main.screen.getTicks() % 10 / 5;
+            int fidx = main.gameCanvas.getTicks() % 10 / 5;
             for (int i = 0; i < m; i++) {
                 TreeNode3 cat = (TreeNode3)items.elementAt(i);
                 TreeNode3 node;
@@ -127,7 +128,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     drawNode(cat, j == focus, j - topIndex, fidx, g);
                 }
                 j ++;
-                if ((cat.depth != 0) || (cat.expanded != true))
+                if ((cat.kind != 0) || (cat.expanded != true))
                     continue;
 
                 int n = cat.children.size();
@@ -145,42 +146,42 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 int px = (frame.getWidth() - bannerImages[bannerIndex].getWidth()) / 2;
                 int py = 10 + (64 - bannerImages[bannerIndex].getHeight()) / 2;
                 Font old = g.getFont();
-                main.drawBanner(px, py, focus == -1, bannerTitles[bannerIndex], TextRenderer.titleFont,
+                main.drawImageWithLabel(px, py, focus == -1, bannerTitles[bannerIndex], TextRenderer.titleFont,
                                 1, bannerImages[bannerIndex], g);
                 g.setFont(old);
             }
 
-            MainCanvas.drawScrollBar(focus, getCount(), rows, width - 5,
+            MainCanvas.drawSliderTrack(focus, count(), rows, width - 5,
                                      0, height, g);
 
-            PopupMenu.resetChanged();
+            PopupMenu.clearChanged();
 
             if (!mainMenu.isVisible() && !itemMenu.isVisible()) {
                 if (contextMenu.isVisible()) {
-                    setDirtyRegion(new Rect2(4, topOffset + (focus - topIndex) * cellHeight - 1 + sealedHeight, width - 5 - 8, cellHeight));
-                    setOverlay(true);
+                    setListener(new Rect2(4, topOffset + (focus - topIndex) * cellHeight - 1 + sealedHeight, width - 5 - 8, cellHeight));
+                    setFocused(true);
                 } else if (!itemMenu.isVisible() && !mainMenu.isVisible() && !contextMenu.isVisible()) {
-                    setOverlay(false);
+                    setFocused(false);
                 }
             } else {
-                setOverlay(true);
+                setFocused(true);
             }
         }
 
-        if ((main.getNotice() != null) && (main.getNotice().length() > 0))
-            main.drawNotice(height - 24, g);
+        if ((main.getStatus() != null) && (main.getStatus().length() > 0))
+            main.drawStatusLine(height - 24, g);
 
-        leftLabel = okLabel;
+        title = okLabel;
         if (mainMenu.isVisible()) {
             mainMenu.setPosition(0, frame.getHeight() - mainMenu.getHeight());
-            main.overlay.show(mainMenu);
-            leftLabel = QqStringTable.get(218);
-            rightLabel = QqStringTable.get(238);
+            main.mainMenu.attachPopup(mainMenu);
+            title = QqStringTable.get(218);
+            description = QqStringTable.get(238);
         } else if (itemMenu.isVisible()) {
             itemMenu.setPosition((frame.getWidth() - itemMenu.getWidth()), (frame.getHeight() - itemMenu.getHeight()));
-            main.overlay.show(itemMenu);
-            leftLabel = QqStringTable.get(218);
-            rightLabel = QqStringTable.get(238);
+            main.mainMenu.attachPopup(itemMenu);
+            title = QqStringTable.get(218);
+            description = QqStringTable.get(238);
         } else if (contextMenu.isVisible()) {
             int menuX = (frame.getWidth() - contextMenu.getWidth()) / 2;
             // center the menu if there isn't enough place.
@@ -194,44 +195,44 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     y1 = margin + (y2 - margin - contextMenu.getHeight()) / 2;
             }
             contextMenu.setPosition(menuX, y1);
-            main.overlay.show(contextMenu);
-            leftLabel = QqStringTable.get(218);
-            rightLabel = QqStringTable.get(238);
+            main.mainMenu.attachPopup(contextMenu);
+            title = QqStringTable.get(218);
+            description = QqStringTable.get(238);
         } else {
             TreeNode3 node = nodeAt(focus);
             int gname = 0;
             try {
-                if (node.depth == 1)
+                if (node.kind == 1)
                     gname = ((Integer)node.parent.data).intValue();
             } catch (Exception ex) {
             }
             if (node == null) {
-                rightLabel = "";
+                description = "";
             } else if (gname == -1) {
-                rightLabel = "\u7ed3\u675f\u4f1a\u8bdd";
+                description = "\u7ed3\u675f\u4f1a\u8bdd";
             } else if (gname == -4) {
-                rightLabel = channelHint;
+                description = channelHint;
             } else if (node.data instanceof ChannelItem) {
                 int ltype = ((ChannelItem)node.data).getType();
                 if (ltype == 9)
-                    rightLabel = "";
+                    description = "";
                 else
-                    rightLabel = channelHint;
+                    description = channelHint;
             } else if (node.data instanceof CacheEntry) {
-                rightLabel = groupHint;
+                description = groupHint;
             } else if (node.data instanceof Contact) {
-                rightLabel = contactLabel;
-            } else if (node.depth == 0) {
+                description = contactLabel;
+            } else if (node.kind == 0) {
                 if (node.expanded) {
-                    rightLabel = unreadLabel;
+                    description = unreadLabel;
                 } else {
-                    rightLabel = allLabel;
+                    description = allLabel;
                 }
             }
         }
         if (AppEngine.isBusy()) {
-            leftLabel = "";
-            rightLabel = QqStringTable.get(2);
+            title = "";
+            description = QqStringTable.get(2);
             if (subMenu.isVisible()) {
                 subMenu.setVisible(false);
                 return;
@@ -250,11 +251,11 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     // draws a category row, entries are passed on to drawEntry
     private void drawNode(TreeNode3 node, boolean focused, int row, int offset, Graphics g)
     {
-        if (node.depth == 1) {
+        if (node.kind == 1) {
             drawEntry(node, focused, 16, row, offset, g);
             return;
         }
-        if (node.depth == 2) {
+        if (node.kind == 2) {
             drawEntry(node, focused, 0, row, offset, g);
             return;
         }
@@ -262,19 +263,19 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         if (type == 1) {
             py += sealedHeight;
         }
-        if (node.depth == 0 && !node.expanded) {
-            g.setColor(MainCanvas.theme.separatorDark);
+        if (node.kind == 0 && !node.expanded) {
+            g.setColor(MainCanvas.skin.separatorDark);
             g.drawLine(4, py + cellHeight - 1, width - 5 - 8, py + cellHeight - 1);
-            g.setColor(MainCanvas.theme.separatorLight);
+            g.setColor(MainCanvas.skin.separatorLight);
             g.drawLine(4, py + cellHeight, width - 5 - 8, py + cellHeight);
         }
         if (focused) {
             MainCanvas.drawSelection(4, py, width - 5 - 8, cellHeight, g);
         }
         if (focused) {
-            g.setColor(MainCanvas.theme.selectedText);
+            g.setColor(MainCanvas.skin.selectedText);
         } else {
-            g.setColor(MainCanvas.theme.text);
+            g.setColor(MainCanvas.skin.text);
         }
         // first child entry that is active
         ListEntry active = null;
@@ -305,18 +306,18 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 clipWidth -= TextRenderer.font.stringWidth(counts[items.indexOf(node)]);
             }
             g.setClip(4, py + (cellHeight - fontHeight) / 2, clipWidth, cellHeight);
-            TextRenderer.draw(node.name, 26, py + (cellHeight - fontHeight) / 2, 20, g);
+            TextRenderer.draw(node.text, 26, py + (cellHeight - fontHeight) / 2, 20, g);
             g.setClip(0, 0, width, frame.getHeight());
             if (groupId == -2) {
-                int px = 26 + (TextRenderer.font.stringWidth(node.name) + 8);
+                int px = 26 + (TextRenderer.font.stringWidth(node.text) + 8);
                 if (AppEngine.getUpdateCount() > 0L) {
-                    ImageUtil.drawRegion(ImageCache.get("/update.png"), px, py + (cellHeight - 14) / 2, 0, 0, 14, 14, 20, g);
+                    DrawUtil.drawRegion(ImageCache.loadImage("/update.png"), px, py + (cellHeight - 14) / 2, 0, 0, 14, 14, 20, g);
                     px += 22;
                     TextRenderer.draw(new StringBuffer().append(AppEngine.getUpdateCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
                     px += numberWidth + 8;
                 }
                 if (AppEngine.getNoticeCount() > 0L) {
-                    ImageUtil.drawRegion(ImageCache.get("/update.png"), px, py + (cellHeight - 14) / 2, 14, 0, 14, 14, 20, g);
+                    DrawUtil.drawRegion(ImageCache.loadImage("/update.png"), px, py + (cellHeight - 14) / 2, 14, 0, 14, 14, 20, g);
                     px += 22;
                     TextRenderer.draw(new StringBuffer().append(AppEngine.getNoticeCount()).toString(), px, py + (cellHeight - fontHeight) / 2, 20, g);
                 }
@@ -328,24 +329,24 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         width - 5 - 4 - 4 + offset, py + (cellHeight - fontHeight) / 2, 24, g);
             }
         }
-        if (node.depth == 0) {
+        if (node.kind == 0) {
             int ay = py + (cellHeight - 16) / 2;
             if (!node.expanded) {
                 int cy = ay + 8;
-                g.setColor(MainCanvas.theme.arrowFill);
+                g.setColor(MainCanvas.skin.arrowFill);
                 g.fillTriangle(16, cy, 11, cy - 5, 11, cy + 5);
-                g.setColor(MainCanvas.theme.arrowTop);
+                g.setColor(MainCanvas.skin.arrowTop);
                 g.drawLine(16, cy, 11, cy - 5);
-                g.setColor(MainCanvas.theme.arrowBottom);
+                g.setColor(MainCanvas.skin.arrowBottom);
                 g.drawLine(16, cy, 11, cy + 5);
                 return;
             }
             int cy = ay + 8 + 2;
-            g.setColor(MainCanvas.theme.arrowFill);
+            g.setColor(MainCanvas.skin.arrowFill);
             g.fillTriangle(14, cy, 9, cy - 5, 19, cy - 5);
-            g.setColor(MainCanvas.theme.arrowTop);
+            g.setColor(MainCanvas.skin.arrowTop);
             g.drawLine(14, cy, 19, cy - 5);
-            g.setColor(MainCanvas.theme.arrowBottom);
+            g.setColor(MainCanvas.skin.arrowBottom);
             g.drawLine(14, cy, 9, cy - 5);
         }
     }
@@ -357,11 +358,11 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             py += sealedHeight;
         }
         // separator below the last entry of an expanded category
-        if (node.depth == 1 && node.parent != null && node.parent.expanded && items.indexOf(node.parent) != items.size() - 1
+        if (node.kind == 1 && node.parent != null && node.parent.expanded && items.indexOf(node.parent) != items.size() - 1
                 && node.parent.children.size() - 1 == node.parent.children.indexOf(node)) {
-            g.setColor(MainCanvas.theme.separatorDark);
+            g.setColor(MainCanvas.skin.separatorDark);
             g.drawLine(4, py + cellHeight - 1, width - 5 - 8, py + cellHeight - 1);
-            g.setColor(MainCanvas.theme.separatorLight);
+            g.setColor(MainCanvas.skin.separatorLight);
             g.drawLine(4, py + cellHeight, width - 5 - 8, py + cellHeight);
         }
         if (focused) {
@@ -378,17 +379,17 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         ListEntry entry = (ListEntry)node.data;
         boolean active = entry.isActive();
         int shift = active ? offset : 0;
-        if (MainCanvas.theme.night && !focused) {
+        if (MainCanvas.skin.night && !focused) {
             if (entry instanceof Contact && entry.getIconId() == -1) {
                 Contact contact = (Contact)entry;
                 int hash = contact.hashCode();
-                Image image = ImageCache.get(new StringBuffer(String.valueOf(hash)).toString());
+                Image image = ImageCache.loadImage(new StringBuffer(String.valueOf(hash)).toString());
                 if (image != null) {
                     g.drawImage(image, indent + 4 + 11 + shift, py + cellHeight / 2 + shift, 3);
                 } else {
                     Image photo = contact.getPhoto();
                     if (photo != null) {
-                        ImageCache.put(hash, photo);
+                        ImageCache.storeImage(hash, photo);
                         g.drawImage(photo, indent + 4 + 11 + shift, py + cellHeight / 2 + shift, 3);
                     }
                 }
@@ -398,7 +399,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 int cell = 0;
                 int mark = -1;
                 if (entry instanceof Contact) {
-                    IconPainter.drawIcon(entry.getIconId(), ix, iy, 3, g);
+                    GameIcons.drawIcon(entry.getIconId(), ix, iy, 3, g);
                 } else {
                     if (entry instanceof ChannelItem) {
                         short status = ((ChannelItem)entry).getStatus();
@@ -416,23 +417,23 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             mark = 3;
                         }
                     }
-                    ImageUtil.drawRegion(ImageCache.get("/head_night.png"), ix, iy, cell * 16, 0, 16, 16, 3, g);
+                    DrawUtil.drawRegion(ImageCache.loadImage("/head_night.png"), ix, iy, cell * 16, 0, 16, 16, 3, g);
                     if (mark > 0) {
-                        ImageUtil.drawRegion(ImageCache.get("/head_night.png"), ix, iy, mark * 16, 0, 16, 16, 3, g);
+                        DrawUtil.drawRegion(ImageCache.loadImage("/head_night.png"), ix, iy, mark * 16, 0, 16, 16, 3, g);
                     }
                 }
             }
         } else {
-            MainCanvas.drawEntryIcon(entry, true, indent + 4 + 11 + shift, py + cellHeight / 2 + shift, 3, g);
+            MainCanvas.drawIconFor(entry, true, indent + 4 + 11 + shift, py + cellHeight / 2 + shift, 3, g);
         }
         if (node.data instanceof ChannelItem) {
-            Image levelImage = ImageCache.get("/uinlevel.png");
+            Image levelImage = ImageCache.loadImage("/uinlevel.png");
             ChannelItem channel = (ChannelItem)node.data;
             if (groupId == -1) {
                 if (focused) {
-                    g.setColor(MainCanvas.theme.selectedText);
+                    g.setColor(MainCanvas.skin.selectedText);
                 } else {
-                    g.setColor(MainCanvas.theme.text);
+                    g.setColor(MainCanvas.skin.text);
                 }
                 SessionInfo session = main.sessions.find(channel.getId());
                 if (session != null && channel.getType() != 10) {
@@ -454,7 +455,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     g.setClip(0, py, width - 5 - 12 - 16, cellHeight);
                     TextRenderer.draw(statusText, tx, py + (cellHeight - fontHeight) / 2 + shift, 20, g);
                     g.setClip(0, 0, width, frame.getHeight());
-                    IconPainter.drawState(session.state, -1, width - 5 - 8 - 16, py + (cellHeight - 16) / 2 + shift, g);
+                    GameIcons.drawState(session.state, -1, width - 5 - 8 - 16, py + (cellHeight - 16) / 2 + shift, g);
                 }
             } else if (focused) {
                 int bx = width - 5 - 8 - 12;
@@ -462,19 +463,19 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 long flags = channel.getFlags();
                 boolean badge = false;
                 if (channel.hasBadge()) {
-                    IconPainter.drawBadge(bx, by, (int)channel.getBadge(), g);
+                    GameIcons.drawBadge(bx, by, (int)channel.getBadge(), g);
                     badge = true;
                 } else if ((flags & 0x20L) != 0L) {
-                    ImageUtil.drawRegion(levelImage, bx, by, 24, 0, 12, 12, 20, g);
+                    DrawUtil.drawRegion(levelImage, bx, by, 24, 0, 12, 12, 20, g);
                     badge = true;
                 } else if ((flags & 0x40L) != 0L) {
-                    ImageUtil.drawRegion(levelImage, bx, by, 36, 0, 12, 12, 20, g);
+                    DrawUtil.drawRegion(levelImage, bx, by, 36, 0, 12, 12, 20, g);
                     badge = true;
                 } else if (!ChannelItem.hasRight(channel.getRights(), (byte)14) && (flags & 0x80L) != 0L) {
-                    ImageUtil.drawRegion(levelImage, bx, by, 0, 0, 12, 12, 20, g);
+                    DrawUtil.drawRegion(levelImage, bx, by, 0, 0, 12, 12, 20, g);
                     badge = true;
                 }
-                g.setColor(MainCanvas.theme.selectedText);
+                g.setColor(MainCanvas.skin.selectedText);
                 int tx = indent + 4 + 24 + g.getFont().stringWidth(channel.getName()) + 10;
                 int textWidth = width - tx - 5 - 8;
                 int clipRight = width - 5 - 8;
@@ -492,7 +493,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         if (signature.equals(selectString)) {
                             TextRenderer.draw("(" + (signature + ")").substring(selectStringIndex), tx, ty, 20, g);
                             g.setClip(0, 0, textWidth, frame.getHeight());
-                            if (textWidth < signatureWidth && main.screen.getTicks() % 2 == 0 && selectStringTimes >= 0) {
+                            if (textWidth < signatureWidth && main.gameCanvas.getTicks() % 2 == 0 && selectStringTimes >= 0) {
                                 selectStringTimes++;
                                 if (selectStringTimes > 10 && ++selectStringIndex > signature.length() - 1) {
                                     selectStringIndex = 0;
@@ -512,44 +513,44 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             if (status != 10 && status != 30) {
                 if (status == 0) {
                     if (focused) {
-                        g.setColor(MainCanvas.theme.selectedDimText);
+                        g.setColor(MainCanvas.skin.selectedDimText);
                     } else {
-                        g.setColor(MainCanvas.theme.dimText);
+                        g.setColor(MainCanvas.skin.dimText);
                     }
                 } else if (focused) {
-                    g.setColor(MainCanvas.theme.selectedText);
+                    g.setColor(MainCanvas.skin.selectedText);
                 } else {
-                    g.setColor(MainCanvas.theme.text);
+                    g.setColor(MainCanvas.skin.text);
                 }
             } else if (channel.hasBadge()) {
                 if (focused) {
-                    g.setColor(MainCanvas.theme.selectedDimText);
+                    g.setColor(MainCanvas.skin.selectedDimText);
                 } else {
-                    g.setColor(MainCanvas.theme.dimText);
+                    g.setColor(MainCanvas.skin.dimText);
                 }
             } else if ((channel.getFlags() & 4L) != 0L) {
                 if (focused) {
-                    g.setColor(MainCanvas.theme.selectedSpecialText);
+                    g.setColor(MainCanvas.skin.selectedSpecialText);
                 } else {
-                    g.setColor(MainCanvas.theme.specialText);
+                    g.setColor(MainCanvas.skin.specialText);
                 }
             } else if (focused) {
-                g.setColor(MainCanvas.theme.selectedText);
+                g.setColor(MainCanvas.skin.selectedText);
             } else {
-                g.setColor(MainCanvas.theme.text);
+                g.setColor(MainCanvas.skin.text);
             }
         } else if (node.data instanceof CacheEntry) {
             CacheEntry group = (CacheEntry)node.data;
             if (group.getOnlineState() == 0) {
                 if (focused) {
-                    g.setColor(MainCanvas.theme.selectedSpecialText);
+                    g.setColor(MainCanvas.skin.selectedSpecialText);
                 } else {
-                    g.setColor(MainCanvas.theme.specialText);
+                    g.setColor(MainCanvas.skin.specialText);
                 }
             } else if (focused) {
-                g.setColor(MainCanvas.theme.selectedText);
+                g.setColor(MainCanvas.skin.selectedText);
             } else {
-                g.setColor(MainCanvas.theme.text);
+                g.setColor(MainCanvas.skin.text);
             }
             if (group.getSavedState() == 1) {
                 TextRenderer.draw("(" + String.valueOf(group.getMemberCount()) + ")", width - 5 - 4 - 4,
@@ -557,9 +558,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             }
         } else if (node.data instanceof Contact) {
             if (focused) {
-                g.setColor(MainCanvas.theme.selectedText);
+                g.setColor(MainCanvas.skin.selectedText);
             } else {
-                g.setColor(MainCanvas.theme.text);
+                g.setColor(MainCanvas.skin.text);
             }
         }
         String name = entry.getName();
@@ -581,24 +582,24 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         g.setFont(TextRenderer.font);
     }
 
-    public final void keyPressed(int keyCode)
+    public final void onKeyDown(int keyCode)
     {
         if (AppEngine.isBusy()) {
-            if (keyCode == Keys.rightSoft())
+            if (keyCode == SoftKeys.rightSoft())
                 main.cancelBusy();
             return;
         }
         if (subMenu.isVisible()) {
-            subMenu.keyPressed(keyCode);
+            subMenu.handleKey(keyCode);
             return;
         } else if (mainMenu.isVisible()) {
-            mainMenu.keyPressed(keyCode);
+            mainMenu.handleKey(keyCode);
             return;
         } else if (itemMenu.isVisible()) {
-            itemMenu.keyPressed(keyCode);
+            itemMenu.handleKey(keyCode);
             return;
         } else if (contextMenu.isVisible()) {
-            contextMenu.keyPressed(keyCode);
+            contextMenu.handleKey(keyCode);
             return;
         }
 
@@ -608,37 +609,37 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             main.handleKey(keyCode, false);
         }
 
-        if (keyCode == Keys.leftSoft()) {
+        if (keyCode == SoftKeys.leftSoft()) {
             TreeNode3 node = nodeAt(focus);
             selected = node;
-            mainMenu.clear();
-            mainMenu.add(new MenuItem(QqStringTable.get(145), 11, this, 1));
-            mainMenu.add(new MenuItem(QqStringTable.get(97), 13, this, 1));
-            mainMenu.add(new MenuItem(QqStringTable.get(146), 14, this, 1));
-            mainMenu.add(new MenuItem(QqStringTable.get(147), 15, main, 0));
-            mainMenu.add(new MenuItem(QqStringTable.get(148), 16, this, 1));
-            mainMenu.add(new MenuItem(extraLabel, 17, main, 0));
+            mainMenu.clearItems();
+            mainMenu.addItem(new Tab(QqStringTable.get(145), 11, this, 1));
+            mainMenu.addItem(new Tab(QqStringTable.get(97), 13, this, 1));
+            mainMenu.addItem(new Tab(QqStringTable.get(146), 14, this, 1));
+            mainMenu.addItem(new Tab(QqStringTable.get(147), 15, main, 0));
+            mainMenu.addItem(new Tab(QqStringTable.get(148), 16, this, 1));
+            mainMenu.addItem(new Tab(extraLabel, 17, main, 0));
             if (node == null) {
                 if (type == 2) {
-                    mainMenu.insert(new MenuItem(QqStringTable.get(152), 100, this, 2), 0);
-                    mainMenu.insert(new MenuItem(QqStringTable.get(44), 103, this, 2), 1);
-                    mainMenu.insert(new MenuItem(QqStringTable.get(45), 102, this, 2), 3);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(152), 100, this, 2), 0);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(44), 103, this, 2), 1);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(45), 102, this, 2), 3);
                 } else {
-                    mainMenu.insert(new MenuItem(QqStringTable.get(199), 9, this, 2), 0);
-                    mainMenu.insert(new MenuItem(QqStringTable.get(670), 11, this, 3), 2);
-                    mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 2), 3);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 2), 0);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(670), 11, this, 3), 2);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 2), 3);
                 }
             } else {
-                if (node.depth == 0) {
+                if (node.kind == 0) {
                     if (node.expanded) {
-                        mainMenu.insert(new MenuItem(QqStringTable.get(674), 19, this, 0), 0);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(674), 19, this, 0), 0);
                     } else {
-                        mainMenu.insert(new MenuItem(QqStringTable.get(673), 18, this, 0), 0);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(673), 18, this, 0), 0);
                     }
-                    mainMenu.insert(new MenuItem(QqStringTable.get(670), 1039, this, 1), 2);
-                    mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 1), 3);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(670), 1039, this, 1), 2);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 1), 3);
                 } else {
-                    mainMenu.insert(new MenuItem(QqStringTable.get(670), 1039, this, 1), 1);
+                    mainMenu.insertItem(new Tab(QqStringTable.get(670), 1039, this, 1), 1);
                     int cat = -100;
                     if (node.parent != null) {
                         try {
@@ -649,47 +650,47 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     if ((cat == -1) && (node.data instanceof ChannelItem)) {
                         ListEntry entry = (ListEntry)node.data;
                         if (entry.isActive()) {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(232), 1040, this, 0), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(232), 1040, this, 0), 0);
                         } else {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(199), 9, this, 1), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 1), 0);
                         }
-                        mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 2), 3);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 2), 3);
                     } else if (node.data instanceof ChannelItem) {
                         ChannelItem channel = (ChannelItem)node.data;
                         short kind = channel.getType();
                         if (kind == 4) {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(199), 9, this, 3), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 3), 0);
                         } else if (kind == 3) {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(199), 9, this, 3), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 3), 0);
                         } else {
                             if (channel.isActive()) {
-                                mainMenu.insert(new MenuItem(viewLabel, 1040, this, 0), 0);
+                                mainMenu.insertItem(new Tab(viewLabel, 1040, this, 0), 0);
                             } else {
-                                mainMenu.insert(new MenuItem(QqStringTable.get(199), 9, this, 1), 0);
+                                mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 1), 0);
                             }
                         }
                         if ((kind != 9) && (kind != 3) && (kind != 10))
-                            mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 1), 3);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 1), 3);
                         else
-                            mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 2), 3);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 2), 3);
                     } else if (node.data instanceof Contact) {
                         Contact ct = (Contact)node.data;
                         if (!ct.isActive()) {
-                            mainMenu.insert(new MenuItem(contactLabel, 1040, this, 0), 0);
+                            mainMenu.insertItem(new Tab(contactLabel, 1040, this, 0), 0);
                         } else {
-                            mainMenu.insert(new MenuItem(viewLabel, 1040, this, 0), 0);
+                            mainMenu.insertItem(new Tab(viewLabel, 1040, this, 0), 0);
                         }
-                        mainMenu.insert(new MenuItem(QqStringTable.get(401), 12, this, 2), 3);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 2), 3);
                     } else if (node.data instanceof CacheEntry) {
-                        mainMenu.remove(1039);
+                        mainMenu.removeItem(1039);
                         CacheEntry grp = (CacheEntry)node.data;
                         if (grp.getSavedState() == 0) {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(152), 100, this, 0), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(152), 100, this, 0), 0);
                         } else {
-                            mainMenu.insert(new MenuItem(QqStringTable.get(153), 101, this, 0), 0);
+                            mainMenu.insertItem(new Tab(QqStringTable.get(153), 101, this, 0), 0);
                         }
-                        mainMenu.insert(new MenuItem(QqStringTable.get(44), 103, this, 0), 2);
-                        mainMenu.insert(new MenuItem(QqStringTable.get(45), 102, this, 0), 3);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(44), 103, this, 0), 2);
+                        mainMenu.insertItem(new Tab(QqStringTable.get(45), 102, this, 0), 3);
                     }
                 }
             }
@@ -699,9 +700,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             }
             mainMenu.setVisible(true);
             return;
-        } else if (keyCode == Keys.rightSoft()) {
+        } else if (keyCode == SoftKeys.rightSoft()) {
             TreeNode3 node = nodeAt(focus);
-            if (node != null && ((node.depth == 1) || (node.depth == 2))) {
+            if (node != null && ((node.kind == 1) || (node.kind == 2))) {
                 int grpId = 0;
                 try {
                     grpId = ((Integer)node.parent.data).intValue();
@@ -709,10 +710,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 }
                 if (grpId == -1) {
                     if (main.sessions.find(((ListEntry)node.data).getId()) != null) {
-                        main.showDialog(QqStringTable.get(350), QqStringTable.get(0), QqStringTable.get(2), 1, ChatListPanel.cancelId, this);
+                        main.showAlert(QqStringTable.get(350), QqStringTable.get(0), QqStringTable.get(2), 1, ChatListPanel.cancelId, this);
                         return;
                     }
-                    main.chats.close((ListEntry)node.data);
+                    main.chatList.removeMessage((ListEntry)node.data);
                     return;
                 }
                 if (grpId == -4) {
@@ -732,10 +733,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     return;
                 } else if (node.data instanceof CacheEntry) {
                     CacheEntry grp = (CacheEntry)node.data;
-                    main.enterGroup(grp);
+                    main.mainMenu.setup(grp);
                     return;
                 }
-            } else if (node != null && node.depth == 0) {
+            } else if (node != null && node.kind == 0) {
                 selected = node;
                 onCommand(19);
                 return;
@@ -744,10 +745,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             if (main.handleFunctionKey())
                 return;
         } else if (keyCode == 55) {
-            frame.previousTab();
+            parent.selectPrevious();
             return;
         } else if (keyCode == 57) {
-            frame.nextTab();
+            parent.selectNext();
             return;
         } else if (keyCode == 49) {
             focus -= rows;
@@ -767,7 +768,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         } else if (keyCode == 50) {
             ListEntry info = AppEngine.getLastSender();
             if (info != null && info instanceof ListEntry) {
-                TreeNode3 item = findNode(info, false);
+                TreeNode3 item = find(info, false);
                 if (item != null) {
                     focusNode(item);
                     return;
@@ -783,10 +784,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             TreeNode3 node = nodeAt(focus);
             boolean sealed = false;
             if (node != null) {
-                if (node.depth == 0) {
+                if (node.kind == 0) {
                     sealed = node.expanded;
                     node.expanded = !node.expanded;
-                } else if (node.depth == 1) {
+                } else if (node.kind == 1) {
                     sealed = node.parent.expanded;
                     node.parent.expanded = !node.parent.expanded;
                     focusNode(node.parent);
@@ -800,7 +801,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             setHideInactive(!hideInactive);
             return;
         } else {
-            int action = main.screen.getGameAction(keyCode);
+            int action = main.gameCanvas.getGameAction(keyCode);
             switch (action) {
               case Canvas.UP:
                 if (focus > 0) {
@@ -836,21 +837,21 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
               case Canvas.FIRE:
                 if (focus == -1) {
-                    if ((focus == -1) && (bannerIndex >= 0) && (bannerIndex < ResourceRegistry.count(8))) {
-                        ResourceRegistry.markRead(8, bannerIndex);
-                        Notifier.remove(ResourceRegistry.getEntry(8, bannerIndex));
+                    if ((focus == -1) && (bannerIndex >= 0) && (bannerIndex < ResourceRegistry.readIntItem(8))) {
+                        ResourceRegistry.showItemText(8, bannerIndex);
+                        Notifier.remove(ResourceRegistry.getLongItem(8, bannerIndex));
                         Notifier.update();
                     }
                     return;
                 }
                 TreeNode3 node = nodeAt(focus);
                 if (node != null) {
-                    if (node.depth == 0) {
+                    if (node.kind == 0) {
                         selected = nodeAt(focus);
                         onCommand(19);
                         return;
                     }
-                    if ((node.depth != 1) && (node.depth != 2)) {
+                    if ((node.kind != 1) && (node.kind != 2)) {
                         break;
                     }
                     int grpId = -100;
@@ -861,7 +862,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         }
                     }
                     if (grpId == -1) {
-                        main.chats.open((ListEntry)node.data);
+                        main.chatList.openChat((ListEntry)node.data);
                         return;
                     }
                     if (grpId == -7) {
@@ -880,10 +881,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                                 TreeNode3 current = nodeAt(focus);
                                 selected = current;
                                 if (current != null) {
-                                    contextMenu.clear();
+                                    contextMenu.clearItems();
                                     if ((current.data instanceof ChannelItem) && (((ChannelItem)current.data).getStatus() == 0)) {
-                                        contextMenu.add(new MenuItem(QqStringTable.get(223), 1003, this, 0));
-                                        contextMenu.add(new MenuItem(QqStringTable.get(671), 1040, this, 0));
+                                        contextMenu.addItem(new Tab(QqStringTable.get(223), 1003, this, 0));
+                                        contextMenu.addItem(new Tab(QqStringTable.get(671), 1040, this, 0));
                                     }
                                     contextMenu.setVisible(true);
                                 }
@@ -893,7 +894,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             return;
                         }
                         if (node.data instanceof CacheEntry) {
-                            main.chats.open((ListEntry)node.data);
+                            main.chatList.openChat((ListEntry)node.data);
                             return;
                         }
                         if (node.data instanceof Contact) {
@@ -913,19 +914,19 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     private void enterChannel(ChannelItem channel) {
         if (channel.getType() == 9) {
             int sid = channel.getSessionId();
-            Message lastMsg = channel.getPendingMessage();
+            Message2 lastMsg = channel.getPendingMessage();
             if (lastMsg != null) {
-                main.liveChat.start(1, channel, channel.getSessionId(), lastMsg.getText());
+                main.dialogs.send(1, channel, channel.getSessionId(), lastMsg.getText());
             } else {
-                main.liveChat.view.setActive(true);
-                main.liveChat.start(0, channel, sid, "");
+                main.dialogs.smsSender.setShowRecipient(true);
+                main.dialogs.send(0, channel, sid, "");
             }
         } else {
-            Message msg = channel.getPendingMessage();
+            Message2 msg = channel.getPendingMessage();
             if (msg != null) {
-                main.liveChat.start(1, channel, channel.getSessionId(), msg.getText());
+                main.dialogs.send(1, channel, channel.getSessionId(), msg.getText());
             } else {
-                main.chats.open(channel);
+                main.chatList.openChat(channel);
             }
         }
     }
@@ -942,7 +943,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 break;
             }
             ++shift;
-            if (cat.depth == 0) {
+            if (cat.kind == 0) {
                 int nitem = cat.children.indexOf(node);
                 if (nitem != -1) {
                     cat.expanded = true;
@@ -989,7 +990,6 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     protected final void setBounds(Rect2 r)
     {
-        super.setBounds(r);
         layout();
         topIndex = 0;
         focus = 0;
@@ -1015,7 +1015,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     public final void onShow()
     {
-        super.onShow();
+        layout();
         if (itemMenu != null) {
             itemMenu.setVisible(false);
         }
@@ -1029,12 +1029,12 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         if (type == 1) {
             reloadCategory(-8);
 
-            bannerCount = ResourceRegistry.count(8);
+            bannerCount = ResourceRegistry.readIntItem(8);
             bannerImages = new Image[bannerCount];
             bannerTitles = new String[bannerCount];
             for (int i = 0; i < bannerCount; i++) {
-                bannerImages[i] = ResourceRegistry.getImage(8, i);
-                String title = ResourceRegistry.getTitle(8, i);
+                bannerImages[i] = ResourceRegistry.getImageItem(8, i);
+                String title = ResourceRegistry.getTextItem(8, i);
                 if ((title == null) || (title.length() <= 0)) {
                     title = QqStringTable.get(447);
                 }
@@ -1051,7 +1051,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 rows = (availableHeight - sealedHeight) / cellHeight;
                 topOffset = Math.max((availableHeight - sealedHeight - rows * cellHeight) / 2, topOffset);
                 if ((bannerIndex >= 0) && (bannerIndex < bannerCount)) {
-                    Notifier.add(ResourceRegistry.getEntry(8, bannerIndex));
+                    Notifier.add(ResourceRegistry.getLongItem(8, bannerIndex));
                     Notifier.update();
                 }
                 animating = true;
@@ -1084,19 +1084,19 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         Vector categorys = new Vector();
         for (int i = 0; i < groups.size(); i++) {
             CacheEntry grp = (CacheEntry)groups.elementAt(i);
-            categorys.addElement(TreeNode3.createItem(grp.getName(), null, grp));
+            categorys.addElement(TreeNode3.createLeaf(grp.getName(), null, grp));
         }
         this.items = categorys;
         setFocus(focus);
     }
 
     private synchronized void rebuildContacts() {
-        TreeNode3 proxy = TreeNode3.createCategory(QqStringTable.get(400), null, new Integer(-2));
-        TreeNode3 talking = TreeNode3.createCategory("\u6b63\u5728\u804a\u5929", null, new Integer(-1));
-        TreeNode3 defaultcat = TreeNode3.createCategory(QqStringTable.get(144), null, new Integer(0));
+        TreeNode3 proxy = TreeNode3.createBranch(QqStringTable.get(400), null, new Integer(-2));
+        TreeNode3 talking = TreeNode3.createBranch("\u6b63\u5728\u804a\u5929", null, new Integer(-1));
+        TreeNode3 defaultcat = TreeNode3.createBranch(QqStringTable.get(144), null, new Integer(0));
         Vector cats = new Vector();
         cats.addElement(proxy);
-        if (main.chats.count() > 0)
+        if (main.chatList.getMessageCount() > 0)
             cats.addElement(talking);
         cats.addElement(defaultcat);
         int gnames[] = AppEngine.getGroupIds();
@@ -1104,7 +1104,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             for (int i = 0; i < gnames.length; i++) {
                 String cname = AppEngine.getGroupName(gnames[i]);
                 if ((cname != null) && (main.showGroups == true))
-                    cats.addElement(TreeNode3.createCategory(cname, null, new Integer(gnames[i])));
+                    cats.addElement(TreeNode3.createBranch(cname, null, new Integer(gnames[i])));
             }
         }
 
@@ -1183,10 +1183,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     private synchronized void rebuildMisc()
     {
         Vector catInfo = new Vector();
-        TreeNode3 onlineList = TreeNode3.createCategory(QqStringTable.get(166), null, new Integer(-4));
-        TreeNode3 offlineList = TreeNode3.createCategory(QqStringTable.get(167), null, new Integer(-5));
-        TreeNode3 groupedList = TreeNode3.createCategory(QqStringTable.get(168), null, new Integer(-6));
-        TreeNode3 netCallList = TreeNode3.createCategory(QqStringTable.get(169), null, new Integer(-8));
+        TreeNode3 onlineList = TreeNode3.createBranch(QqStringTable.get(166), null, new Integer(-4));
+        TreeNode3 offlineList = TreeNode3.createBranch(QqStringTable.get(167), null, new Integer(-5));
+        TreeNode3 groupedList = TreeNode3.createBranch(QqStringTable.get(168), null, new Integer(-6));
+        TreeNode3 netCallList = TreeNode3.createBranch(QqStringTable.get(169), null, new Integer(-8));
         fillCategory(onlineList);
         fillCategory(offlineList);
         fillCategory(groupedList);
@@ -1291,7 +1291,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             rebuildGroups();
         }
         setFocus(focus);
-        ((CanvasPlus) main.screen).repaint();
+        ((CanvasPlus) main.gameCanvas).repaint();
     }
 
     public final void onCommand(int cmd)
@@ -1312,12 +1312,12 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 1039:
             buildSubMenu(cmd);
             subMenu.setVisible(true);
-            mainMenu.openSubMenu(subMenu, cmd);
+            mainMenu.attachSubMenu(subMenu, cmd);
             return;
           case 16:
             buildSubMenu(cmd);
             subMenu.setVisible(true);
-            mainMenu.openSubMenu(subMenu, cmd);
+            mainMenu.attachSubMenu(subMenu, cmd);
             return;
           case 18:
           case 19:
@@ -1325,15 +1325,15 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             clampTop();
             return;
           case 23:
-            main.dialogs.show(QqStringTable.get(398), QqStringTable.get(0), QqStringTable.get(2), 1, DialogId.LOG, main.overlay, true);
+            main.messageBox.show(QqStringTable.get(398), QqStringTable.get(0), QqStringTable.get(2), 1, DialogId.LOG, main.overlay, true);
             return;
           case 24:
             return;
           case 26:
-            main.dialogs.show(QqStringTable.get(138), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.REMOVE_CHANNEL, this, true);
+            main.messageBox.show(QqStringTable.get(138), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.REMOVE_CHANNEL, this, true);
             return;
           case 27:
-            main.dialogs.show(QqStringTable.get(139), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.DELETE_CHANNEL, this, true);
+            main.messageBox.show(QqStringTable.get(139), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.DELETE_CHANNEL, this, true);
             return;
           case 45:
             if (node.data instanceof ChannelItem) {
@@ -1359,7 +1359,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             break;
           case 52:
             if (node.data instanceof ChannelItem) {
-                main.liveChat.openDetails((ChannelItem)node.data);
+                main.dialogs.showDetails((ChannelItem)node.data);
                 return;
             }
             break;
@@ -1399,7 +1399,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 103:
             if (node.data instanceof CacheEntry) {
                 CacheEntry grp = (CacheEntry)node.data;
-                main.enterGroup(grp);
+                main.mainMenu.setup(grp);
                 return;
             }
             break;
@@ -1418,8 +1418,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             if (node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
                 if (channel.getType() == 9) {
-                    main.liveChat.view.setActive(true);
-                    main.liveChat.start(0, channel, 101, "");
+                    main.dialogs.smsSender.setShowRecipient(true);
+                    main.dialogs.send(0, channel, 101, "");
                     return;
                 }
                 main.openChannel(channel);
@@ -1429,13 +1429,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 1004:
             if (AppEngine.isConnected()) {
                 ChannelItem channel = AppEngine.createChannel(0L, "", "", (short)9, 101);
-                main.liveChat.start(0, channel, 101, "");
+                main.dialogs.send(0, channel, 101, "");
                 return;
             }
             ResourceRegistry.launch((byte)2, AppEngine.getSessionKey());
             return;
           case 1013:
-            if (node != null && node.depth == 1) {
+            if (node != null && node.kind == 1) {
                 if (node.data instanceof ChannelItem) {
                     ListEntry entry = (ChannelItem)node.data;
                     main.showProfile(entry.getId(), entry.getType());
@@ -1450,7 +1450,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 1016:
             if (node != null && node.data instanceof ChannelItem) {
                 ListEntry entry = (ChannelItem)node.data;
-                main.viewer.refresh(entry.getId());
+                main.tipPanel.showStatus(entry.getId());
                 return;
             }
             break;
@@ -1466,7 +1466,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 return;
             }
             if (node.data instanceof CacheEntry) {
-                main.chats.open((CacheEntry)node.data);
+                main.chatList.openChat((CacheEntry)node.data);
                 return;
             }
             if (node.data instanceof Contact) {
@@ -1481,13 +1481,13 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     int index;
                     if (grpidx.intValue() == -2 && (index = node.parent.children.indexOf(node)) >= 0
                             && index < node.parent.children.size() - 1) {
-                        Notifier.clear(ResourceRegistry.getEntry(10, index));
+                        Notifier.clear(ResourceRegistry.getLongItem(10, index));
                         Notifier.update();
                     }
                 }
                 Contact contact = (Contact)node.data;
                 if (contact.isActive()) {
-                    Message msg = contact.takeMessage(false);
+                    Message2 msg = contact.takeMessage(false);
                     if (msg == null) {
                         return;
                     }
@@ -1496,8 +1496,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         return;
                     }
                     if (msg.getKind() == 12) {
-                        GameScreen gs = new GameScreen(main);
-                        gs.join(msg.getText());
+                        MailDetailCanvas gs = new MailDetailCanvas(main);
+                        gs.load(msg.getText());
                         return;
                     }
                     if (msg.getKind() == 10) {
@@ -1509,14 +1509,14 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         return;
                     }
                     if (msg.getKind() == 14) {
-                        main.startTransfer(msg.getText());
+                        main.showText(msg.getText());
                         return;
                     }
                     if (msg.getKind() == 15) {
-                        main.openLink("", msg.getText(), 7);
+                        main.showStatusInfo("", msg.getText(), 7);
                         return;
                     }
-                    main.viewer.showMessage(msg);
+                    main.tipPanel.openAttachment(msg);
                     return;
                 }
                 int slot = contact.getSlot();
@@ -1524,15 +1524,15 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     main.messenger.handleContact(contact);
                     return;
                 }
-                Message msg = contact.getLinkMessage();
+                Message2 msg = contact.getLinkMessage();
                 if (msg != null) {
-                    main.openLink("", msg.getText(), 7);
+                    main.showStatusInfo("", msg.getText(), 7);
                     return;
                 }
                 if (contact.getId() == 9902L) {
                     AppEngine.setUpdateCount(0L);
                 }
-                ResourceRegistry.markRead(10, slot);
+                ResourceRegistry.showItemText(10, slot);
                 return;
             }
             break;
@@ -1553,17 +1553,17 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 if (node.data instanceof ChannelItem) {
                     ChannelItem channel = (ChannelItem)node.data;
                     AppEngine.removeChannel(channel);
-                    main.chats.close(channel);
+                    main.chatList.removeMessage(channel);
                     node.parent.children.removeElement(node);
                     return;
                 }
                 break;
             }
           case 1042:
-            main.dialogs.show(QqStringTable.get(678), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.CLEAR_ONLINE, this, true);
+            main.messageBox.show(QqStringTable.get(678), QqStringTable.get(0), QqStringTable.get(2), 2, DialogId.CLEAR_ONLINE, this, true);
             return;
           case 1100:
-            main.directory.showNew();
+            main.avatarCache.goBack();
             return;
           case 1106:
             {
@@ -1571,7 +1571,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 byte groupId = channel.getGroupId();
                 long uin = channel.getId();
                 String remark = channel.getRemark();
-                main.directory.move(groupId, uin, remark);
+                main.avatarCache.showResult(groupId, uin, remark);
                 return;
             }
           default:
@@ -1592,8 +1592,8 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
         selected = node;
         if (node == null) return;
 
-        itemMenu.clear();
-        switch (node.depth) {
+        itemMenu.clearItems();
+        switch (node.kind) {
           case 0:
             return;
 
@@ -1611,14 +1611,14 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             if (grpId == -4) {
                 if (node.data instanceof ChannelItem) {
                     if (kind != 9)
-                        itemMenu.add(new MenuItem(QqStringTable.get(46), 1013, this, 0));
+                        itemMenu.addItem(new Tab(QqStringTable.get(46), 1013, this, 0));
                     if (kind == 1)
-                        itemMenu.add(new MenuItem(QqStringTable.get(43), 84, this, 0));
+                        itemMenu.addItem(new Tab(QqStringTable.get(43), 84, this, 0));
                 } else if (node.data instanceof CacheEntry) {
-                    itemMenu.add(new MenuItem(QqStringTable.get(44), 103, this, 0));
+                    itemMenu.addItem(new Tab(QqStringTable.get(44), 103, this, 0));
                 }
-                itemMenu.add(new MenuItem(QqStringTable.get(672), 1041, this, 0));
-                itemMenu.add(new MenuItem(QqStringTable.get(677), 1042, this, 0));
+                itemMenu.addItem(new Tab(QqStringTable.get(672), 1041, this, 0));
+                itemMenu.addItem(new Tab(QqStringTable.get(677), 1042, this, 0));
                 return;
             }
 
@@ -1627,20 +1627,20 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 int offset = 0;
                 ChannelItem channel = (ChannelItem)node.data;
                 if (channel != null && ChannelItem.hasRight(channel.getRights(), (byte)14)) {
-                    itemMenu.add(new MenuItem(refreshLabel, 51, this, 0));
+                    itemMenu.addItem(new Tab(refreshLabel, 51, this, 0));
                     offset++;
                 }
-                itemMenu.add(new MenuItem(QqStringTable.get(46), 1013, this, 0));
-                itemMenu.add(new MenuItem(QqStringTable.get(445), 61, this, 0));
-                itemMenu.add(new MenuItem(QqStringTable.get(260), -51, this, 0));
+                itemMenu.addItem(new Tab(QqStringTable.get(46), 1013, this, 0));
+                itemMenu.addItem(new Tab(QqStringTable.get(445), 61, this, 0));
+                itemMenu.addItem(new Tab(QqStringTable.get(260), -51, this, 0));
 
                 switch (kind) {
                   case 1:
                     {
-                        itemMenu.insert(new MenuItem(QqStringTable.get(43), 84, this, 0), offset + 1);
-                        String grpname = ResourceRegistry.getLabel((byte)1);
+                        itemMenu.insertItem(new Tab(QqStringTable.get(43), 84, this, 0), offset + 1);
+                        String grpname = ResourceRegistry.getStoredText((byte)1);
                         if ((grpname != null) && (grpname.length() > 0)) {
-                            itemMenu.insert(new MenuItem(grpname, 601, this, 0), offset + 3);
+                            itemMenu.insertItem(new Tab(grpname, 601, this, 0), offset + 3);
                             return;
                         }
                         break;
@@ -1649,7 +1649,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                   case 3:
                   case 4:
                   case 10:
-                    itemMenu.add(new MenuItem(QqStringTable.get(92), 1016, this, 0));
+                    itemMenu.addItem(new Tab(QqStringTable.get(92), 1016, this, 0));
                     break;
                   default:
                     break;
@@ -1664,14 +1664,14 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     private void buildSubMenu(int cmd) {
         TreeNode3 node = nodeAt(focus);
-        subMenu.clear();
+        subMenu.clearItems();
         switch (cmd) {
           case 9:
             {
                 int itemShareDataFilter = 2;
                 int itemDeleteFilter = 2;
                 int itemChannelSettingsFilter = 2;
-                if ((node != null) && (node.depth != 0)) {
+                if ((node != null) && (node.kind != 0)) {
                     int grpId = -100;
                     if (node.parent != null) {
                         try {
@@ -1723,9 +1723,9 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         }
                     }
                 }
-                subMenu.add(new MenuItem(QqStringTable.get(683), 1040, this, itemShareDataFilter));
-                subMenu.add(new MenuItem(QqStringTable.get(220), 1003, this, itemDeleteFilter));
-                subMenu.add(new MenuItem(QqStringTable.get(221), 1004, this, itemChannelSettingsFilter));
+                subMenu.addItem(new Tab(QqStringTable.get(683), 1040, this, itemShareDataFilter));
+                subMenu.addItem(new Tab(QqStringTable.get(220), 1003, this, itemDeleteFilter));
+                subMenu.addItem(new Tab(QqStringTable.get(221), 1004, this, itemChannelSettingsFilter));
                 break;
             }
 
@@ -1733,63 +1733,63 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 13:
           case 14:
           case 1039:
-            main.fillMenu(subMenu, cmd, false);
+            main.setMenu(subMenu, cmd, false);
             return;
 
           case 12:
             {
-                subMenu.add(new MenuItem(QqStringTable.get(151), 23, this, 0));
-                subMenu.add(new MenuItem(QqStringTable.get(708), 1100, this, 0));
+                subMenu.addItem(new Tab(QqStringTable.get(151), 23, this, 0));
+                subMenu.addItem(new Tab(QqStringTable.get(708), 1100, this, 0));
                 if (hideInactive)
-                    subMenu.add(new MenuItem(QqStringTable.get(592), 1029, this, 0));
+                    subMenu.addItem(new Tab(QqStringTable.get(592), 1029, this, 0));
                 else
-                    subMenu.add(new MenuItem(QqStringTable.get(591), 1028, this, 0));
-                if (node != null && node.depth != 0) {
+                    subMenu.addItem(new Tab(QqStringTable.get(591), 1028, this, 0));
+                if (node != null && node.kind != 0) {
                     if (node.data instanceof ChannelItem) {
                         short ltype = ((ChannelItem)node.data).getType();
                         if (ltype == 4) {
-                            subMenu.insert(new MenuItem(QqStringTable.get(92), 1016, this, 0), 1);
-                            subMenu.insert(new MenuItem(QqStringTable.get(672), 1041, this, 0), 2);
+                            subMenu.insertItem(new Tab(QqStringTable.get(92), 1016, this, 0), 1);
+                            subMenu.insertItem(new Tab(QqStringTable.get(672), 1041, this, 0), 2);
                             return;
                         }
                         if (ltype == 2) {
-                            subMenu.insert(new MenuItem(QqStringTable.get(92), 1016, this, 0), 1);
-                            subMenu.insert(new MenuItem(QqStringTable.get(672), 1041, this, 0), 2);
-                            subMenu.insert(new MenuItem(QqStringTable.get(48), 27, this, 0), 3);
+                            subMenu.insertItem(new Tab(QqStringTable.get(92), 1016, this, 0), 1);
+                            subMenu.insertItem(new Tab(QqStringTable.get(672), 1041, this, 0), 2);
+                            subMenu.insertItem(new Tab(QqStringTable.get(48), 27, this, 0), 3);
                             return;
                         }
                         if (ltype == 1) {
-                            subMenu.insert(new MenuItem(QqStringTable.get(106), 52, this, 0), 1);
-                            subMenu.insert(new MenuItem(QqStringTable.get(47), 26, this, 0), 2);
-                            subMenu.insert(new MenuItem(QqStringTable.get(48), 27, this, 0), 3);
+                            subMenu.insertItem(new Tab(QqStringTable.get(106), 52, this, 0), 1);
+                            subMenu.insertItem(new Tab(QqStringTable.get(47), 26, this, 0), 2);
+                            subMenu.insertItem(new Tab(QqStringTable.get(48), 27, this, 0), 3);
 
                             int [] gnames = AppEngine.getGroupIds();
                             if ((gnames != null) && (gnames.length != 0) &&
                                 (node.parent == null || ((Integer)node.parent.data).intValue() != -4)) {
-                                subMenu.insert(new MenuItem(QqStringTable.get(716), 1106, this, 0), 4);
+                                subMenu.insertItem(new Tab(QqStringTable.get(716), 1106, this, 0), 4);
                                 return;
                             }
-                            subMenu.insert(new MenuItem(QqStringTable.get(716), 1106, this, 2), 4);
+                            subMenu.insertItem(new Tab(QqStringTable.get(716), 1106, this, 2), 4);
                             return;
                         }
-                        subMenu.insert(new MenuItem(QqStringTable.get(92), 1016, this, 0), 1);
-                        subMenu.insert(new MenuItem(QqStringTable.get(672), 1041, this, 0), 2);
+                        subMenu.insertItem(new Tab(QqStringTable.get(92), 1016, this, 0), 1);
+                        subMenu.insertItem(new Tab(QqStringTable.get(672), 1041, this, 0), 2);
                         return;
                     }
-                    subMenu.insert(new MenuItem(QqStringTable.get(106), 52, this, 2), 1);
-                    subMenu.insert(new MenuItem(QqStringTable.get(47), 26, this, 2), 2);
-                    subMenu.insert(new MenuItem(QqStringTable.get(48), 27, this, 2), 3);
+                    subMenu.insertItem(new Tab(QqStringTable.get(106), 52, this, 2), 1);
+                    subMenu.insertItem(new Tab(QqStringTable.get(47), 26, this, 2), 2);
+                    subMenu.insertItem(new Tab(QqStringTable.get(48), 27, this, 2), 3);
                     return;
                 }
-                subMenu.insert(new MenuItem(QqStringTable.get(106), 52, this, 2), 1);
-                subMenu.insert(new MenuItem(QqStringTable.get(47), 26, this, 2), 2);
-                subMenu.insert(new MenuItem(QqStringTable.get(48), 27, this, 2), 3);
-                subMenu.insert(new MenuItem(QqStringTable.get(716), 1106, this, 2), 4);
+                subMenu.insertItem(new Tab(QqStringTable.get(106), 52, this, 2), 1);
+                subMenu.insertItem(new Tab(QqStringTable.get(47), 26, this, 2), 2);
+                subMenu.insertItem(new Tab(QqStringTable.get(48), 27, this, 2), 3);
+                subMenu.insertItem(new Tab(QqStringTable.get(716), 1106, this, 2), 4);
                 return;
             }
 
           case 16:
-            main.fillMenu(subMenu, 1036, false);
+            main.setMenu(subMenu, 1036, false);
             return;
 
           default:
@@ -1799,7 +1799,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
     public final boolean hasPopup()
     {
-        return mainMenu.isVisible() || subMenu.isVisible() || ScrollTextPanel.isShowing() || itemMenu.isVisible() || contextMenu.isVisible();
+        return mainMenu.isVisible() || subMenu.isVisible() || ScrollTextPanel.isShown() || itemMenu.isVisible() || contextMenu.isVisible();
     }
 
     private void clampTop() {
@@ -1808,41 +1808,41 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             topIndex = Math.max(n - rows, 0);
     }
 
-    public final void onResult(Object obj)
+    public final void onSuccess(Object obj)
     {
-        onConfirm(obj);
+        onFailure(obj);
     }
 
-    public final void onConfirm(Object obj)
+    public final void onFailure(Object obj)
     {
-        int id = main.dialogs.currentId();
+        int id = main.messageBox.getSelection();
         if (id == DialogId.REMOVE_CHANNEL) {
             TreeNode3 node = selected;
-            if (node != null && node.depth == 1 && node.data instanceof ChannelItem) {
+            if (node != null && node.kind == 1 && node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
                 short result = AppEngine.removeChannel(channel);
                 if (result == 0) {
-                    main.chats.close(channel);
+                    main.chatList.removeMessage(channel);
                     node.parent.children.removeElement(node);
                 } else if (result == 1) {
-                    main.toast(QqStringTable.get(142), 3000L);
+                    main.setStatus(QqStringTable.get(142), 3000L);
                 } else {
-                    main.toast(QqStringTable.get(143), 3000L);
+                    main.setStatus(QqStringTable.get(143), 3000L);
                 }
             }
         } else if (id == DialogId.DELETE_CHANNEL) {
             TreeNode3 node = nodeAt(focus);
-            if (node != null && node.depth == 1 && node.data instanceof ChannelItem) {
+            if (node != null && node.kind == 1 && node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
                 AppEngine.deleteChannel(channel);
-                main.chats.close(channel);
+                main.chatList.removeMessage(channel);
                 node.parent.children.removeElement(node);
-                main.toast(QqStringTable.get(141), 3000L);
+                main.setStatus(QqStringTable.get(141), 3000L);
             }
         } else if (id == DialogId.CLEAR_ONLINE) {
             for (int i = 0; i < items.size(); i++) {
                 TreeNode3 node = (TreeNode3)items.elementAt(i);
-                if (node.depth == 0) {
+                if (node.kind == 0) {
                     try {
                         int cat = ((Integer)node.data).intValue();
                         if (cat == -4) {
@@ -1855,14 +1855,14 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             }
             AppEngine.clearOnlineList();
         } else if (id == cancelId) {
-            main.chats.close((ListEntry)nodeAt(focus).data);
+            main.chatList.removeMessage((ListEntry)getAt(focus).data);
         }
-        main.dialogs.close();
+        main.messageBox.reset();
     }
 
     public final void onCancel(Object obj)
     {
-        main.dialogs.close();
+        main.messageBox.reset();
     }
 
     // rebuilds the category holding the current chats
@@ -1875,10 +1875,10 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             TreeNode3 node = (TreeNode3)items.elementAt(i);
             if (node.data instanceof Integer && ((Integer)node.data).intValue() == -1) {
                 node.children.removeAllElements();
-                int total = main.chats.count();
+                int total = main.chatList.getMessageCount();
                 int visible = 0;
                 for (int j = 0; j < total; j++) {
-                    ListEntry entry = main.chats.entries()[j];
+                    ListEntry entry = main.chatList.getMessages()[j];
                     node.children.addElement(TreeNode3.createChild(null, null, entry, node));
                     if (entry instanceof CacheEntry) {
                         visible++;
@@ -1904,5 +1904,59 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             pinned = null;
             return;
         }
+    }
+
+    protected final void setParent(ScreenEvent parent)
+    {
+        super.setParent(parent);
+        frame = parent;
+    }
+
+    private TreeNode3 nodeAt(int index)
+    {
+        return getAt(index);
+    }
+
+    private int getCount()
+    {
+        return count();
+    }
+
+    public final void onSelect(int id)
+    {
+        onCommand(id);
+    }
+
+    // reloads one category of the misc tab
+    public final void navigate(int id)
+    {
+        reloadCategory(id);
+    }
+
+    public final void update()
+    {
+        refresh();
+    }
+
+    // focuses the entry that was selected before the list was rebuilt
+    public final void activate()
+    {
+        restoreFocus();
+    }
+
+    public final void removeNode(TreeNode3 node)
+    {
+        if (node.parent != null) {
+            node.parent.children.removeElement(node);
+        } else {
+            items.removeElement(node);
+        }
+        setFocus(focus);
+    }
+
+    // keys go to the list while one of its menus is open
+    public final boolean isSelectable()
+    {
+        return hasPopup();
     }
 }

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-public final class ChatScreen extends Panel implements ResultListener, ChatListener, ListListener, Listener, ScreenListener, CommandListener {
+public final class ChatScreen extends Panel implements ResultListener, ChatListener, SelectListener, Listener, ScreenListener, CommandListener {
 
     private static int maxMessages;
     private static final int lineHeight;
@@ -85,7 +85,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
     private Image toolbarIconsDim;
     private int toolbarFocus;
     private int toolbarCount;
-    private Entry selectedTask;
+    private SettingsRecord selectedTask;
     private Image attachmentImage;
     private boolean recordingActive;
     private int imageWidth;
@@ -162,15 +162,15 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         ((Displayable) this.inputBox).addCommand(this.sendCommand);
         ((Displayable) this.inputBox).addCommand(this.attachCommand);
         ((Displayable) this.inputBox).addCommand(this.moreCommand);
-        if (Platform.hasClipboard()) {
+        if (TextInputHelper.hasClipboard()) {
             ((Displayable) this.inputBox).addCommand(this.insertImageCommand);
         }
         ((Displayable) this.inputBox).setCommandListener(this);
         try {
             final InputStream resourceStream;
-            final byte[] array = ImageScaler.readAll(resourceStream = this.getClass().getResourceAsStream("/toolbar.png"));
+            final byte[] array = DrawUtil.readAll(resourceStream = this.getClass().getResourceAsStream("/toolbar.png"));
             this.toolbarIcons = Image.createImage(array, 0, array.length);
-            ImageScaler.grayscalePlte(array);
+            DrawUtil.grayscalePlte(array);
             this.toolbarIconsDim = Image.createImage(array, 0, array.length);
             resourceStream.close();
         } catch (Exception ex) {
@@ -260,7 +260,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         if (n > this.messageCount - 1) {
             return;
         }
-        final Entry item;
+        final SettingsRecord item;
         if ((item = this.app.netHandler.getItem(this.messages[n].getSortKey())) != null) {
             this.app.netHandler.cancelItem(item.sessionId);
             this.selectedTask = null;
@@ -314,7 +314,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.firstVisibleIndex = 0;
     }
 
-    public final boolean isDirty() {
+    public final boolean isOpen() {
         return this.dirty;
     }
 
@@ -393,7 +393,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return true;
     }
 
-    public final boolean addMessage(final ListEntry chatItem) {
+    public final boolean openChat(final ListEntry chatItem) {
         if (!(chatItem instanceof CacheEntry) && !(chatItem instanceof ChannelItem)) {
             return false;
         }
@@ -406,7 +406,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             }
         }
         if (selectedMessageIndex == -1 && this.messageCount >= ChatScreen.maxMessages) {
-            this.app.showAlert(QqStringTable.getString(540), 1);
+            this.app.showInfo(QqStringTable.getString(540), 1);
             return false;
         }
         if (selectedMessageIndex == -1) {
@@ -431,13 +431,32 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.dirty = false;
     }
 
+    public final void close() {
+        this.commitChanges();
+    }
+
+    // all chats closed (logout)
+    public final void onOpen() {
+        this.resetMessages();
+        this.dirty = false;
+    }
+
+    // switches to the chat at index
+    public final boolean isEnabledAt(final int index) {
+        if (index < 0 || index >= this.messageCount) {
+            return false;
+        }
+        this.selectMessage(index);
+        return this.showMessage(index);
+    }
+
     private void appendHistory(final Vector vector, final int itemCount) {
         this.itemCount = itemCount;
         if (vector == null || vector.size() == 0 || itemCount == 0) {
             return;
         }
         for (int i = 0; i < itemCount; ++i) {
-            final TextLayout bubble = this.buildBubble((Attachment) vector.elementAt(i));
+            final TextLayout bubble = this.buildBubble((Message2) vector.elementAt(i));
             this.bubbleList.insert(bubble, 0, true);
             --this.itemCount;
         }
@@ -473,19 +492,19 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             final TextLayout current;
             if ((current = this.bubbleList.getCurrent()) != null) {
                 if (current.kind == 0) {
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(34), 209, this, 0));
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(229), 225, this, 0));
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(227), 2001, this, 0));
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(228), 1012, this, 0));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(34), 209, this, 0));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(229), 225, this, 0));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(227), 2001, this, 0));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(228), 1012, this, 0));
                     if (this.contentKind == 201) {
-                        this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 53, this, 0));
+                        this.mainMenu.addItem(new Tab(QqStringTable.getString(46), 53, this, 0));
                         if (this.lastTaskId > 0L) {
-                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, this, 0));
+                            this.mainMenu.addItem(new Tab(QqStringTable.getString(721), 1107, this, 0));
                         } else {
-                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, this, 2));
+                            this.mainMenu.addItem(new Tab(QqStringTable.getString(721), 1107, this, 2));
                         }
                     } else {
-                        this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
+                        this.mainMenu.addItem(new Tab(QqStringTable.getString(46), 213, this, 0));
                     }
                 } else if (current.kind == 1) {
                     final String fileName = getFileName(current.text);
@@ -493,43 +512,43 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     final int fileType = getFileType(current.text);
                     if (this.app.netHandler.hasData(fileName) || (filePath != null && filePath.length() > 0)) {
                         if (fileType == 3) {
-                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(384), 220, this, 0));
+                            this.mainMenu.addItem(new Tab(QqStringTable.getString(384), 220, this, 0));
                         } else if (fileType == 1) {
-                            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(340), 220, this, 0));
+                            this.mainMenu.addItem(new Tab(QqStringTable.getString(340), 220, this, 0));
                         }
                     }
                 }
             }
-            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(33), 219, this, 0));
+            this.mainMenu.addItem(new Tab(QqStringTable.getString(33), 219, this, 0));
         } else {
-            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(199), 1043, this, 1));
-            this.mainMenu.addItem(new MenuItem(QqStringTable.getString(40), 201, this, 0));
+            this.mainMenu.addItem(new Tab(QqStringTable.getString(199), 1043, this, 1));
+            this.mainMenu.addItem(new Tab(QqStringTable.getString(40), 201, this, 0));
             if (this.menuItems != null && this.menuItems.size() > 0) {
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(351), 203, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(351), 203, this, 0));
             } else {
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(351), 203, this, 2));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(351), 203, this, 2));
             }
             if (this.contentKind == 200) {
                 final ChannelItem channelItem = (ChannelItem) this.currentMessage;
                 if (this.app.netHandler.getItem(-1L) == null && !this.waitingForReply && (channelItem.getState() == 30 || channelItem.getState() == 10)) {
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(630), 1032, this, 1));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(630), 1032, this, 1));
                 } else {
-                    this.mainMenu.addItem(new MenuItem(QqStringTable.getString(630), 1032, this, 3));
+                    this.mainMenu.addItem(new Tab(QqStringTable.getString(630), 1032, this, 3));
                 }
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(43), 207, this, 1));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(43), 207, this, 1));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(46), 213, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(546), 1025, this, 0));
             } else if (this.contentKind == 203) {
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(46), 213, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(92), 1016, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(46), 213, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(92), 1016, this, 0));
             } else if (this.contentKind == 201) {
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(44), 211, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(45), 102, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(588), 1027, this, 0));
-                this.mainMenu.addItem(new MenuItem(QqStringTable.getString(546), 1025, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(44), 211, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(45), 102, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(588), 1027, this, 0));
+                this.mainMenu.addItem(new Tab(QqStringTable.getString(546), 1025, this, 0));
             }
         }
         this.mainMenu.setPosition(0, this.footerArea.y - this.mainMenu.getHeight());
@@ -539,40 +558,40 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
     private void showSubMenu(final int n) {
         this.subMenu.clearItems();
         if (n == 207) {
-            this.subMenu.addItem(new MenuItem(QqStringTable.getString(597), 84, this, 0));
-            this.subMenu.addItem(new MenuItem(QqStringTable.getString(598), 85, this, 0));
+            this.subMenu.addItem(new Tab(QqStringTable.getString(597), 84, this, 0));
+            this.subMenu.addItem(new Tab(QqStringTable.getString(598), 85, this, 0));
         } else if (n == 1032) {
             if (this.canSaveFile()) {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(631), 204, this, 0));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(631), 204, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(631), 204, this, 2));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(631), 204, this, 2));
             }
             if (this.canDownloadFile()) {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(548), 205, this, 0));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(548), 205, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(548), 205, this, 2));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(548), 205, this, 2));
             }
             if (this.canDeleteFile()) {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(679), 206, this, 0));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(679), 206, this, 0));
             } else {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(679), 206, this, 2));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(679), 206, this, 2));
             }
             if (SoftKeys.legacyLayout) {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(636), 1033, this, 0));
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(635), 1034, this, 0));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(636), 1033, this, 0));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(635), 1034, this, 0));
             }
         } else if (n == 1043) {
-            this.subMenu.addItem(new MenuItem(QqStringTable.getString(683), 219, this, 0));
+            this.subMenu.addItem(new Tab(QqStringTable.getString(683), 219, this, 0));
             if (this.contentKind == 200) {
                 final ChannelItem channelItem;
                 final long updateTime;
                 if (((updateTime = (channelItem = (ChannelItem) currentMessage).getUpdateTime()) & 0x20L) != 0L || (updateTime & 0x40L) != 0x0L || channelItem.getState() == 0) {
-                    this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 0));
+                    this.subMenu.addItem(new Tab(QqStringTable.getString(220), 1003, this, 0));
                 } else {
-                    this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 2));
+                    this.subMenu.addItem(new Tab(QqStringTable.getString(220), 1003, this, 2));
                 }
             } else {
-                this.subMenu.addItem(new MenuItem(QqStringTable.getString(220), 1003, this, 2));
+                this.subMenu.addItem(new Tab(QqStringTable.getString(220), 1003, this, 2));
             }
         }
         this.subMenu.setPosition(0, this.footerArea.y - this.subMenu.getHeight());
@@ -631,7 +650,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return false;
     }
 
-    public final boolean updateBubble(final ChannelItem channelItem, final Attachment attachment) {
+    public final boolean rejectMessage(final ChannelItem channelItem, final Message2 attachment) {
         if (attachment == null || channelItem == null || !this.dirty) {
             return false;
         }
@@ -646,7 +665,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return false;
     }
 
-    public final boolean appendBubble(final ChannelItem channelItem, final Attachment attachment) {
+    public final boolean acceptMessage(final ChannelItem channelItem, final Message2 attachment) {
         if (attachment == null || channelItem == null || !this.dirty) {
             return false;
         }
@@ -676,7 +695,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         }
     }
 
-    public final boolean onItem(final CacheEntry chatGroup, final Attachment attachment) {
+    public final boolean onItem(final CacheEntry chatGroup, final Message2 attachment) {
         if (attachment == null || chatGroup == null || !this.dirty) {
             return false;
         }
@@ -746,19 +765,19 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 this.pendingTicks = 0;
             }
         }
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.app.messageBox.paint(super.bounds.y + super.bounds.height - 24, graphics);
-            this.app.drawBottomBar(false, this.app.messageBox.leftLabel(), this.app.messageBox.rightLabel(), graphics);
+            this.app.drawBottomBar(false, this.app.messageBox.getTitle(), this.app.messageBox.getHint(), graphics);
             return;
         }
         if (!this.mainMenu.isVisible() || PopupMenu.isChanged()) {
-            Painter.fillGradientClipped(0, 0, super.bounds.width, 12, MainCanvas.skin.topColorA, MainCanvas.skin.topColorB, 1, false, graphics);
+            UiPaint.fillGradientClipped(0, 0, super.bounds.width, 12, MainCanvas.skin.topColorA, MainCanvas.skin.topColorB, 1, false, graphics);
             graphics.setColor(MainCanvas.skin.topLine);
             graphics.fillRect(0, 12, super.bounds.width, 12);
             final boolean b = this.viewState == 2 || this.viewState == 3;
             graphics.setColor(b ? MainCanvas.skin.focusLine : MainCanvas.skin.line);
             graphics.drawLine(0, 23, super.bounds.width, 23);
-            Painter.fillGradientClipped(0, 24, super.bounds.width, 24, b ? MainCanvas.skin.focusTop : MainCanvas.skin.top, b ? MainCanvas.skin.focusBottom : MainCanvas.skin.bottom, 1, false, graphics);
+            UiPaint.fillGradientClipped(0, 24, super.bounds.width, 24, b ? MainCanvas.skin.focusTop : MainCanvas.skin.top, b ? MainCanvas.skin.focusBottom : MainCanvas.skin.bottom, 1, false, graphics);
             int selectedMessageIndex = this.selectedMessageIndex;
             if (selectedMessageIndex >= this.firstVisibleIndex && selectedMessageIndex <= this.firstVisibleIndex + 7 - 1) {
                 final int messageCount2 = this.messageCount;
@@ -785,7 +804,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                         if (chatItem instanceof ChannelItem) {
                             final ChannelItem channelItem;
                             if ((channelItem = (ChannelItem) chatItem).hasDeadline()) {
-                                IconDrawer.drawLevelBadge(12, 30, (int) channelItem.getDeadline(), graphics);
+                                GameIcons.drawLevelBadge(12, 30, (int) channelItem.getDeadline(), graphics);
                                 n3 = 27;
                                 graphics.setColor((b ? MainCanvas.skin.itemTextA : MainCanvas.skin.itemTextB));
                             } else {
@@ -795,14 +814,14 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                             graphics.setColor((b ? MainCanvas.skin.itemTextC : MainCanvas.skin.itemTextD));
                         }
                         TextRenderer.drawText(chatItem.getLabel(), n3, 24 + (24 - ChatScreen.lineHeight) / 2, 20, graphics);
-                        ImageScaler.applyClip(this.clipRect, graphics);
+                        DrawUtil.applyClip(this.clipRect, graphics);
                     }
                     final int n4 = (n2 == selectedMessageIndex) ? 2 : 0;
                     if (chatItem instanceof CacheEntry) {
-                        MainCanvas.drawEntryIcon(chatItem, true, x + (n - 16) / 2, n4 + 4, 20, graphics);
+                        MainCanvas.drawIconFor(chatItem, true, x + (n - 16) / 2, n4 + 4, 20, graphics);
                     } else if (chatItem instanceof ChannelItem) {
                         final ChannelItem channelItem2 = (ChannelItem) chatItem;
-                        IconDrawer.drawHeadIcon(channelItem2.getIconType(), channelItem2.getState(), channelItem2.isSelectable(), x + (n - 16) / 2, n4 + 4, 20, graphics);
+                        GameIcons.drawHeadIcon(channelItem2.getIconType(), channelItem2.getState(), channelItem2.isSelectable(), x + (n - 16) / 2, n4 + 4, 20, graphics);
                     }
                     x += n;
                 }
@@ -818,12 +837,12 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 this.app.drawSoundIcon(super.bounds.width - 16 - 12, 28, 20, graphics);
                 graphics.setColor(b ? MainCanvas.skin.itemTextC : MainCanvas.skin.itemTextD);
                 graphics.setFont(TextRenderer.font);
-                TextRenderer.drawText(ImageScaler.formatHourMinute(System.currentTimeMillis()), super.bounds.width - 3 - 16 - 12, (24 - ChatScreen.lineHeight) / 2 + 24, 24, graphics);
+                TextRenderer.drawText(DrawUtil.formatHourMinute(System.currentTimeMillis()), super.bounds.width - 3 - 16 - 12, (24 - ChatScreen.lineHeight) / 2 + 24, 24, graphics);
             }
             graphics.setColor((this.viewState == 2 || this.viewState == 3) ? MainCanvas.skin.inputBgA : MainCanvas.skin.inputBgB);
             graphics.fillRect(this.bodyArea.x, this.bodyArea.y, this.bodyArea.width, this.bodyArea.height);
             this.bubbleList.paint(graphics);
-            Painter.fillGradient(this.inputArea, MainCanvas.skin.inputTopA, MainCanvas.skin.inputTopB, 1, false, graphics);
+            UiPaint.fillGradient(this.inputArea, MainCanvas.skin.inputTopA, MainCanvas.skin.inputTopB, 1, false, graphics);
             if (this.viewState == 2 || this.viewState == 3) {
                 graphics.setColor(MainCanvas.skin.activeA);
                 graphics.drawLine(this.inputArea.x, this.inputArea.y, this.inputArea.x + this.inputArea.width, this.inputArea.y);
@@ -843,7 +862,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 graphics.drawLine(this.inputArea.x + 1, this.inputArea.y - 3, this.inputArea.x + this.inputArea.width - 2, this.inputArea.y - 3);
             }
             if (this.viewState == 1) {
-                Painter.drawInsetBox(this.toolbarArea.x + 6 + 22 * this.toolbarFocus + 1 - 2, this.toolbarArea.y + 1, 22, 22, MainCanvas.skin.focusBox, MainCanvas.skin.focusBox, graphics);
+                UiPaint.drawInsetBox(this.toolbarArea.x + 6 + 22 * this.toolbarFocus + 1 - 2, this.toolbarArea.y + 1, 22, 22, MainCanvas.skin.focusBox, MainCanvas.skin.focusBox, graphics);
             }
             if (this.contentKind == 200) {
                 graphics.drawRegion(this.toolbarIcons, 0, 0, 20, 20, 0, this.toolbarArea.x + 6, this.toolbarArea.y + 2, 20);
@@ -894,7 +913,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 }
             }
             graphics.setColor(MainCanvas.skin.buttonText);
-            TextRenderer.drawText(s, this.toolbarArea.x + this.toolbarArea.width - 6, this.toolbarArea.y + (this.toolbarArea.height - ChatScreen.smallFont.getHeight()) / 2, 24, ChatScreen.smallFont, graphics);
+            TextRenderer.drawString(s, this.toolbarArea.x + this.toolbarArea.width - 6, this.toolbarArea.y + (this.toolbarArea.height - ChatScreen.smallFont.getHeight()) / 2, 24, ChatScreen.smallFont, graphics);
             final int colorFrameA;
             final int colorFrameB;
             final int colorFillA;
@@ -928,10 +947,10 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 colorEdgeC = MainCanvas.skin.otherEdgeC;
             }
             final int n5 = this.buttonArea.y + 7;
-            Painter.fillGradientClipped(this.buttonArea.x, n5, this.buttonArea.width + 1, ChatScreen.buttonHeight / 2, colorFrameA, colorFrameB, 1, false, graphics);
+            UiPaint.fillGradientClipped(this.buttonArea.x, n5, this.buttonArea.width + 1, ChatScreen.buttonHeight / 2, colorFrameA, colorFrameB, 1, false, graphics);
             graphics.setColor(colorFillA);
             graphics.fillRect(this.buttonArea.x, n5 + ChatScreen.buttonHeight / 2, this.buttonArea.width + 1, ChatScreen.buttonHeight / 2 + 1);
-            Painter.drawFrame(this.buttonArea.x, n5, this.buttonArea.width, ChatScreen.buttonHeight, colorFillB, graphics);
+            UiPaint.drawFrame(this.buttonArea.x, n5, this.buttonArea.width, ChatScreen.buttonHeight, colorFillB, graphics);
             graphics.setColor(colorEdgeB);
             graphics.drawLine(this.buttonArea.x + 1, n5, this.buttonArea.x + this.buttonArea.width - 1, n5);
             graphics.setColor(colorEdgeA);
@@ -973,7 +992,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 final int n8 = (this.taskBarArea.height - 2) / 3;
                 final int n9 = this.taskBarArea.y + (n8 << 1) + (n8 - ChatScreen.lineHeight) / 2;
                 if (this.viewState == 3) {
-                    Painter.drawInsetBox(n7 - 2, n9 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 2, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                    UiPaint.drawInsetBox(n7 - 2, n9 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 2, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                     graphics.setColor(MainCanvas.skin.btnTextFocus);
                 } else {
                     graphics.setColor(MainCanvas.skin.btnText);
@@ -984,12 +1003,12 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 final int n10 = this.taskBarArea.x + this.taskBarArea.width - 3;
                 final int n11 = this.taskBarArea.y + 2 + (n8 - ChatScreen.lineHeight) / 2;
                 TextRenderer.drawText(QqStringTable.getString(374), n10, n11, 24, graphics);
-                IconDrawer.drawFileIcon(2, 3, n10 - this.statusWidth - 6 - 16, this.taskBarArea.y + 2 + (n8 - 16) / 2, graphics);
+                GameIcons.drawFileIcon(2, 3, n10 - this.statusWidth - 6 - 16, this.taskBarArea.y + 2 + (n8 - 16) / 2, graphics);
                 final long currentTimeMillis = System.currentTimeMillis();
                 final StringBuffer append = new StringBuffer();
                 final int n12 = (int) (currentTimeMillis - this.recordStartTime) / 60000;
                 final int n13 = (int) (currentTimeMillis - this.recordStartTime) / 1000 % 60;
-                append.append(ImageScaler.padNumber(n12, 2)).append(":").append(ImageScaler.padNumber(n13, 2));
+                append.append(DrawUtil.padNumber(n12, 2)).append(":").append(DrawUtil.padNumber(n13, 2));
                 TextRenderer.drawText(append.toString(), n10, n11 + n8, 24, graphics);
             } else if (this.taskSelected || this.waitingForReply) {
                 graphics.setFont(ChatScreen.smallFont);
@@ -1013,7 +1032,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                         case 30: {
                             n14 = this.recordArea.x + this.recordArea.width - 3 - this.actionWidth;
                             if (this.viewState == 3) {
-                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                UiPaint.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                                 graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
                                 graphics.setColor(MainCanvas.skin.btnText);
@@ -1025,7 +1044,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                         case 28: {
                             n14 = this.recordArea.x + this.recordArea.width - 6 - 3 - (this.actionWidth << 1);
                             if (this.buttonFocus == 0 && this.viewState == 3) {
-                                Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                UiPaint.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                                 graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
                                 graphics.setColor(MainCanvas.skin.btnText);
@@ -1033,7 +1052,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                             TextRenderer.drawText(QqStringTable.getString(339), n14, n15, 20, graphics);
                             graphics.drawLine(n14, n15 + ChatScreen.lineHeight, n14 + this.actionWidth - 1, n15 + ChatScreen.lineHeight);
                             if (this.buttonFocus == 1 && this.viewState == 3) {
-                                Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                                UiPaint.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                                 graphics.setColor(MainCanvas.skin.btnTextFocus);
                             } else {
                                 graphics.setColor(MainCanvas.skin.btnText);
@@ -1047,7 +1066,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 else if (this.waitingForReply) {
                     n14 = this.recordArea.x + this.recordArea.width - 6 - 3 - (this.actionWidth << 1);
                     if (this.buttonFocus == 0 && this.viewState == 3) {
-                        Painter.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                        UiPaint.drawInsetBox(n14 - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                         graphics.setColor(MainCanvas.skin.btnTextFocus);
                     } else {
                         graphics.setColor(MainCanvas.skin.btnText);
@@ -1056,7 +1075,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     graphics.drawLine(n14, n15 + ChatScreen.lineHeight, n14 + this.actionWidth - 1, n15 + ChatScreen.lineHeight);
                     if (this.buttonFocus == 1 && this.viewState == 3) {
                         graphics.setColor(16777215);
-                        Painter.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
+                        UiPaint.drawInsetBox(n14 + 6 + this.actionWidth - 2, n15 - 1, this.actionWidth + 4, ChatScreen.lineHeight + 3, MainCanvas.skin.btnFocus, MainCanvas.skin.btnFocus, graphics);
                         graphics.setColor(MainCanvas.skin.btnTextFocus);
                     } else {
                         graphics.setColor(MainCanvas.skin.btnText);
@@ -1064,12 +1083,12 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     TextRenderer.drawText(QqStringTable.getString(238), n14 + 6 + this.actionWidth, n15, 20, graphics);
                     graphics.drawLine(n14 + 6 + this.actionWidth, n15 + ChatScreen.lineHeight, n14 + 6 + (this.actionWidth << 1) - 1, n15 + ChatScreen.lineHeight);
                 }
-                final Rect2 captureClip = ImageScaler.captureClip(graphics);
+                final Rect2 captureClip = DrawUtil.captureClip(graphics);
                 graphics.setClip(0, this.recordArea.y, n14 - 6, this.recordArea.height);
                 if (this.taskSelected && this.selectedTask != null) {
-                    IconDrawer.drawFileIcon(this.selectedTask.kind, getIconForType(this.selectedTask.index), this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
+                    GameIcons.drawFileIcon(this.selectedTask.kind, getIconForType(this.selectedTask.index), this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
                 } else if (this.waitingForReply) {
-                    IconDrawer.drawFileIcon(1, 3, this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
+                    GameIcons.drawFileIcon(1, 3, this.recordArea.x + 3, this.recordArea.y + 2 + (this.recordArea.height - 2 - 16) / 2, graphics);
                 }
                 final int n16 = this.recordArea.x + 16 + 6 + 3;
                 graphics.setColor(MainCanvas.skin.btnText);
@@ -1078,11 +1097,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 } else if (this.waitingForReply) {
                     TextRenderer.drawText(new StringBuffer(String.valueOf(QqStringTable.getString(346))).append(":").append(this.waitTicks).append(QqStringTable.getString(349)).toString(), n16, n15, 20, graphics);
                 }
-                ImageScaler.applyClip(captureClip, graphics);
+                DrawUtil.applyClip(captureClip, graphics);
             }
             PopupMenu.clearChanged();
             if (this.mainMenu.isVisible()) {
-                Painter.drawShadow(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
+                UiPaint.drawShadow(graphics, 0, 0, super.bounds.width, super.bounds.height - 24);
             }
         }
         if (this.mainMenu.isVisible()) {
@@ -1103,8 +1122,8 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             this.popupMenu.paintAt(n17, n18, graphics);
         }
         if (!this.popupMenu.isVisible() && !this.mainMenu.isVisible()) {
-            if (Sys.isShown()) {
-                this.app.drawBottomBar(false, this.app.messageBox.leftLabel(), this.app.messageBox.rightLabel(), graphics);
+            if (ScrollTextPanel.isShown()) {
+                this.app.drawBottomBar(false, this.app.messageBox.getTitle(), this.app.messageBox.getHint(), graphics);
                 return;
             }
             if (this.waitingForReply) {
@@ -1121,7 +1140,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
     }
 
     protected final void onCommand(final int n) {
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.app.messageBox.handleKey(n);
             return;
         }
@@ -1156,7 +1175,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     break;
                 }
                 if (n == 48) {
-                    this.app.applySkin(this.app.getChatPanel() + 1);
+                    this.app.applySkin(this.app.getColorIndex() + 1);
                     break;
                 }
                 if (gameAction == 8) {
@@ -1197,7 +1216,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     break;
                 }
                 if (n == 48) {
-                    this.app.applySkin(this.app.getChatPanel() + 1);
+                    this.app.applySkin(this.app.getColorIndex() + 1);
                     break;
                 }
                 if (gameAction2 == 6) {
@@ -1285,7 +1304,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     break;
                 }
                 if (n == 48) {
-                    this.app.applySkin(this.app.getChatPanel() + 1);
+                    this.app.applySkin(this.app.getColorIndex() + 1);
                     break;
                 }
                 if (n == 53) {
@@ -1329,16 +1348,16 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                             chatScreen2.popupMenu.clearItems();
                             switch (current3.kind) {
                                 case 0: {
-                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(228), 1012, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(34), 209, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(229), 225, chatScreen2, 0));
-                                    chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(227), 2001, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(228), 1012, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(34), 209, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(229), 225, chatScreen2, 0));
+                                    chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(227), 2001, chatScreen2, 0));
                                     if (chatScreen2.contentKind == 201) {
                                         if (chatScreen2.lastTaskId > 0L) {
-                                            chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, chatScreen2, 0));
+                                            chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(721), 1107, chatScreen2, 0));
                                             break;
                                         }
-                                        chatScreen2.popupMenu.addItem(new MenuItem(QqStringTable.getString(721), 1107, chatScreen2, 2));
+                                        chatScreen2.popupMenu.addItem(new Tab(QqStringTable.getString(721), 1107, chatScreen2, 2));
                                         break;
                                     }
                                     break;
@@ -1355,11 +1374,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                         }
                         final ChannelItem channelItem;
                         if ((channelItem = (ChannelItem) this.currentMessage).getState() == 0) {
-                            this.app.openFriendInfo(channelItem);
+                            this.app.sendToFriend(channelItem);
                             break;
                         }
                         if (channelItem.hasDeadline()) {
-                            this.app.openFriendInfo(channelItem);
+                            this.app.sendToFriend(channelItem);
                         }
                         break;
                     }
@@ -1392,7 +1411,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     break;
                 }
                 else if (n == 48) {
-                    this.app.applySkin(this.app.getChatPanel() + 1);
+                    this.app.applySkin(this.app.getColorIndex() + 1);
                     break;
                 }
                 else if (n == SoftKeys.backKey() || n == SoftKeys.rightSoftKey()) {
@@ -1527,7 +1546,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return intValue;
     }
 
-    private TextLayout buildBubble(final Attachment attachment) {
+    private TextLayout buildBubble(final Message2 attachment) {
         String string = "";
         int n2 = 0;
         final int width = this.listArea.width - 12 - 4;
@@ -1548,11 +1567,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
 
         TextLayout result;
         if (attachment.getKind() == 1) {
-            final String label = string + " " + ImageScaler.formatDateTime(attachment.getTime());
+            final String label = string + " " + DrawUtil.formatDateTime(attachment.getTime());
             result = new TextLayout(label, attachment.getText(), ChatScreen.boldFont, width, 4, n2, false, false);
             result.setTag(attachment.getSenderId());
         } else if (attachment.getKind() == 2) {
-            final String label = string + " " + ImageScaler.formatDateTime(attachment.getTime());
+            final String label = string + " " + DrawUtil.formatDateTime(attachment.getTime());
             final String text = attachment.getText();
             final int state = parseState(text);
             final int typeIcon = getIconForType(state);
@@ -1595,7 +1614,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 result = new TextLayout("", s2, ChatScreen.boldFont, width);
             }
         } else if (attachment.getKind() == 3) {
-            final String label = string + " " + ImageScaler.formatDateTime(attachment.getTime());
+            final String label = string + " " + DrawUtil.formatDateTime(attachment.getTime());
             result = new TextLayout(label, QqStringTable.getString(343), ChatScreen.boldFont, width);
         } else {
             result = new TextLayout("", "", ChatScreen.boldFont, width, 4, n2, false, true);
@@ -1612,7 +1631,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         }
-        return ImageScaler.formatSize(intValue);
+        return DrawUtil.formatSize(intValue);
     }
 
     private void showNotice(final String s) {
@@ -1662,14 +1681,14 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.viewState = 4;
         this.bubbleList.setFocused(false);
         ((Displayable) this.inputBox).removeCommand(this.insertImageCommand);
-        if (Platform.hasClipboard()) {
+        if (TextInputHelper.hasClipboard()) {
             ((Displayable) this.inputBox).addCommand(this.insertImageCommand);
         }
         this.host.showDisplayable(this.inputBox, true);
     }
 
     public static void setClipboard(final String s) {
-        Platform.copyText(s);
+        TextInputHelper.copyText(s);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1761,7 +1780,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             AppEngine.setStoreList(7, this.menuItems);
             this.host.back();
         } else if (command.equals(this.insertImageCommand) && displayable instanceof TextBox) {
-            final int insertIntoBox = Platform.insertIntoBox((TextBox) displayable);
+            final int insertIntoBox = TextInputHelper.insertIntoBox((TextBox) displayable);
             if (insertIntoBox == -1) {
                 this.app.gameCanvas.showAlert(new Alert(QqStringTable.getString(16), QqStringTable.getString(363), (Image) null, AlertType.ERROR));
             }
@@ -1776,7 +1795,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 53) {
             final ListEntry id;
             if ((id = AppEngine.findOrCreateMessage(this.bubbleList.getCurrent().getTag())) != null) {
-                this.app.openChat(id.getSortKey(), id.getCategory());
+                this.app.sendTextTo(id.getSortKey(), id.getCategory());
             }
         } else if (n == 102) {
             final Vector historyList = AppEngine.getHistoryList();
@@ -1790,7 +1809,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             if (obj == null) {
                 return;
             }
-            this.app.netHandler2.openGroup(obj);
+            this.app.openEntry(obj.getId());
         } else if (n == 202) {
             if (this.inputText == null) {
                 return;
@@ -1800,7 +1819,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             }
             final String sanitize = ImageRenderer.sanitize(this.inputText);
             final TextLayout layout;
-            (layout = new TextLayout(AppEngine.getAccountName() + " " + ImageScaler.formatDateTime(System.currentTimeMillis()), sanitize, ChatScreen.boldFont, this.listArea.width - 12 - 4, 4, 1, false, false)).setTag(AppEngine.getUserId());
+            (layout = new TextLayout(AppEngine.getAccountName() + " " + DrawUtil.formatDateTime(System.currentTimeMillis()), sanitize, ChatScreen.boldFont, this.listArea.width - 12 - 4, 4, 1, false, false)).setTag(AppEngine.getUserId());
             this.bubbleList.append(layout, true);
             this.bubbleList.selectLast();
             if (this.contentKind == 200) {
@@ -1823,7 +1842,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 203) {
             this.showItemList();
         } else if (n == 84) {
-            this.app.infoViewer.show((ChannelItem) this.currentMessage);
+            this.app.chatPanel.showFolder((ChannelItem) this.currentMessage);
         } else if (n == 208) {
             this.showSubMenu(208);
         } else if (n == 211) {
@@ -1831,11 +1850,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 1107) {
             this.app.sendGift(this.bubbleList.getCurrent().getTag(), this.lastTaskId);
         } else if (n == 212) {
-            this.app.netHandler2.openGroup((CacheEntry) this.currentMessage);
+            this.app.openEntry(((CacheEntry) this.currentMessage).getId());
         } else if (n == 209) {
             final TextLayout current;
             if ((current = this.bubbleList.getCurrent()) != null) {
-                Platform.copyText(current.getText() + "\n" + ImageRenderer.format(current.text));
+                TextInputHelper.copyText(current.getText() + "\n" + ImageRenderer.format(current.text));
             }
         } else if (n == 225) {
             final TextLayout current2;
@@ -1843,11 +1862,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 SmartLinkScreen.parseAndShow(this.app, current2.text);
             }
         } else if (n == 210) {
-            if (Platform.getMode() != 1) {
+            if (TextInputHelper.getMode() != 1) {
                 return;
             }
             final String text;
-            if ((text = Platform.getText()) == null) {
+            if ((text = TextInputHelper.getText()) == null) {
                 return;
             }
             if (text.length() == 0) {
@@ -1864,7 +1883,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 213) {
             if (this.currentMessage instanceof ChannelItem) {
                 final ListEntry channelItem = (ChannelItem) this.currentMessage;
-                this.app.openChat(channelItem.getSortKey(), channelItem.getCategory());
+                this.app.sendTextTo(channelItem.getSortKey(), channelItem.getCategory());
             }
         } else if (n == 220) {
             final TextLayout current3;
@@ -1904,7 +1923,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                     this.viewState = 3;
                     return;
                 }
-                final Entry item3 = this.app.netHandler.getItem(-1L);
+                final SettingsRecord item3 = this.app.netHandler.getItem(-1L);
                 String s = null;
                 if (item3 != null) {
                     if (item3.kind == 1) {
@@ -1939,13 +1958,13 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             } else if (SoftKeys.legacyLayout) {
                 if (ChatScreen.saveDirectory != null && ChatScreen.saveDirectory.length() != 0) {
                     this.selectedTask.fileName = uniqueFileName(this.selectedTask.fileName);
-                    final EntryState entryState = new EntryState(this.selectedTask.fileName, ChatScreen.saveDirectory, true);
+                    final RecordStream entryState = new RecordStream(this.selectedTask.fileName, ChatScreen.saveDirectory, true);
                     this.app.netHandler.addStream(this.selectedTask.sessionId, entryState);
                     return;
                 }
                 this.app.getStats().browseSave(this, this.selectedTask.fileName, false, "保存文件");
             } else {
-                final EntryState entryState2 = new EntryState(new ByteArrayOutputStream());
+                final RecordStream entryState2 = new RecordStream(new ByteArrayOutputStream());
                 this.app.netHandler.addStream(this.selectedTask.sessionId, entryState2);
             }
         } else if (222 == n) {
@@ -1957,7 +1976,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (2001 == n) {
             final TextLayout current4;
             if ((current4 = this.bubbleList.getCurrent()) != null) {
-                this.app.sessionList.show(this.app, 0, null, 103, ImageRenderer.format(current4.text), AppEngine.isSettingsReady());
+                this.app.dialogs.open(this.app, 0, null, 103, ImageRenderer.format(current4.text), AppEngine.isSettingsReady());
             }
         } else if (n == 1010) {
 
@@ -1977,7 +1996,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             this.mainMenu.setVisible(false);
         } else if (n == 1025) {
             if (this.app.netHandler.getItem(this.messages[this.selectedMessageIndex].getSortKey()) != null) {
-                this.app.showConfirm(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.timeoutTimerId, this);
+                this.app.showAlert(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.timeoutTimerId, this);
                 return;
             }
             this.removeMessageAt(this.selectedMessageIndex);
@@ -1988,7 +2007,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             this.commitChanges();
         } else if (n == 1027) {
             if (this.app.netHandler.getItem(-1L) != null) {
-                this.app.showConfirm(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.dialogTimerId, this);
+                this.app.showAlert(QqStringTable.getString(350), this.cancelText, this.backText, 1, ChatScreen.dialogTimerId, this);
                 return;
             }
             this.clearMessages();
@@ -1996,15 +2015,15 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 207) {
             this.showSubMenu(207);
         } else if (n == 85) {
-            this.app.openLink(((ChannelItem) this.currentMessage).getSortKey(), "g_f=763");
+            this.app.sendCommand(((ChannelItem) this.currentMessage).getSortKey(), "g_f=763");
         } else if (n == 1016) {
             if (this.currentMessage != null && this.currentMessage instanceof ChannelItem) {
-                this.app.tempSessions.open(this.currentMessage.getSortKey());
+                this.app.tipPanel.showStatus(this.currentMessage.getSortKey());
             }
         } else if (n == 1003) {
             if (this.currentMessage instanceof ChannelItem) {
                 final ChannelItem channelItem2 = (ChannelItem) this.currentMessage;
-                this.app.openFriendInfo(channelItem2);
+                this.app.sendToFriend(channelItem2);
             }
         } else if (n == 1033) {
             if (this.app.netHandler.getItem(-1L) != null) {
@@ -2035,7 +2054,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
     }
 
     public final void onFailure(final Object o) {
-        final int currentCode = this.app.messageBox.getDialogId();
+        final int currentCode = this.app.messageBox.getSelection();
         if (o instanceof PicPreviewScreen) {
             final byte[] imageBytes;
             if ((imageBytes = PicPreviewScreen.getImageBytes()) == null) {
@@ -2055,7 +2074,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             return;
         }
         if (currentCode == ChatScreen.timeoutTimerId) {
-            this.app.messageBox.close();
+            this.app.messageBox.reset();
             this.removeMessageAt(this.selectedMessageIndex);
             if (this.selectedMessageIndex >= 0) {
                 this.showMessage(this.selectedMessageIndex);
@@ -2063,14 +2082,14 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             }
             this.commitChanges();
         } else if (currentCode == ChatScreen.dialogTimerId) {
-            this.app.messageBox.close();
+            this.app.messageBox.reset();
             this.clearMessages();
             this.commitChanges();
         }
     }
 
     public final void onCancel(final Object o) {
-        final int currentCode = this.app.messageBox.getDialogId();
+        final int currentCode = this.app.messageBox.getSelection();
         if (o instanceof PicPreviewScreen) {
             if (PicPreviewScreen.isLoaded()) {
                 PicPreviewScreen.close();
@@ -2080,11 +2099,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             return;
         } else {
             if (currentCode == ChatScreen.timeoutTimerId) {
-                this.app.messageBox.close();
+                this.app.messageBox.reset();
                 return;
             }
             if (currentCode == ChatScreen.dialogTimerId) {
-                this.app.messageBox.close();
+                this.app.messageBox.reset();
             }
         }
     }
@@ -2135,7 +2154,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return n2;
     }
 
-    public static String describeTask(final Entry entry) {
+    public static String describeTask(final SettingsRecord entry) {
         if (entry == null) {
             return "";
         }
@@ -2297,7 +2316,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             case 11:
             case 20: {
                 String str = "";
-                final Entry item;
+                final SettingsRecord item;
                 if ((item = this.app.netHandler.getItem(-1L)) != null) {
                     if (item.kind == 1) {
                         str = QqStringTable.getString(558) + QqStringTable.getString(548);
@@ -2357,7 +2376,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.bubbleList.setHeight(this.listArea.height);
     }
 
-    private void showTask(final Entry selectedTask) {
+    private void showTask(final SettingsRecord selectedTask) {
         if (selectedTask != null) {
             this.taskSelected = true;
             this.selectedTask = selectedTask;
@@ -2411,7 +2430,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         return name;
     }
 
-    public final boolean handleTask(final long n, final Entry entry) {
+    public final boolean handleTask(final long n, final SettingsRecord entry) {
         if (SoftKeys.legacyLayout) {
             if (entry.index == 28 && ChatScreen.saveDirectory != null && ChatScreen.saveDirectory.length() > 0 && entry.bytesSent > FileStore.getFreeSpace(ChatScreen.saveDirectory)) {
                 this.showNotice(QqStringTable.getString(655));
@@ -2434,11 +2453,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             if (SoftKeys.legacyLayout) {
                 if (ChatScreen.saveDirectory != null && ChatScreen.saveDirectory.length() > 0) {
                     entry.fileName = uniqueFileName(entry.fileName);
-                    final EntryState entryState = new EntryState(entry.fileName, ChatScreen.saveDirectory, true);
+                    final RecordStream entryState = new RecordStream(entry.fileName, ChatScreen.saveDirectory, true);
                     this.app.netHandler.addStream(entry.sessionId, entryState);
                 }
             } else {
-                final EntryState entryState2 = new EntryState(new ByteArrayOutputStream());
+                final RecordStream entryState2 = new RecordStream(new ByteArrayOutputStream());
                 this.app.netHandler.addStream(entry.sessionId, entryState2);
             }
         }
@@ -2450,11 +2469,11 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             return true;
         }
         this.app.playSound(1);
-        this.app.vibrate(500);
+        this.app.vibrate2(500);
         return false;
     }
 
-    public final void onImageLoaded(final long n, final Entry entry, final byte[] array) {
+    public final void onImageLoaded(final long n, final SettingsRecord entry, final byte[] array) {
         if (this.dirty && this.currentMessage != null && n == this.currentMessage.getSortKey() && this.selectedTask != null && entry.sessionId == this.selectedTask.sessionId && this.dirty) {
             if (!this.recordingActive) {
                 this.startRecording(true);
@@ -2473,7 +2492,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         }
     }
 
-    public final void onTaskFailed(final long n, final Entry entry) {
+    public final void onTaskFailed(final long n, final SettingsRecord entry) {
         if (this.currentMessage != null && n == this.currentMessage.getSortKey()) {
             this.showNotice(this.getTaskErrorText(entry.index));
         }
@@ -2497,7 +2516,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 if (this.selectedTask != null) {
                     this.selectedTask.fileName = FileStore.getPath(n);
                     if (FileStore.getAvailableSize(n) > this.selectedTask.bytesSent) {
-                        final EntryState entryState = new EntryState(n);
+                        final RecordStream entryState = new RecordStream(n);
                         this.app.netHandler.addStream(this.selectedTask.sessionId, entryState);
                     } else {
                         this.showNotice(QqStringTable.getString(655));
@@ -2507,7 +2526,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                 }
             }
         } else {
-            this.app.showAlert(QqStringTable.getString(651), 3);
+            this.app.showInfo(QqStringTable.getString(651), 3);
         }
     }
 
@@ -2531,8 +2550,8 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         buttonWidth = TextRenderer.font.stringWidth(QqStringTable.getString(542)) + 20;
         buttonHeight = TextRenderer.font.getHeight() + 6;
         defaultItems = new String[] { QqStringTable.getString(352), QqStringTable.getString(353), QqStringTable.getString(354), QqStringTable.getString(355), QqStringTable.getString(356), QqStringTable.getString(357), QqStringTable.getString(358) };
-        timeoutTimerId = Sys.nextId();
-        dialogTimerId = Sys.nextId();
+        timeoutTimerId = ScrollTextPanel.nextId();
+        dialogTimerId = ScrollTextPanel.nextId();
         boldFont = TextRenderer.font;
         smallFont = TextRenderer.font;
     }

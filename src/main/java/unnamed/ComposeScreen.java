@@ -233,7 +233,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
         if (this.focusIndex == 2 && this.active6) {
           this.menu.addItem(new Tab(QqStringTable.getString(40), 11020, this, 0));
           this.menu.addItem(new Tab(QqStringTable.getString(294), 11021, this, 1));
-          if (Platform.isActive()) {
+          if (TextInputHelper.isActive()) {
             this.menu.addItem(new Tab(QqStringTable.getString(35), 11027, this, 0));
           }
 
@@ -429,7 +429,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
         break;
       case 11027:
         String clipText;
-        if ((clipText = Platform.getText()) != null) {
+        if ((clipText = TextInputHelper.getText()) != null) {
           if (this.draft.getLocale().length() + clipText.length() > 1000) {
             this.app.scrollPanel.showSimple(3, errorRetryId, this);
             this.app.scrollPanel.setHint(QqStringTable.getString(1));
@@ -520,6 +520,20 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
     super.host.showScreen(this, true);
   }
 
+  public final void open() {
+    this.showScreen();
+  }
+
+  public final void clear() {
+    this.draft.setName("");
+    this.draft.setLocale("");
+    this.draft.setDescription(null);
+    for (int i = 0; i < 5; ++i) {
+      this.draft.takeSlot(i);
+    }
+    this.draft.save();
+  }
+
   public final void resetContent() {
     this.draft.save();
     this.syncPictureTags();
@@ -557,7 +571,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
       } else {
         this.editor.setString(newText);
       }
-    } else if (cmd.equals(this.clearCommand) && Platform.insertIntoBox(this.editor) == -1) {
+    } else if (cmd.equals(this.clearCommand) && TextInputHelper.insertIntoBox(this.editor) == -1) {
       Alert alert = new Alert(QqStringTable.getString(301), 
           QqStringTable.getString(302), null, AlertType.ERROR);
       this.app.display.showScreen(alert);
@@ -654,7 +668,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
     }
 
     this.editor.removeCommand(this.clearCommand);
-    if (Platform.isActive()) {
+    if (TextInputHelper.isActive()) {
       this.editor.addCommand(this.clearCommand);
     }
 

@@ -25,6 +25,11 @@ final class ContactListStore
         this.lastUpdate = (this.lastSync = 0L);
     }
 
+    public final void clear()
+    {
+        reset();
+    }
+
     public ContactListStore(ContactManager contactmanager, String s)
     {
         this.muted = false;

@@ -597,11 +597,9 @@ final class ContactManager {
     }
 
     public final void applyProfileUpdate(ProfileUpdate profileUpdate) {
-        SaveRecord.setLastModified(this.profile, profileUpdate.lastModified);
-        SaveRecord.setSlot(this.profile, profileUpdate.slot);
-        SaveRecord.setRank(this.profile, profileUpdate.rank);
+        SaveRecord.setSlot(this.profile, profileUpdate.index);
+        SaveRecord.setRank(this.profile, profileUpdate.level);
         SaveRecord.setKind(this.profile, (byte) profileUpdate.kind);
-        SaveRecord.setPayloadStamp(this.profile, profileUpdate.payloadStamp);
         RecordStorage.saveSlot(this.profile, this.userSlot);
     }
 
@@ -851,5 +849,334 @@ final class ContactManager {
     public final void setProfileShort(int slot) {
         SaveRecord.setSlot(this.profile, (short) slot);
         RecordStorage.saveSlot(this.profile, this.userSlot);
+    }
+
+    // ---- the names the engine (AppEngine.session / sRm) uses for the members above ----
+
+    public final Vector getItems() {
+        return this.buddyList.items;
+    }
+
+    public final Vector getIncomingList() {
+        return this.recentList.items;
+    }
+
+    public final Vector getOutgoingList() {
+        return this.blackList.items;
+    }
+
+    public final Vector getGuestList() {
+        return this.smsMobileList.items;
+    }
+
+    public final Vector getBuddies() {
+        return getPendingList();
+    }
+
+    public final long getLocalUserId() {
+        return getLongValue();
+    }
+
+    public final long getSelfId() {
+        return getLongValue();
+    }
+
+    public final ChannelItem getRootItem() {
+        return buildMessageInfo();
+    }
+
+    public final void setProfile(ProfileUpdate profileUpdate) {
+        applyProfileUpdate(profileUpdate);
+    }
+
+    // own face index
+    public final int getIndex() {
+        return getIntValue();
+    }
+
+    public final void markIndex(short index) {
+        setProfileShort(index);
+    }
+
+    public final int getSourceType() {
+        return getIntValue();
+    }
+
+    // own nickname with its version (cmd 106)
+    public final void storeNickname(String name, long version) {
+        setProfileRecord(name, version);
+    }
+
+    public final long getSessionId() {
+        return getExtraValue();
+    }
+
+    public final String getDisplayName() {
+        return getAlias();
+    }
+
+    public final String getAccountName() {
+        return getOwnerName();
+    }
+
+    // own custom head picture and the id of its file
+    public final void storeAvatar(byte[] data, long fileId) {
+        setProfileBytes(data, fileId);
+    }
+
+    public final long getLastMessageId() {
+        return getPayloadStamp();
+    }
+
+    public final byte[] getSessionKey() {
+        return getBytesValue();
+    }
+
+    public final boolean hasData() {
+        return getBytesValue() != null;
+    }
+
+    public final void removeContact(long value) {
+        setStoredCounter(value);
+    }
+
+    public final long getRecordCount() {
+        return getStoredCounter();
+    }
+
+    public final boolean isOnline() {
+        return getStoredCounter() > 0L;
+    }
+
+    // login status 10/20/30/40
+    public final short getState() {
+        return getShortValue();
+    }
+
+    public final short getStatus() {
+        return getShortValue();
+    }
+
+    public final void setRequestFlags(short status) {
+        setProfileShortValue(status);
+    }
+
+    public final String getCredential() {
+        return getTitle();
+    }
+
+    public final boolean isRemembered() {
+        return isLocked();
+    }
+
+    public final void setLoginInfo(long accountId, String password, boolean remember, boolean activate) {
+        addContact(accountId, password, remember, activate);
+    }
+
+    public final void setFeatureFlags(boolean sound, boolean vibrate, boolean music, boolean fullscreen, boolean hints, boolean autoSave) {
+        setProfileFlags(sound, vibrate, music, fullscreen, hints, autoSave);
+    }
+
+    public final void setAutoLogin(boolean enabled) {
+        setAutoSave(enabled);
+    }
+
+    public final void setHidden(boolean hidden) {
+        setVisible(!hidden);
+    }
+
+    public final void setVibrate(boolean enabled) {
+        setSoundOn(enabled);
+    }
+
+    public final void setNotify(boolean enabled) {
+        setMusicOn(enabled);
+    }
+
+    public final void setSilent(boolean enabled) {
+        setFullscreen(enabled);
+    }
+
+    public final void setAlert(boolean enabled) {
+        setHintsOn(enabled);
+    }
+
+    public final void setLocked(boolean remember) {
+        SaveRecord.setLocked(this.profile, remember);
+        RecordStorage.saveSlot(this.profile, this.userSlot);
+    }
+
+    public final void setRememberDisabled(boolean disabled) {
+        setVibrateOn(disabled);
+    }
+
+    public final boolean isMuted() {
+        return isMusicOn();
+    }
+
+    public final boolean isForeground() {
+        return isFullscreen();
+    }
+
+    public final boolean isSilent() {
+        return isHintsOn();
+    }
+
+    // 3g sid and the time it was stored
+    public final void setSessionId(String sid) {
+        setProfileName(sid);
+    }
+
+    public final String getSyncKey() {
+        return getNote();
+    }
+
+    public final long getSyncTime() {
+        return getExpiry();
+    }
+
+    public final String getSessionToken() {
+        return getNote();
+    }
+
+    public final boolean isSessionSaved() {
+        return getNote().length() > 0;
+    }
+
+    public final byte[] getSettingsData() {
+        return getSettingsBytes();
+    }
+
+    public final byte[] getExtra() {
+        return getSettingsBytes();
+    }
+
+    public final Vector snapshotQueue() {
+        return getRecentCalls();
+    }
+
+    public final void clearQueue() {
+        clearRecentCalls();
+    }
+
+    public final void enqueue(Message2 message) {
+        addRecentCall(message);
+    }
+
+    public final Vector loadAllMessages(long accountId) {
+        return loadLatestMessages(accountId);
+    }
+
+    public final void saveText(String text, long id) {
+        setRemark(text, id);
+    }
+
+    public final String loadText(long id) {
+        return getRemark(id);
+    }
+
+    // states of the groups: low word id, next byte state
+    public final long[] getIds() {
+        return loadStoredIds();
+    }
+
+    public final void setLists(long[] ids, byte[] states) {
+        saveRecentIds(ids, states);
+    }
+
+    public final boolean isSorted() {
+        return isForceReload();
+    }
+
+    public final void setSorted(boolean sorted) {
+        setSettingsEnabled(sorted);
+        RecordStorage.saveSlot(this.profile, this.userSlot);
+    }
+
+    public final void setRecentFlag(boolean enabled) {
+        setExtraFlag(enabled);
+    }
+
+    public final void setAllUnmarked(boolean enabled) {
+        setExtraFlag(enabled);
+    }
+
+    // quiet mode: the settings were backed up
+    public final void setSaved(boolean saved) {
+        this.sessionStore.saved = saved;
+        RecordStorage.saveToRecord(this.sessionStore, 263);
+    }
+
+    public final boolean isSaved() {
+        return this.sessionStore.saved;
+    }
+
+    public final void save() {
+        saveAll();
+    }
+
+    // ---- cached buddy list: valid for the same login id while its sync is complete ----
+
+    public final long getLoginId() {
+        return getLastModified();
+    }
+
+    public final void setLoginId(long loginId) {
+        setLastModified(loginId);
+        RecordStorage.saveSlot(this.profile, this.userSlot);
+    }
+
+    public final void begin() {
+        isCacheFresh();
+    }
+
+    public final boolean isValid() {
+        return this.buddyList.muted;
+    }
+
+    public final boolean isReady() {
+        return hasPendingRequests();
+    }
+
+    public final void setLoggedIn(boolean loggedIn) {
+        if (!loggedIn) {
+            markReset();
+        }
+    }
+
+    public final void prepare() {
+        refreshRecentList();
+    }
+
+    public final void finish() {
+        markBuddySynced();
+    }
+
+    public final void onSessionStarted() {
+        markBuddyTimestamp();
+    }
+
+    public final boolean isConnected() {
+        return this.buddyList.locked;
+    }
+
+    public final void onStringsLoaded() {
+        markBuddyHidden();
+    }
+
+    public final boolean isLoaded() {
+        return this.buddyList.hidden;
+    }
+
+    public final void onDetailsLoaded() {
+        markBuddyChanged();
+    }
+
+    public final boolean needsUpdate() {
+        return this.buddyList.pinned;
+    }
+
+    public final void onDataLoaded() {
+        setBuddyDirty();
     }
 }

@@ -424,6 +424,26 @@ public final class CookieParser {
         return pairObj;
     }
 
+    // a stored record "domain;cookie": returns the domain and keeps the cookie for nextToken()
+    public static String getHost(String record, boolean isUrl) {
+        if (isUrl || record == null) {
+            return getHost(record);
+        }
+        int sep = record.indexOf(';');
+        if (sep <= 0) {
+            return null;
+        }
+        remainder = record.substring(sep + 1);
+        return record.substring(0, sep);
+    }
+
+    // the text left over by the last call, consumed
+    public static String nextToken() {
+        String rest = remainder;
+        remainder = "";
+        return rest;
+    }
+
     public static String getRemainder() {
         return remainder;
     }

@@ -142,7 +142,7 @@ public final class Dispatcher implements DataListener2 {
 		this.messageHandler = handler;
 		if (AppEngine.enabled) {
 			try {
-				this.eventSink = (EventSink) Class.forName("ky").newInstance();
+				this.eventSink = (EventSink) Class.forName("unnamed.Session").newInstance();
 				this.eventSink.attach(this, this.messageHandler);
 			} catch (InstantiationException e) {
 				e.printStackTrace();
@@ -240,8 +240,8 @@ public final class Dispatcher implements DataListener2 {
 				if (this.retryCount % 5 == 0) {
 					synchronized (this.retryQueue) {
 						if (this.retryQueue.size() != 0) {
-							PendingRequest request
-									= (PendingRequest) this.retryQueue.elementAt(0);
+							Packet request
+									= (Packet) this.retryQueue.elementAt(0);
 							this.dispatch(request.sequence, request.data, request.listener);
 							this.retryQueue.removeElementAt(0);
 						}
@@ -879,7 +879,7 @@ public final class Dispatcher implements DataListener2 {
 	private void enqueue(short seq, byte[] packet, PacketListener listener) {
 		if (this.retryCount > 0) {
 			synchronized (this.retryQueue) {
-				PendingRequest request = new PendingRequest(seq, packet, listener);
+				Packet request = new Packet(seq, packet, listener);
 				this.retryQueue.addElement(request);
 			}
 
@@ -894,7 +894,7 @@ public final class Dispatcher implements DataListener2 {
 	}
 
 	private void dispatch(short seq, byte[] packet, PacketListener listener) {
-		PendingRequest request = new PendingRequest(seq, packet, listener);
+		Packet request = new Packet(seq, packet, listener);
 		synchronized (this.pendingAcks) {
 			if (request.getType() != 143) {
 				this.pendingAcks.addElement(request);
@@ -980,7 +980,7 @@ public final class Dispatcher implements DataListener2 {
 			}
 			for (int i = 0; i < frames.length; ++i) {
 				if (frames[i].length >= 15) {
-					this.callbackHandler.finish();
+					this.callbackHandler.onFinish();
 					byte[] frame = frames[i];
 					if (frame != null && frame.length >= 15) {
 						byte[] plain;
@@ -1035,7 +1035,7 @@ public final class Dispatcher implements DataListener2 {
 							if (type == 102 || type == 117) {
 								this.callbackHandler.onResult(packet);
 							} else if (type == 101) {
-								TaggedRecord txt = (TaggedRecord) packet;
+								ChatPacket txt = (ChatPacket) packet;
 								if (txt.kind == 2) {
 									this.listener.onPacket(packet);
 								}
@@ -1062,10 +1062,10 @@ public final class Dispatcher implements DataListener2 {
 								synchronized (this.pendingAcks) {
 									this.currentListener = null;
 
-									PendingRequest request;
+									Packet request;
 									int j;
 									for (j = 0; j < this.pendingAcks.size(); ++j) {
-										request = (PendingRequest) this.pendingAcks.elementAt(j);
+										request = (Packet) this.pendingAcks.elementAt(j);
 										if (type == 121 && type == request.getType()) {
 											this.currentListener = request.listener;
 											this.pendingAcks.removeElementAt(j);
@@ -1671,5 +1671,184 @@ public final class Dispatcher implements DataListener2 {
 
 	static {
 		debugEnabled = true;
+	}
+
+	// Names the other engine parts use for the builders above.
+	public final void requestKey(long uin, String appId, String channel, PacketListener listener) {
+		this.sendText(uin, appId, channel, listener);
+	}
+
+	public final void requestLogin(long uin, String password, short mode, short type, String appId, long[] ids, PacketListener listener) {
+		this.sendRequest(uin, password, mode, type, appId, ids, listener);
+	}
+
+	public final void requestList(long version, long time, PacketListener listener) {
+		this.sendPair(version, time, listener);
+	}
+
+	public final void requestQueryStat(byte type, long queryId, PacketListener listener) {
+		this.sendByteLong(type, queryId, listener);
+	}
+
+	public final void requestBatch(byte type, long queryId, PacketListener listener) {
+		this.sendByteLong(type, queryId, listener);
+	}
+
+	public final void requestUpdates(short lastSeq, PacketListener listener) {
+		this.sendStatus(lastSeq, listener);
+	}
+
+	public final void sendStatus(byte value, PacketListener listener) {
+		this.sendSimpleByte(value, listener);
+	}
+
+	public final void sendCode(byte value, PacketListener listener) {
+		this.sendSimpleByte(value, listener);
+	}
+
+	public final void requestStrings(byte page, PacketListener listener) {
+		this.sendModeCommand(page, listener);
+	}
+
+	public final void requestDetails(long[] ids, long[] versions, PacketListener listener) {
+		this.sendKeyPairs(ids, versions, listener);
+	}
+
+	public final void requestRoster(long[] ids, long[] versions, PacketListener listener) {
+		this.sendKeyPairs(ids, versions, listener);
+	}
+
+	public final void updateNickname(String name, PacketListener listener) {
+		this.sendKeyInfo(name, listener);
+	}
+
+	public final void requestInfo(long uin, short kind, PacketListener listener) {
+		this.sendTagged(uin, kind, listener);
+	}
+
+	public final void sendPresence(long uin, short kind, PacketListener listener) {
+		this.sendTagged(uin, kind, listener);
+	}
+
+	public final void sendTagged(long targetId, byte type, String text, byte[] data, PacketListener listener) {
+		this.sendFile(targetId, type, text, data, listener);
+	}
+
+	// Group (109) requests: information, online members, member names.
+	public final void requestInfo(long groupId, PacketListener listener) {
+		this.sendLongCommand(groupId, listener);
+	}
+
+	public final void requestStatus(long groupId, PacketListener listener) {
+		this.sendCounterCommand(groupId, listener);
+	}
+
+	public final void requestNames(long groupId, long[] ids, PacketListener listener) {
+		this.sendLongArray(groupId, ids, listener);
+	}
+
+	public final void sendEntryTo(long groupId, String text, PacketListener listener) {
+		this.sendDataBlock(groupId, text, listener);
+	}
+
+	public final void marshalPacket1(byte type, short seq, long uin, PacketListener listener) {
+		this.sendTypedValue(type, seq, uin, listener);
+	}
+
+	public final void sendCommand(byte type, short seq, long uin, PacketListener listener) {
+		this.sendTypedValue(type, seq, uin, listener);
+	}
+
+	public final void sendCommand(byte flag, PacketListener listener) {
+		this.sendRequestFlag(flag, listener);
+	}
+
+	public final void marshalPacket3(long[] ids, PacketListener listener) {
+		this.sendIdListAlt(ids, listener);
+	}
+
+	public final void unregister(long[] ids, PacketListener listener) {
+		this.sendIdListAlt(ids, listener);
+	}
+
+	public final void requestStatus(long[] ids, PacketListener listener) {
+		this.sendIdList(ids, listener);
+	}
+
+	public final void subscribe(long uin, PacketListener listener) {
+		this.sendQuery(uin, listener);
+	}
+
+	public final void requestGroups(byte[] types, long[] ids, PacketListener listener) {
+		this.sendRecords(types, ids, listener);
+	}
+
+	public final void sendRequest(byte[] types, long[] ids, byte[] flags, PacketListener listener) {
+		this.sendFlaggedList(types, ids, flags, listener);
+	}
+
+	public final void sendBytes(byte[] data, PacketListener listener) {
+		this.sendPairBytes(data, listener);
+	}
+
+	public final void sendTo(long targetId, String text, PacketListener listener) {
+		this.sendSmsPayload(targetId, text, listener);
+	}
+
+	public final void sendWithParamsTo(long targetId, String name, byte level, String signature, String text, PacketListener listener) {
+		this.sendProfile(targetId, name, level, signature, text, listener);
+	}
+
+	public final void sendFieldRequestTo(long selfId, long targetId, byte[] extra, short sourceType, String text, PacketListener listener) {
+		this.sendSession(selfId, targetId, extra, sourceType, text, listener);
+	}
+
+	public final void sendTextTo(byte kind, String text, PacketListener listener) {
+		this.sendStringCommand(kind, text, listener);
+	}
+
+	public final void sendFlags(short count, byte[] types, long[] ids, PacketListener listener) {
+		this.sendPairs(count, types, ids, listener);
+	}
+
+	public final void sendStates(short count, byte[] types, long[] ids, PacketListener listener) {
+		this.sendPairs(count, types, ids, listener);
+	}
+
+	public final void acknowledgeTo(long value, PacketListener listener) {
+		this.sendLongValue(value, listener);
+	}
+
+	public final void update(long value, PacketListener listener) {
+		this.sendCode145(value, listener);
+	}
+
+	public final void login(byte[] token, byte[] loginKey, String credential, short status, long[] ids, byte[] extra, PacketListener listener) {
+		this.sendMessage(token, loginKey, credential, status, ids, extra, listener);
+	}
+
+	public final byte[] getLoginKey() {
+		return this.getCodecKey();
+	}
+
+	// The always-online link is up: release the throttled requests.
+	public final void acknowledge() {
+		this.retryCount = 0;
+	}
+
+	public final void poll() {
+		this.process();
+	}
+
+	public final void setAddress(String url) {
+		this.setServer(url);
+	}
+
+	public static String getServerHost() {
+		return getServerAddress();
+	}
+
+	public static void setFlag(boolean enabled) {
+		setDebug(enabled);
 	}
 }

@@ -1490,7 +1490,7 @@ public final class DocumentView {
                         if (j < 256) {
                             int tmpH = iHeight * j >> 8;
                             int tmpW = iWidth * j >> 8;
-                            img.scaled = Reader.scaleImage(img.image, (short) tmpW, (short) tmpH);
+                            img.scaled = DrawUtil.scaleImage(img.image, (short) tmpW, (short) tmpH);
                             if (img.scaled != null) {
                                 img.drawHeight = (short) tmpH;
                                 img.drawWidth = (short) tmpW;

@@ -19,7 +19,7 @@ public final class DomainResponse extends JceStruct {
 
     public final boolean equals(Object o) {
         DomainResponse other = (DomainResponse)o;
-        return this.domains.equals(other.domains) && DownloadQueue.equalInts(this.statusCode, other.statusCode);
+        return this.domains.equals(other.domains) && JceUtil.equalInts(this.statusCode, other.statusCode);
     }
 
     public final void writeTo(TlvWriter writer) {

@@ -423,4 +423,16 @@ public final class DrawUtil {
 
         calendar = Calendar.getInstance();
     }
+
+    public static void drawRegion(Image image, int x, int y, int frameX, int frameY, int width, int height, int anchor, Graphics graphics) {
+        drawImageAligned(image, x, y, frameX, frameY, width, height, anchor, graphics);
+    }
+
+    public static void drawImageRegion(Image image, int x, int y, int frameX, int frameY, int width, int height, int anchor, Graphics graphics) {
+        drawImageAligned(image, x, y, frameX, frameY, width, height, anchor, graphics);
+    }
+
+    public static void restoreClip(Rect2 clip, Graphics graphics) {
+        applyClip(clip, graphics);
+    }
 }

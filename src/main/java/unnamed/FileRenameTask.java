@@ -44,6 +44,6 @@ final class FileRenameTask implements Runnable {
             fileHandle = FileStore.createFile(name, this.dir, this.mode);
         }
 
-        ChatController.getListener(this.owner).onFileOpened(fileHandle, ChatController.getState(this.owner));
+        ChatController.getListener(this.owner).onFileChosen(fileHandle, ChatController.getState(this.owner));
     }
 }

@@ -55,7 +55,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
         ScrollTextPanel.nextId();
     }
 
-    private FileSendScreen(MainCanvas host) {
+    public FileSendScreen(MainCanvas host) {
         super(host.gameCanvas);
         defaultStatus = QqStringTable.getString(1);
         defaultHint = QqStringTable.getString(30);
@@ -102,6 +102,22 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 
     private void addItem(String label, int index, int extra) {
         fileList.items.addElement(new IndexedLabel(index, extra, label));
+    }
+
+    public final void openNote(String label, int index, int extra) {
+        addItem(label, index, extra);
+    }
+
+    public final void postEvent(int newMode, int index, long id, String name) {
+        enterMode(newMode, index, id, name);
+    }
+
+    public final void clearAvatars() {
+        requestRefresh();
+    }
+
+    public final void loadAvatar(int code) {
+        handleGameKey(code);
     }
 
     public final void onSuccess(Object result) {
@@ -503,7 +519,7 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 				stopWaiting();
                 ChannelItem item = AppEngine.findOrCreateMessage(selectedId);
                 TreeNode3 node;
-                if ((node = host3.slotOne.findNode(item, true)) != null) {
+                if ((node = host3.slotOne.find(item, true)) != null) {
                     host3.slotOne.removeNode(node);
                 }
                 host3.gameCanvas.switchScreen(host3.mainMenu);

@@ -21,7 +21,7 @@ public final class FileTransferSession extends NetworkTask
 			this.store.join(record);
 		}
 		record.slot = this.mode;
-		record.startTime = factory.clock;
+		record.startTime = factory.userId;
 		this.store.addHandler(this);
 	}
 
@@ -38,7 +38,7 @@ public final class FileTransferSession extends NetworkTask
 
 	public final void sendCommand(int cmdType, int cmdId, String args, long toUin, RewindableStream configStream)
 	{
-		super.beginRecorded(cmdType, cmdId, args, factory.clock, toUin, configStream, 0);
+		super.beginRecorded(cmdType, cmdId, args, factory.userId, toUin, configStream, 0);
 	}
 
 	// ── beginTransfer ──
@@ -48,10 +48,10 @@ public final class FileTransferSession extends NetworkTask
 		forceRedraw();
 		connect();
 		this.peerUin = toUin;
-		beginRecorded(cmdType, getRecord().flags, args, factory.clock, toUin, stream, 0);
+		beginRecorded(cmdType, getRecord().flags, args, factory.userId, toUin, stream, 0);
 		if (cmdType == 3)
 		{
-			sendLogin(getRecord().startTime, getRecord().deadline, getRecord().user, store.getSequenceId(), getRecord().flags);
+			sendLogin(getRecord().startTime, getRecord().deadline, getRecord().fileName, store.getSequenceId(), getRecord().flags);
 		}
 		enterState(9);
 	}
@@ -139,7 +139,7 @@ public final class FileTransferSession extends NetworkTask
 			{
 				return;
 			}
-			recvBuffer.append(data, len);
+			recvBuffer.write(data, 0, len);
 			byte[][] msgList = splitPackets(recvBuffer);
 			if (msgList == null)
 			{
@@ -197,10 +197,10 @@ public final class FileTransferSession extends NetworkTask
 						{
 							continue;
 						}
-						switch ((int) (((BaseHandler) (packet)).category))
+						switch ((int) (((BaseHandler) (packet)).sourceId))
 						{
 							case 17:
-								switch ((int) (((BaseHandler) (packet)).command))
+								switch ((int) (((BaseHandler) (packet)).kind))
 								{
 									case 81:
 										enterState(9);
@@ -281,25 +281,25 @@ public final class FileTransferSession extends NetworkTask
 		{
 			state = -1;
 			setKeys(store.getStatus(), store.getKeyData(), store.getExtraData());
-			if (record == null || record.port != 2)
+			if (record == null || record.kind != 2)
 			{
 				pause();
 			}
-			if (getRecord().port == 3)
+			if (getRecord().kind == 3)
 			{
-				sendLogin(getRecord().startTime, getRecord().deadline, getRecord().user, store.getSequenceId(), getRecord().flags);
+				sendLogin(getRecord().startTime, getRecord().deadline, getRecord().fileName, store.getSequenceId(), getRecord().flags);
 			}
 			sessionId = store.getSequenceId();
 			PacketHeader header = null;
 			header = new PacketHeader();
 			header.setFields(getRecord().startTime, getRecord().deadline, (short) 1, sessionId);
 			byte[] cipherKey = null;
-			cipherKey = Session.getMarkerKey(getRecord().port);
+			cipherKey = Session.getMarkerKey(getRecord().kind);
 			if (cipherKey != null && cipherKey.length == 16)
 			{
 				byte[] payload = null;
-				payload = Session.buildFileMessage(header, cipherKey, getRecord().user, getRecord().bytesSent);
-				factory.dispatch(getRecord().deadline, (short) payload.length, payload, this);
+				payload = Session.buildFileMessage(header, cipherKey, getRecord().fileName, getRecord().bytesSent);
+				factory.sendBytes(getRecord().deadline, (short) payload.length, payload, this);
 			}
 		}
 		if (sendPending)
@@ -387,7 +387,7 @@ public final class FileTransferSession extends NetworkTask
 					byte[] nickBytes = null;
 					try
 					{
-						nickBytes = TextUtil.encodeGb(getRecord().user);
+						nickBytes = TextUtil.encodeGb(getRecord().fileName);
 					}
 					catch (Exception e1)
 					{
@@ -480,7 +480,7 @@ public final class FileTransferSession extends NetworkTask
 				return;
 
 			case 5:
-				sendSecure(getRecord().deadline, getRecord().port, buffer2, addr, offset, iv, store.nextReceiveSequence());
+				sendSecure(getRecord().deadline, getRecord().kind, buffer2, addr, offset, iv, store.nextReceiveSequence());
 				return;
 
 			case 6:
@@ -517,7 +517,7 @@ public final class FileTransferSession extends NetworkTask
 	{
 		if (sendCancel)
 		{
-			sendQuery(getRecord().port, getRecord().startTime, getRecord().deadline, sessionId);
+			sendQuery(getRecord().kind, getRecord().startTime, getRecord().deadline, sessionId);
 		}
 		stop();
 		sendPending = false;

@@ -188,4 +188,54 @@ public final class GameIcons {
 			DrawUtil.drawImageAligned(img, panelWidth, 27, tabIndex * 18, 0, 18, 18, 20, g);
 		}
 	}
+
+	public static void drawFace(int face, int status, boolean member, int x, int y, int anchor, Graphics g) {
+		drawHeadIcon(face, status, member, x, y, anchor, g);
+	}
+
+	/** 联系人图标 (负数为空间图标) */
+	public static void drawIcon(int iconId, int x, int y, int anchor, Graphics g) {
+		drawHeadIcon(iconId, 10, false, x, y, anchor, g);
+	}
+
+	/** 群图标 */
+	public static void drawGroupIcon(int face, int x, int y, int anchor, Graphics g) {
+		DrawUtil.drawImageAligned(ImageCache.loadImage("/head_night.png"), x, y, 32, 0, 16, 16, anchor, g);
+	}
+
+	public static void drawFileIcon(int fileType, int transferState, int x, int y, Graphics g) {
+		drawFileBubble(fileType, transferState, x, y, g);
+	}
+
+	public static void drawLevelBadge(int x, int y, int level, Graphics g) {
+		drawLevel(x, y, level, g);
+	}
+
+	public static void drawBadge(int x, int y, int level, Graphics g) {
+		drawLevel(x, y, level, g);
+	}
+
+	/** 传输状态图标 */
+	public static void drawState(int state, int fileType, int x, int y, Graphics g) {
+		Image img = ImageCache.loadImage("/filestate.png");
+		if (img == null) {
+			return;
+		}
+		if (state == 1) {
+			DrawUtil.drawImageAligned(img, x, y, 0, 0, 16, 16, 20, g);
+		} else if (state == 2) {
+			DrawUtil.drawImageAligned(img, x, y, 16, 0, 16, 16, 20, g);
+		} else if (state == 4) {
+			DrawUtil.drawImageAligned(img, x, y, 32, 0, 16, 16, 20, g);
+		}
+	}
+
+	/** 未选中的标签图标 */
+	public static void drawColoredIcon(int tabIndex, int color, int x, int y, int anchor, Graphics g) {
+		Image img = ImageCache.loadImage("/tabicon.png");
+		if (img != null && tabIndex >= 0 && tabIndex < 8) {
+			g.setColor(color);
+			DrawUtil.drawImageAligned(img, x, y, tabIndex * 18, 0, 18, 18, anchor, g);
+		}
+	}
 }

@@ -15,6 +15,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	public static final int tagList = ScrollTextPanel.nextId();
 	public static final int tagNotice = ScrollTextPanel.nextId();
 	public static final int tagMenu = ScrollTextPanel.nextId();
+	public static final int confirmDialogId = tagNotice;
 	private static final String defaultStatus = QqStringTable.getString(446);
 	private static int[] gradient;
 	private int scrollIndex = 0;
@@ -25,8 +26,8 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	private MessageListScreen listView;
 	private CacheEntry source;
 	private PopupMenu menu;
-	public boolean locked = false;
-	public boolean pendingResume = false;
+	public boolean quitRequested = false;
+	public boolean exitRequested = false;
 	private byte faceType = 0;
 	private Image faceImage = null;
 	private Image faceImageOffline = null;
@@ -246,7 +247,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	}
 
-	public static void buildGradient(final int left, final int middle, final int right) {
+	public static void setColors(final int left, final int middle, final int right) {
 		final int size;
 		gradient = new int[size = GameScreen.cellWidth - 2];
 
@@ -272,8 +273,8 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	}
 
 	protected final void handleKey(final int keyCode) {
-		final int gameAction = RecentBuddyCache.getGameAction(keyCode);
-		if (!this.locked) {
+		final int gameAction = this.host.getGameAction(keyCode);
+		if (!this.quitRequested) {
 			if (ScrollTextPanel.isShown()) {
 				this.controller.messageBox.handleKey(keyCode);
 			} else if (this.controller.promptBox.isOpen() && (keyCode == com.tencent.kqq2006.SoftKeys.getLeftKeyCode() || keyCode == com.tencent.kqq2006.SoftKeys.getRightKeyCode())) {
@@ -307,7 +308,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	@Override
 	protected final void onKeyReleased(final int keyCode) {
-		if (!this.locked) {
+		if (!this.quitRequested) {
 			final BaseComponent component;
 			if ((component = this.currentComponent()) != null) {
 				component.onKeyUp(keyCode);
@@ -348,9 +349,9 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 			this.controller.slotTwo.clear();
 			this.controller.slotOne.clear();
 			this.controller.slotThree.clear();
-			this.locked = false;
-			this.pendingResume = false;
-			this.controller.menuPanel.dirty = false;
+			this.quitRequested = false;
+			this.exitRequested = false;
+			this.controller.menuPanel.loggingIn = false;
 			FileSendScreen.requestRefresh();
 			this.setupSlot(this.controller.menuPanel, this.controller.getController().getState());
 			this.onCancel(this.controller.menuPanel);
@@ -395,13 +396,13 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	@Override
 	public final void onRefresh() {
-		if (this.controller.menuPanel.dirty) {
+		if (this.controller.menuPanel.loggingIn) {
 			this.controller.online = true;
 			this.controller.slotOne.update();
 			this.controller.slotTwo.update();
 			this.controller.slotThree.update();
 			this.onFailure(this.controller.menuPanel);
-			this.controller.menuPanel.dirty = false;
+			this.controller.menuPanel.loggingIn = false;
 			this.setupSlot(this.controller.slotTwo, this.controller.getController().getState());
 			this.setupSlot(this.controller.slotOne, this.controller.getController().getState() + 1);
 			this.setupSlot(this.controller.slotThree, this.controller.getController().getState() + 2);
@@ -507,7 +508,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	@Override
 	public final void onSelect() {
-		if (this.locked) {
+		if (this.quitRequested) {
 			this.controller.messageBox.reset();
 			this.onFailure(this.controller.slotTwo);
 			this.onFailure(this.controller.slotOne);
@@ -522,13 +523,13 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 			this.controller.chatList.onOpen();
 			this.controller.gameCanvas.removeScreen(this.controller.playScreen);
-			this.controller.menuPanel.dirty = false;
+			this.controller.menuPanel.loggingIn = false;
 			this.setupSlot(this.controller.menuPanel, this.controller.getController().getState());
 			this.onCancel(this.controller.menuPanel);
 			this.controller.gameCanvas.showScreen(this, true);
 			this.controller.online = false;
-			this.locked = false;
-		} else if (this.pendingResume) {
+			this.quitRequested = false;
+		} else if (this.exitRequested) {
 			final long userId = AppEngine.getUserId();
 			this.controller.messageBox.reset();
 			this.onFailure(this.controller.slotTwo);
@@ -547,9 +548,9 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 			this.setupSlot(this.controller.menuPanel, this.controller.getController().getState());
 			this.onCancel(this.controller.menuPanel);
 			this.controller.menuPanel.setTimestamp(userId);
-			this.controller.menuPanel.dirty = true;
+			this.controller.menuPanel.loggingIn = true;
 			this.controller.gameCanvas.showScreen(this, true);
-			this.pendingResume = false;
+			this.exitRequested = false;
 		}
 
 		System.gc();
@@ -699,12 +700,12 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	}
 
 	@Override
-	public final void openChat() {
+	public final void refreshGuests() {
 		this.controller.slotTwo.navigate(-8);
 	}
 
 	public final void onNotice(final byte type, final long senderId, final byte flag, final String name, final byte face, final byte status, final String text, final long time, final byte option, final byte extra) {
-		this.controller.noticeHandler.onNotice(type, senderId, flag, name, face, status, text, time, option, extra);
+		this.controller.dialogs.forwardMessage(type, senderId, flag, name, face, status, text, time, option, extra);
 	}
 
 	public final void onProfile(final byte type, final byte flag, final String name, final byte[] data) {
@@ -736,7 +737,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 		if (this.controller.online && !screen.equals(this.controller.mainMenu) && !this.controller.getController().handleScreen(screen)) {
 			this.controller.closeOverlays();
 			this.controller.gameCanvas.showScreen(this.controller.mainMenu, true);
-			this.controller.mainMenu.enter(this.controller.slotOne);
+			this.controller.mainMenu.selectTab(this.controller.slotOne);
 		}
 
 		this.controller.setStatus(QqStringTable.getString(520), 5000L);
@@ -749,9 +750,9 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 		this.controller.slotTwo.clear();
 		this.controller.slotOne.clear();
 		this.controller.slotThree.clear();
-		this.locked = false;
-		this.pendingResume = false;
-		this.controller.menuPanel.dirty = false;
+		this.quitRequested = false;
+		this.exitRequested = false;
+		this.controller.menuPanel.loggingIn = false;
 		this.setupSlot(this.controller.menuPanel, this.controller.getController().getState());
 		this.onCancel(this.controller.menuPanel);
 		PicPreviewScreen.reset();
@@ -836,5 +837,22 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 			this.controller.promptBox.close();
 		}
 
+	}
+
+	public final void openGroup(final CacheEntry group) {
+		this.setup(group);
+	}
+
+	// face of the account chosen on the login screen
+	public final void handlePacket(final byte faceType, final byte[] faceData, final String faceName) {
+		this.setFace(faceType, faceData, faceName);
+	}
+
+	public final void attachPopup(final PopupMenu popup) {
+		this.popup = popup;
+	}
+
+	public final boolean isPopupShown() {
+		return this.popup != null && this.popup.isVisible();
 	}
 }

@@ -10,7 +10,7 @@ public class HtmlParser
 	private short tagType;
 	private boolean attrHasValue;
 	private short tokenState;
-	private BaseMessage parent;
+	private TreeNode parent;
 	private boolean parsing;
 	private boolean restartRequested;
 	private char quoteChar;
@@ -110,7 +110,7 @@ public class HtmlParser
 			                            text = null;
 			                            if(!this.nodeStack.empty())
 			                            {
-			                                this.parent = (BaseMessage)this.nodeStack.peek();
+			                                this.parent = (TreeNode)this.nodeStack.peek();
 			                                if(this.parent != null)
 			                                {
 			                                    TreeNode2 node = new TreeNode2();
@@ -123,12 +123,12 @@ public class HtmlParser
 			                                        ListScreen listscreen = (ListScreen)this.parent;
 			                                        short index = UrlEncoder.parseIndex(listscreen.name);
 			                                        String url = "http://portal.example/";
-			                                        if(this.owner.page != null && this.owner.page.baseUrl != null)
-			                                            url = this.owner.page.baseUrl;
+			                                        if(this.owner.page != null && this.owner.page.secondaryText != null)
+			                                            url = this.owner.page.secondaryText;
 			                                        url = UrlEncoder.buildUrl(listscreen.name, index, url);
 			                                        url = MessageQueue.normalizeUrl(url);
 			                                        this.owner.pendingUrl = url;
-			                                        this.owner.page.latestEntry = node;
+			                                        this.owner.page.payload = node;
 			                                    }
 			                                    this.parent.addChild(node);
 			                                    node = null;
@@ -443,7 +443,7 @@ public class HtmlParser
 		 int token = WmlTokenLookup.lookupIndex(tagName);
 		 if((tagType & START_TAG) > 0) {
 			 if(!this.nodeStack.empty()){
-				 this.parent = (BaseMessage)this.nodeStack.peek();
+				 this.parent = (TreeNode)this.nodeStack.peek();
 			 }
 			 switch(token) {
 			 case 2:
@@ -467,7 +467,7 @@ public class HtmlParser
 				root.setType(200);
 				this.current.setRoot(root);
 				if(this.parent != null) {
-					this.parent.addChild((BaseMessage) root);
+					this.parent.addChild((TreeNode) root);
 				}
 				this.nodeStack.push(root);
 				break;
@@ -555,16 +555,16 @@ public class HtmlParser
 				this.parent.addChild(rx);
 				this.nodeStack.push(rx);
 				if(this.current != null && this.current.page != null) {
-					this.current.page.resources.addElement(rx);
+					this.current.page.pendingList.addElement(rx);
 				}
 				break;
 			case 25:
 				BlankNode emptyBody = new BlankNode();
 				emptyBody.setType(222);
 				if(this.parent != null) {
-					this.parent.addChild((BaseMessage)emptyBody);
+					this.parent.addChild((TreeNode)emptyBody);
 				}
-				this.parent = (BaseMessage)emptyBody;
+				this.parent = (TreeNode)emptyBody;
 				this.nodeStack.push(emptyBody);
 				break;
 			case 26:
@@ -583,9 +583,9 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)accountInfo);
+					this.parent.addChild((TreeNode)accountInfo);
 				}
-				this.current.page.entries.add(accountInfo);
+				this.current.page.entryPool.add(accountInfo);
 				this.nodeStack.push(accountInfo);
 				break;
 			case 27:
@@ -598,7 +598,7 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)tn);
+				this.parent.addChild((TreeNode)tn);
 				this.nodeStack.push(tn);
 				break;
 			case 36:
@@ -619,7 +619,7 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)timer);
+				this.parent.addChild((TreeNode)timer);
 				this.nodeStack.push(timer);
 				break;
 			case 39:
@@ -633,8 +633,8 @@ public class HtmlParser
 						case 60:
 							cardServerQuery.id = attributes.getValue(i);
 							value = cardServerQuery.id;
-							if (this.current.page.firstCardId == null) {
-								this.current.page.firstCardId = value;
+							if (this.current.page.extraText == null) {
+								this.current.page.extraText = value;
 								break;
 							}
 							break;
@@ -651,9 +651,9 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)cardServerQuery);
+					this.parent.addChild((TreeNode)cardServerQuery);
 				}
-				this.current.page.cards.add(cardServerQuery);
+				this.current.page.labelPool.add(cardServerQuery);
 				this.nodeStack.push(cardServerQuery);
 				break;
 			case 42:
@@ -674,7 +674,7 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)b);
+				this.parent.addChild((TreeNode)b);
 				this.nodeStack.push(b);
 				break;
 			case 46:
@@ -695,7 +695,7 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)httpError);
+				this.parent.addChild((TreeNode)httpError);
 				this.nodeStack.push(httpError);
 				break;
 			case 48:
@@ -710,7 +710,7 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)httpError2);
+				this.parent.addChild((TreeNode)httpError2);
 				this.nodeStack.push(httpError2);
 				break;
 			case 56:
@@ -723,9 +723,9 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)gwUpdateInfo);
+					this.parent.addChild((TreeNode)gwUpdateInfo);
 				}
-				this.parent = (BaseMessage)gwUpdateInfo;
+				this.parent = (TreeNode)gwUpdateInfo;
 				this.nodeStack.push(gwUpdateInfo);
 				break;
 			case 62:
@@ -740,19 +740,19 @@ public class HtmlParser
 						}
 					}
 				}
-				this.parent.addChild((BaseMessage)httpRefresh);
+				this.parent.addChild((TreeNode)httpRefresh);
 				this.nodeStack.push(httpRefresh);
 				break;
 			case 73:
 			case 200:
-				final InputField inputField = new InputField();
+				final InputNode inputField = new InputNode();
 				inputField.setType(207);
 				String fallbackValue = null;
 				if (attributes != null) {
 					for (int i = 0; i < attributes.size(); ++i) {
 						switch (WmlTokenLookup.lookupIndex(attributes.getName(i))) {
 						case 13:
-							inputField.source = attributes.getValue(i);
+							inputField.hint = attributes.getValue(i);
 							break;
 						case 16:
 							inputField.format = attributes.getValue(i);
@@ -761,19 +761,19 @@ public class HtmlParser
 							fallbackValue = attributes.getValue(i);
 							break;
 						case 24:
-							inputField.text = attributes.getValue(i);
+							inputField.inputType = attributes.getValue(i);
 							break;
 						case 59:
 							inputField.name = attributes.getValue(i);
 							break;
 						case 69:
-							inputField.maxLength = Long.parseLong(attributes.getValue(i) != null ? attributes.getValue(i).trim() : "10");
+							inputField.columns = Long.parseLong(attributes.getValue(i) != null ? attributes.getValue(i).trim() : "10");
 							break;
 						case 99:
-							inputField.size = Long.parseLong(attributes.getValue(i) != null ? attributes.getValue(i).trim() : "10");
+							inputField.maxLength = Long.parseLong(attributes.getValue(i) != null ? attributes.getValue(i).trim() : "10");
 							break;
 						case 118:
-							inputField.alternative = attributes.getValue(i);
+							inputField.imagePath = attributes.getValue(i);
 							break;
 						case 157:
 							inputField.value = attributes.getValue(i);
@@ -785,9 +785,9 @@ public class HtmlParser
 					inputField.value = fallbackValue;
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)inputField);
+					this.parent.addChild((TreeNode)inputField);
 				}
-				this.current.page.entries.add(inputField);
+				this.current.page.entryPool.add(inputField);
 				this.nodeStack.push(inputField);
 				break;
 			case 79:
@@ -806,7 +806,7 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)subscriptionInfo);
+					this.parent.addChild((TreeNode)subscriptionInfo);
 				}
 				this.nodeStack.push(subscriptionInfo);
 				break;
@@ -814,9 +814,9 @@ public class HtmlParser
 				final GroupNode group = new GroupNode();
 				group.setType(234);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)group);
+					this.parent.addChild((TreeNode)group);
 				}
-				this.parent = (BaseMessage)group;
+				this.parent = (TreeNode)group;
 				this.nodeStack.push(group);
 				break;
 			case 86:
@@ -842,7 +842,7 @@ public class HtmlParser
 				}
 				// only kept when the owner's feature mask allows it
 				if ((this.owner.featureMask & keep.requiredMask) != 0x0) {
-					this.parent.addChild((BaseMessage)keep);
+					this.parent.addChild((TreeNode)keep);
 					this.nodeStack.push(keep);
 				}
 				break;
@@ -850,9 +850,9 @@ public class HtmlParser
 				final EmptyPacket emptyPacket = new EmptyPacket();
 				emptyPacket.setType(225);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)emptyPacket);
+					this.parent.addChild((TreeNode)emptyPacket);
 				}
-				this.parent = (BaseMessage)emptyPacket;
+				this.parent = (TreeNode)emptyPacket;
 				this.nodeStack.push(emptyPacket);
 				break;
 			case 119:
@@ -866,18 +866,18 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)userInfo);
+					this.parent.addChild((TreeNode)userInfo);
 				}
 				this.nodeStack.push(userInfo);
-				this.current.page.cards.add(userInfo);
+				this.current.page.labelPool.add(userInfo);
 				break;
 			case 121:
 				final AddOnNode addOn = new AddOnNode();
 				addOn.setType(221);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)addOn);
+					this.parent.addChild((TreeNode)addOn);
 				}
-				this.parent = (BaseMessage)addOn;
+				this.parent = (TreeNode)addOn;
 				this.nodeStack.push(addOn);
 				break;
 			case 127:
@@ -903,7 +903,7 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)httpRequest2);
+					this.parent.addChild((TreeNode)httpRequest2);
 				}
 				this.nodeStack.push(httpRequest2);
 				break;
@@ -920,9 +920,9 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)textRecord);
+					this.parent.addChild((TreeNode)textRecord);
 				}
-				this.current.page.records.add(textRecord);
+				this.current.page.textPool.add(textRecord);
 				this.nodeStack.push(textRecord);
 				break;
 			case 131:
@@ -934,7 +934,7 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)runtimeUpdate);
+					this.parent.addChild((TreeNode)runtimeUpdate);
 				}
 				this.nodeStack.push(runtimeUpdate);
 				break;
@@ -942,9 +942,9 @@ public class HtmlParser
 				final PanelNode prosa = new PanelNode();
 				prosa.setType(220);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)prosa);
+					this.parent.addChild((TreeNode)prosa);
 				}
-				this.parent = (BaseMessage)prosa;
+				this.parent = (TreeNode)prosa;
 				this.nodeStack.push(prosa);
 				break;
 			case 148:
@@ -956,7 +956,7 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)settingsScreen);
+					this.parent.addChild((TreeNode)settingsScreen);
 				}
 				this.nodeStack.push(settingsScreen);
 				break;
@@ -964,9 +964,9 @@ public class HtmlParser
 				final PlaceholderInfo proposedRefresh = new PlaceholderInfo();
 				proposedRefresh.setType(223);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)proposedRefresh);
+					this.parent.addChild((TreeNode)proposedRefresh);
 				}
-				this.parent = (BaseMessage)proposedRefresh;
+				this.parent = (TreeNode)proposedRefresh;
 				this.nodeStack.push(proposedRefresh);
 				break;
 			case 171:
@@ -985,7 +985,7 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)action);
+					this.parent.addChild((TreeNode)action);
 				}
 				this.nodeStack.push(action);
 				break;
@@ -993,9 +993,9 @@ public class HtmlParser
 				final GatewayNode gateway = new GatewayNode();
 				gateway.setType(226);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)gateway);
+					this.parent.addChild((TreeNode)gateway);
 				}
-				this.parent = (BaseMessage)gateway;
+				this.parent = (TreeNode)gateway;
 				this.nodeStack.push(gateway);
 				break;
 			case 183:
@@ -1005,7 +1005,7 @@ public class HtmlParser
 					for (int i = 0; i < attributes.size(); ++i) {
 						switch (WmlTokenLookup.lookupIndex(attributes.getName(i))) {
 						case 13:
-							imageNode.source = attributes.getValue(i);
+							imageNode.altText = attributes.getValue(i);
 							break;
 						case 118:
 							imageNode.alternative = attributes.getValue(i);
@@ -1014,18 +1014,18 @@ public class HtmlParser
 					}
 				}
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)imageNode);
+					this.parent.addChild((TreeNode)imageNode);
 				}
-				this.current.page.images.add(imageNode);
+				this.current.page.iconPool.add(imageNode);
 				this.nodeStack.push(imageNode);
 				break;
 			case 238:
 				final ContainerNode container = new ContainerNode();
 				container.setType(224);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)container);
+					this.parent.addChild((TreeNode)container);
 				}
-				this.parent = (BaseMessage)container;
+				this.parent = (TreeNode)container;
 				this.nodeStack.push(container);
 				break;
 			case 202:
@@ -1057,9 +1057,9 @@ public class HtmlParser
 				final GenericNode codeChallengeResponse = new GenericNode();
 				codeChallengeResponse.setType(0);
 				if (this.parent != null) {
-					this.parent.addChild((BaseMessage)codeChallengeResponse);
+					this.parent.addChild((TreeNode)codeChallengeResponse);
 				}
-				this.parent = (BaseMessage)codeChallengeResponse;
+				this.parent = (TreeNode)codeChallengeResponse;
 				this.nodeStack.push(codeChallengeResponse);
 				break;
 			}

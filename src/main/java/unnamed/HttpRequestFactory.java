@@ -25,7 +25,7 @@ public class HttpRequestFactory {
 
 
   public static HttpRequest createPostRequest(String url, String content, String title, String sign, String category,
-    Callback listener) {
+    PairListener listener) {
 
     String cat= category;
     String sig= sign;
@@ -60,7 +60,7 @@ public class HttpRequestFactory {
 
 
 
-  public static HttpRequest createEmptyPost(String url, Callback listener) {
+  public static HttpRequest createEmptyPost(String url, PairListener listener) {
 
     byte[] payload= new byte[0];
     HttpRequest request;
@@ -73,7 +73,7 @@ public class HttpRequestFactory {
     return request;
   }
 
-  public static HttpRequest createMultipartRequest(String url, byte[] fileData, Callback listener) {
+  public static HttpRequest createMultipartRequest(String url, byte[] fileData, PairListener listener) {
 
     String sep= "----------KghFcRizl283jC6kgx3EfQ";
 

@@ -5,7 +5,7 @@ import com.tencent.kqq2006.DeviceConfig;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageMessageView extends Panel implements ListListener
+public final class ImageMessageView extends Panel implements SelectListener
 {
     private MainCanvas app;
     private String title;
@@ -200,17 +200,17 @@ public final class ImageMessageView extends Panel implements ListListener
                 String msg = TextUtil.getQueryParam("MSG", text);
                 long fromUin = Long.parseLong(TextUtil.getQueryParam("FROMUIN", text));
                 if(subtype == 6) {
-                    this.app.tipPanel.sendTextTo(fromUin, msg);
+                    this.app.tipPanel.showDetail(fromUin, msg);
                     return;
                 } else if(subtype == 4) {
-                    this.app.tipPanel.openEntry(fromUin);
+                    this.app.tipPanel.showTransfer(fromUin);
                     return;
                 }
             } catch(Exception e) {
             }
 
         } else if(layout.kind == 5) {
-            TextNotice.showText(layout.text);
+            this.app.showText(layout.text);
             return;
         } else if(layout.kind == 1) {  // file message
             if((fileType = ChatScreen.getFileType(layout.text)) == 0 || fileType == 2) {
@@ -265,8 +265,8 @@ public final class ImageMessageView extends Panel implements ListListener
                 if(this.owner != null) {
                     this.menu.clearItems();
                     if(this.state == 0) {
-                        this.menu.addItem(new MenuItem(QqStringTable.getString(34), 209, this, 0));
-                        this.menu.addItem(new MenuItem(QqStringTable.getString(229), 225, this, 0));
+                        this.menu.addItem(new Tab(QqStringTable.getString(34), 209, this, 0));
+                        this.menu.addItem(new Tab(QqStringTable.getString(229), 225, this, 0));
 
                         this.menu.setPosition(0, this.bounds.height - 24 - this.menu.getHeight());
                         this.menu.setVisible(true);
@@ -368,7 +368,7 @@ public final class ImageMessageView extends Panel implements ListListener
 
             PopupMenu.clearChanged();
             if(this.menu.isVisible()) {
-                Painter.drawShadow(painter, 0, 0, this.bounds.width, this.bounds.height - 24);
+                UiPaint.drawShadow(painter, 0, 0, this.bounds.width, this.bounds.height - 24);
             }
         }
 
@@ -391,7 +391,7 @@ public final class ImageMessageView extends Panel implements ListListener
                 break;
             case 219:
                 this.app.gameCanvas.setScreen(this.app.mainMenu);
-                this.app.chatList.removeItem(this.owner);
+                this.app.chatList.removeMessage(this.owner);
                 break;
             case 225:
                 this.app.gameCanvas.pause();

@@ -2,4 +2,6 @@ package unnamed;
 
 public interface Indexer {
     int indexOf(Object objToFind);
+
+    long getSortKey();
 }

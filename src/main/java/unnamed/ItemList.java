@@ -2,7 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemList {
+public final class ItemList extends PayloadBase {
+    public long id;
+    public long[] onlineIds;
     Vector items;
 
     public ItemList(int capacity) {

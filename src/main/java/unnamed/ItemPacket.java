@@ -12,6 +12,14 @@ public final class ItemPacket extends Packet2 {
     public byte[] buf;
     public byte status;
     public long[] host;
-    public byte[] flags;
+    public byte flags;
     public byte[] values;
+    public byte[] payloadA;
+    public byte[] payloadB;
+    public byte[] dataA;
+    public byte[] dataB;
+    public long[] ids;
+    public byte category;
+    public long itemId;
+    public String title = "";
 }

@@ -10,4 +10,8 @@ public final class ItemRecord {
 	public short        state 		= 		0;
 	public String     label 		= 		null;
 	public int        counter 		= 		0;
+	public long id;
+	public byte count;
+	public long createdAt;
+	public long updatedAt;
 }

@@ -125,9 +125,9 @@ final class ItemStore implements PacketListener {
 	protected final void reloadItems() {
 		systemMessages.removeAllElements();
 		if (AppEngine.host != null) {
-			int msgNum = RmsStore.m_recordNum(10);
+			int msgNum = ResourceRegistry.readIntItem(10);
 			for (int i = 0; i < msgNum; i++) {
-				ChatSession message = new ChatSession(RmsStore.m_Long(i), RmsStore.m_string(10, i), RmsStore.m_short(i), i);
+				ChatSession message = new ChatSession(ResourceRegistry.getTimeValue(i), ResourceRegistry.getTextItem(10, i), ResourceRegistry.getShortValue(i), i);
 				systemMessages.addElement(message);
 			}
 		}
@@ -161,7 +161,7 @@ final class ItemStore implements PacketListener {
 				AppEngine.session.getGroupCounts()[0]++;
 				item.setGroup((byte)0);
 			}
-			ChatPanel.insertSorted(selectedItems, item, itemComparator);
+			HtmlParser.insertSorted(selectedItems, item, itemComparator);
 		}
 		AppEngine.primaryHandler.refreshItems();
 	}
@@ -174,7 +174,7 @@ final class ItemStore implements PacketListener {
 		selectedItems.removeAllElements();
 		for (int i = 0; i < availableItems.size(); i++) {
 			ChannelItem item = (ChannelItem)availableItems.elementAt(i);
-			ChatPanel.insertSorted(selectedItems, item, itemComparator);
+			HtmlParser.insertSorted(selectedItems, item, itemComparator);
 		}
 		AppEngine.primaryHandler.refreshItems();
 	}
@@ -186,12 +186,12 @@ final class ItemStore implements PacketListener {
 	protected final void addItem(long entry) {
 		ChannelItem item = new ChannelItem(entry, (short)0xa, (short)1);
 		int index;
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getItems(), item)) >= 0)
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getItems(), item)) >= 0)
 			return;
-		if ((index = ChatPanel.indexOfElement(pendingItems, item)) >= 0) {
+		if ((index = HtmlParser.indexOfElement(pendingItems, item)) >= 0) {
 			ChannelItem ref = (ChannelItem)pendingItems.elementAt(index);
-			if (ref.kind == 0xa) {
-				item = new ChannelItem(ref.id, (short)1);
+			if (ref.getCategory() == 0xa) {
+				item = new ChannelItem(ref.getSortKey(), (short)1);
 				item.setState((short)0xa);
 			} else {
 				ref.setState((short)0xa);
@@ -200,7 +200,7 @@ final class ItemStore implements PacketListener {
 				item = ref;
 			}
 		}
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getOutgoingList(), item)) >= 0)
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), item)) >= 0)
 			AppEngine.session.getOutgoingList().removeElementAt(index);
 		insertItem(item);
 		AppEngine.itemTable.update(item);
@@ -225,10 +225,10 @@ final class ItemStore implements PacketListener {
 	 */
 	public final void removeItem(ChannelItem item) {
 		int pos;
-		if ((pos = ChatPanel.binarySearch(AppEngine.session.getItems(), item)) >= 0) {
+		if ((pos = HtmlParser.binarySearch(AppEngine.session.getItems(), item)) >= 0) {
 			AppEngine.session.getItems().removeElementAt(pos);
 			int selectedPos;
-			if ((selectedPos = ChatPanel.binarySearchWith(selectedItems, item, itemComparator)) >= 0)
+			if ((selectedPos = HtmlParser.binarySearchWith(selectedItems, item, itemComparator)) >= 0)
 				selectedItems.removeElementAt(selectedPos);
 			AppEngine.primaryHandler.refreshItems();
 			AppEngine.journal.onRemoved(item);
@@ -243,25 +243,25 @@ final class ItemStore implements PacketListener {
 	public final ChannelItem takeItem(ChannelItem item) {
 		ChannelItem result = null;
 		int index;
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getIncomingList(), item)) >= 0) {
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getIncomingList(), item)) >= 0) {
 			result = (ChannelItem)AppEngine.session.getIncomingList().elementAt(index);
 			AppEngine.session.getIncomingList().removeElementAt(index);
 			AppEngine.primaryHandler.refreshIncoming();
 		}
-		if ((index = ChatPanel.indexOfElement(pendingItems, item)) >= 0) {
+		if ((index = HtmlParser.indexOfElement(pendingItems, item)) >= 0) {
 			result = (ChannelItem)pendingItems.elementAt(index);
 			pendingItems.removeElementAt(index);
 			AppEngine.primaryHandler.refreshPending();
 		}
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getOutgoingList(), item)) >= 0) {
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), item)) >= 0) {
 			AppEngine.session.getOutgoingList().removeElementAt(index);
 			AppEngine.primaryHandler.refreshOutgoing();
 		}
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getGuestList(), item)) >= 0) {
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getGuestList(), item)) >= 0) {
 			AppEngine.session.getGuestList().removeElementAt(index);
 			AppEngine.config.refreshGuests();
 		}
-		if ((index = ChatPanel.indexOfElement(lockedItems, item)) >= 0)
+		if ((index = HtmlParser.indexOfElement(lockedItems, item)) >= 0)
 			lockedItems.removeElementAt(index);
 		return result;
 	}
@@ -272,7 +272,7 @@ final class ItemStore implements PacketListener {
 	 * @return 操作是否成功
 	 */
 	private boolean trySelect(ChannelItem item) {
-		if (ChatPanel.insertSorted(selectedItems, item, itemComparator)) {
+		if (HtmlParser.insertSorted(selectedItems, item, itemComparator)) {
 			AppEngine.primaryHandler.refreshItems();
 			return true;
 		}
@@ -321,7 +321,7 @@ final class ItemStore implements PacketListener {
 	 * @param item 要移除的物品
 	 */
 	public static void cancelById(ListEntry item) {
-		if (ChatPanel.moveToFront(AppEngine.session.getIncomingList(), item, 0x14))
+		if (HtmlParser.moveToFront(AppEngine.session.getIncomingList(), item, 0x14))
 			AppEngine.primaryHandler.refreshIncoming();
 	}
 	
@@ -330,7 +330,7 @@ final class ItemStore implements PacketListener {
 	 * @param item 要移除的物品对象
 	 */
 	public static boolean retireItem(ChannelItem item) {
-		if (ChatPanel.moveToFront(AppEngine.session.getOutgoingList(), item, 0xa)) {
+		if (HtmlParser.moveToFront(AppEngine.session.getOutgoingList(), item, 0xa)) {
 			item.setState((short)0x14);
 			item.setMark((short)4);
 			AppEngine.primaryHandler.refreshOutgoing();
@@ -347,7 +347,7 @@ final class ItemStore implements PacketListener {
 	public static boolean insertItem(ChannelItem item) {
 		boolean added = false;
 		int result;
-		if ((result = ChatPanel.binarySearch(AppEngine.session.getItems(), item)) < 0) {
+		if ((result = HtmlParser.binarySearch(AppEngine.session.getItems(), item)) < 0) {
 			AppEngine.session.getItems().insertElementAt(item, -result - 1);
 			added = true;
 		}
@@ -363,9 +363,9 @@ final class ItemStore implements PacketListener {
 	 * @param item 要恢复的物品对象
 	 */
 	public final boolean restoreItem(ChannelItem item) {
-		if (ChatPanel.moveToFront(pendingItems, item, 0x14)) {
+		if (HtmlParser.moveToFront(pendingItems, item, 0x14)) {
 			item.setState((short)0xa);
-			if (item.kind != (short)0xa)
+			if (item.getCategory() != (short)0xa)
 				item.setMark((short)2);
 			AppEngine.primaryHandler.refreshPending();
 			return true;
@@ -378,7 +378,7 @@ final class ItemStore implements PacketListener {
 	 * @param item 要移除的物品对象
 	 */
 	public static void removeByKey(ListEntry item) {
-		if (ChatPanel.moveToFront(AppEngine.session.getGuestList(), item, 0x14))
+		if (HtmlParser.moveToFront(AppEngine.session.getGuestList(), item, 0x14))
 			AppEngine.config.refreshGuests();
 	}
 	
@@ -387,7 +387,7 @@ final class ItemStore implements PacketListener {
 	 * @param item 要加入的物品对象
 	 */
 	public final void addRecord(ListEntry item) {
-		ChatPanel.moveToFront(lockedItems, item, 0xa);
+		HtmlParser.moveToFront(lockedItems, item, 0xa);
 	}
 	
 	/**
@@ -399,7 +399,7 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return null;
 		int index;
-		if ((index = ChatPanel.binarySearch(lockedItems, new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.binarySearch(lockedItems, new ChannelItem(entry))) >= 0)
 			return (ChannelItem)lockedItems.elementAt(index);
 		return null;
 	}
@@ -413,7 +413,7 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return false;
 		int index;
-		if ((index = ChatPanel.binarySearch(AppEngine.session.getOutgoingList(), new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.binarySearch(AppEngine.session.getOutgoingList(), new ChannelItem(entry))) >= 0)
 			return true;
 		return false;
 	}
@@ -443,7 +443,7 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return null;
 		int index;
-		if ((index = ChatPanel.binarySearch(AppEngine.session.getItems(), new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.binarySearch(AppEngine.session.getItems(), new ChannelItem(entry))) >= 0)
 			return (ChannelItem)AppEngine.session.getItems().elementAt(index);
 		return null;
 	}
@@ -457,9 +457,9 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return null;
 		int index;
-		if ((index = ChatPanel.binarySearch(AppEngine.session.getItems(), new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.binarySearch(AppEngine.session.getItems(), new ChannelItem(entry))) >= 0)
 			return (ChannelItem)AppEngine.session.getItems().elementAt(index);
-		else if ((index = ChatPanel.indexOfElement(pendingItems, new ChannelItem(entry))) >= 0)
+		else if ((index = HtmlParser.indexOfElement(pendingItems, new ChannelItem(entry))) >= 0)
 			return (ChannelItem)pendingItems.elementAt(index);
 		return null;
 	}
@@ -502,12 +502,12 @@ final class ItemStore implements PacketListener {
 		else
 			entry = new ChannelItem(account, "", nickname, (short)0x9, 0x65);
 		int index;
-		if ((index = ChatPanel.indexOfElement(AppEngine.session.getGuestList(), entry)) >= 0)
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getGuestList(), entry)) >= 0)
 			return (ChannelItem)AppEngine.session.getGuestList().elementAt(index);
 		if (nickname == null || nickname.length() == 0 || nickname.trim().length() == 0)
 			return null;
 		int result;
-		if ((result = ChatPanel.indexOfElement(AppEngine.session.getGuestList(), entry)) >= 0)
+		if ((result = HtmlParser.indexOfElement(AppEngine.session.getGuestList(), entry)) >= 0)
 			return (ChannelItem)AppEngine.session.getGuestList().elementAt(result);
 		return null;
 	}
@@ -545,7 +545,7 @@ final class ItemStore implements PacketListener {
 		ChannelItem result;
 		if ((result = findAny(item)) != null) {
 			if (prefixId >= 0)
-				result.setType(prefixId);
+				result.setSubtype(prefixId);
 			result.setNickname(name);
 		} else {
 			result = new ChannelItem(item, prefixId, name);
@@ -589,7 +589,7 @@ final class ItemStore implements PacketListener {
 		if ((item = findInBag(id)) != null && item.getState() != type) {
 			if (selectedItems != null) {
 				int index;
-				if ((index = ChatPanel.binarySearchWith(selectedItems, item, itemComparator)) >= 0)
+				if ((index = HtmlParser.binarySearchWith(selectedItems, item, itemComparator)) >= 0)
 					selectedItems.removeElementAt(index);
 			}
 			AppEngine.journal.onStateChanged(item.getState(), item);
@@ -881,12 +881,12 @@ final class ItemStore implements PacketListener {
 							for (int i = 0; i < length; i++) {
 								ChannelItem record;
 								if ((record = findInBag(ids[i])) != null) {
-									record.setType(types[i]);
+									record.setSubtype(types[i]);
 									record.setNickname(nicknames[i]);
 									record.setTime(times[i]);
 								}
 								if ((record = createOrFind(ids[i], "")) != null) {
-									record.setType(types[i]);
+									record.setSubtype(types[i]);
 									record.setNickname(nicknames[i]);
 									record.setTime(times[i]);
 								}

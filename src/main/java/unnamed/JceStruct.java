@@ -12,7 +12,7 @@ public abstract class JceStruct {
         return "com.qq.taf.jce.JceStruct";
     }
 
-    public abstract void writeTo(Writer writer) throws IOException;
+    public abstract void writeTo(TlvWriter writer) throws IOException;
 
     public abstract void readFrom(DataInputReader reader)
             throws EOFException;

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * 永远在线的计时器
  */
-public final class KeepAliveTimer implements PacketHandler {
+public final class KeepAliveTimer implements PacketListener {
 	private boolean active = false;
 	private long lastActive = 0;
 	private boolean pending = false;

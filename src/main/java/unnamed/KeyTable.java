@@ -7,4 +7,8 @@ public final class KeyTable extends Packet2 {
     public long[] keysB;
     public short[] shorts;
     public String[] labels;
+    public byte action;
+    public long[] ids;
+    public long[] refs;
+    public String[] names;
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class KeywordRsp extends BaseMessage2 {
+public final class KeywordRsp extends JceStruct {
     private Vector keywords;
     private int total;
 
@@ -17,10 +17,10 @@ public final class KeywordRsp extends BaseMessage2 {
 
     public boolean equals(Object o) {
         KeywordRsp other = (KeywordRsp) o;
-        return this.keywords.equals(other.keywords) && DownloadQueue.equalInts(this.total, other.total);
+        return this.keywords.equals(other.keywords) && JceUtil.equalInts(this.total, other.total);
     }
 
-    public void writeTo(Writer os) {
+    public void writeTo(TlvWriter os) {
         try {
             os.writeVector(this.keywords, 0);
             os.writeInt(this.total, 1);
@@ -29,7 +29,7 @@ public final class KeywordRsp extends BaseMessage2 {
         }
     }
 
-    public void readFrom(Reader is) {
+    public void readFrom(DataInputReader is) {
         try {
             this.keywords = new Vector();
             this.keywords.addElement("");

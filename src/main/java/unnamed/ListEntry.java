@@ -91,4 +91,25 @@ public abstract class ListEntry implements Indexer
     public final int getMatchMode() {
         return this.matchMode;
     }
+
+    public long getId() {
+        return this.sortKey;
+    }
+
+    public byte getType() {
+        return 0;
+    }
+
+    public String getName() {
+        return getLabel();
+    }
+
+    // face / icon number: the subtype (negative values are the special icons)
+    public int getFaceId() {
+        return getSubtype();
+    }
+
+    public int getIconId() {
+        return getFaceId();
+    }
 }

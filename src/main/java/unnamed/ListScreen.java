@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class ListScreen extends TreeNode {
-
+    public String name;
 }

@@ -21,7 +21,7 @@ public final class LocalStorage {
         clearSlots();
     }
 
-    private void clearSlots() {
+    public final void clearSlots() {
         this.count = 0;
         for (int i = 0; i < SLOT_COUNT; i++) {
             this.slots[i] = null;
@@ -116,6 +116,14 @@ public final class LocalStorage {
 
     public final void setLocale(String locale) {
         this.locale = locale;
+    }
+
+    public final String getText() {
+        return getLocale();
+    }
+
+    public final void setPicture(String picture) {
+        setDescription(picture);
     }
 
     public final String getName() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LoginReq extends BaseMessage2 {
+public final class LoginReq extends JceStruct {
     public UserProfile info;
     public byte[] sessionKey;
     public int flags;
@@ -29,10 +29,10 @@ public final class LoginReq extends BaseMessage2 {
 
     public boolean equals(Object o) {
         LoginReq other = (LoginReq) o;
-        return this.info.equals(other.info) && this.sessionKey.equals(other.sessionKey) && this.token.equals(other.token) && DownloadQueue.equalInts(this.platform, other.platform) && DownloadQueue.equalInts(this.flags, other.flags) && this.account.equals(other.account) && DownloadQueue.equalInts(this.seq, other.seq) && this.payload.equals(other.payload) && DownloadQueue.equalInts(this.mode, other.mode);
+        return this.info.equals(other.info) && this.sessionKey.equals(other.sessionKey) && this.token.equals(other.token) && JceUtil.equalInts(this.platform, other.platform) && JceUtil.equalInts(this.flags, other.flags) && this.account.equals(other.account) && JceUtil.equalInts(this.seq, other.seq) && this.payload.equals(other.payload) && JceUtil.equalInts(this.mode, other.mode);
     }
 
-    public void writeTo(Writer os) {
+    public void writeTo(TlvWriter os) {
         try {
             os.writeObject(this.info, 0);
             os.writeBytes(this.sessionKey, 1);
@@ -48,7 +48,7 @@ public final class LoginReq extends BaseMessage2 {
         }
     }
 
-    public void readFrom(Reader is) {
+    public void readFrom(DataInputReader is) {
         try {
             this.info = new UserProfile();
             this.info = (UserProfile) is.readObject(this.info, 0, true);

@@ -29,7 +29,7 @@ public final class LoginResponse extends JceStruct
 	public final boolean equals(Object o) 
 	{
 		LoginResponse r = (LoginResponse) o;
-		boolean result = token.equals(r.token) && salt.equals(r.salt) && DownloadQueue.equalInts(status, r.status) && servers.equals(r.servers) && friends.equals(r.friends) && profile.equals(r.profile);
+		boolean result = token.equals(r.token) && salt.equals(r.salt) && JceUtil.equalInts(status, r.status) && servers.equals(r.servers) && friends.equals(r.friends) && profile.equals(r.profile);
 		return result;
 	}
 	

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class LoginScreen extends BaseComponent implements Callback, ListListener {
+public final class LoginScreen extends BaseComponent implements Callback, SelectListener {
 
 	private static final int alertDialogId = ScrollTextPanel.nextId();
 	private static final int loginTaskId = ScrollTextPanel.nextId();
@@ -52,7 +52,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 	}
 
 	private MainCanvas app;
-	public SettingsScreen2 settingsScreen;
+	public SettingsScreen2 optionsScreen;
 	static String menuLabels[] = {
 			QqStringTable.getString(154), QqStringTable.getString(155),
 			QqStringTable.getString(156), QqStringTable.getString(152),
@@ -67,6 +67,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 
 	boolean checkStates[] = { true, false, false, false, false, false, false,
 			false, true };
+	boolean options[] = checkStates;
 	private int cursor;
 	private int panelWidth;
 	private int dialogHeight;
@@ -144,7 +145,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 				TextInput.PASSWORD);
 	}
 
-	public static void initBorderPixels() {
+	public static void applyColors() {
 		borderTop = new int[202];
 		borderMid = new int[202];
 		borderBottom = new int[202];
@@ -658,13 +659,13 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 					return;
 
 				case 6: // '\006'
-					if (settingsScreen == null) {
-						settingsScreen = new SettingsScreen2(app.gameCanvas, app,
+					if (optionsScreen == null) {
+						optionsScreen = new SettingsScreen2(app.gameCanvas, app,
 								this, false);
 					}
-					settingsScreen.setChanged(false);
-					settingsScreen.refresh();
-					app.gameCanvas.showScreen(settingsScreen, true);
+					optionsScreen.setChanged(false);
+					optionsScreen.refresh();
+					app.gameCanvas.showScreen(optionsScreen, true);
 					break;
 				}
 			}
@@ -909,7 +910,7 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 			tipText = ResourceRegistry.getStringItem(2, 0);
 			boolean show = AppEngine.isFirstRun();
 			if (show && tipText != null && tipText.length() > 0
-					&& !app.mainMenu.visible) {
+					&& !app.mainMenu.isPopupShown()) {
 				screenState = 1;
 				tipLines = DrawUtil.wrapText(tipText, tipFont,
 						app.gameCanvas.getContentRect().width - 16);
@@ -972,31 +973,56 @@ public final class LoginScreen extends BaseComponent implements Callback, ListLi
 		}
 	}
 
-	public final void setOption2(boolean state) {
+	public final void setSoundOn(boolean state) {
 		checkStates[2] = !state;
 	}
 
-	public final void clearOption3(boolean state) {
+	public final void setStatusOn(boolean state) {
 		checkStates[3] = false;
 	}
 
-	public final void setOption4(boolean state) {
+	public final void setVibrateOn(boolean state) {
 		checkStates[4] = state;
 	}
 
-	public final void setOption5(boolean state) {
+	public final void setPopupOn(boolean state) {
 		checkStates[5] = !state;
 	}
 
-	public final void setOption6(boolean state) {
+	public final void setMessagesOn(boolean state) {
 		checkStates[6] = !state;
 	}
 
-	public final void setOption7(boolean state) {
+	public final void setGroupsOn(boolean state) {
 		checkStates[7] = !state;
 	}
 
-	public final void setOption8(boolean state) {
+	public final void setSystemOn(boolean state) {
 		checkStates[8] = !state;
+	}
+
+	// the connection ended: back to the form with the reason
+	public final void appendText(String msg, int code) {
+		showResult(msg, code);
+	}
+
+	public final void setTimestamp(long id) {
+		loadAccountById(id);
+	}
+
+	public final void setLabel(String msg) {
+		setMessage(msg);
+	}
+
+	public final void setText(String msg) {
+		showMessage(msg);
+	}
+
+	// back to the offline form with the saved accounts
+	public final void refreshOffline() {
+		loggingIn = false;
+		reloadAccounts();
+		if (accountCount > 0)
+			loadAccount(0);
 	}
 }

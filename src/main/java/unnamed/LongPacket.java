@@ -1,6 +1,6 @@
 package unnamed;
 
 public class LongPacket
-extends BasePacket {
+extends Packet2 {
     public long timestamp;
 }

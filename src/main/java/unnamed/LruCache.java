@@ -3,7 +3,7 @@ package unnamed;
 abstract class LruCache {
     protected int size;
     protected int capacity;
-    protected LruCache parent;
+    protected LruCache overflow;
     protected Slot2 head = new Slot2();
 
     protected LruCache() {

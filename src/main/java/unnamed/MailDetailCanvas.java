@@ -193,7 +193,7 @@ public final class MailDetailCanvas extends Panel implements SelectListener {
      * @param data  the complete response data string
      * @return      true if parsed and displayed successfully
      */
-    public final boolean parseHeader(String data) {
+    public final boolean load(String data) {
         boolean result = false;
 
         if (data != null && data.length() > 0 && data.startsWith("=")) {

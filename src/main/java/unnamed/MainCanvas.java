@@ -21,13 +21,14 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-import com.tencent.kqq2006.Launcher;
+import com.tencent.kqq2006.AppContext;
 import com.tencent.kqq2006.SoftKeys;
 
-public final class MainCanvas implements Callback, ListListener, CommandListener, PlayerListener, HttpListener, UiActions {
+public final class MainCanvas implements Callback, SelectListener, CommandListener, PlayerListener, PairListener, UiActions {
 	private static int confirmId = ScrollTextPanel.nextId();
 	public static int alignLeft = 0;
 	public static int alignCenter = 1;
+	public static int modeSelect = 1;
 	private static final String quitTitle;
 	private static final String loadingText;
 	private static final String exitLabel;
@@ -35,6 +36,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	private static int alertId;
 	private static int quitDialogId;
 	public static Theme skin;
+	public static Theme theme;
 	private static final int confirmTagA;
 	private static final int confirmTagB;
 	private static final int confirmTagC;
@@ -80,7 +82,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	ResourceRegistry netClient;
 	private int colorIndex;
 	ChatScreen chatList;
-	private Stats stats;
+	private ChatController stats;
 	private int headerHeight;
 	private String statusText;
 	private boolean statusShown;
@@ -126,6 +128,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	private String updateUrl;
 	private String updateNote;
 	private HttpRequest httpRequest;
+	public AudioCapture sessionTimer = new AudioCapture(this);
+	public boolean showGroups = true;
 
 	public MainCanvas(MIDlet dlet) {
 		ScrollTextPanel.nextId();
@@ -165,6 +169,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		foeHints = 0;
 		starHints = 0;
 		gameCanvas = new GameScreen2(dlet);
+		gameCanvas.setCanvas(this);
 	}
 
 	public final int getWidth2() {
@@ -195,21 +200,22 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			break;
 		}
 		skin = new Theme();
-		colorIndex = StreamHelper.readInt(AppConfig.skinKey);
+		theme = skin;
+		colorIndex = RecordStore2.readInt(AppConfig.skinKey);
 
-		gameCanvas.setHelpScreen(HelpScreen.getInstance(this));
+		gameCanvas.setHelpScreen(SplashScreen.getInstance(this));
 		applySkin(colorIndex);
 
 		gameCanvas.start();
-		zoomHints = StreamHelper.readInt(AppConfig.downHintKey);
-		moveHints = StreamHelper.readInt(AppConfig.upHintKey);
-		boxHints = StreamHelper.readInt(AppConfig.key0HintKey);
-		dialHints = StreamHelper.readInt(AppConfig.key1HintKey);
-		callHints = StreamHelper.readInt(AppConfig.key4HintKey);
-		msgHints = StreamHelper.readInt(AppConfig.key7HintKey);
-		keyPresses = StreamHelper.readInt(AppConfig.key9HintKey);
-		foeHints = StreamHelper.readInt(AppConfig.starHintKey);
-		starHints = StreamHelper.readInt(AppConfig.hashHintKey);
+		zoomHints = RecordStore2.readInt(AppConfig.downHintKey);
+		moveHints = RecordStore2.readInt(AppConfig.upHintKey);
+		boxHints = RecordStore2.readInt(AppConfig.key0HintKey);
+		dialHints = RecordStore2.readInt(AppConfig.key1HintKey);
+		callHints = RecordStore2.readInt(AppConfig.key4HintKey);
+		msgHints = RecordStore2.readInt(AppConfig.key7HintKey);
+		keyPresses = RecordStore2.readInt(AppConfig.key9HintKey);
+		foeHints = RecordStore2.readInt(AppConfig.starHintKey);
+		starHints = RecordStore2.readInt(AppConfig.hashHintKey);
 		playScreen = new SearchScreen(gameCanvas, this);
 
 		gameCanvas.show(playScreen, true);
@@ -228,10 +234,10 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		splashShown = true;
 		byte savedConfig[];
-		savedConfig = StreamHelper.readBytes(AppConfig.savedConfigKey);
+		savedConfig = RecordStore2.readBytes(AppConfig.savedConfigKey);
 		if (savedConfig != null && savedConfig.length > 0) {
 			try {
-				ResourceRegistry.load(new DataInputStream(new ByteArrayInputStream(savedConfig)));
+				ResourceRegistry.loadState(new DataInputStream(new ByteArrayInputStream(savedConfig)));
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -245,8 +251,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		try {
 			// the controller class is looked up by name so it can be left out of the build
-			this.controller = (ScreenController) Class.forName("g").newInstance();
-			this.controller.init(this.gameCanvas, this, this.session, Launcher.context, this.mainMenu, Launcher.httpQueue, this.netClient);
+			this.controller = (ScreenController) Class.forName("unnamed.g").newInstance();
+			this.controller.init(this.gameCanvas, this, this.session, AppContext.packetHandler, this.mainMenu, AppContext.requestPool, this.netClient);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -297,7 +303,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	public final void exitGame() {
 		int dataId = 101;
-		getController().onEvent(dataId);
+		getController().setMode(dataId);
 
 		AppEngine.disconnect();
 
@@ -315,7 +321,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			Thread.sleep(3000);
 		} catch (InterruptedException ignored) {
 		}
-		RecordStorage.close();
+		RecordStorage.closeStores();
 
 		session.shutdown();
 	}
@@ -400,10 +406,10 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			}
 			// frames 3..5 play the first three mirrored
 			if (frame >= 3) {
-				g.drawRegion(ImageCache.get("/reconnect.png"), (5 - frame) << 4, 0, 16, 16, 2, px, py, 3);
+				g.drawRegion(ImageCache.loadImage("/reconnect.png"), (5 - frame) << 4, 0, 16, 16, 2, px, py, 3);
 				return;
 			} else {
-				g.drawRegion(ImageCache.get("/reconnect.png"), frame << 4, 0, 16, 16, 0, px, py, 3);
+				g.drawRegion(ImageCache.loadImage("/reconnect.png"), frame << 4, 0, 16, 16, 0, px, py, 3);
 				return;
 			}
 		} else if (currentItem != null && this.online) {
@@ -411,10 +417,10 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				ChannelItem account = (ChannelItem) currentItem;
 				if (statusFrame == 0) {
 					if (account.getKind() == 9) {
-						ImageScaler.drawRegion(ImageCache.get("/uinlevel.png"), region.width / 2, (region.y + region.height) - 24 + 12, 24, 0, 12, 12, 3, g);
+						DrawUtil.drawRegion(ImageCache.loadImage("/uinlevel.png"), region.width / 2, (region.y + region.height) - 24 + 12, 24, 0, 12, 12, 3, g);
 						return;
 					} else {
-						IconDrawer.drawFace(currentItem.getFaceId(), account.getStatus(), account.isMember(), region.width / 2, (region.y + region.height) - 24 + 12, 3, g);
+						GameIcons.drawFace(currentItem.getFaceId(), account.getStatus(), account.isMember(), region.width / 2, (region.y + region.height) - 24 + 12, 3, g);
 					}
 					return;
 				} else if (helpOverlay) {
@@ -423,7 +429,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				}
 			} else if (currentItem instanceof CacheEntry) {
 				if (statusFrame == 0) {
-					IconDrawer.drawGroupIcon(currentItem.getFaceId(), region.width / 2, (region.y + region.height) - 24 + 12, 3, g);
+					GameIcons.drawGroupIcon(currentItem.getFaceId(), region.width / 2, (region.y + region.height) - 24 + 12, 3, g);
 					return;
 				} else if (helpOverlay) {
 					drawPressHint(region.width / 2, (region.y + region.height) - 24 + 12, g);
@@ -464,7 +470,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				break;
 			}
 
-			ImageScaler.drawRegion(ImageCache.get("/sysico.png"), px, py, iconIndex << 4, 0, 16, 16, 3, gx);
+			DrawUtil.drawRegion(ImageCache.loadImage("/sysico.png"), px, py, iconIndex << 4, 0, 16, 16, 3, gx);
 		}
 	}
 
@@ -535,7 +541,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 		case 22: {
 			AppEngine.setOnlineStatus((short) 30);
-			this.dialogs.showFriend(AppEngine.getFriend(6), false);
+			this.dialogs.showFriend(AppEngine.getStoreList(6), false);
 			return;
 		}
 		case 28: {
@@ -557,7 +563,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			AppEngine.setSetting(0, s);
 			boolean options[];
 			(options = menuPanel.options)[2] = AppEngine.getSetting(0) != 0;
-			AppEngine.saveFlags(OptionsScreen.toFlags(options));
+			AppEngine.saveFlags(SettingsScreen2.toFlags(options));
 			return;
 		}
 		case 31:
@@ -571,7 +577,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				}
 			} else {
 
-				this.gameCanvas.show(GameIcons.create(this, QqStringTable.getString(622), QqStringTable.getString(626), QqStringTable.getString(624), QqStringTable.getString(2), confirmTagA, this, false, AppEngine.isQuietMode()), false);
+				this.gameCanvas.show(TextScreen.show(this, QqStringTable.getString(622), QqStringTable.getString(626), QqStringTable.getString(624), QqStringTable.getString(2), confirmTagA, this, false, AppEngine.isQuietMode()), false);
 			}
 
 			break;
@@ -587,7 +593,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			AppEngine.setSetting(1, s2);
 			boolean vibrateOptions[];
 			(vibrateOptions = menuPanel.options)[4] = AppEngine.getSetting(1) == 0;
-			AppEngine.saveFlags(OptionsScreen.toFlags(vibrateOptions));
+			AppEngine.saveFlags(SettingsScreen2.toFlags(vibrateOptions));
 			return;
 		case 34: {
 
@@ -617,7 +623,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			return;
 		}
 		case 37: {
-			dialogs.showFriend(AppEngine.getFriend(6), true);
+			dialogs.showFriend(AppEngine.getStoreList(6), true);
 			return;
 		}
 		case 600: {
@@ -634,7 +640,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 		case 54: {
 			if (this.menuPanel.optionsScreen == null) {
-				this.menuPanel.optionsScreen = new OptionsScreen(this.gameCanvas, this, this.menuPanel, true);
+				this.menuPanel.optionsScreen = new SettingsScreen2(this.gameCanvas, this, this.menuPanel, true);
 			}
 			this.menuPanel.optionsScreen.setFromMenu(true);
 			this.menuPanel.optionsScreen.reload();
@@ -685,22 +691,22 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			s1 = TextUtil.toHex(encrypted);
 			byte body[] = TextUtil.toBytes((new StringBuffer("lcbd=")).append(s1).toString());
 			byte urlId = 44;
-			String description = ResourceRegistry.getUrl(urlId);
+			String description = ResourceRegistry.getStoredString(urlId);
 			httpRequest = new HttpRequest(description, body, this, true);
 			httpRequest.setMethod("POST");
 			httpRequest.setRetryCount(5);
 			httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			if (Launcher.httpQueue != null) {
-				Launcher.httpQueue.add(httpRequest);
+			if (AppContext.requestPool != null) {
+				AppContext.requestPool.add(httpRequest);
 			}
 			return;
 		}
 		case 1110: {
-			ResourceRegistry.ui.showFormMessage(ResourceRegistry.getUrl((byte) 47), 1, true);
+			this.showFormMessage(ResourceRegistry.getStoredString((byte) 47), 1, true);
 			return;
 		}
 		case 1111: {
-			ResourceRegistry.ui.showFormMessage(ResourceRegistry.getUrl((byte) 46), 1, true);
+			this.showFormMessage(ResourceRegistry.getStoredString((byte) 46), 1, true);
 			return;
 		}
 		case 82: {
@@ -726,63 +732,63 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		menu.clear();
 		switch (j) {
 		case 11:
-			menu.add(new MenuItem(QqStringTable.getString(187), 20, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(189), 21, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(188), 22, this, 0));
-			menu.add(new MenuItem(exitLabel, 44, this, 0));
+			menu.add(new Tab(QqStringTable.getString(187), 20, this, 0));
+			menu.add(new Tab(QqStringTable.getString(189), 21, this, 0));
+			menu.add(new Tab(QqStringTable.getString(188), 22, this, 0));
+			menu.add(new Tab(exitLabel, 44, this, 0));
 			String s;
-			if ((s = ResourceRegistry.getLabel((byte) 0)) != null && s.length() > 0) {
-				menu.add(new MenuItem(ResourceRegistry.getLabel((byte) 0), 600, this, 0));
+			if ((s = ResourceRegistry.getStoredText((byte) 0)) != null && s.length() > 0) {
+				menu.add(new Tab(ResourceRegistry.getStoredText((byte) 0), 600, this, 0));
 			}
 			break;
 
 		case 13:
-			menu.add(new MenuItem(helpLabel, 28, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(224), 1008, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(98), 29, this, 0));
+			menu.add(new Tab(helpLabel, 28, this, 0));
+			menu.add(new Tab(QqStringTable.getString(224), 1008, this, 0));
+			menu.add(new Tab(QqStringTable.getString(98), 29, this, 0));
 			break;
 		case 14:
 		case 10005:
 			if (AppEngine.isLoggedIn()) {
 
-				menu.add(new MenuItem(AppEngine.getSetting(0) == 0 ? QqStringTable.getString(190) : QqStringTable.getString(191), 30, this, 0));
-				menu.add(new MenuItem(AppEngine.getSetting(1) == 0 ? QqStringTable.getString(192) : QqStringTable.getString(193), 32, this, 0));
-				menu.add(new MenuItem(AppEngine.isInvisible() ? QqStringTable.getString(152) : QqStringTable.getString(153), 1035, this, 0));
+				menu.add(new Tab(AppEngine.getSetting(0) == 0 ? QqStringTable.getString(190) : QqStringTable.getString(191), 30, this, 0));
+				menu.add(new Tab(AppEngine.getSetting(1) == 0 ? QqStringTable.getString(192) : QqStringTable.getString(193), 32, this, 0));
+				menu.add(new Tab(AppEngine.isInvisible() ? QqStringTable.getString(152) : QqStringTable.getString(153), 1035, this, 0));
 
 				if (AppEngine.isQuietMode()) {
-					menu.add(new MenuItem(QqStringTable.getString(623), 31, this, 0));
+					menu.add(new Tab(QqStringTable.getString(623), 31, this, 0));
 				} else {
-					menu.add(new MenuItem(QqStringTable.getString(675), 31, this, 0));
+					menu.add(new Tab(QqStringTable.getString(675), 31, this, 0));
 				}
-				menu.add(new MenuItem(QqStringTable.getString(638), 54, this, 0));
+				menu.add(new Tab(QqStringTable.getString(638), 54, this, 0));
 
 			} else {
-				menu.add(new MenuItem(QqStringTable.getString(190), 30, this, 2));
-				menu.add(new MenuItem(QqStringTable.getString(192), 32, this, 2));
-				menu.add(new MenuItem(QqStringTable.getString(153), 1035, this, 2));
-				menu.add(new MenuItem(QqStringTable.getString(638), 54, this, 2));
+				menu.add(new Tab(QqStringTable.getString(190), 30, this, 2));
+				menu.add(new Tab(QqStringTable.getString(192), 32, this, 2));
+				menu.add(new Tab(QqStringTable.getString(153), 1035, this, 2));
+				menu.add(new Tab(QqStringTable.getString(638), 54, this, 2));
 			}
-			menu.add(new MenuItem(QqStringTable.getString(676), 34, this, 0));
+			menu.add(new Tab(QqStringTable.getString(676), 34, this, 0));
 			if (!flag && AppEngine.isLoggedIn()) {
-				menu.add(new MenuItem(QqStringTable.getString(233), 38, this, 0));
+				menu.add(new Tab(QqStringTable.getString(233), 38, this, 0));
 			}
 			break;
 
 		case 1036:
-			menu.add(new MenuItem(QqStringTable.getString(669), 1037, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(749), 1110, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(748), 1111, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(574), 83, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(668), 1038, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(160), 2, this, 0));
+			menu.add(new Tab(QqStringTable.getString(669), 1037, this, 0));
+			menu.add(new Tab(QqStringTable.getString(749), 1110, this, 0));
+			menu.add(new Tab(QqStringTable.getString(748), 1111, this, 0));
+			menu.add(new Tab(QqStringTable.getString(574), 83, this, 0));
+			menu.add(new Tab(QqStringTable.getString(668), 1038, this, 0));
+			menu.add(new Tab(QqStringTable.getString(160), 2, this, 0));
 			break;
 
 		case 1039: {
-			menu.add(new MenuItem(QqStringTable.getString(234), 1019, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(659), 1021, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(222), 1020, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(665), 35, this, 0));
-			menu.add(new MenuItem(QqStringTable.getString(561), 82, this, 0));
+			menu.add(new Tab(QqStringTable.getString(234), 1019, this, 0));
+			menu.add(new Tab(QqStringTable.getString(659), 1021, this, 0));
+			menu.add(new Tab(QqStringTable.getString(222), 1020, this, 0));
+			menu.add(new Tab(QqStringTable.getString(665), 35, this, 0));
+			menu.add(new Tab(QqStringTable.getString(561), 82, this, 0));
 
 			break;
 		}
@@ -807,13 +813,13 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				ChannelItem friend = (ChannelItem) chatitem;
 				if (friend.getKind() == 9) {
 
-					Attachment attachment = friend.getAttachment();
+					Message2 attachment = friend.getAttachment();
 					if (attachment != null) {
 						dialogs.send(1, friend, friend.getSource(), attachment.getData());
 					}
 					return true;
 				}
-				Attachment attachment = friend.getAttachment();
+				Message2 attachment = friend.getAttachment();
 				if (attachment != null) {
 					dialogs.send(1, friend, friend.getSource(), attachment.getData());
 				} else {
@@ -851,7 +857,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 				ChannelItem friend = (ChannelItem) chatitem;
 				if (friend.getKind() == 9) {
-					Attachment attachment = friend.getAttachment();
+					Message2 attachment = friend.getAttachment();
 					if (attachment != null) {
 						dialogs.send(1, friend, friend.getSource(), attachment.getData());
 						return false;
@@ -859,7 +865,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 						return true;
 					}
 				}
-				Attachment attachment = friend.getAttachment();
+				Message2 attachment = friend.getAttachment();
 				if (attachment != null) {
 					dialogs.send(1, friend, friend.getSource(), attachment.getData());
 					return false;
@@ -958,8 +964,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			if (main.statusTimeout != -1
 					&& currentTime - main.statusStart > main.statusTimeout) {
 				if ((main.mainMenu.getCurrentTab() != null)) {
-					if (main.getController().owns(main.mainMenu.getCurrentTab())) {
-						main.getController().onEvent(102);
+					if (main.getController().handleMessage(main.mainMenu.getCurrentTab())) {
+						main.getController().setMode(102);
 					}
 				}
 
@@ -1004,7 +1010,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		g.setColor(skin.topLineColor);
 		g.drawLine(0, 0, gameCanvas.getRegion().width, 0);
-		Painter.drawGradient(0, 1, gameCanvas.getWidth(), 12, skin.topGradientStart, skin.topGradientEnd, 1, false, g);
+		UiPaint.drawGradient(0, 1, gameCanvas.getWidth(), 12, skin.topGradientStart, skin.topGradientEnd, 1, false, g);
 		g.setColor(skin.topFillColor);
 		g.fillRect(0, 13, gameCanvas.getRegion().width, 11);
 	}
@@ -1021,8 +1027,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public static void drawPanelFrame(int x, int y, int width, int height, Graphics g) {
-		Painter.fillPanel(x, y, width, height, skin.panelTopColor, skin.panelBottomColor, skin.panelShadeColor, g);
-		Painter.drawPanelBorder(x, y, width, height, skin.panelBorderColor, g);
+		UiPaint.fillPanel(x, y, width, height, skin.panelTopColor, skin.panelBottomColor, skin.panelShadeColor, g);
+		UiPaint.drawPanelBorder(x, y, width, height, skin.panelBorderColor, g);
 	}
 
 	public final void drawLabel(String title, int align, Graphics g) {
@@ -1158,8 +1164,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				clearUpdateInfo();
 			}
 		}
-		if (data instanceof GameIcons) {
-			int k = GameIcons.getId();
+		if (data instanceof TextScreen) {
+			int k = TextScreen.getPageIndex();
 			if (k == confirmTagA) {
 				this.gameCanvas.back();
 				try {
@@ -1178,7 +1184,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		i = messageBox.getId();
 		if (i == confirmId) {
 			messageBox.close();
-			mainMenu.updateTab(this.menuPanel, getController().getMode());
+			mainMenu.updateTab(this.menuPanel, getController().getState());
 			mainMenu.selectTab(this.menuPanel);
 			this.gameCanvas.show(mainMenu, true);
 		} else if (i == confirmTagB) {
@@ -1192,8 +1198,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			clearUpdateInfo();
 			messageBox.close();
 		}
-		if (data instanceof GameIcons) {
-			int k = GameIcons.getId();
+		if (data instanceof TextScreen) {
+			int k = TextScreen.getPageIndex();
 			if (k == confirmTagA) {
 				gameCanvas.back();
 			}
@@ -1311,7 +1317,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 		if (!online) {
 			gameCanvas.setHome(playScreen);
-			mainMenu.updateTab(menuPanel, getController().getMode());
+			mainMenu.updateTab(menuPanel, getController().getState());
 			mainMenu.selectTab(menuPanel);
 			gameCanvas.show(mainMenu, true);
 		} else {
@@ -1342,7 +1348,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 		closeOverlays();
 		gameCanvas.show(mainMenu, true);
-		String s = ResourceRegistry.buildUrl((byte) 20, op, (new StringBuffer("&sb=1&to=")).append(id).append("@qq.com").toString());
+		String s = ResourceRegistry.composeText((byte) 20, op, (new StringBuffer("&sb=1&to=")).append(id).append("@qq.com").toString());
 		getController().openUrl(s);
 	}
 
@@ -1363,7 +1369,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void showStatus(String character) {
 		closeOverlays();
 		gameCanvas.show(mainMenu, true);
-		String msg = ResourceRegistry.formatUrl(character, 7, "");
+		String msg = ResourceRegistry.composeTextFromKey(character, 7, "");
 		getController().openText(msg);
 	}
 
@@ -1402,7 +1408,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	public final void showFormMessage(String url, int to, boolean key) {
 		String target = "";
 		if (key) {
-			target = ResourceRegistry.formatUrl(url, -1, "");
+			target = ResourceRegistry.composeTextFromKey(url, -1, "");
 		} else {
 			target = url;
 		}
@@ -1466,7 +1472,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			gameCanvas.back();
 		} else if (command.equals(replyCommand)) {
 			AppEngine.setMailCount(0L);
-			String cmd = ResourceRegistry.getUrl((byte) 34)
+			String cmd = ResourceRegistry.getStoredString((byte) 34)
 					+ (new StringBuffer("&B_UID=")).append(AppEngine.getUin()).toString();
 			showStatus(cmd);
 		} else if (command.equals(this.closeCommand)) {
@@ -1510,7 +1516,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 	public static void drawRadio(boolean selected, int x, int y, int width, int height, Graphics g) {
 		if (selected) {
-			Painter.drawGradient(x + 2, y + 2, width - 3, height - 3, skin.dropGradientStart, skin.dropGradientEnd, 1, false, g);
+			UiPaint.drawGradient(x + 2, y + 2, width - 3, height - 3, skin.dropGradientStart, skin.dropGradientEnd, 1, false, g);
 
 			g.setColor(skin.dropInnerColor);
 			g.drawRect(x + 1, y + 1, width - 3, height - 3);
@@ -1577,7 +1583,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		TextRenderer.drawString(text, alignLeft ? x + 4 : x + width - 4, y + (height - fontHeight) / 2, alignLeft ? 20 : 24, g);
 
-		ImageScaler.restoreClip(clipBounds, g);
+		DrawUtil.restoreClip(clipBounds, g);
 	}
 
 	public final void drawButtonShort(String text, Font font, int x, int y, int width, int height, boolean hasCaret, Graphics g) {
@@ -1614,7 +1620,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 	}
 
 	public static void drawSeparator(int x, int y, int height, Graphics g) {
-		Painter.drawGradient(0, 0, height, 6, skin.separatorStart, skin.separatorEnd, 1, false, g);
+		UiPaint.drawGradient(0, 0, height, 6, skin.separatorStart, skin.separatorEnd, 1, false, g);
 	}
 
 	public final GameScreen getChatPanel() {
@@ -1711,7 +1717,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		int paletteIndex = index % paletteCount;
 		skin.select(paletteIndex);
 		if (this.controller != null) {
-			this.controller.onEvent(104);
+			this.controller.setMode(104);
 		}
 		SettingsScreen.setButtonColors(skin.activeFieldBorderColor, skin.activeFieldBgColor, skin.activeFieldTextColor, skin.activeFieldShadeColor, skin.fieldBorderColor, skin.fieldBgColor, skin.fieldTextColor, skin.fieldShadeColor);
 		int i, nPixelCount = gameCanvas.getRegion().width;
@@ -1719,8 +1725,8 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		// glow row: both halves fade towards the centre colour
 		for (i = 0; i < pixels.length / 2; i++) {
-			pixels[i] = Painter.blend(skin.glowLeftColor, skin.glowCenterColor, i, pixels.length / 2);
-			pixels[pixels.length - 1 - i] = Painter.blend(skin.glowRightColor, skin.glowCenterColor, i, pixels.length / 2);
+			pixels[i] = UiPaint.blend(skin.glowLeftColor, skin.glowCenterColor, i, pixels.length / 2);
+			pixels[pixels.length - 1 - i] = UiPaint.blend(skin.glowRightColor, skin.glowCenterColor, i, pixels.length / 2);
 		}
 
 		LoginScreen.applyColors();
@@ -1741,7 +1747,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 
 		g.setColor(skin.bottomLineColor);
 		g.drawLine(0, 0, gameCanvas.getRegion().width, 0);
-		Painter.drawGradient(0, 2, gameCanvas.getRegion().width, 11, skin.bottomGradientStart, skin.bottomGradientEnd, 1, false, g);
+		UiPaint.drawGradient(0, 2, gameCanvas.getRegion().width, 11, skin.bottomGradientStart, skin.bottomGradientEnd, 1, false, g);
 		g.setColor(skin.bottomFillColor);
 		g.fillRect(0, 13, gameCanvas.getRegion().width, 11);
 
@@ -1789,7 +1795,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		}
 
 		if (this.colorIndex != paletteIndex) {
-			StreamHelper.writeInt(AppConfig.skinKey, paletteIndex);
+			RecordStore2.writeInt(AppConfig.skinKey, paletteIndex);
 			this.colorIndex = paletteIndex;
 		}
 	}
@@ -1814,7 +1820,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		} else {
 			iconIndex = 4;
 		}
-		ImageScaler.drawRegion(ImageCache.get("/soundstatus.png"), x, y, iconIndex << 4, 0, 16, 16, 20, g);
+		DrawUtil.drawRegion(ImageCache.loadImage("/soundstatus.png"), x, y, iconIndex << 4, 0, 16, 16, 20, g);
 	}
 
 	public static void drawIconFor(ListEntry account, boolean isGroup, int imgx, int imgy, int i, Graphics g) {
@@ -1823,20 +1829,20 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			friend = (ChannelItem) account;
 
 			if (friend.getKind() == 9) {
-				ImageScaler.drawRegion(ImageCache.get("/uinlevel.png"), imgx, imgy, 24, 0, 12, 12, 3, g);
+				DrawUtil.drawRegion(ImageCache.loadImage("/uinlevel.png"), imgx, imgy, 24, 0, 12, 12, 3, g);
 				return;
 			}
 
 			if (isGroup) {
-				IconDrawer.drawFace(account.getFaceId(), friend.getStatus(), friend.isMember(), imgx, imgy, i, g);
+				GameIcons.drawFace(account.getFaceId(), friend.getStatus(), friend.isMember(), imgx, imgy, i, g);
 				return;
 			}
 
-			IconDrawer.drawFace(account.getFaceId(), 10, friend.isMember(), imgx, imgy, i, g);
+			GameIcons.drawFace(account.getFaceId(), 10, friend.isMember(), imgx, imgy, i, g);
 
 			return;
 		} else if (account instanceof CacheEntry) {
-			IconDrawer.drawGroupIcon(account.getFaceId(), imgx, imgy, i, g);
+			GameIcons.drawGroupIcon(account.getFaceId(), imgx, imgy, i, g);
 			return;
 		} else if (account instanceof Contact) {
 
@@ -1846,25 +1852,25 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				// custom picture, cached under the contact's hash code
 				int key = friend2.hashCode();
 				Image icon;
-				icon = ImageCache.get((new StringBuffer(String.valueOf(key))).toString());
+				icon = ImageCache.loadImage((new StringBuffer(String.valueOf(key))).toString());
 				if (icon != null) {
 					g.drawImage(icon, imgx, imgy, i);
 					return;
 				}
 				icon = friend2.getImage();
 				if (icon != null) {
-					ImageCache.put(key, icon);
+					ImageCache.storeImage(key, icon);
 					g.drawImage(icon, imgx, imgy, i);
 					return;
 				}
 				return;
 			}
-			IconDrawer.drawFace(account.getFaceId(), 10, false, imgx, imgy, i, g);
+			GameIcons.drawFace(account.getFaceId(), 10, false, imgx, imgy, i, g);
 		}
 	}
 
 	private void showChatPending(boolean animate) {
-		Attachment pending = pendingPeer.nextAttachment(animate);
+		Message2 pending = pendingPeer.nextAttachment(animate);
 		if (pending == null) {
 			return;
 		}
@@ -1981,15 +1987,15 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		return true;
 	}
 
-	public final Stats getStats() {
+	public final ChatController getStats() {
 		if (stats == null) {
-			stats = new Stats(this);
+			stats = new ChatController(this);
 		}
 		return stats;
 	}
 
-	public final HelpScreen getHxInfo() {
-		return HelpScreen.getInstance(this);
+	public final SplashScreen getHxInfo() {
+		return SplashScreen.getInstance(this);
 	}
 
 	public final void handleKey(int code, boolean longPress) {
@@ -2012,7 +2018,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				status = QqStringTable.getString(692);
 				showStatus = true;
 				this.dialHints++;
-				StreamHelper.writeInt(AppConfig.key1HintKey, this.dialHints);
+				RecordStore2.writeInt(AppConfig.key1HintKey, this.dialHints);
 			}
 		} else if (code == '4' && this.callHints < 3) {
 			if (this.repeatCount > 2) {
@@ -2020,18 +2026,18 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				status = QqStringTable.getString(693);
 				showStatus = true;
 				this.callHints++;
-				StreamHelper.writeInt(AppConfig.key4HintKey, this.callHints);
+				RecordStore2.writeInt(AppConfig.key4HintKey, this.callHints);
 			}
 		} else if (code == '7' && this.msgHints < 3) {
 			status = QqStringTable.getString(694);
 			showStatus = true;
 			this.msgHints++;
-			StreamHelper.writeInt(AppConfig.key7HintKey, this.msgHints);
+			RecordStore2.writeInt(AppConfig.key7HintKey, this.msgHints);
 		} else if (code == '9' && this.keyPresses < 3) {
 			status = QqStringTable.getString(695);
 			showStatus = true;
 			this.keyPresses++;
-			StreamHelper.writeInt(AppConfig.key9HintKey, this.keyPresses);
+			RecordStore2.writeInt(AppConfig.key9HintKey, this.keyPresses);
 		} else if (code == '*') {
 			if (longPress) {
 				status = QqStringTable.getString(697);
@@ -2053,7 +2059,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 			if (mainMenu.getCurrentTab().equals(slotOne) || mainMenu.getCurrentTab().equals(slotTwo)) {
 				showStatus = true;
 				this.starHints++;
-				StreamHelper.writeInt(AppConfig.hashHintKey, this.starHints);
+				RecordStore2.writeInt(AppConfig.hashHintKey, this.starHints);
 			}
 		} else if (gameAction == 1 && this.moveHints < 3) {
 			if (this.repeatCount > 7) {
@@ -2061,7 +2067,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				status = QqStringTable.getString(690);
 				showStatus = true;
 				this.moveHints++;
-				StreamHelper.writeInt(AppConfig.upHintKey, this.moveHints);
+				RecordStore2.writeInt(AppConfig.upHintKey, this.moveHints);
 			}
 		} else if (gameAction == 6 && this.zoomHints < 3) {
 			if (this.repeatCount > 7) {
@@ -2069,7 +2075,7 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 				status = QqStringTable.getString(691);
 				showStatus = true;
 				this.zoomHints++;
-				StreamHelper.writeInt(AppConfig.downHintKey, this.zoomHints);
+				RecordStore2.writeInt(AppConfig.downHintKey, this.zoomHints);
 			}
 		}
 		// hints never replace a status text that is already showing
@@ -2095,5 +2101,119 @@ public final class MainCanvas implements Callback, ListListener, CommandListener
 		if (this.controller instanceof g) {
 			((g) this.controller).refresh();
 		}
+	}
+
+	public final int getScreenWidth() {
+		return getWidth2();
+	}
+
+	public final int getScreenHeight() {
+		return getHeight();
+	}
+
+	public final int getHeight2() {
+		return getHeight();
+	}
+
+	public final void buildMenu(PopupMenu menu, int i, boolean flag) {
+		setMenu(menu, i, flag);
+	}
+
+	public final void prepareSubMenu(PopupMenu menu, int i, boolean flag) {
+		setMenu(menu, i, flag);
+	}
+
+	public final void drawTopText(String title, int align, Graphics g) {
+		drawLabel(title, align, g);
+	}
+
+	public final void drawAt(String s, String s1, Graphics g) {
+		drawTopText(s, s1, g);
+	}
+
+	public final void drawAtFlagged(boolean helpOverlay, String s, String s1, Graphics g) {
+		drawBottomBar(helpOverlay, s, s1, g);
+	}
+
+	public static void drawSelection(int x, int y, int width, int height, Graphics g) {
+		drawPanelFrame(x, y, width, height, g);
+	}
+
+	public final void playMusic(int code) {
+		playSound(code);
+	}
+
+	public final void showScreen(Displayable displayable, boolean flag) {
+		setDisplay(displayable, flag);
+	}
+
+	public final void clearSession() {
+		exitGame();
+	}
+
+	public final void cancelBusy() {
+		AppEngine.cancelTasks();
+	}
+
+	public final boolean handleFunctionKey() {
+		return handleAccept();
+	}
+
+	public final void openChannel(ChannelItem friend) {
+		sendToFriend(friend);
+	}
+
+	public final void refreshIfNeeded() {
+		notifyController();
+	}
+
+	public final ServerConfig getNetwork() {
+		return AppContext.requestPool;
+	}
+
+	public final void showMessage(String text, int style, boolean flag) {
+		this.messageBox.show(text, QqStringTable.getString(0), "", style, alertId, this, flag);
+	}
+
+	public final void exit() {
+		quit();
+	}
+
+	public final void showMenu() {
+		if (mainMenu.getCurrentTab() != null) {
+			mainMenu.getCurrentTab().onKeyDown(SoftKeys.getShiftA());
+		}
+	}
+
+	public final void hideMenu() {
+		mainMenu.setPopup(null);
+	}
+
+	public final void onShow() {
+		gameCanvas.repaint();
+	}
+
+	public final void showPopup(PopupMenu menu, int i, boolean flag) {
+		setMenu(menu, i, flag);
+	}
+
+	public final void showProfile(long uin, byte type) {
+		sendTextTo(uin, type);
+	}
+
+	public final void showUserCard(long uin) {
+		requestInfo(uin);
+	}
+
+	public final void showUserPage(long uin, int op) {
+		sendMail(uin, op);
+	}
+
+	public final void openContact(long uin) {
+		openFriendInfo(uin);
+	}
+
+	public final void viewContact(long uin) {
+		openFriendInfo(uin);
 	}
 }

@@ -90,7 +90,7 @@ public final class MessageListScreen extends Panel implements Callback
         if (this.host2.promptBox.isShown()) {
             this.host2.promptBox.hide();
         }
-        this.canvas.goBack();
+        this.host.goBack();
         this.loading = false;
         if (this.items != null) {
             this.items.removeAllElements();
@@ -197,7 +197,7 @@ public final class MessageListScreen extends Panel implements Callback
             return;
         }
         if (selectedItem != null) {
-            switch (this.canvas.getGameAction(keyCode)) {
+            switch (this.host.getGameAction(keyCode)) {
                 case 1: {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -282,7 +282,7 @@ public final class MessageListScreen extends Panel implements Callback
         final int commandId = this.host2.messageBox.getCommandId();
         this.host2.messageBox.dismiss();
         if (commandId == MessageListScreen.confirmCommandId) {
-            this.canvas.goBack();
+            this.host.goBack();
         }
     }
 

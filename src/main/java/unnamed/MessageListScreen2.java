@@ -257,7 +257,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                     .append(subtype).append("&FROMUIN=").append(message.getSenderUin())
                     .append("&MSG=").append(message.getText()).toString();
             layout = new TextLayout(header, body, meta, font, listArea.width, skip);
-            layout.setUin(message.getSenderUin());
+            layout.setTag(message.getSenderUin());
         } else {
             boolean ownMessage;
             String sender;
@@ -275,19 +275,19 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                 String header = (new StringBuffer(String.valueOf(sender)))
                         .append(" ").append(timeString).toString();
                 layout = new TextLayout(header, message.getText(), font, listArea.width, -1, ownMessage ? 1 : 2, false, false);
-                layout.setUin(message.getSenderUin());
+                layout.setTag(message.getSenderUin());
             } else if (message.getType() == 2) {
                 timeString = DrawUtil.formatDateTime(message.getTime());
                 String header = (new StringBuffer(String.valueOf(sender)))
                         .append(" ").append(timeString).toString();
                 String messageText = message.getText();
-                int category = ChatScreen.getMessageType(messageText);
-                int displayKind = ChatScreen.getDisplayKind(category);
-                int status = ChatScreen.getTransferState(messageText);
-                String picStatus = ChatScreen.getStateText(status, category);
-                String descriptor = ChatScreen.getDescriptor(messageText);
-                String displayText = ChatScreen.getDetail(messageText);
-                String descriptor2 = ChatScreen.getDetail(messageText);
+                int category = ChatScreen.parseState(messageText);
+                int displayKind = ChatScreen.getIconForType(category);
+                int status = ChatScreen.getFileType(messageText);
+                String picStatus = ChatScreen.describeStatus(status, category);
+                String descriptor = ChatScreen.getFormattedSize(messageText);
+                String displayText = ChatScreen.getFilePath(messageText);
+                String descriptor2 = ChatScreen.getFileName(messageText);
                 if (displayKind != 5) {
                     if (status != 2) {
                         picStatus = (new StringBuffer(String.valueOf(descriptor)))
@@ -295,9 +295,9 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                     }
 
                     layout = new TextLayout(header, picStatus, messageText, displayKind, status, font, listArea.width, ownMessage ? 1 : 2);
-                    layout.setUin(message.getSenderUin());
+                    layout.setTag(message.getSenderUin());
                     if (displayText != null && displayText.length() > 0 && ownUin != message.getSenderUin() && (category == 6 || category == 31)) {
-                        layout.addLine((new StringBuffer(String.valueOf(QqStringTable.getString(634))))
+                        layout.appendWrapped((new StringBuffer(String.valueOf(QqStringTable.getString(634))))
                                         .append(" ").append(displayText).append(descriptor2).toString(),
                                 MainCanvas.skin.hintColor);
                     }
@@ -308,7 +308,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                 layout = new TextLayout("", QqStringTable.getString(332), font, listArea.width);
             } else {
                 layout = new TextLayout("", "", font, listArea.width, -1, ownMessage ? 1 : 2, false, true);
-                layout.setUin(message.getSenderUin());
+                layout.setTag(message.getSenderUin());
             }
         }
 
@@ -458,8 +458,8 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                     contextMenu.addItem(new Tab(QqStringTable
                             .getString(227), 2001, this, 0));
                 } else if (selectedRow.kind == 1) {
-                    int category = ChatScreen.getMessageType(selectedRow.text);
-                    int status = ChatScreen.getTransferState(selectedRow.text);
+                    int category = ChatScreen.parseState(selectedRow.text);
+                    int status = ChatScreen.getFileType(selectedRow.text);
                     if ((category == 6 || category == 31) && status == 3)
                         contextMenu.addItem(new Tab(QqStringTable
                                 .getString(32), 403, this, 0));
@@ -503,8 +503,8 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                             subMenu.addItem(new Tab(QqStringTable
                                     .getString(227), 2001, this, 0));
                         } else if (selectedRow.kind == 1) {
-                            int category = ChatScreen.getMessageType(selectedRow.text);
-                            int status = ChatScreen.getTransferState(selectedRow.text);
+                            int category = ChatScreen.parseState(selectedRow.text);
+                            int status = ChatScreen.getFileType(selectedRow.text);
                             if ((category == 6 || category == 31) && status == 3) {
                                 subMenu.addItem(new Tab(QqStringTable
                                         .getString(32), 403, this, 0));
@@ -550,7 +550,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
     protected final void paint(Graphics g) {
         if (ScrollTextPanel.isShown()) {
             host4.messageBox.paint(bounds.y + bounds.height - 24, g);
-            host4.drawBottomBar(false, host4.messageBox.getLeftLabel(), host4.messageBox.getRightLabel(), g);
+            host4.drawBottomBar(false, host4.messageBox.getTitle(), host4.messageBox.getHint(), g);
             return;
         }
 
@@ -642,10 +642,10 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
     public final void onSelect(final int command) {
         switch (command) {
             case 61:
-                host4.sendMail(source.getId(), 4);
+                host4.sendMail(source.getSortKey(), 4);
                 break;
             case 85:
-                host4.sendCommand(source.getId(), "g_f=764");
+                host4.sendCommand(source.getSortKey(), "g_f=764");
                 break;
             case 209:
                 break;
@@ -697,7 +697,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                     ChannelItem folder = (ChannelItem) source;
                     goBack();
                     if (!(host.getCurrentPanel() instanceof ChatScreen))
-                        host4.chatList.openFolder(folder);
+                        host4.chatList.openChat(folder);
                 }
                 break;
             case 408:
@@ -709,7 +709,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
             case 2001:
                 updateSelection();
                 if (selectedRow != null)
-                    host4.dialogs.show(host4, 0, null, 103,
+                    host4.dialogs.open(host4, 0, null, 103,
                             ImageRenderer
                                     .extractText(selectedRow.text), false);
                 break;
@@ -718,14 +718,14 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
     }
 
     public final void onSuccess(Object result) {
-        int requestId = host4.messageBox.getRequestId();
-        host4.messageBox.close();
+        int requestId = host4.messageBox.getSelection();
+        host4.messageBox.reset();
 
         if (requestId == deleteRequestId) {
             AppEngine.clearStatus();
             loaded = false;
-            if (host4.chatList.isShowing())
-                host4.chatList.refresh();
+            if (host4.chatList.isOpen())
+                host4.chatList.resetView();
             reload();
         } else if (requestId == replyRequestId) {
             AppEngine.resetStatus();
@@ -735,14 +735,14 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
     }
 
     public final void onFailure(Object result) {
-        int requestId = host4.messageBox.getRequestId();
-        host4.messageBox.close();
+        int requestId = host4.messageBox.getSelection();
+        host4.messageBox.reset();
 
         if (requestId == deleteRequestId) {
             AppEngine.clearStatus();
             loaded = false;
-            if (host4.chatList.isShowing()) {
-                host4.chatList.refresh();
+            if (host4.chatList.isOpen()) {
+                host4.chatList.resetView();
             }
             reload();
         } else if (requestId == replyRequestId) {
@@ -754,9 +754,9 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
 
     public final void onCancel(Object result) {
         int requestId;
-        if ((requestId = host4.messageBox.getRequestId()) == deleteRequestId)
-            host4.messageBox.close();
+        if ((requestId = host4.messageBox.getSelection()) == deleteRequestId)
+            host4.messageBox.reset();
         else if (requestId == replyRequestId)
-            host4.messageBox.close();
+            host4.messageBox.reset();
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.tencent.kqq2006.Option;
+import com.tencent.kqq2006.SoftKeys;
 
 /**
  * 上传
@@ -89,7 +89,7 @@ public final class NetworkSync implements Callback, SelectListener,
 							QqStringTable.getString(1));
 				} else {
 					if (checkNetwork()) {
-						if (Option.isPhotoSupported()) {
+						if (SoftKeys.isPhotoSupported()) {
 							PicPreviewScreen.open(app.engine, null,
 							   		QqStringTable.getString(39),
 							   		QqStringTable.getString(265), this);
@@ -243,7 +243,7 @@ public final class NetworkSync implements Callback, SelectListener,
 			}
 
 			if (app.screenStack
-					.top() == app
+					.peek() == app
 					.getTabs()[0]) {
 				app.prompt
 						.open(1, BrowserCanvas.storeKeyA, app);

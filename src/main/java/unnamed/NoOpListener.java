@@ -8,7 +8,7 @@ final class NoOpListener implements ScreenController {
         return 0;
     }
 
-    public final void start(GameScreen2 screen, MainCanvas mainCanvas, AppEngine engine, SessionStats stats, ScreenEvent event, ServerConfig config, ResourceRegistry registry) {
+    public final void init(GameScreen2 screen, MainCanvas mainCanvas, AppEngine engine, SessionStats stats, ScreenEvent event, ServerConfig config, ResourceRegistry registry) {
     }
 
     public final boolean handleMessage(BaseComponent component) {
@@ -18,22 +18,22 @@ final class NoOpListener implements ScreenController {
     public final void setVisible(boolean value) {
     }
 
-    public final void setSize(int width, int height) {
+    public final void openCommand(int width, int height) {
     }
 
-    public final void showText(String text) {
+    public final void openText(String text) {
     }
 
-    public final void showTitle(String text) {
+    public final void openUrl(String text) {
     }
 
-    public final void showEvent(int type, long time, String text) {
+    public final void request(int type, long time, String text) {
     }
 
     public final void pause() {
     }
 
-    public final void stop() {
+    public final void reset() {
     }
 
     public final boolean handleScreen(Panel panel) {
@@ -43,6 +43,9 @@ final class NoOpListener implements ScreenController {
     public final void setMode(int mode) {
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setSilent(boolean enabled) {
+    }
+
+    public final void applySkin() {
     }
 }

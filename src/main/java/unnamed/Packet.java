@@ -2,16 +2,18 @@ package unnamed;
 
 public final class Packet
 {
-    public short id = 0;
-    public byte[] payload;
-    public PacketListener header;
+    public short sequence = 0;
+    public short requestId = 0;
+    public byte[] data;
+    public PacketListener listener;
     private short type = -1;
 
     public Packet(short id, byte[] payload, PacketListener header)
     {
-        this.id = id;
-        this.payload = payload;
-        this.header = header;
+        this.sequence = id;
+        this.requestId = id;
+        this.data = payload;
+        this.listener = header;
         
         if(payload != null && payload.length > 6)
         {

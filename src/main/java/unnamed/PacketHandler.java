@@ -4,14 +4,14 @@ public final class PacketHandler implements DataListener2 {
     private short seqNo = 101;
     private Dispatcher session;
     private PacketInfo sender;
-    private PacketBuffer buffer = null;
+    private ByteQueue buffer = null;
 
     public final void onData(byte[] data, int actLen, PacketInfo conn) {
         try {
             if (conn.kind == 0) {
                 this.buffer.append(data, actLen);
                 byte[][] packets;
-                if ((packets = Dispatcher.extractPackets(this.buffer)) == null) { return; }
+                if ((packets = Dispatcher.splitFrames(this.buffer)) == null) { return; }
                 for (int i = 0; i < packets.length; i++) {
                     if (packets[i].length >= 15) {
                         byte[] pk = packets[i];
@@ -33,7 +33,7 @@ public final class PacketHandler implements DataListener2 {
 
     public final void connect(String address, String account, String token, Dispatcher session2) {
         this.session = session2;
-        this.buffer = new PacketBuffer(1024);
+        this.buffer = new ByteQueue(1024);
         this.session.codec.key = "KEY_PLACEHOLDER_".getBytes();
         this.sender = new PacketInfo();
         this.sender.connect(address, 0, 0, this);

@@ -11,7 +11,7 @@ public final class PageBrowserResponse extends JceStruct {
 
 	public final boolean equals(Object o) {
 		PageBrowserResponse response = (PageBrowserResponse) o;
-		return DownloadQueue.equalBytes(result, response.result)
+		return JceUtil.equalBytes(result, response.result)
 				&& message.equals(response.message)
 				&& detail.equals(response.detail);
 	}

@@ -93,7 +93,7 @@ public abstract class Panel {
         return this.bounds;
     }
 
-    public final void refresh() {
+    public void refresh() {
         this.host.repaint();
     }
 
@@ -106,5 +106,18 @@ public abstract class Panel {
     }
 
     public void onBoundsChanged() {
+    }
+
+    protected void onKeyReleased(int keyCode) {
+    }
+
+    protected void onPointer(int x, int y) {
+    }
+
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    public void setVisible(boolean visible) {
+        this.onVisibilityChanged(visible);
     }
 }

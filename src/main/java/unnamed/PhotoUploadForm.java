@@ -61,7 +61,7 @@ public final class PhotoUploadForm
             close();
         } else
         {
-            owner.menuPanel.active = false;
+            owner.menuPanel.loggingIn = false;
             AppEngine.refreshUser();
             close();
         }
@@ -206,7 +206,7 @@ public final class PhotoUploadForm
                 dismiss(false);
             else
             if(step == 4)
-                owner.showScreen(mainForm, false);
+                owner.setDisplay(mainForm, false);
         } else
         if(c == skipCommand)
             showPage(3);

@@ -83,7 +83,7 @@ public final class PicPreviewScreen extends Panel implements PayloadListener {
     }
 
     public final void paint(Graphics g) {
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.owner.messageBox.paint(this.bounds.height - 24, g);
             MainCanvas.drawTextBar(this.bounds, this.owner.messageBox.getTitle(), this.owner.messageBox.getHint(), g);
             return;
@@ -115,7 +115,7 @@ public final class PicPreviewScreen extends Panel implements PayloadListener {
 
     protected final void onCommand(int keyCode) {
         int act = this.host.getGameAction(keyCode);
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.owner.messageBox.handleKey(keyCode);
         } else if (this.loaded) {
             if (this.cursor != null && this.cursor.isVisible()) { this.cursor.handleKey(act); }

@@ -14,10 +14,10 @@ public final class PluginRsp extends JceStruct {
 
     public final boolean equals(Object o) {
         PluginRsp r = (PluginRsp) o;
-        if (DownloadQueue.equalInts(this.code, r.code)) {
-            if (DownloadQueue.equalInts(this.status, r.status)) {
+        if (JceUtil.equalInts(this.code, r.code)) {
+            if (JceUtil.equalInts(this.status, r.status)) {
                 if (this.items.equals(r.items)) {
-                    if (DownloadQueue.equalInts(this.count, r.count)) { return true; }
+                    if (JceUtil.equalInts(this.count, r.count)) { return true; }
                 }
             }
         }

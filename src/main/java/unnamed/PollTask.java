@@ -30,7 +30,7 @@ final class PollTask extends TimerTask {
 
                     BrowserCanvas.prepareForRetry(owner.owner);
                     BrowserCanvas.setPollState(owner.owner, BrowserCanvas.resolveTab(owner.owner));
-                    if (!owner.owner.pages[owner.index].hasError() && owner.owner.pages[owner.index].getResult().message == null) {
+                    if (!owner.owner.pages[owner.index].hasError() && owner.owner.pages[owner.index].getMessage() == null) {
                         BrowserCanvas.setPollState(owner.owner, 3);
                         BrowserCanvas.retryAt(owner.owner, owner.index);
                     }
@@ -39,7 +39,7 @@ final class PollTask extends TimerTask {
                 }
             }
 
-            owner.owner.pages[owner.index].setBounds((short) BrowserCanvas.getBounds(owner.owner).left, (short) BrowserCanvas.getBounds(owner.owner).top,
+            owner.owner.pages[owner.index].setBounds((short) BrowserCanvas.getBounds(owner.owner).x, (short) BrowserCanvas.getBounds(owner.owner).y,
                     (short) BrowserCanvas.getBounds(owner.owner).width, (short) BrowserCanvas.getBounds(owner.owner).height);
             owner.owner.pages[owner.index].hashCode();
             owner.owner.refresh();

@@ -87,7 +87,7 @@ public final class PopupMenu {
 
     public final boolean removeItem(int id) {
         Tab item;
-        if ((item = this.findItemById(1039)) != null) {
+        if ((item = this.findItemById(id)) != null) {
             this.items.removeElement(item);
             this.updateSize();
             return true;
@@ -384,6 +384,46 @@ public final class PopupMenu {
         itemTextColor = 0;
         selectedTextColor = 0;
         checkedTextColor = 0;
+        changed = false;
+    }
+
+    public final boolean add(Tab item) {
+        return addItem(item);
+    }
+
+    public final boolean insert(Tab item, int index) {
+        return insertItem(item, index);
+    }
+
+    public final boolean remove(int id) {
+        return removeItem(id);
+    }
+
+    public final void clear() {
+        clearItems();
+    }
+
+    public final boolean keyPressed(int keyCode) {
+        return handleKey(keyCode);
+    }
+
+    public final void openSubMenu(PopupMenu subMenu, int id) {
+        attachSubMenu(subMenu, id);
+    }
+
+    public final boolean isShown() {
+        return this.visible;
+    }
+
+    public static boolean isOverlay() {
+        return changed;
+    }
+
+    public static void reset() {
+        changed = false;
+    }
+
+    public static void resetChanged() {
         changed = false;
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public class PresetList extends AbstractRecord implements Callback
+public class PresetList extends AbstractRecord implements PairListener
 {
     public PresetList(short kind, byte priority)
     {
@@ -20,9 +20,9 @@ public class PresetList extends AbstractRecord implements Callback
         entry = new BaseTask(this))
                 .id = id;
         entry.title = title;
-        entry.prefix = prefix;
+        entry.url = prefix;
         entry.data = null;
-        entry.description = description;
+        entry.summary = description;
         entry.kind = 3;
         return entry;
     }
@@ -99,7 +99,7 @@ public class PresetList extends AbstractRecord implements Callback
                     int i;
                     for(i = 0; i < record.elements.size(); ++i) {
                         entry = (BaseTask)record.elements.elementAt(i);
-                        if(url.startsWith(entry.prefix)) {
+                        if(url.startsWith(entry.url)) {
                             found = i;
                             break;
                         }
@@ -144,8 +144,8 @@ public class PresetList extends AbstractRecord implements Callback
                 BaseTask entry = (BaseTask)this.elements.elementAt(i);
                 stream.writeLong(entry.id);
                 stream.writeUTF(entry.title);
-                stream.writeUTF(entry.prefix);
-                stream.writeUTF(entry.description);
+                stream.writeUTF(entry.url);
+                stream.writeUTF(entry.summary);
                 if(entry.data != null && entry.data.length > 0) {
                     stream.writeInt(entry.data.length);
                     stream.write(entry.data);
@@ -172,8 +172,8 @@ public class PresetList extends AbstractRecord implements Callback
                 BaseTask entry;
                 (entry = new BaseTask(this)).id = stream.readLong();
                 entry.title = stream.readUTF();
-                entry.prefix = stream.readUTF();
-                entry.description = stream.readUTF();
+                entry.url = stream.readUTF();
+                entry.summary = stream.readUTF();
                 int length;
                 if((length = stream.readInt()) > 0) {
                     entry.data = new byte[length];
@@ -183,10 +183,10 @@ public class PresetList extends AbstractRecord implements Callback
                     try {
                         javax.microedition.lcdui.Image.createImage(entry.data, 0, length);
                     } catch(Exception e) {
-                        this.requestImage(entry.prefix);
+                        this.requestImage(entry.url);
                     }
                 } else {
-                    this.requestImage(entry.prefix);
+                    this.requestImage(entry.url);
                 }
 
                 this.elements.addElement(entry);
@@ -204,7 +204,7 @@ public class PresetList extends AbstractRecord implements Callback
             switch((entry = (BaseTask)this.elements.elementAt(index)).kind) {
                 case 1:
                     try {
-                        image = Image.createImage(entry.prefix);
+                        image = Image.createImage(entry.url);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -233,7 +233,7 @@ public class PresetList extends AbstractRecord implements Callback
 
     public final String getDescription(int index)
     {
-        return index >= 0 && index < this.elements.size() ? ((BaseTask)this.elements.elementAt(index)).description : "";
+        return index >= 0 && index < this.elements.size() ? ((BaseTask)this.elements.elementAt(index)).summary : "";
     }
 
     public final long getMessageId(int index)

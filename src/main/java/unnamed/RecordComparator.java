@@ -1,6 +1,6 @@
 package unnamed;
 
-final class RecordComparator implements ObjectComparator {
+final class RecordComparator implements ElementComparator {
 
     public final int compare(Object o1, Object o2) {
         if (o1 == null || o2 == null) {

@@ -5,4 +5,6 @@ public final class RecordHeader extends Packet2 {
 	public short count; 
 	public long values[];
 	public byte data[];
+	public long ids[];
+	public String texts[];
 }

@@ -10,7 +10,7 @@ public final class ResultHandler implements SelectListener {
 	public final void onSelect(final int command) {
 		switch (command) {
 			case 12001:
-				final String text = ResourceRegistry.composeTextFromKey(BrowserCanvas.pageTypes[1], 4, null);
+				final String text = ResourceRegistry.composeText(BrowserCanvas.pageTypes[1], 4, null);
 				this.owner.showMessage(text, false);
 				break;
 		}

@@ -225,6 +225,10 @@ final class RichTextLayout {
     }
 
     /** Rebuilds the rows of the given layout **/
+    static void rebuild(RichTextLayout layout) {
+        relayout(layout);
+    }
+
     static void relayout(RichTextLayout layout) {
         layout.rebuildLines();
     }

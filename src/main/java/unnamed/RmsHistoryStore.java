@@ -117,12 +117,12 @@ final class RmsHistoryStore implements StreamSerializable {
             outStream.writeInt(message.getMsgType());
             outStream.writeInt(message.getSubType());
             outStream.writeLong(message.getSenderId());
-            StreamHelper.writeValue(message.getSenderName(), outStream);
+            RecordStore2.writeValue(message.getSenderName(), outStream);
             outStream.writeLong(message.getReceiverId());
-            StreamHelper.writeValue(message.getReceiverName(), outStream);
+            RecordStore2.writeValue(message.getReceiverName(), outStream);
             outStream.writeLong(message.getTime());
             outStream.writeInt(message.getSequence());
-            StreamHelper.writeValue(message.getContent(), outStream);
+            RecordStore2.writeValue(message.getContent(), outStream);
             outStream.writeInt(message.getFlags());
             outStream.writeByte(message.getStatus());
             byteStream.flush();
@@ -229,12 +229,12 @@ final class RmsHistoryStore implements StreamSerializable {
                      (message = new Message2()).setMsgType(inStream.readInt());
                      message.setSubType(inStream.readInt());
                      message.setSenderId(inStream.readLong());
-                     message.setSenderName(StreamHelper.readValue(inStream));
+                     message.setSenderName(RecordStore2.readValue(inStream));
                      message.setReceiverId(inStream.readLong());
-                     message.setReceiverName(StreamHelper.readValue(inStream));
+                     message.setReceiverName(RecordStore2.readValue(inStream));
                      message.setTime(inStream.readLong());
                      message.setSequence(inStream.readInt());
-                     message.setContent(StreamHelper.readValue(inStream));
+                     message.setContent(RecordStore2.readValue(inStream));
                      message.setFlags(inStream.readInt());
                      message.setStatus(inStream.readByte());
                      if(message.getSequence() > 0) {

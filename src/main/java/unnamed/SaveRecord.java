@@ -237,4 +237,196 @@ final class SaveRecord implements StreamSerializable {
         }
         this.groupIds = null;
     }
+
+    static String getAlias(SaveRecord record) {
+        return record.alias;
+    }
+
+    static long getExpiry(SaveRecord record) {
+        return record.expiry;
+    }
+
+    static long getExtraValue(SaveRecord record) {
+        return record.extraValue;
+    }
+
+    static long[] getGroupIds(SaveRecord record) {
+        return record.groupIds;
+    }
+
+    static byte getKind(SaveRecord record) {
+        return record.kind;
+    }
+
+    static long getLastModified(SaveRecord record) {
+        return record.timestamp;
+    }
+
+    static short getLevel(SaveRecord record) {
+        return record.level;
+    }
+
+    static String getNote(SaveRecord record) {
+        return record.note;
+    }
+
+    static String getOwnerName(SaveRecord record) {
+        return record.ownerName;
+    }
+
+    static byte[] getPayload(SaveRecord record) {
+        return record.payload;
+    }
+
+    static long getPayloadStamp(SaveRecord record) {
+        return record.payloadStamp;
+    }
+
+    static long getRecordId(SaveRecord record) {
+        return record.recordId;
+    }
+
+    static short getSlot(SaveRecord record) {
+        return record.slot;
+    }
+
+    static String getTitle(SaveRecord record) {
+        return record.title;
+    }
+
+    static boolean isAutoSave(SaveRecord record) {
+        return record.autoSave;
+    }
+
+    static boolean isDirty(SaveRecord record) {
+        return record.dirty;
+    }
+
+    static boolean isFullscreen(SaveRecord record) {
+        return record.fullscreen;
+    }
+
+    static boolean isHintsOn(SaveRecord record) {
+        return record.hintsOn;
+    }
+
+    static boolean isLocked(SaveRecord record) {
+        return record.locked;
+    }
+
+    static boolean isMusicOn(SaveRecord record) {
+        return record.musicOn;
+    }
+
+    static boolean isSoundOn(SaveRecord record) {
+        return record.soundOn;
+    }
+
+    static boolean isVibrateOn(SaveRecord record) {
+        return record.vibrateOn;
+    }
+
+    static boolean isVisible(SaveRecord record) {
+        return record.visible;
+    }
+
+    static void setAlias(SaveRecord record, String value) {
+        record.alias = value;
+    }
+
+    static void setAutoSave(SaveRecord record, boolean value) {
+        record.autoSave = value;
+    }
+
+    static void setExpiry(SaveRecord record, long value) {
+        record.expiry = value;
+    }
+
+    static void setExtraFlag(SaveRecord record, boolean value) {
+        record.pending = value;
+    }
+
+    static void setExtraValue(SaveRecord record, long value) {
+        record.extraValue = value;
+    }
+
+    static void setFullscreen(SaveRecord record, boolean value) {
+        record.fullscreen = value;
+    }
+
+    static void setHintsOn(SaveRecord record, boolean value) {
+        record.hintsOn = value;
+    }
+
+    static void setKind(SaveRecord record, byte value) {
+        record.kind = value;
+    }
+
+    static void setLastModified(SaveRecord record, long value) {
+        record.timestamp = value;
+    }
+
+    static void setLevel(SaveRecord record, short value) {
+        record.level = value;
+    }
+
+    static void setLocked(SaveRecord record, boolean value) {
+        record.locked = value;
+    }
+
+    static void setMusicOn(SaveRecord record, boolean value) {
+        record.musicOn = value;
+    }
+
+    static void setNote(SaveRecord record, String value) {
+        record.note = value;
+    }
+
+    static void setOptionFlag(SaveRecord record, boolean value) {
+        record.dirty = value;
+    }
+
+    static void setPayload(SaveRecord record, byte[] value) {
+        record.payload = value;
+    }
+
+    static void setPayloadStamp(SaveRecord record, long value) {
+        record.payloadStamp = value;
+    }
+
+    static void setRank(SaveRecord record, short value) {
+        record.rank = value;
+    }
+
+    static void setRecordId(SaveRecord record, long value) {
+        record.recordId = value;
+    }
+
+    static void setSlot(SaveRecord record, short value) {
+        record.slot = value;
+    }
+
+    static void setSoundOn(SaveRecord record, boolean value) {
+        record.soundOn = value;
+    }
+
+    static void setTitle(SaveRecord record, String value) {
+        record.title = value;
+    }
+
+    static void setVibrateOn(SaveRecord record, boolean value) {
+        record.vibrateOn = value;
+    }
+
+    static void setVisible(SaveRecord record, boolean value) {
+        record.visible = value;
+    }
+
+    public final void setSettingsEnabled(final boolean enabled) {
+        this.forceReload = enabled;
+    }
+
+    public final boolean isForceReload() {
+        return this.forceReload;
+    }
 }

@@ -1,21 +1,22 @@
 package unnamed;
 
 public interface ScreenController {
-    void start(GameScreen2 owner, MainCanvas gameCanvas, AppEngine logic, SessionStats account, ScreenEvent uiActions, ServerConfig setting, ResourceRegistry panelConfig);
+    void init(GameScreen2 owner, MainCanvas gameCanvas, AppEngine logic, SessionStats account, ScreenEvent uiActions, ServerConfig setting, ResourceRegistry panelConfig);
     int getState();
 
     boolean handleMessage(BaseComponent message);
     boolean handleScreen(Panel panelLinker);
 
     void setVisible(boolean visible);
-    void setSize(int w, int h);
-    void showText(String text);
-    void showTitle(String title);
-    void showEvent(int count, long attachedSize, String subtitle);
+    void openCommand(int w, int h);
+    void openText(String text);
+    void openUrl(String title);
+    void request(int count, long attachedSize, String subtitle);
 
-    void stop();
+    void reset();
     void pause();
-    void setEnabled(boolean enabled);
+    void setSilent(boolean enabled);
 
     void setMode(int mode);
+    void applySkin();
 }

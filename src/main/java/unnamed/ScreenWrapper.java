@@ -215,4 +215,87 @@ public final class ScreenWrapper {
 		MessageQueue.configureStatic(widthConfig, heightConfig, xpositionConfig, ypositionConfig);
 	}
 
+	public final void load(String url, Object data) {
+		loadData(url, (byte[]) data);
+	}
+
+	public final void handleResponse(HttpRequest response) {
+		setListener(response);
+	}
+
+	public final boolean handleKey(int keyCode, boolean isRepeat) {
+		return sendKey(keyCode, isRepeat);
+	}
+
+	public final void setSkin(Theme2 skin) {
+		setLayout(skin);
+	}
+
+	public final Theme2 getSkin() {
+		return getLayoutInfo();
+	}
+
+	public final void setErrorPage(String wml) {
+		this.core.setErrorPage(wml);
+	}
+
+	public final void setActive(boolean active) {
+		this.core.setActive(active);
+	}
+
+	public final boolean canGoBack() {
+		return this.core.canGoBack();
+	}
+
+	public final void goBack() {
+		this.core.goBack();
+	}
+
+	public final void reload() {
+		this.core.reload();
+	}
+
+	public final CardNode getCurrentCard() {
+		return this.core.getCurrentCard();
+	}
+
+	public final String getSelectedText() {
+		return this.core.getSelectedText();
+	}
+
+	public final boolean isEditing() {
+		return this.core.isEditing();
+	}
+
+	public final boolean isLinkFocused() {
+		return this.core.isLinkFocused();
+	}
+
+	public final boolean isItemFocused() {
+		return this.core.isItemFocused();
+	}
+
+	public final void submitInput(String text) {
+		this.core.submitInput(text);
+	}
+
+	public final boolean isLoading() {
+		return this.core.isRunning();
+	}
+
+	public final void abort() {
+		this.core.abort();
+	}
+
+	public final boolean isBlank() {
+		return this.core == null || this.core.isEmpty();
+	}
+
+	public final void release() {
+		this.core.abort();
+	}
+
+	public final String getUrl() {
+		return this.core.getSource();
+	}
 }

@@ -306,4 +306,90 @@ public final class ScrollTextPanel
     {
         backgroundDrawn = false;
     }
+
+    public final void show(int style, int selection, Callback listener)
+    {
+        showSimple(style, selection, listener);
+    }
+
+    public final void paintAt(int y, Graphics g)
+    {
+        paint(y, g);
+    }
+
+    public final void draw(int y, Graphics g)
+    {
+        paint(y, g);
+    }
+
+    public final void close()
+    {
+        reset();
+    }
+
+    public final void dismiss()
+    {
+        reset();
+    }
+
+    public final void hide()
+    {
+        reset();
+    }
+
+    public static boolean isOpen()
+    {
+        return shown;
+    }
+
+    public final int getId()
+    {
+        return selection;
+    }
+
+    public final int getDialogId()
+    {
+        return selection;
+    }
+
+    public final int getCommandId()
+    {
+        return selection;
+    }
+
+    // 左右软键的文字
+    public final String getLeftLabel()
+    {
+        return getTitle();
+    }
+
+    public final String getRightLabel()
+    {
+        return getHint();
+    }
+
+    public final String getWidth()
+    {
+        return getTitle();
+    }
+
+    public final String getHeight()
+    {
+        return getHint();
+    }
+
+    public final void setMessage(String text)
+    {
+        setText(text);
+    }
+
+    public final void setButtonText(String text)
+    {
+        setHint(text);
+    }
+
+    public final void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
 }

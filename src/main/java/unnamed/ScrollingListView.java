@@ -71,6 +71,14 @@ final class ScrollingListView {
     bounds.height= visibleCount * rowHeight + 2 * padding;
   }
 
+  public final void selectNext() {
+    updateLayout();
+  }
+
+  public final void onKey(int key) {
+    handleKey(key);
+  }
+
   public final void handleKey(int key) {
 
     switch (key) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class SearchResponse extends TaggedStruct
+public final class SearchResponse extends JceStruct
 {
 
     public SearchResponse()
@@ -19,7 +19,7 @@ public final class SearchResponse extends TaggedStruct
 
     public final boolean equals(Object o) {
         SearchResponse o1 = (SearchResponse)o;
-        return DownloadQueue.equalBytes(flag, o1.flag) && items.equals(o1.items) && extras.equals(o1.extras) && DownloadQueue.equalInts(total, o1.total);
+        return JceUtil.equalBytes(flag, o1.flag) && items.equals(o1.items) && extras.equals(o1.extras) && JceUtil.equalInts(total, o1.total);
     }
 
     public final void writeTo(TlvWriter jceoutputstream) {

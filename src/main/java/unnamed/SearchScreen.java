@@ -14,10 +14,10 @@ import javax.microedition.lcdui.TextBox;
 
 // Start page: search bar, rotating hint ticker and a grid or list of entries.
 
-public final class SearchScreen extends Panel implements ChatListener, ListListener, CommandListener {
+public final class SearchScreen extends Panel implements ChatListener, SelectListener, CommandListener {
   // Constants
-  private static final int okId = Sys.nextId();
-  private static final int exitId = Sys.nextId();
+  private static final int okId = ScrollTextPanel.nextId();
+  private static final int exitId = ScrollTextPanel.nextId();
   private static final int fontHeight = TextRenderer.font.getHeight();
   private static final int boxHeight = fontHeight + 4;
   private static final int searchButtonWidth = TextRenderer.font.stringWidth("搜索") + 6;
@@ -95,11 +95,11 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
     this.setActive(true);
     mainMenu = new PopupMenu(app.gameCanvas);
     subMenu = new PopupMenu(app.gameCanvas, 1);
-    mainMenu.addItem(new MenuItem(QqStringTable.getString(218), 0, this, 0));
-    mainMenu.addItem(new MenuItem(QqStringTable.getString(561), 82, app, 0));
-    mainMenu.addItem(new MenuItem(searchLabel, 47, this, 1));
-    mainMenu.addItem(new MenuItem(QqStringTable.getString(260), -51, app, 0));
-    mainMenu.addItem(new MenuItem(QqStringTable.getString(148), 1, this, 1));
+    mainMenu.addItem(new Tab(QqStringTable.getString(218), 0, this, 0));
+    mainMenu.addItem(new Tab(QqStringTable.getString(561), 82, app, 0));
+    mainMenu.addItem(new Tab(searchLabel, 47, this, 1));
+    mainMenu.addItem(new Tab(QqStringTable.getString(260), -51, app, 0));
+    mainMenu.addItem(new Tab(QqStringTable.getString(148), 1, this, 1));
     textHeight = TextRenderer.font.getHeight();
     try {
       Image iconSheet = Image.createImage("/mainpage32.png");
@@ -111,7 +111,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
     } catch (Exception exc) {
       exc.printStackTrace();
     }
-    viewMode = StreamHelper.readIntPref(prefKey);
+    viewMode = RecordStore2.readIntPref(prefKey);
     int initialIndex = 4;
     if (initialIndex <= ResourceRegistry.readIntItem(6) - 1) {
       this.selectedIndex = initialIndex;
@@ -151,7 +151,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
         columns = 3; rows = 4;
         break;
     }
-    StreamHelper.writeIntPref(prefKey, viewMode);
+    RecordStore2.writeIntPref(prefKey, viewMode);
     // column width: grid width minus 6px padding, divided by columns
     cellWidth = (gridRect.width - 6) / columns;
     // thumb height: first icon height + 2, or fallback to text height
@@ -222,7 +222,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
     // --- Active phase ---
     animTick = (animTick + 1) % 8;
     // Message box overlay
-    if (Sys.isShown()) {
+    if (ScrollTextPanel.isShown()) {
       app.messageBox.paint(super.bounds.y + super.bounds.height - 24, g);
       app.drawBottomBar(false, app.messageBox.getTitle(), app.messageBox.getHint(), g);
       return;
@@ -243,7 +243,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       // Top bar
       app.drawTopStrip(0, 0, g);
       // Title with icon
-      ImageScaler.drawImageAligned(ImageCache.loadImage("/tencentspace.png"),
+      DrawUtil.drawImageAligned(ImageCache.loadImage("/tencentspace.png"),
         topBarRect.x + 2, topBarRect.y + 4 - 1, 0, 0, 16, 16, 20, g);
       g.setColor(MainCanvas.skin.titleColor);
       g.setFont(TextRenderer.font);
@@ -269,7 +269,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
         displayText = new StringBuffer(String.valueOf(displayText)).append(chars[i]).toString();
       }
       // Input field bar
-      Painter.drawClipState(searchBarRect,
+      UiPaint.drawClipState(searchBarRect,
         MainCanvas.skin.searchTop, MainCanvas.skin.searchBottom,
         1, false, g);
       g.setColor(MainCanvas.skin.searchLineTop);
@@ -292,9 +292,9 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       // Search button (搜索)
       int btnX = textFieldRect.x + textFieldRect.width;
       int btnY = textFieldRect.y;
-      Painter.fillGradientClipped(btnX + 1, btnY + 1, searchButtonWidth - 2, boxHeight - 2,
+      UiPaint.fillGradientClipped(btnX + 1, btnY + 1, searchButtonWidth - 2, boxHeight - 2,
         MainCanvas.skin.inputOuterTop, MainCanvas.skin.inputOuterBottom, 1, false, g);
-      Painter.fillGradientClipped(btnX + 2, btnY + 2, searchButtonWidth - 4, boxHeight - 4,
+      UiPaint.fillGradientClipped(btnX + 2, btnY + 2, searchButtonWidth - 4, boxHeight - 4,
         MainCanvas.skin.inputInnerTop, MainCanvas.skin.inputInnerBottom, 1, false, g);
       g.setColor(MainCanvas.skin.inputBorder);
       g.drawLine(btnX, btnY, btnX + searchButtonWidth - 2, btnY);
@@ -469,7 +469,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       // Clear menu changed flag, draw shadow if menu visible
       PopupMenu.clearChanged();
       if (mainMenu.isVisible()) {
-        Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
+        UiPaint.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
       }
     }
 
@@ -507,7 +507,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
     if (splashTimer > 0) return;
     if (subMenu.isVisible()) { subMenu.handleKey(key); return; }
     if (mainMenu.isVisible()) { mainMenu.handleKey(key); return; }
-    if (Sys.isShown()) { app.messageBox.handleKey(key); return; }
+    if (ScrollTextPanel.isShown()) { app.messageBox.handleKey(key); return; }
     // Soft key shortcuts
     if (key == SoftKeys.leftSoftKey()) { mainMenu.setVisible(true); return; }
     if (key == SoftKeys.rightSoftKey()) { onSelect(3); return; }
@@ -530,7 +530,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       if (GameScreen2.isTextKey(key)) {
         inputBox = new TextBox("SOSO", keyword, 30, 0);
         inputBox.addCommand(cmdOk);
-        if (Platform.isActive()) {
+        if (TextInputHelper.isActive()) {
           inputBox.addCommand(cmdPaste);
         }
         inputBox.addCommand(cmdCancel);
@@ -756,7 +756,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       if (i + firstVisible == selectedIndex && state == 1) {
         // Selected: raised icon with label
         if (flat) {
-          ImageScaler.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
+          DrawUtil.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
             cellX + cellWidth / 2, cellY + rowHeight / 2 - 9,
             i + 1 << 5, 0, 32, 32, 3, g);
         } else if (icon != null) {
@@ -768,7 +768,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       } else {
         // Unselected: icon only
         if (flat) {
-          ImageScaler.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
+          DrawUtil.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
             cellX + cellWidth / 2, cellY + rowHeight / 2,
             i + 1 << 5, 0, 32, 32, 3, g);
         } else if (icon != null) {
@@ -820,7 +820,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       }
       if (flat) {
         // Icon from the shared sheet
-        ImageScaler.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
+        DrawUtil.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
           cellX + 2, cellY + (rowHeight - icon.getHeight()) / 2,
           itemIndex + 1 << 5, 0, 32, 32, 20, g);
       } else if (icon != null) {
@@ -854,7 +854,7 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
     } else if (cmd.equals(cmdCancel)) {
       super.host.getDisplay().setCurrent(super.host);
     } else if (cmd.equals(cmdPaste)) {
-      int result = Platform.insertIntoBox(inputBox);
+      int result = TextInputHelper.insertIntoBox(inputBox);
       if (result == -1) {
         super.host.showAlert(new Alert("错误", "超过输入框最大允许长度，粘贴失败！",
           null, AlertType.ERROR));
@@ -905,8 +905,8 @@ public final class SearchScreen extends Panel implements ChatListener, ListListe
       case 47:  // View mode submenu
         subMenu.clear();
         if (menuId == 47) {
-          subMenu.addItem(new MenuItem(pasteLabel, 48, this, 0));
-          subMenu.addItem(new MenuItem(clearLabel, 49, this, 0));
+          subMenu.addItem(new Tab(pasteLabel, 48, this, 0));
+          subMenu.addItem(new Tab(clearLabel, 49, this, 0));
         }
         subMenu.setVisible(true);
         mainMenu.attachSubMenu(subMenu, menuId);

@@ -203,7 +203,7 @@ public final class ServiceMenu extends AbstractRecord implements ScrollListener,
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            ScreenManager.instance.goBack();
+            ResourceRegistry.network.goBack();
         }
         if (c == okCommand) {
             if (selectedIndex < 0 || selectedIndex >= super.elements.size()) {

@@ -4,16 +4,16 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
-public class Session implements PacketSink, Connection2 {
+public class Session implements EventSink, PacketListener {
    private Vector handlers = new Vector();
    public Vector entries = new Vector();
-   private Context manager;
-   private Transport2 transport;
+   private Dispatcher manager;
+   private MessageHandler transport;
    private static byte[] markerA;
    private static byte[] markerB;
    private static byte[] markerC;
    private static byte[] markerD;
-   private Transport2 unusedTransportPlaceholder;
+   private MessageHandler unusedTransportPlaceholder;
    private short receiveSequence = 0;
    private short sendSequence = 0;
    private int tickCount = 0;
@@ -23,7 +23,7 @@ public class Session implements PacketSink, Connection2 {
    private byte[] extraData = null;
    private boolean active = false;
 
-   public final void initialize(Context manager, Transport2 transport) {
+   public final void attach(Dispatcher manager, MessageHandler transport) {
       this.manager = manager;
       this.transport = transport;
       Random random = new Random();
@@ -31,11 +31,11 @@ public class Session implements PacketSink, Connection2 {
       this.receiveSequence = (short)(Math.abs(random.nextInt(32767)) % 32767);
    }
 
-   public final void setReceiveSequence(short sequence) {
+   public final void setSequenceId(short sequence) {
       this.receiveSequence = sequence;
    }
 
-   public final short nextSendSequence() {
+   public final short getSequenceId() {
       short current = this.sendSequence++;
       if (this.sendSequence > 32767) {
          this.sendSequence = (short)0;
@@ -53,17 +53,17 @@ public class Session implements PacketSink, Connection2 {
       return current;
    }
 
-   private ChannelTask findHandler(int kind, long startTime, int mode) {
-      ChannelTask result = null;
+   private NetworkTask findHandler(int kind, long startTime, int mode) {
+      NetworkTask result = null;
 
       try {
          int index = 0;
 
          while (index < this.handlers.size()) {
-            ChannelTask task = (ChannelTask)this.handlers.elementAt(index);
+            NetworkTask task = (NetworkTask)this.handlers.elementAt(index);
             if (task.mode == 0) {
-               SetStatus sender;
-               if (startTime == (sender = (SetStatus)task).startTime && kind == sender.kind && mode == sender.mode) {
+               FileTransferSession sender;
+               if (startTime == (sender = (FileTransferSession)task).startTime && kind == sender.kind && mode == sender.mode) {
                   return sender;
                }
             } else if (task.mode == 1) {
@@ -82,20 +82,20 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final void addHandler(ChannelTask task) {
+   public final void addHandler(NetworkTask task) {
       if (this.handlers.size() == 0) {
          this.handlers.addElement(task);
       } else {
          for(int index = 0; index < this.handlers.size(); ++index) {
-            if (task.kind != ((ChannelTask)this.handlers.elementAt(index)).kind || task.startTime != ((ChannelTask)this.handlers.elementAt(index)).startTime || task.mode != ((ChannelTask)this.handlers.elementAt(index)).mode) {
-               this.handlers.addElement(task);
+            if (task.kind != ((NetworkTask)this.handlers.elementAt(index)).kind || task.startTime != ((NetworkTask)this.handlers.elementAt(index)).startTime || task.mode != ((NetworkTask)this.handlers.elementAt(index)).mode) {
+               if (!this.handlers.contains(task)) this.handlers.addElement(task);
             }
          }
       }
 
    }
 
-   public final void removeHandler(ChannelTask task) {
+   public final void removeHandler(NetworkTask task) {
       int index;
       if ((index = this.handlers.indexOf(task)) >= 0) {
          this.handlers.removeElement(task);
@@ -103,7 +103,7 @@ public class Session implements PacketSink, Connection2 {
 
    }
 
-   public final void addEntry(Entry entry) {
+   public final void join(SettingsRecord entry) {
       if (this.entries.size() == 0) {
          this.entries.addElement(entry);
       } else {
@@ -119,12 +119,12 @@ public class Session implements PacketSink, Connection2 {
       this.entries.removeElement(this.findEntry(id));
    }
 
-   private Entry findEntry(int id) {
-      Entry found = null;
+   private SettingsRecord findEntry(int id) {
+      SettingsRecord found = null;
 
       for(int index = 0; index < this.entries.size(); ++index) {
-         if (id == ((Entry)this.entries.elementAt(index)).id) {
-            found = (Entry)this.entries.elementAt(index);
+         if (id == ((SettingsRecord)this.entries.elementAt(index)).sessionId) {
+            found = (SettingsRecord)this.entries.elementAt(index);
          }
       }
 
@@ -197,7 +197,7 @@ public class Session implements PacketSink, Connection2 {
       String original = fileName;
       // the last four characters (the extension) are dropped
       fileName = fileName.substring(0, fileName.length() - 4);
-      TextUtil.copyRange(buffer, 0, fileName.getBytes(), 0, fileName.length());
+      TextUtil.copyBytes(buffer, 0, fileName.getBytes(), 0, fileName.length());
       int offset = 0 + fileName.length();
       buffer[offset++] = 19;
       buffer[offset++] = 76;
@@ -228,7 +228,7 @@ public class Session implements PacketSink, Connection2 {
       return original;
    }
 
-   public static byte[] buildFileMessage(DeviceInfo device, byte[] marker, String fileName, long fileSize) {
+   public static byte[] buildFileMessage(PacketHeader device, byte[] marker, String fileName, long fileSize) {
       if (device != null && marker != null) {
          int length = 69;
          int nameLength = 0;
@@ -247,44 +247,44 @@ public class Session implements PacketSink, Connection2 {
          String sizeText = fileSize + " \u5b57\u8282";
          int sizeLength = sizeText.getBytes().length;
          byte[] message = new byte[length + sizeLength];
-         TextUtil.copyBytes(message, 0, device.getIdBytes(), 40);
-         TextUtil.copyBytes(message, 40, marker, 16);
+         TextUtil.copyRange(message, 0, device.getIdBytes(), 40);
+         TextUtil.copyRange(message, 40, marker, 16);
          message[56] = 2;
          TextUtil.writeUnsignedInt(message, 57, 0L);
          TextUtil.writeShort(message, 61, (short)0);
          TextUtil.writeUnsignedInt(message, 63, 0L);
          TextUtil.writeShort(message, 67, (short)0);
          // fields after offset 69 are separated by 0x1F
-         TextUtil.copyBytes(message, 69, label.getBytes(), labelLength);
+         TextUtil.copyRange(message, 69, label.getBytes(), labelLength);
          int offset = labelLength + 69;
          message[offset] = 31;
          ++offset;
          if (fileName != null) {
-            TextUtil.copyBytes(message, offset, TextUtil.encodeGb(fileName), nameLength);
+            TextUtil.copyRange(message, offset, TextUtil.encodeGb(fileName), nameLength);
             offset += nameLength;
             message[offset] = 31;
             ++offset;
          }
 
-         TextUtil.copyRange(message, offset, sizeText.getBytes(), 0, sizeLength);
+         TextUtil.copyBytes(message, offset, sizeText.getBytes(), 0, sizeLength);
          return message;
       } else {
          return null;
       }
    }
 
-   public static byte[] buildHeader(DeviceInfo device, byte[] marker) {
+   public static byte[] buildHeader(PacketHeader device, byte[] marker) {
       if (device != null && marker != null) {
          byte[] header;
-         TextUtil.copyBytes(header = new byte[56], 0, device.getIdBytes(), 40);
-         TextUtil.copyBytes(header, 40, marker, 16);
+         TextUtil.copyRange(header = new byte[56], 0, device.getIdBytes(), 40);
+         TextUtil.copyRange(header, 40, marker, 16);
          return header;
       } else {
          return null;
       }
    }
 
-   public final byte[] buildRequest(DeviceInfo device, byte[] marker) {
+   public final byte[] buildRequest(PacketHeader device, byte[] marker) {
       if (device != null && marker != null) {
          byte[] request;
          fillHeader(request = new byte[71], 0, device, marker);
@@ -300,7 +300,7 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final byte[] buildShortRequest(DeviceInfo device, byte[] marker) {
+   public final byte[] buildShortRequest(PacketHeader device, byte[] marker) {
       if (device != null && marker != null) {
          byte[] request;
          fillHeader(request = new byte[56], 0, device, marker);
@@ -310,7 +310,7 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final byte[] buildUpdate(DeviceInfo device, byte[] marker, long value, short flags, long size, byte[] content) {
+   public final byte[] buildUpdate(PacketHeader device, byte[] marker, long value, short flags, long size, byte[] content) {
       if (device != null && marker != null) {
          byte[] update;
          fillHeader(update = new byte[96], 0, device, marker);
@@ -328,7 +328,7 @@ public class Session implements PacketSink, Connection2 {
          update[72] = valueBytes[0];
          TextUtil.writeShort(update, 73, flags);
          TextUtil.writeUnsignedInt(update, 75, size);
-         TextUtil.copyBytes(update, 79, content, 16);
+         TextUtil.copyRange(update, 79, content, 16);
          update[95] = 1;
          return update;
       } else {
@@ -336,18 +336,18 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   private static int fillHeader(byte[] buffer, int offset, DeviceInfo device, byte[] marker) {
-      TextUtil.copyBytes(buffer, 0, device.getIdBytes(), 40);
-      TextUtil.copyBytes(buffer, 40, marker, 16);
+   private static int fillHeader(byte[] buffer, int offset, PacketHeader device, byte[] marker) {
+      TextUtil.copyRange(buffer, 0, device.getIdBytes(), 40);
+      TextUtil.copyRange(buffer, 40, marker, 16);
       return 56;
    }
 
-   private static boolean parseReply(DeviceInfo device, byte[] data) {
+   private static boolean parseReply(PacketHeader device, byte[] data) {
       boolean ok = true;
 
       try {
-         FilePacket packet;
-         (packet = (FilePacket)device).command = 0;
+         LabeledEntry packet;
+         (packet = (LabeledEntry)device).dataType = 0;
          packet.resultCode = TextUtil.readShort(data, 34);
          if (packet.payload == null) {
             packet.payload = new byte[16];
@@ -357,7 +357,7 @@ public class Session implements PacketSink, Connection2 {
          int length;
          byte[] text = new byte[length = data.length - 62];
          TextUtil.copyBytesTo(data, 62, text, length);
-         packet.title = TextUtil.decodeUtf16(text, 0, text.length);
+         packet.label = TextUtil.decodeUtf16(text, 0, text.length);
       } catch (Exception e) {
          e.printStackTrace();
          ok = false;
@@ -366,12 +366,12 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private boolean parseFileReply(Header header, byte[] data) {
+   private boolean parseFileReply(PacketHeader header, byte[] data) {
       boolean ok = true;
 
       try {
-         FileReply reply;
-         Codec2.readHeader(reply = (FileReply)header, data);
+         NamedRecord reply;
+         Codec2.readHeader(reply = (NamedRecord)header, data);
          if (62 > data.length) {
             return false;
          }
@@ -380,8 +380,8 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
-         if (TextUtil.equalBytesArray(reply.payload, markerA, 16) || TextUtil.equalBytesArray(reply.payload, markerB, 16) || TextUtil.equalBytesArray(reply.payload, markerD, 16) || TextUtil.equalBytesArray(reply.payload, markerC, 16)) {
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
+         if (markersEqual(reply.payload, markerA) || markersEqual(reply.payload, markerB) || markersEqual(reply.payload, markerD) || markersEqual(reply.payload, markerC)) {
             int count = 0;
             int[] separators = new int[2];
 
@@ -471,17 +471,17 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   private boolean parseSimpleReply(Header header, byte[] data) {
+   private boolean parseSimpleReply(PacketHeader header, byte[] data) {
       boolean ok = true;
 
       try {
-         ReplyBase reply;
-         Codec2.readHeader(reply = (SimpleReply)header, data);
+         DataRecord2 reply;
+         Codec2.readHeader(reply = (DefaultRsp)header, data);
          if (reply.payload == null) {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -490,17 +490,17 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private boolean parseAltReply(Header header, byte[] data) {
+   private boolean parseAltReply(PacketHeader header, byte[] data) {
       boolean ok = true;
 
       try {
-         ReplyBase reply;
-         Codec2.readHeader(reply = (AltReply)header, data);
+         DataRecord2 reply;
+         Codec2.readHeader(reply = (BaseLog)header, data);
          if (reply.payload == null) {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -509,17 +509,17 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private boolean parseOtherReply(Header header, byte[] data) {
+   private boolean parseOtherReply(PacketHeader header, byte[] data) {
       boolean ok = true;
 
       try {
-         ReplyBase reply;
-         Codec2.readHeader(reply = (OtherReply)header, data);
+         DataRecord2 reply;
+         Codec2.readHeader(reply = (EmptyResult)header, data);
          if (reply.payload == null) {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
       } catch (Exception e) {
          ok = false;
          e.printStackTrace();
@@ -528,12 +528,12 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private boolean parseExtendedFileReply(Header header, byte[] data) {
+   private boolean parseExtendedFileReply(PacketHeader header, byte[] data) {
       boolean ok = true;
 
       try {
-         ExtendedFileReply reply;
-         Codec2.readHeader(reply = (ExtendedFileReply)header, data);
+         NamedRecord reply;
+         Codec2.readHeader(reply = (NamedRecord)header, data);
          if (62 > data.length) {
             return false;
          }
@@ -542,8 +542,8 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
-         if (!TextUtil.equalBytesArray(reply.payload, markerA, 16) && !TextUtil.equalBytesArray(reply.payload, markerB, 16) && !TextUtil.equalBytesArray(reply.payload, markerD, 16) && !TextUtil.equalBytesArray(reply.payload, markerC, 16)) {
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
+         if (!markersEqual(reply.payload, markerA) && !markersEqual(reply.payload, markerB) && !markersEqual(reply.payload, markerD) && !markersEqual(reply.payload, markerC)) {
             reply.payload = null;
             return false;
          }
@@ -552,7 +552,7 @@ public class Session implements PacketSink, Connection2 {
          int count = 0;
          int[] separators = new int[3];
          byte[] body;
-         TextUtil.copyRange(body = new byte[data.length - 77], 0, data, 77, data.length - 77);
+         TextUtil.copyBytes(body = new byte[data.length - 77], 0, data, 77, data.length - 77);
 
          for(; index < data.length; ++index) {
             if (data[index] == 31) {
@@ -596,8 +596,8 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private boolean parseChunkReply(Header header, byte[] data) {
-      ChunkReply reply = (ChunkReply)header;
+   private boolean parseChunkReply(PacketHeader header, byte[] data) {
+      FileRecord reply = (FileRecord)header;
       boolean ok = true;
 
       try {
@@ -606,7 +606,7 @@ public class Session implements PacketSink, Connection2 {
             reply.payload = new byte[16];
          }
 
-         TextUtil.copyRange(reply.payload, 0, data, 46, 16);
+         TextUtil.copyBytes(reply.payload, 0, data, 46, 16);
          reply.offset = TextUtil.readUnsignedInt(data, 75);
          reply.flags = TextUtil.readShort(data, 79);
          reply.size = TextUtil.readUnsignedInt(data, 81);
@@ -623,10 +623,10 @@ public class Session implements PacketSink, Connection2 {
       return ok;
    }
 
-   private BasePacket decodePacket(byte[] header, byte[] body) {
+   private Packet2 decodePacket(byte[] header, byte[] body) {
       if (header != null && body != null && header.length >= 15) {
          boolean ok = false;
-         DeviceInfo packet = new DeviceInfo();
+         PacketHeader packet = new PacketHeader();
 
          try {
             int length;
@@ -655,7 +655,7 @@ public class Session implements PacketSink, Connection2 {
             long first = TextUtil.readUnsignedInt(body, 8);
             long second = TextUtil.readUnsignedInt(body, 12);
             if (first == 0L && second == 0L) {
-               Codec2.readHeader(packet = new FilePacket(), header);
+               Codec2.readHeader(packet = new LabeledEntry(), header);
                if (parseReply(packet, body)) {
                   return packet;
                }
@@ -667,30 +667,30 @@ public class Session implements PacketSink, Connection2 {
                case 0:
                   break;
                case 1:
-                  Codec2.readHeader(packet = new FileReply(), header);
+                  Codec2.readHeader(packet = new NamedRecord(), header);
                   ok = parseFileReply(packet, body);
                   break;
                case 3:
-                  Codec2.readHeader(packet = new SimpleReply(), header);
+                  Codec2.readHeader(packet = new DefaultRsp(), header);
                   ok = parseSimpleReply(packet, body);
                   break;
                case 5:
-                  Codec2.readHeader(packet = new OtherReply(), header);
+                  Codec2.readHeader(packet = new EmptyResult(), header);
                   ok = parseOtherReply(packet, body);
                   break;
                case 11:
                   ok = false;
                   break;
                case 53:
-                  Codec2.readHeader(packet = new ExtendedFileReply(), header);
+                  Codec2.readHeader(packet = new NamedRecord(), header);
                   ok = parseExtendedFileReply(packet, body);
                   break;
                case 73:
-                  Codec2.readHeader(packet = new AltReply(), header);
+                  Codec2.readHeader(packet = new BaseLog(), header);
                   ok = parseAltReply(packet, body);
                   break;
                case 75:
-                  Codec2.readHeader(packet = new ChunkReply(), header);
+                  Codec2.readHeader(packet = new FileRecord(), header);
                   ok = parseChunkReply(packet, body);
                   break;
                default:
@@ -711,7 +711,7 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final void onPacket(byte[] header, byte[] body) {
+   public final void handleBlock(byte[] header, byte[] body) {
       if (header != null && body != null && header.length >= 15) {
          new Codec2();
          short command = Codec2.readCommand(header);
@@ -719,26 +719,26 @@ public class Session implements PacketSink, Connection2 {
             return;
          }
 
-         BasePacket packet;
+         Packet2 packet;
          if ((packet = this.decodePacket(header, body)) == null) {
             return;
          }
 
-         short requestId = packet.requestId;
-         Connection2 listener = null;
-         synchronized(this.manager.pending) {
-            for(int index = 0; index < this.manager.pending.size(); ++index) {
-               PendingRequest request;
-               if ((request = (PendingRequest)this.manager.pending.elementAt(index)).requestId == requestId) {
+         short requestId = packet.subtype;
+         PacketListener listener = null;
+         synchronized(this.manager.pendingAcks) {
+            for(int index = 0; index < this.manager.pendingAcks.size(); ++index) {
+               Packet request;
+               if ((request = (Packet)this.manager.pendingAcks.elementAt(index)).sequence == requestId) {
                   listener = request.listener;
-                  this.manager.pending.removeElementAt(index);
+                  this.manager.pendingAcks.removeElementAt(index);
                   break;
                }
 
                listener = null;
-               if (this.manager.currentTime() - request.requestId > 30) {
-                  this.manager.pending.removeElementAt(index);
-                  this.manager.pending.elementAt(index);
+               if (this.manager.getSequence() - request.sequence > 30) {
+                  this.manager.pendingAcks.removeElementAt(index);
+                  --index;
                }
             }
          }
@@ -746,10 +746,10 @@ public class Session implements PacketSink, Connection2 {
          if (listener != null) {
             listener.onPacket(packet);
          } else {
-            ReplyBase reply = (ReplyBase)packet;
+            DataRecord2 reply = (DataRecord2)packet;
             int kind = this.typeOf(reply.payload);
             boolean outgoing;
-            switch(reply.command) {
+            switch(reply.dataType) {
                case 0:
                case 3:
                case 5:
@@ -774,7 +774,7 @@ public class Session implements PacketSink, Connection2 {
             }
 
             long sessionId = reply.sessionId;
-            ChannelTask task;
+            NetworkTask task;
             if ((task = this.findHandler(kind, sessionId, mode)) != null) {
                task.onPacket(reply);
             } else {
@@ -794,7 +794,7 @@ public class Session implements PacketSink, Connection2 {
       }
    }
 
-   public final Entry openMedia(long startTime, int kind, String fileName, RewindableStream source) {
+   public final SettingsRecord createItem(long startTime, int kind, String fileName, RewindableStream source) {
       int format;
       if (kind == 3) {
          String upperName = fileName.toUpperCase();
@@ -813,28 +813,28 @@ public class Session implements PacketSink, Connection2 {
          format = 0;
       }
 
-      SetStatus sender;
-      if ((sender = (SetStatus)this.findHandler((byte)kind, startTime, 0)) != null && sender.entry != null && (sender.entry.port == 3 || sender.entry.port == 1)) {
+      FileTransferSession sender;
+      if ((sender = (FileTransferSession)this.findHandler((byte)kind, startTime, 0)) != null && sender.getRecord() != null && (sender.getRecord().kind == 3 || sender.getRecord().kind == 1)) {
          sender.sendCommand(kind, format, fileName, startTime, source);
          sender.beginTransfer(kind, fileName, startTime, source);
       } else {
-         (sender = new SetStatus(this.manager, this, this.transport)).sendCommand(kind, format, fileName, startTime, source);
+         (sender = new FileTransferSession(this.manager, this, this.transport)).sendCommand(kind, format, fileName, startTime, source);
          sender.begin();
       }
 
-      return sender.entry;
+      return sender.getRecord();
    }
 
-   public final void setEntryState(boolean accepted, int id, EntryState state) {
-      Entry entry;
+   public final void notifyChange(boolean accepted, int id, RecordStream state) {
+      SettingsRecord entry;
       if ((entry = this.findEntry(id)) == null) {
          return;
       }
 
       ReceiveTask receiver = null;
-      Entry found;
+      SettingsRecord found;
       if ((found = this.findEntry(id)) != null) {
-         receiver = (ReceiveTask)this.findHandler(found.port, found.deadline, found.slot);
+         receiver = (ReceiveTask)this.findHandler(found.kind, found.deadline, found.slot);
       }
 
       entry.contact = state;
@@ -848,23 +848,23 @@ public class Session implements PacketSink, Connection2 {
       receiver.completeTransfer(accepted);
    }
 
-   public final void closeEntry(int id) {
-      Entry entry;
+   public final void onStatus(int id) {
+      SettingsRecord entry;
       if ((entry = this.findEntry(id)) == null) {
          return;
       }
 
-      ChannelTask task;
-      if ((task = this.findHandler(entry.port, entry.deadline, entry.slot)) != null) {
-         task.onStart();
+      NetworkTask task;
+      if ((task = this.findHandler(entry.kind, entry.deadline, entry.slot)) != null) {
+         task.start();
       }
 
-      if (entry.port == 2 && this.entries != null) {
+      if (entry.kind == 2 && this.entries != null) {
          Enumeration elements = this.entries.elements();
 
          while(elements.hasMoreElements()) {
-            Entry other;
-            if ((other = (Entry)elements.nextElement()).port == 2) {
+            SettingsRecord other;
+            if ((other = (SettingsRecord)elements.nextElement()).kind == 2) {
                this.entries.removeElement(other);
             }
          }
@@ -885,14 +885,14 @@ public class Session implements PacketSink, Connection2 {
       return count;
    }
 
-   public final Entry findEntryByKey(long key) {
+   public final SettingsRecord fetchItem(long key) {
       if (this.entries != null && this.entries.size() > 0) {
          if (key == -1L) {
-            return (Entry)this.entries.elementAt(0);
+            return (SettingsRecord)this.entries.elementAt(0);
          } else {
             for(int index = 0; index < this.entries.size(); ++index) {
-               Entry entry;
-               if ((entry = (Entry)this.entries.elementAt(index)).slot == 1) {
+               SettingsRecord entry;
+               if ((entry = (SettingsRecord)this.entries.elementAt(index)).slot == 1) {
                   if (key == entry.deadline) {
                      return entry;
                   }
@@ -915,9 +915,9 @@ public class Session implements PacketSink, Connection2 {
 
       Enumeration elements = this.entries.elements();
 
-      Entry entry;
+      SettingsRecord entry;
       while(elements.hasMoreElements()) {
-         if ((entry = (Entry)elements.nextElement()).port == 2 && key == entry.deadline) {
+         if ((entry = (SettingsRecord)elements.nextElement()).kind == 2 && key == entry.deadline) {
             this.entries.removeElement(entry);
          }
       }
@@ -925,8 +925,8 @@ public class Session implements PacketSink, Connection2 {
       elements = this.handlers.elements();
 
       while(elements.hasMoreElements()) {
-         ChannelTask task;
-         if ((task = (ChannelTask)elements.nextElement()).startTime == key && task.kind == 2) {
+         NetworkTask task;
+         if ((task = (NetworkTask)elements.nextElement()).startTime == key && task.kind == 2) {
             this.handlers.removeElement(task);
          }
       }
@@ -938,8 +938,8 @@ public class Session implements PacketSink, Connection2 {
          Enumeration elements = this.entries.elements();
 
          while(elements.hasMoreElements()) {
-            Entry entry;
-            if ((entry = (Entry)elements.nextElement()).port == 2 && entry.slot == 0) {
+            SettingsRecord entry;
+            if ((entry = (SettingsRecord)elements.nextElement()).kind == 2 && entry.slot == 0) {
                this.entries.removeElement(entry);
             }
          }
@@ -949,8 +949,8 @@ public class Session implements PacketSink, Connection2 {
          Enumeration elements = this.handlers.elements();
 
          while(elements.hasMoreElements()) {
-            ChannelTask task;
-            if ((task = (ChannelTask)elements.nextElement()) instanceof SetStatus && task.kind == 2) {
+            NetworkTask task;
+            if ((task = (NetworkTask)elements.nextElement()) instanceof FileTransferSession && task.kind == 2) {
                this.handlers.removeElement(task);
             }
          }
@@ -958,14 +958,19 @@ public class Session implements PacketSink, Connection2 {
 
    }
 
-   public final void tick() {
+   public final void flush() {
       if (this.active) {
          if (this.tickCount % 36000 == 0) {
-            this.manager.sendRequest((byte)4, this);
+            this.manager.sendByte((byte)4, this);
             this.tickCount = 0;
          }
 
          ++this.tickCount;
+      }
+
+      // every transfer task advances one step per flush
+      for (int index = this.handlers.size() - 1; index >= 0; --index) {
+         ((NetworkTask)this.handlers.elementAt(index)).poll();
       }
    }
 
@@ -985,12 +990,12 @@ public class Session implements PacketSink, Connection2 {
       return this.status;
    }
 
-   public final void onPacket(BasePacket packet) {
+   public final void onPacket(Packet2 packet) {
       ChallengeResponse response;
-      switch((response = (ChallengeResponse)packet).packetType) {
+      switch((response = (ChallengeResponse)packet).command) {
          case 100:
             this.ready = true;
-            this.status = response.status;
+            this.status = (byte)response.status;
             this.extraData = response.extraData;
             this.keyData = response.keyData;
             break;
@@ -1007,6 +1012,15 @@ public class Session implements PacketSink, Connection2 {
 
    public final void stop() {
       this.active = false;
+   }
+
+   // a login reply (cmd 80) starts the key requests, a disconnect stops them
+   public final void close() {
+      this.start();
+   }
+
+   public final void reset() {
+      this.stop();
    }
 
    static {

@@ -3,14 +3,14 @@ package unnamed;
 public final class SettingsRecord
 {
     public int sessionId = 0;
-    public int port = -1;
+    public int kind = -1;
     public int flags = 0;
     public long deadline = -1L;
     public long startTime = -1L;
     public int slot = -1;
     public int index = -1;
     public String host = "";
-    public String user = "";
+    public String fileName = "";
     public String password = "";
     public long bytesSent = 0L;
     public long bytesReceived = 0L;

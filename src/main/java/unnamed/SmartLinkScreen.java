@@ -235,13 +235,13 @@ public final class SmartLinkScreen extends Panel implements Callback, SelectList
         }
         this.actionMenu.clearItems();
         String type = (String) this.itemTypes.elementAt(this.selectedIndex);
-        this.actionMenu.addItem(new MenuItem(SmartLinkScreen.pendingTextLabel, 700, this, 0));
+        this.actionMenu.addItem(new Tab(SmartLinkScreen.pendingTextLabel, 700, this, 0));
         if (type.equals("NUMBER")) {
-            if (SoftKeys.getPlatform() != 3) {
-                this.actionMenu.addItem(new MenuItem(SmartLinkScreen.tipLabel, 703, this, 0));
+            if (SoftKeys.getPlatformId() != 3) {
+                this.actionMenu.addItem(new Tab(SmartLinkScreen.tipLabel, 703, this, 0));
             }
 
-            this.actionMenu.addItem(new MenuItem(SmartLinkScreen.dialogLabel, 702, this, 0));
+            this.actionMenu.addItem(new Tab(SmartLinkScreen.dialogLabel, 702, this, 0));
             long id;
             try {
                 id = Long.parseLong((String) this.items.elementAt(this.selectedIndex));
@@ -249,12 +249,12 @@ public final class SmartLinkScreen extends Panel implements Callback, SelectList
                 id = -1L;
             }
             if (AppEngine.isValidId(id) && AppEngine.isOnline()) {
-                this.actionMenu.addItem(new MenuItem(SmartLinkScreen.infoLabel, 701, this, 0));
+                this.actionMenu.addItem(new Tab(SmartLinkScreen.infoLabel, 701, this, 0));
             }
         } else if (type.equals("URL")) {
-            this.actionMenu.addItem(new MenuItem(SmartLinkScreen.urlLabel, 704, this, 0));
+            this.actionMenu.addItem(new Tab(SmartLinkScreen.urlLabel, 704, this, 0));
         } else if (type.equals("EMAIL")) {
-            this.actionMenu.addItem(new MenuItem(SmartLinkScreen.emailLabel, 705, this, 0));
+            this.actionMenu.addItem(new Tab(SmartLinkScreen.emailLabel, 705, this, 0));
         }
         this.actionMenu.setPosition(this.bounds.x, this.menuArea.y - this.actionMenu.getHeight());
         this.actionMenu.setVisible(true);
@@ -262,7 +262,7 @@ public final class SmartLinkScreen extends Panel implements Callback, SelectList
 
     public final void onCommand(int commandCode) {
         int gameAction = this.host.getGameAction(commandCode);
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.owner.messageBox.handleKey(commandCode);
         } else if (this.actionMenu.isVisible()) {
             this.actionMenu.handleKey(commandCode);
@@ -296,7 +296,7 @@ public final class SmartLinkScreen extends Panel implements Callback, SelectList
     }
 
     protected final void paint(Graphics g) {
-        if (Sys.isShown()) {
+        if (ScrollTextPanel.isShown()) {
             this.owner.messageBox.paint(this.bounds.y + this.bounds.height - 24, g);
             this.owner.drawBottomBar(false, this.owner.messageBox.getTitle(), this.owner.messageBox.getHint(), g);
         } else {
@@ -376,7 +376,7 @@ public final class SmartLinkScreen extends Panel implements Callback, SelectList
             case 701:
                 try {
                     id = Long.parseLong(selected);
-                    this.owner.tipPanel.requestInfo(id);
+                    this.owner.tipPanel.showStatus(id);
                 } catch (Exception e) {
                 }
                 return;

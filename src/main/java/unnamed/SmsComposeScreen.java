@@ -129,7 +129,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                 {
                     return;
                 }
-                String contactInfo = new StringBuffer(String.valueOf(contact.getLabel())).append('(').append(contact.getPhone()).append(')').toString();
+                String contactInfo = new StringBuffer(String.valueOf(contact.getLabel())).append('(').append(contact.getText()).append(')').toString();
                 StringItem item2 = new StringItem(new StringBuffer("收件人：\n").append(contactInfo).append("\n").toString(), "", Item.PLAIN);
                 //消息内容
                 inputField = new TextField("", "", 240, TextField.ANY);
@@ -440,7 +440,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                 phoneNumber = "";
                 clearInput();
                 mainForm = null;
-                midlet.exit();
+                midlet.goBack();
                 return;
             }
             else if (command.equals(editCommand))
@@ -519,7 +519,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
             }
             if (command.equals(backCommand))
             {
-                midlet.exit();
+                midlet.goBack();
                 return;
             }
         }
@@ -597,7 +597,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
         }
         // 确定好指令，展示错误界面
         errorForm.setCommandListener(this);
-        midlet.showScreen(errorForm, true);
+        midlet.setDisplay(errorForm, true);
         clearInput();
     }
 
@@ -622,7 +622,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
             }
         }
         resultForm.setCommandListener(this);
-        midlet.showScreen(resultForm, true);
+        midlet.setDisplay(resultForm, true);
     }
 
     public final void commandAction(Command command, Item item)

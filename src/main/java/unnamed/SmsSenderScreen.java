@@ -115,10 +115,10 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
         smsSender = new SmsComposeScreen(midlet);
 	}
 	
-	public final void showSession(ChannelItem session)
+	public final void showDetails(ChannelItem session)
 	{
         formView = new Form(QqStringTable.getString(106));
-        formView.append(new StringBuffer(String.valueOf(QqStringTable.getString(28))).append(": ").append(session.getId()).append("\n").toString());
+        formView.append(new StringBuffer(String.valueOf(QqStringTable.getString(28))).append(": ").append(session.getSortKey()).append("\n").toString());
         formView.append(new StringBuffer(String.valueOf(QqStringTable.getString(29))).append(": ").append(session.getName()).append("\n").toString());
         
         textField = new TextField(QqStringTable.getString(108),"",8,TextField.ANY);
@@ -166,7 +166,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
           itemList.addCommand(addItemCommand);
     }
 
-    public final void showList(Vector items, boolean mode)
+    public final void showFriend(Vector items, boolean mode)
 	{
 		listMode = mode;
         itemList.deleteAll();
@@ -424,7 +424,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		}
     } 
 	
-	public final boolean sendSms(String number, String msg)
+	public final boolean fill(String number, String msg)
 	{
 		if (number.length() > 20) 
 		{
@@ -453,7 +453,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		return true;
 	}
 
-	public final void sendMessage(MainCanvas midlet, int recipientId, ChannelItem recipientInfo, int unused1, String presetText, boolean newContact)
+	public final void open(MainCanvas midlet, int recipientId, ChannelItem recipientInfo, int unused1, String presetText, boolean newContact)
 	{
 		if (smsSender==null) {
             smsSender = new SmsComposeScreen(midlet);
@@ -462,13 +462,13 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
 		smsSender.showScreen();
     }
 
-    public final void sendMessage(int recipientId, ChannelItem recipientInfo, int unused1, String presetText)
+    public final void send(int recipientId, ChannelItem recipientInfo, int unused1, String presetText)
 	{
 		smsSender.open(recipientId,recipientInfo,unused1,presetText);
 		smsSender.showScreen();
     }
 
-    public final void sendMessage(MainCanvas midlet, int recipientId, ChannelItem recipientInfo, int unused1, String presetText, boolean restore, String message) 
+    public final void showDialog(MainCanvas midlet, int recipientId, ChannelItem recipientInfo, int unused1, String presetText, boolean restore, String message) 
     {
         if (smsSender==null) {
             smsSender = new SmsComposeScreen(midlet);
@@ -484,7 +484,7 @@ public final class SmsSenderScreen implements Runnable, CommandListener, ItemCom
         }
     }
 
-    public final void showNumberEditor()
+    public final void openList()
     {
         String nickname = AppEngine.getNickname();
         if (nickname==null) {

@@ -51,7 +51,7 @@ public final class SplashScreen extends Panel {
             if (Math.abs(now - this.lastTick) > (long) this.timeoutMillis) {
                 this.shown = true;
                 this.game.gameCanvas.showPanel(this, true);
-                this.refresh();
+                this.host.repaint();
                 AppEngine.startPoll();
                 this.lastTick = now;
             }
@@ -71,6 +71,15 @@ public final class SplashScreen extends Panel {
 
     public final boolean isShown() {
         return this.shown;
+    }
+
+    public final boolean isReady() {
+        return this.shown;
+    }
+
+    // 用户操作后移除省电画面并重新计时
+    public final void refresh() {
+        this.dismiss();
     }
 
     public final void resetTimer() {

@@ -13,4 +13,9 @@ public final class StatPacket extends Packet2 {
     public byte[] payload;
     public short[] lengths;
     public long[] stamps;
+    public byte action;
+    public long[] ids;
+    public short[] levels;
+    public short[] values;
+    public long[] times;
 }

@@ -18,9 +18,9 @@ public final class StaticConfigRequest extends JceStruct {
 
     public final boolean equals(Object obj) {
         StaticConfigRequest request = (StaticConfigRequest) obj;
-        return DownloadQueue.equalInts(platform, request.platform)
-                && DownloadQueue.equalInts(channel, request.channel)
-                && DownloadQueue.equalInts(build, request.build);
+        return JceUtil.equalInts(platform, request.platform)
+                && JceUtil.equalInts(channel, request.channel)
+                && JceUtil.equalInts(build, request.build);
     }
 
     public final void writeTo(TlvWriter out) {

@@ -232,4 +232,22 @@ public final class StreamDataInput extends InputStream implements DataInput
 	{
 		return source.markSupported();
 	}
+
+	public final String readLine() throws IOException 
+	{
+		StringBuffer line = new StringBuffer();
+		int c;
+		while ((c = read()) != -1 && c != '\n') 
+		{
+			if (c != '\r') 
+			{
+				line.append((char)c);
+			}
+		}
+		if (c == -1 && line.length() == 0) 
+		{
+			return null;
+		}
+		return line.toString();
+	}
 }

@@ -4,4 +4,6 @@ public final class StringPair
 {
     public String first;
     public String second;
+    public String headline = "";
+    public String detail = "";
 }

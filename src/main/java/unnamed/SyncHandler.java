@@ -248,7 +248,7 @@ final class SyncHandler implements PacketListener {
             return;
         }
         // 保存条目 ID 与标志
-        AppEngine.session.saveRecentStamps(collectIds(), flags);
+        AppEngine.session.saveRecentIds(collectIds(), flags);
         // 发送状态
         AppEngine.dispatcher.sendFlags((short) flags.length, flags, keys, this);
     }
@@ -515,7 +515,7 @@ final class SyncHandler implements PacketListener {
                                                     break;
                                                 }
                                             }
-                                            ListUtil.insertSorted(vector, glItem, ItemStore.getComparator());
+                                            HtmlParser.insertSorted(vector, glItem, ItemStore.getComparator());
                                         }
                                         AppEngine.secondaryHandler.setItems(0, vector);
                                         self.target = null;

@@ -114,4 +114,24 @@ public final class TextInputHelper {
 
         return 0;
     }
+
+    public static boolean hasClipboard() {
+        return isActive();
+    }
+
+    public static boolean isClipboardAvailable() {
+        return isActive();
+    }
+
+    public static boolean copyText(String value) {
+        return setPendingText(value);
+    }
+
+    public static boolean copy(String value) {
+        return setPendingText(value);
+    }
+
+    public static int pasteInto(TextBox box) {
+        return insertIntoBox(box);
+    }
 }

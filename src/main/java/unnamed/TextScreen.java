@@ -115,7 +115,7 @@ public final class TextScreen extends Panel {
     }
 
     protected final void onCommand(int key) {
-        int action = RecentBuddyCache.getGameAction(key);
+        int action = this.host.getGameAction(key);
         if (cancellable && key == 53 && this.canvas.handleAccept()) {
             return;
         }

@@ -44,7 +44,7 @@ public class TextUtil {
         synchronized (arrn) {
             for (int i = this.entries.size(); --i >= 0; ) {
                 HistoryEntry entry = (HistoryEntry)this.entries.elementAt(i);
-                if (!entry.name.equals(string2) || !Reader.equalArrays(entry.data, arrby)) continue;
+                if (!entry.name.equals(string2) || !DataInputReader.equalArrays(entry.data, arrby)) continue;
                 entry.info.first = info.first;
                 entry.info.second = info.second;
                 break;
@@ -59,7 +59,7 @@ public class TextUtil {
             int n2 = this.entries.size();
             while (--n2 >= 0) {
                 HistoryEntry entry = (HistoryEntry)this.entries.elementAt(n2);
-                if (!entry.name.equals(string2) || !Reader.equalArrays(entry.data, arrby)) continue;
+                if (!entry.name.equals(string2) || !DataInputReader.equalArrays(entry.data, arrby)) continue;
                 entry.index = n;
                 entry.extra = vector;
                 break;
@@ -91,7 +91,7 @@ public class TextUtil {
                 --this.cursor;
             }
             // skip adding when the entry repeats the current one (same name and same data)
-            if (this.cursor < 0 || !Reader.equalStrings((last = (HistoryEntry)this.entries.elementAt(this.cursor)).name, entry.name) || (last.data != null && last.data.length != 0 || entry.data != null && entry.data.length != 0) && (last.data == null || entry.data == null || !Reader.equalStrings(new String(last.data), new String(entry.data)))) {
+            if (this.cursor < 0 || !DataInputReader.equalStrings((last = (HistoryEntry)this.entries.elementAt(this.cursor)).name, entry.name) || (last.data != null && last.data.length != 0 || entry.data != null && entry.data.length != 0) && (last.data == null || entry.data == null || !DataInputReader.equalStrings(new String(last.data), new String(entry.data)))) {
                 this.entries.addElement(entry);
                 ++this.cursor;
             }
@@ -140,7 +140,7 @@ public class TextUtil {
         synchronized (arrn) {
             for (int i = this.entries.size(); --i >= 0; ) {
                 HistoryEntry existing = (HistoryEntry)this.entries.elementAt(i);
-                if (existing.name.equals(entry.name) && Reader.equalArrays(existing.data, entry.data)) {
+                if (existing.name.equals(entry.name) && DataInputReader.equalArrays(existing.data, entry.data)) {
                     this.entries.removeElementAt(i);
                     --this.cursor;
                     break;
@@ -589,5 +589,22 @@ public class TextUtil {
             ++i;
         }
         return output.toString();
+    }
+
+    public static String decode(byte[] data, int offset, int length) {
+        try {
+            return new String(data, offset, length, "UTF-8");
+        }
+        catch (Exception e) {
+            return new String(data, offset, length);
+        }
+    }
+
+    public static byte[] toBytes(String s) {
+        return encodeUtf8(s);
+    }
+
+    public static String toHex(byte[] data) {
+        return toHexString(data);
     }
 }

@@ -329,4 +329,16 @@ public final class TlvWriter
         this.encoding = s;
         return 0;
     }
+
+    public final void write(String s, int i)
+            throws IOException
+    {
+        writeString(s, i);
+    }
+
+    public final void write(byte[] abyte0, int i)
+            throws IOException
+    {
+        writeBytes(abyte0, i);
+    }
 }

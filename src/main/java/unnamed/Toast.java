@@ -99,4 +99,11 @@ public final class Toast {
         this.index = idx;
         this.active = true;
     }
+
+    public final void close() { reset(); }
+    public final void hide() { reset(); }
+    public final boolean isOpen() { return this.active; }
+    public final boolean isShown() { return this.active; }
+    public final boolean isDismissed() { return !this.active; }
+    public final void paint(int bottomY, Graphics g) { paintMarquee(bottomY, g); }
 }

@@ -296,8 +296,8 @@ public final class TransferScreen implements SelectListener, CommandListener {
 		} else if (command.equals(openCommand)) {
 			app.openChat(currentId, -1);
 		} else if (command.equals(sendCommand)) {
-			app.avatarCache.show(-1, selectedId,
-				AppEngine.findOrCreateMessage(selectedId).getItem());
+			app.avatarCache.showResult(-1, selectedId,
+				AppEngine.findOrCreateMessage(selectedId).getLabel());
 		} else if (command.equals(payCommand)) {
 			AppEngine.queueFor(currentId, amountField.getString());
 			busy = true;
@@ -369,7 +369,7 @@ public final class TransferScreen implements SelectListener, CommandListener {
 		}
 	}
 
-	public final void onMessage(ServerNotice message) {
+	public final void onMessage(Message2 message) {
 		switch (message.getType()) {
 			case 0x01:
 				showMessage(QqStringTable.getString(12), message.getSenderId()
@@ -445,14 +445,14 @@ public final class TransferScreen implements SelectListener, CommandListener {
 		switch (id) {
 			case 0x29:
 				if (item != null) {
-					showStatus(item.getId());
+					showStatus(item.getSortKey());
 				}
 
 				break;
 
 			case 0x35:
 				if (item != null) {
-					app.openChat(item.getId(), item.getChatType());
+					app.openChat(item.getSortKey(), item.getCategory());
 				}
 
 				break;
@@ -513,7 +513,7 @@ public final class TransferScreen implements SelectListener, CommandListener {
 			paymentForm.addCommand(payCommand);
 			paymentForm.addCommand(cancelCommand);
 			paymentForm.setCommandListener(this);
-			app.showScreen(paymentForm, true);
+			app.setDisplay(paymentForm, true);
 			app.gameCanvas.getDisplay().setCurrentItem(amountField);//so we can insert text into it
 
 		} else if (id == 0x11) {
@@ -521,5 +521,39 @@ public final class TransferScreen implements SelectListener, CommandListener {
 		} else if (id == 0x03) {
 			showMessage(title, QqStringTable.getString(9));
 		}
+	}
+
+	public final void open() {
+		showSearchForm();
+	}
+
+	public final void openAttachment(Message2 message) {
+		onMessage(message);
+	}
+
+	public final void showTimed(short messageId, long id) {
+		onEvent(messageId, id);
+	}
+
+	public final void showText(long id) {
+		showStatus(id);
+	}
+
+	public final void showEvent(short id, long userId, String info) {
+		onNotice(id, userId, info);
+	}
+
+	// the search results have arrived
+	public final void reset() {
+		refresh();
+	}
+
+	// an add-buddy flow is open
+	public final boolean isVisible() {
+		return busy;
+	}
+
+	public final void setVisible(boolean visible) {
+		busy = visible;
 	}
 }// End class

@@ -124,4 +124,12 @@ public class TreeNode {
 	public final int getLevel() {
 		return level;
 	}
+
+	public final void setType(int type) {
+		setLevel(type);
+	}
+
+	public final int getType() {
+		return level;
+	}
 }

@@ -120,4 +120,36 @@ public final class UiPaint
     public static int blendColor(final int n, final int n2, final int n3, final int n4) {
         return ((n2 >>> 24) * n3 + (n >>> 24) * (n4 - n3)) / n4 << 24 & 0xFF000000 | ((n2 >> 16 & 0xFF) * n3 + (n >>> 16 & 0xFF) * (n4 - n3)) / n4 << 16 & 0xFF0000 | ((n2 >> 8 & 0xFF) * n3 + (n >>> 8 & 0xFF) * (n4 - n3)) / n4 << 8 & 0xFF00 | ((n2 & 0xFF) * n3 + (n & 0xFF) * (n4 - n3)) / n4 & 0xFF;
     }
+
+    public static int blend(final int n, final int n2, final int n3, final int n4) {
+        return blendColor(n, n2, n3, n4);
+    }
+
+    public static void drawGradient(final int x, final int y, final int w, final int h, final int from, final int to, final int step, final boolean horizontal, final Graphics graphics) {
+        fillGradientClipped(x, y, w, h, from, to, step, horizontal, graphics);
+    }
+
+    public static void fillGradient(final Rect2 rect, final int from, final int to, final int step, final boolean horizontal, final Graphics graphics) {
+        fillGradientClipped(rect.x, rect.y, rect.width, rect.height, from, to, step, horizontal, graphics);
+    }
+
+    // 圆角边框 (不填充)
+    public static void drawFrame(final int x, final int y, final int w, final int h, final int color, final Graphics graphics) {
+        graphics.setColor(color);
+        graphics.drawLine(x + 1, y, x + w - 2, y);
+        graphics.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
+        graphics.drawLine(x, y + 1, x, y + h - 2);
+        graphics.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
+    }
+
+    public static void drawPanelBorder(final int x, final int y, final int w, final int h, final int color, final Graphics graphics) {
+        drawFrame(x, y, w, h, color, graphics);
+    }
+
+    // 上下渐变填充, 顶部一条阴影线
+    public static void fillPanel(final int x, final int y, final int w, final int h, final int top, final int bottom, final int shade, final Graphics graphics) {
+        fillGradientClipped(x + 1, y + 1, w - 2, h - 2, top, bottom, 1, false, graphics);
+        graphics.setColor(shade);
+        graphics.drawLine(x + 1, y + 1, x + w - 2, y + 1);
+    }
 }

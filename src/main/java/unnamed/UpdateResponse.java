@@ -18,7 +18,7 @@ extends JceStruct {
     }
 
     @Override
-    public final void writeTo(Writer writer) {
+    public final void writeTo(TlvWriter writer) {
         try {
             writer.writeInt(this.resultCode, 0);
             writer.writeString(this.tag, 1);
@@ -33,7 +33,7 @@ extends JceStruct {
     }
 
     @Override
-    public final void readFrom(Reader readerInstance) {
+    public final void readFrom(DataInputReader readerInstance) {
         try {
             this.resultCode = 0;
             this.resultCode = readerInstance.readInt(this.resultCode, 0, true);

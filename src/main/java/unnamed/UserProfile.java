@@ -29,7 +29,7 @@ public final class UserProfile extends JceStruct {
         return myAccount.equals(otherAccount) && myKey.equals(otherKey) && myNickname.equals(otherNickname) && myAvatarUrl.equals(otherAvatarUrl) && myEmail.equals(otherEmail) && myPhone.equals(otherPhone);
     }
 
-    public final void writeTo(Writer writer) {
+    public final void writeTo(TlvWriter writer) {
         try {
             writer.write(account, 0);
             writer.write(sessionKey, 1);

@@ -6,11 +6,12 @@ public final class UserProfile2 extends Packet2 {
     public long   lastLoginTime;
     public int    level;
 
-    public FileEntry  settings = new FileEntry();
+    public FileEntry  sender = new FileEntry();
+    public FileEntry  recipient = new FileEntry();
     public ProxyInfo  contacts = new ProxyInfo();
     public ItemRecord groups   = new ItemRecord();
     public StringPair profile  = new StringPair();
-    public Payload    avatar   = new Payload();
+    public IconInfo   icon     = new IconInfo();
 
     public short status;
 }

@@ -12,10 +12,10 @@ public final class VerifyResponse extends JceStruct {
 
     public final boolean equals(Object o) {
         VerifyResponse response = (VerifyResponse) o;
-        return DownloadQueue.equalInts(versionMajor, response.versionMajor) &&
-               DownloadQueue.equalInts(versionMinor, response.versionMinor) &&
+        return JceUtil.equalInts(versionMajor, response.versionMajor) &&
+               JceUtil.equalInts(versionMinor, response.versionMinor) &&
                token.equals(response.token) &&
-               DownloadQueue.equalInts(checkCode, response.checkCode);
+               JceUtil.equalInts(checkCode, response.checkCode);
     }
 
     public final void writeTo(TlvWriter tlvWriter) {

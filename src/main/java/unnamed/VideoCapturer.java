@@ -62,7 +62,7 @@ public final class VideoCapturer implements PlayerListener, PayloadListener {
             try {
                 String supported;
                 if ((supported = System.getProperty("supports.video.capture")) != null && supported.equals("true")) {
-                    this.player = Manager.createPlayer(SoftKeys.getDeviceType() == 1 ? "capture://image" : "capture://video");
+                    this.player = Manager.createPlayer(SoftKeys.getPlatformId() == 1 ? "capture://image" : "capture://video");
                     this.player.realize();
                     if ((this.videoControl = (VideoControl) ((Controllable) this.player).getControl("VideoControl")) == null) {
                         this.reportError(102, "");
@@ -124,7 +124,7 @@ public final class VideoCapturer implements PlayerListener, PayloadListener {
                 this.player.prefetch();
                 this.player.start();
                 this.playing = true;
-                if (SoftKeys.getDeviceType() == 2 && SoftKeys.getPlatform().toLowerCase().indexOf("g502") == -1) {
+                if (SoftKeys.getPlatformId() == 2 && SoftKeys.getPlatform().toLowerCase().indexOf("g502") == -1) {
                     // Switch displays briefly to force the screen to redraw
                     this.display.e().setCurrent(this.captureCanvas);
                     this.display.e().setCurrent(this.display);
@@ -154,7 +154,7 @@ public final class VideoCapturer implements PlayerListener, PayloadListener {
             this.reportError(102, "关闭失败");
         }
 
-        if (SoftKeys.getDeviceType() == 2) {
+        if (SoftKeys.getPlatformId() == 2) {
             this.display.e().setCurrent(this.captureCanvas);
             this.display.e().setCurrent(this.display);
         }
@@ -179,7 +179,7 @@ public final class VideoCapturer implements PlayerListener, PayloadListener {
             this.playing = false;
         }
 
-        if (SoftKeys.getDeviceType() == 2) {
+        if (SoftKeys.getPlatformId() == 2) {
             this.display.e().setCurrent(this.captureCanvas);
             this.display.e().setCurrent(this.display);
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class WapPageScreen extends Panel implements ChatListener, SelectListener, ScrollListener, CommandListener, Callback, ProgressListener {
+public final class WapPageScreen extends Panel implements PairListener, SelectListener, ScrollListener, CommandListener, Callback, ProgressListener {
     private static final int CLOSE_PROMPT_ID = ScrollTextPanel.nextId();
     private static short BROWSER_MARGIN = 10;
     private static short BROWSER_SPACING = 5;
@@ -36,15 +36,15 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
     private static byte IMPORT = 11;
     private static byte CODE_QUERY = 12;
     private String redirectUrl = "";
-    private ChatUi ui;
-    private AppContext context;
+    private MainCanvas ui;
+    private BrowserCanvas context;
     private boolean loading = false;
     private byte state = -1;
     private String requestUrl = "";
     private String title = "";
     private long targetId = -1L;
     private String lastText = "";
-    private WmlBrowser browser;
+    private ScreenWrapper browser;
     private ScrollTextPanel textPanel;
     private SoftKeyMenu softMenu;
     private Rect2 contentRect;
@@ -63,7 +63,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
     private PopupMenu menu;
     private Rect2 footerRect;
 
-    public WapPageScreen(AppContext context) {
+    public WapPageScreen(BrowserCanvas context) {
         super(context.display);
         this.ui = context.engine;
         this.context = context;
@@ -91,6 +91,14 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
         this.title = QqStringTable.get(595);
         this.targetId = id;
         this.requestUrl = ResourceRegistry.composeText((byte) 33, 7, new StringBuffer("q=").append(id).append("&").append(s).toString());
+        this.startLoad();
+    }
+
+    public final void open(String url) {
+        this.state = NONE;
+        this.title = "";
+        this.targetId = -1L;
+        this.requestUrl = url;
         this.startLoad();
     }
 
@@ -197,7 +205,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
         this.loading = true;
         this.pageReady = false;
         this.bodyDrawn = false;
-        this.browser = new WmlBrowser((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
+        this.browser = new ScreenWrapper((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
         String card = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。</p></card></wml>";
         this.context.pageCounter++;
         if (this.context.pageCounter > 10) {
@@ -270,8 +278,8 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                     } else if (this.state == FRIEND_LIST) {
                         this.menu.clear();
                         if (this.state == FRIEND_LIST) {
-                            this.menu.addItem(new MenuItem(QqStringTable.get(599), 10036, this, 0));
-                            this.menu.addItem(new MenuItem("返回漫游好友列表", 88, this, 0));
+                            this.menu.addItem(new Tab(QqStringTable.get(599), 10036, this, 0));
+                            this.menu.addItem(new Tab("返回漫游好友列表", 88, this, 0));
                             this.menu.setPosition(super.bounds.x, this.contentRect.y + this.contentRect.height - this.menu.getHeight());
                             this.menu.setVisible(true);
                         }
@@ -284,7 +292,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                     } else if (this.state != REFRESH && this.state != RELOAD && this.state != FRIEND_LIST) {
                         this.closeScreen();
                     } else {
-                        this.ui.showPrompt("是否关闭当前页面？", QqStringTable.get(0), QqStringTable.get(2), 1, CLOSE_PROMPT_ID, this);
+                        this.ui.showAlert("是否关闭当前页面？", QqStringTable.get(0), QqStringTable.get(2), 1, CLOSE_PROMPT_ID, this);
                     }
                 } else if (key == 56) {
                     if ((this.pageReady || this.pictureMode) && this.browser != null) {
@@ -304,17 +312,17 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
         }
     }
 
-    public final void onSelect(Object item) {
-        this.onConfirm(item);
+    public final void onFailure(Object item) {
+        this.onSuccess(item);
     }
 
-    public final void onConfirm(Object item) {
+    public final void onSuccess(Object item) {
         if (this.textPanel.getId() == REDIRECT_PROMPT_ID) {
             this.textPanel.hide();
             this.closeScreen();
             this.context.openExternal(this.redirectUrl);
             this.redirectUrl = "";
-        } else if (this.textPanel.getId() == AppContext.SMS_CONFIRM_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.SMS_CONFIRM_ID) {
             this.textPanel.hide();
             SmsSender sender = new SmsSender(this);
             if (this.context.smsContent != null) {
@@ -332,7 +340,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
             }
 
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.SMS_RETRY_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.SMS_RETRY_ID) {
             this.textPanel.hide();
             SmsSender sender = new SmsSender(this);
             if (this.context.smsContent != null && this.context.smsAddress != null) {
@@ -340,7 +348,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
             }
 
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.NUMBER_CONFIRM_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.NUMBER_CONFIRM_ID) {
             this.textPanel.hide();
             if (this.context.confirmUrl != null && this.context.confirmUrl.length() > 0) {
                 this.browser.load(this.context.confirmUrl, null);
@@ -376,13 +384,13 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
         } else if (this.textPanel.getId() == REDIRECT_PROMPT_ID) {
             this.textPanel.hide();
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.SMS_CONFIRM_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.SMS_CONFIRM_ID) {
             this.textPanel.hide();
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.SMS_RETRY_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.SMS_RETRY_ID) {
             this.textPanel.hide();
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.SMS_SENT_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.SMS_SENT_ID) {
             this.textPanel.hide();
             if (this.context.smsDoneUrl != null) {
                 this.browser.load(this.context.smsDoneUrl, null);
@@ -390,7 +398,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
 
             this.context.smsDoneUrl = null;
             this.redrawCountdown = 10;
-        } else if (this.textPanel.getId() == AppContext.NUMBER_CONFIRM_ID) {
+        } else if (this.textPanel.getId() == BrowserCanvas.NUMBER_CONFIRM_ID) {
             this.textPanel.hide();
             this.redrawCountdown = 10;
         } else if (this.textPanel.getId() == CLOSE_PROMPT_ID) {
@@ -399,7 +407,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
 
     }
 
-    protected final void drawContent(Graphics g) {
+    protected final void paint(Graphics g) {
         String rightLabel;
         String leftLabel;
         if (ScrollTextPanel.isShown() && !ScrollTextPanel.isActive()) {
@@ -425,13 +433,13 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                     // the page itself is only repainted once the countdown reaches 10
                     this.redrawCountdown++;
                     if (this.redrawCountdown >= 10 && this.browser != null) {
-                        g.setColor(this.browser.getSkin().backgroundColor);
+                        g.setColor(this.browser.getSkin().background);
                         g.fillRect(this.contentRect.x, this.contentRect.y, this.contentRect.width, this.contentRect.height);
                         this.browser.paint(g);
                         this.redrawCountdown = 0;
                     }
                 } else {
-                    g.setColor(this.context.getSkin().backgroundColor);
+                    g.setColor(this.context.getSkin().background);
                     g.fillRect(this.contentRect.x, this.contentRect.y, this.contentRect.width, this.contentRect.height);
                 }
 
@@ -452,7 +460,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                     rightLabel = QqStringTable.get(2);
                 }
 
-                this.ui.drawTopText(this.title, ChatUi.modeSelect, g);
+                this.ui.drawTopText(this.title, MainCanvas.modeSelect, g);
                 if (this.softMenu.isShown()) {
                     leftLabel = this.softMenu.getLeftLabel();
                     rightLabel = this.softMenu.getRightLabel();
@@ -461,11 +469,11 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
 
                 PopupMenu.reset();
                 if (this.menu.isShown()) {
-                    Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height);
+                    UiPaint.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height);
                 }
             }
 
-            ScrollTextPanel.reset();
+            ScrollTextPanel.deactivate();
             if (this.state == PROGRESS) {
                 this.drawFooterBar(g);
                 this.drawFooterText(g, (new StringBuffer(String.valueOf(this.context.getDoneCount()))).append(QqStringTable.get(600)).append("/").append(this.context.getTotalCount()).append(QqStringTable.get(601)).toString());
@@ -494,20 +502,20 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
     }
 
     private void drawFooterText(Graphics g, String s) {
-        g.setColor(ChatUi.skin.textColor);
+        g.setColor(MainCanvas.skin.textColor);
         g.setFont(TextRenderer.normal);
         TextRenderer.drawText(s, this.footerRect.x + 25, this.footerRect.y + (this.footerRect.height - TextRenderer.normal.getHeight()) / 2, 20, g);
     }
 
     private void drawFooterBar(Graphics g) {
         if (!this.bodyDrawn) {
-            Painter.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
+            UiPaint.drawShadow(g, 0, 0, super.bounds.width, super.bounds.height - 24);
             this.bodyDrawn = true;
         }
 
         int barTop = this.footerRect.y - 1;
-        Painter.fillGradientClipped(this.footerRect.x, barTop + 4, this.footerRect.width, this.footerRect.height, ChatUi.skin.topColor, ChatUi.skin.bottomColor, 1, false, g);
-        g.setColor(ChatUi.skin.borderColor);
+        UiPaint.fillGradientClipped(this.footerRect.x, barTop + 4, this.footerRect.width, this.footerRect.height, MainCanvas.skin.topColor, MainCanvas.skin.bottomColor, 1, false, g);
+        g.setColor(MainCanvas.skin.borderColor);
         g.drawLine(this.footerRect.x + 4, barTop, this.footerRect.x + this.footerRect.width - 5, barTop);
         g.drawLine(this.footerRect.x + 2, barTop + 1, this.footerRect.x + this.footerRect.width - 3, barTop + 1);
         g.drawLine(this.footerRect.x + 1, barTop + 2, this.footerRect.x + this.footerRect.width - 2, barTop + 2);
@@ -836,7 +844,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
 
     }
 
-    public final void onRequestComplete(HttpRequest request, HttpRequest response) {
+    public final void onPairAdded(HttpRequest request, HttpRequest response) {
         if (this.pendingRequest != null && request.equals(this.pendingRequest)) {
             byte[] data = response.getData();
 
@@ -844,21 +852,21 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                 this.pendingImage = Image.createImage(data, 0, data.length);
             } catch (Exception e) {
                 e.printStackTrace();
-                this.onRequestFailed(request, response);
+                this.onPairRemoved(request, response);
                 return;
             }
 
             int height = this.pendingImage.getHeight();
             int width = this.pendingImage.getWidth();
             if (height > this.contentRect.height) {
-                this.pendingImage = ImageScaler.scaleImage(this.pendingImage, width * this.contentRect.height / height, this.contentRect.height - 10);
+                this.pendingImage = DrawUtil.scaleImage(this.pendingImage, width * this.contentRect.height / height, this.contentRect.height - 10);
             }
 
             this.textPanel.hide();
         }
     }
 
-    public final void onRequestFailed(HttpRequest request, HttpRequest response) {
+    public final void onPairRemoved(HttpRequest request, HttpRequest response) {
         if (this.pictureMode) {
             this.pendingImage = null;
             this.pendingRequest = null;
@@ -868,11 +876,11 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
         }
     }
 
-    public final boolean onRequestProgress(HttpRequest request, HttpRequest response, int progress) {
+    public final boolean isPairValid(HttpRequest request, HttpRequest response, int progress) {
         return true;
     }
 
-    public final void onMenuItem(int key) {
+    public final void onSelect(int key) {
         switch(key) {
             case 88:
                 this.requestUrl = ResourceRegistry.composeText((byte) 35, 7, (new StringBuffer("q=")).append(this.targetId).toString());
@@ -889,7 +897,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
             case 601:
                 if (AppEngine.isSettingsReady()) {
                     String options = ResourceRegistry.composeText((byte) 40, 4, (new StringBuffer("uin=")).append(this.targetId).toString());
-                    this.ui.getWapScreen().open(options);
+                    this.open(options);
                 } else {
                     ResourceRegistry.storeLong((byte) 1, AppEngine.getUserId());
                 }
@@ -900,11 +908,11 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
 
     }
 
-    public final void onSmsResult(int result, int code) {
+    public final void onSize(int result, int code) {
         if (result == 2) {
-            this.ui.showPrompt(QqStringTable.get(513), "", QqStringTable.get(1), 0, AppContext.SMS_SENT_ID, this);
+            this.ui.showAlert(QqStringTable.get(513), "", QqStringTable.get(1), 0, BrowserCanvas.SMS_SENT_ID, this);
         } else if (result == 1) {
-            this.ui.showPrompt(QqStringTable.get(514), QqStringTable.get(279), QqStringTable.get(1), 1, AppContext.SMS_RETRY_ID, this);
+            this.ui.showAlert(QqStringTable.get(514), QqStringTable.get(279), QqStringTable.get(1), 1, BrowserCanvas.SMS_RETRY_ID, this);
         }
 
     }
@@ -951,7 +959,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                         prompt = (new StringBuffer(String.valueOf(QqStringTable.get(511)))).append(this.context.smsAddress).append(QqStringTable.get(512)).toString();
                     }
 
-                    this.ui.showPrompt(prompt, QqStringTable.get(0), QqStringTable.get(1), 1, AppContext.SMS_CONFIRM_ID, this);
+                    this.ui.showAlert(prompt, QqStringTable.get(0), QqStringTable.get(1), 1, BrowserCanvas.SMS_CONFIRM_ID, this);
                 }
                 break;
             case 307:
@@ -965,7 +973,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
                     tips = QqStringTable.format(617, new String[]{this.context.serviceNumber});
                 }
 
-                this.ui.showPrompt(tips, QqStringTable.get(0), QqStringTable.get(1), 1, AppContext.NUMBER_CONFIRM_ID, this);
+                this.ui.showAlert(tips, QqStringTable.get(0), QqStringTable.get(1), 1, BrowserCanvas.NUMBER_CONFIRM_ID, this);
         }
 
     }
@@ -984,7 +992,7 @@ public final class WapPageScreen extends Panel implements ChatListener, SelectLi
             this.loading = true;
             this.pageReady = false;
             this.bodyDrawn = false;
-            this.browser = new WmlBrowser((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
+            this.browser = new ScreenWrapper((short) this.contentRect.x, (short) this.contentRect.y, (short) this.contentRect.width, (short) this.contentRect.height, this, super.host.getMidlet(), BROWSER_MARGIN, BROWSER_SPACING, this.context.pageHost);
             String card = "<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\"><wml><card id=\"error\" title=\"系统繁忙\"><p>系统繁忙，请稍候再试。</p></card></wml>";
             this.context.pageCounter++;
             if (this.context.pageCounter > 10) {

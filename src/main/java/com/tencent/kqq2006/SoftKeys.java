@@ -51,7 +51,7 @@ public abstract class SoftKeys
 
 	public static boolean specialDevice=false;
 
-	private static boolean legacyFlag=false;
+	public static boolean legacyLayout=false;
 	private static boolean fallbackFlag=false;
 
 	static{
@@ -82,7 +82,7 @@ public abstract class SoftKeys
 			userAgent=AppEngine.decodeString(cipherB,seedB);
 		}
 		ready=true;
-		enabled=true;
+		shareEnabled=true;
 	}
 
 	public final static int getPlatformId(){
@@ -193,5 +193,58 @@ public abstract class SoftKeys
 	}
 
 	public static boolean ready;
-	public static boolean enabled;
+	public static boolean shareEnabled;
+
+	/** Distribution channel reported with the key request and the update check; not known here. */
+	public static String channel="";
+
+	// Left soft key (menu / confirm)
+	public final static int leftSoftKey(){ return getShiftA(); }
+	public final static int getLeftSoftKey(){ return getShiftA(); }
+	public final static int getLeftKeyCode(){ return getShiftA(); }
+	public final static int leftKey(){ return getShiftA(); }
+	public final static int leftSoft(){ return getShiftA(); }
+	public final static int left(){ return getShiftA(); }
+	public final static int menuKey(){ return getShiftA(); }
+	public final static int getMenuKey(){ return getShiftA(); }
+	public final static int optionsKey(){ return getShiftA(); }
+	public final static int okKey(){ return getShiftA(); }
+
+	// Right soft key (back / cancel)
+	public final static int rightSoftKey(){ return getShiftB(); }
+	public final static int getRightSoftKey(){ return getShiftB(); }
+	public final static int getRightKeyCode(){ return getShiftB(); }
+	public final static int rightKey(){ return getShiftB(); }
+	public final static int rightSoft(){ return getShiftB(); }
+	public final static int right(){ return getShiftB(); }
+	public final static int actionKey(){ return getShiftB(); }
+	public final static int cancelKey(){ return getShiftB(); }
+	public final static int getCancelKey(){ return getShiftB(); }
+	public final static int getBackCommand(){ return getShiftB(); }
+
+	// Clear key
+	public final static int clearKey(){ return getShiftC(); }
+
+	// Back key (Sony Ericsson)
+	public final static int backKey(){ return getShiftD(); }
+	public final static int getBackKey(){ return getShiftD(); }
+
+	// Centre select key
+	public final static int enterKey(){ return -5; }
+	public final static int selectKey(){ return -5; }
+	public final static int fire(){ return -5; }
+
+	/** Middle soft key: -23 on Motorola, none (0) elsewhere. */
+	public final static int middleSoftKey(){
+		return platformId==3 ? -23 : 0;
+	}
+
+	public final static int getType(){ return platformId; }
+	public final static int getDeviceType(){ return platformId; }
+	public final static int getLayout(){ return platformId; }
+
+	public final static boolean hasAudioCapture(){ return supportsAmrCapture(); }
+	public final static boolean hasCamera(){ return supportsVideoCapture(); }
+	public final static boolean hasFeature(){ return supportsVideoCapture(); }
+	public final static boolean isPhotoSupported(){ return supportsVideoCapture(); }
 }

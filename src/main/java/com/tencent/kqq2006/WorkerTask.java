@@ -1,0 +1,11 @@
+package com.tencent.kqq2006;
+
+/**
+ * Last start-up step, run on its own thread once the screens exist: frees what the start-up left behind.
+ */
+final class WorkerTask implements Runnable {
+
+    public final void run() {
+        System.gc();
+    }
+}

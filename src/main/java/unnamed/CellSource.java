@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Owner of CharCell cells (first CharCell constructor argument, not used by CharCell).
+ */
+public interface CellSource {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ElementComparator {
+    int compare(Object o1, Object o2);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Encoder {
+
+	public static String urlEncode(String s) {
+		return UrlEncoder.encode(s, true);
+	}
+}

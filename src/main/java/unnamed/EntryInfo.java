@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * 浏览记录的滚动位置
+ */
+public class EntryInfo {
+    public int first;
+    public int second;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+final class HashEntry {
+    int hash;
+    Object key;
+    Object value;
+    HashEntry next;
+    int hits;
+    int stamp;
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/** Transfer manager of the UI (MainCanvas.netHandler): starts and answers
+ * file, voice, photo and video transfers through the Dispatcher's event sink
+ * (Session), reports their progress to the chat screen and records their
+ * outcome in the chat history. Received data kept in memory is held by name. */
+public final class Objects implements MessageHandler {
+    private AppEngine session;
+    private ChatScreen chat;
+    private Dispatcher attached;
+    private Hashtable received = new Hashtable();
+
+    public Objects(AppEngine session, ChatScreen chat) {
+        this.session = session;
+        this.chat = chat;
+        this.flush();
+    }
+
+    private Dispatcher dispatcher() {
+        this.flush();
+        return this.attached;
+    }
+
+    /** Attaches this handler to the dispatcher once it exists. */
+    public final void flush() {
+        Dispatcher dispatcher = AppEngine.getDispatcher(0);
+        if (dispatcher != null && dispatcher != this.attached) {
+            this.attached = dispatcher;
+            dispatcher.setMessageHandler(this);
+        }
+    }
+
+    public final SettingsRecord getItem(long key) {
+        Dispatcher dispatcher = this.dispatcher();
+        return dispatcher == null ? null : dispatcher.fetchItem(key);
+    }
+
+    public final void cancelItem(int id) {
+        Dispatcher dispatcher = this.dispatcher();
+        if (dispatcher != null) {
+            dispatcher.onStatus(id);
+        }
+    }
+
+    public final void removeItem(int id) {
+        Dispatcher dispatcher = this.dispatcher();
+        if (dispatcher != null) {
+            dispatcher.notifyChange(false, id, null);
+        }
+    }
+
+    public final void addStream(int id, RecordStream stream) {
+        Dispatcher dispatcher = this.dispatcher();
+        if (dispatcher != null) {
+            dispatcher.notifyChange(stream != null, id, stream);
+        }
+    }
+
+    public final void addData(long peer, int kind, String name, byte[] data) {
+        this.addSource(peer, kind, name, new RewindableStream(data));
+    }
+
+    public final void addSource(long peer, int kind, String path, RewindableStream source) {
+        Dispatcher dispatcher = this.dispatcher();
+        if (dispatcher != null) {
+            dispatcher.createItem(peer, kind, path.substring(path.lastIndexOf('/') + 1), source);
+        }
+    }
+
+    public final boolean hasData(String name) {
+        return name != null && this.received.containsKey(name);
+    }
+
+    public final byte[] loadData(String name) {
+        return name == null ? null : (byte[]) this.received.get(name);
+    }
+
+    public final void reset() {
+        this.received.clear();
+    }
+
+    public final void stop() {
+        SettingsRecord item;
+        for (int guard = 0; guard < 20 && (item = this.getItem(-1L)) != null; ++guard) {
+            this.cancelItem(item.sessionId);
+        }
+        this.received.clear();
+    }
+
+    /** Called by the transfer tasks whenever a record changes its state (index). */
+    public final void onMessage(SettingsRecord record) {
+        long peer = record.deadline;
+        switch (record.index) {
+            case 28:
+                this.chat.handleTask(peer, record);
+                return;
+            case 31:
+                byte[] data = record.contact != null ? record.contact.toByteArray2() : null;
+                if (data != null) {
+                    this.received.put(record.fileName, data);
+                    if (record.kind == 2) {
+                        this.chat.onImageLoaded(peer, record, data);
+                    }
+                }
+                this.addHistory(record, false);
+                this.chat.onTaskDone(peer);
+                return;
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                this.addHistory(record, true);
+                this.chat.onTaskDone(peer);
+                return;
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                this.addHistory(record, false);
+                this.chat.onTaskDone(peer);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /** Adds a kind-2 message "state=..&filetype=..&filesize=..&filename=..&filepath=.." to the chat. */
+    private void addHistory(SettingsRecord record, boolean sent) {
+        String path = record.contact != null && record.contact.readData() != null ? record.contact.readData() : "";
+        String text = "state=" + record.index + "&filetype=" + record.kind + "&filesize=" + record.bytesSent + "&filename=" + record.fileName + "&filepath=" + path;
+        long self = AppEngine.getUserId();
+        Message2 message = sent ? AppEngine.createRecord(0, self, record.deadline, 2, text) : AppEngine.createRecord(0, record.deadline, self, 2, text);
+        this.session.sendRecord(record.deadline, message);
+    }
+}

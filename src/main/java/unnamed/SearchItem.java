@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * JCE struct whose fields no present code reads or writes: it is written empty and, when read, its fields are skipped.
+ */
+public final class SearchItem extends JceStruct {
+
+    public final boolean equals(Object o) {
+        return o instanceof SearchItem;
+    }
+
+    public final void writeTo(TlvWriter os) {
+    }
+
+    public final void readFrom(DataInputReader is) {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class SubscriptionInfo extends TreeNode {
+	public String name;
+	public String value;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ValueNode extends TreeNode {
+	public String label;
+	public String value;
+}
