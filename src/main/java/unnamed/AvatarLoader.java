@@ -438,4 +438,19 @@ final class AvatarLoader
     {
         this.limit = Math.min(value, 99L);
     }
+
+    public final void apply(byte[] settings)
+    {
+        this.sendData(settings);
+    }
+
+    public final void updateUser(long value)
+    {
+        this.setLimit(value);
+    }
+
+    public final void reset()
+    {
+        this.restart();
+    }
 }

@@ -17,6 +17,7 @@ public final class CacheEntry extends ListEntry
     protected CacheEntry(long id)
     {
         this.sortKey = id;
+        this.id = id;
         super.setCategory((short)5);
     }
 
@@ -183,5 +184,79 @@ public final class CacheEntry extends ListEntry
           return -102;
 
         return -101;
+    }
+
+    private long ownerId;
+    private String notice = "";
+
+    public final long getKey()
+    {
+        return this.sortKey;
+    }
+
+    public final long getAltKey()
+    {
+        return this.id;
+    }
+
+    public final long getGroupId()
+    {
+        return this.id;
+    }
+
+    public final String getName()
+    {
+        return getLabel();
+    }
+
+    public final void setFaceId(short faceId)
+    {
+        super.setSubtype(faceId);
+    }
+
+    public final void setOwnerId(long ownerId)
+    {
+        this.ownerId = ownerId;
+    }
+
+    public final void setNotice(String notice)
+    {
+        this.notice = notice == null ? "" : notice;
+    }
+
+    // receive state of the group (0 = messages blocked)
+    public final byte getFlag()
+    {
+        return this.state;
+    }
+
+    public final void setFlag(byte flag)
+    {
+        setState(flag);
+    }
+
+    public final byte getSavedState()
+    {
+        return this.state;
+    }
+
+    public final byte getOnlineState()
+    {
+        return this.type;
+    }
+
+    public final int getMemberCount()
+    {
+        return getIds().length;
+    }
+
+    public final long[] getMemberIds()
+    {
+        return getIds();
+    }
+
+    public final void setMemberIds(long[] ids)
+    {
+        setIds(ids);
     }
 }

@@ -235,7 +235,7 @@ final class ChannelHandler implements PacketListener {
       ItemStore.storeEntry(entry);
 
       // accept and render the item.
-      if (!AppEngine.secondaryHandler.acceptItem(entry, message)) {
+      if (!AppEngine.secondaryHandler.onItem(entry, message)) {
          pushFront(entry);
          entry.activate();
       }
@@ -291,7 +291,7 @@ final class ChannelHandler implements PacketListener {
    }
 
    public final void storeEvent(long contactId, Message2 message) {
-      ChatSession session;
+      Contact session;
 
       if ( (session = AppEngine.messageCache.findSession(contactId)) == null) {
          if (message.getKind() >= 9) {
@@ -305,7 +305,7 @@ final class ChannelHandler implements PacketListener {
 
       // add the message to the session.
       session.addMessage(message);
-      AppEngine.primaryHandler.discardKind(message.getKind());
+      AppEngine.primaryHandler.isEnabledAt(message.getKind());
       session.refresh();
       pushFront(session);
    }
@@ -369,7 +369,7 @@ final class ChannelHandler implements PacketListener {
                   return;
 
                case 3:
-                  ChatSession session;
+                  Contact session;
 
                   if ( (session = AppEngine.messageCache.findSession(profile.
                       lastLoginTime)) != null) {
@@ -671,7 +671,7 @@ final class ChannelHandler implements PacketListener {
                if( (item=AppEngine.messageCache.setStateFor(id, state=statePacket.flags))!=null)
                   if(state==10)
                      if(!AppEngine.session.isMuted())
-                        AppEngine.primaryHandler.processItem(item);
+                        AppEngine.primaryHandler.onContact(item);
 
             return;
          }
@@ -774,7 +774,7 @@ final class ChannelHandler implements PacketListener {
               BytePacket bytePacket;
 
               bytePacket = (BytePacket)packet;
-              AppEngine.primaryHandler.handleGroupFound(bytePacket.kind);
+              AppEngine.primaryHandler.setIndex(bytePacket.kind);
               return;
          }
 

@@ -566,4 +566,8 @@ public final class ChannelItem extends ListEntry {
     public final void setGroup(byte group) {
         this.group = group;
     }
+
+    public final void setSlot(short faceId) {
+        setSubtype(faceId);
+    }
 }

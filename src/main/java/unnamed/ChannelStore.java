@@ -24,11 +24,11 @@ public final class ChannelStore extends PresetList {
     }
 
     public final void reset() {
-        this.setDirty(true);
+        this.setModified(true);
         this.expireTime = -1L;
         this.updateTime = -1L;
         this.elements.removeAllElements();
-        switch(this.kind) {
+        switch(this.priority) {
         case 10:
             this.elements.addElement(this.createEntry(-1L, 9901L, "手机QQ下载频道", (byte)2, "-4", (byte[])null, "SUBJECT=&DESC=&RESPCONDITION=AUTO&RESPDESC=&RESPCONTENTTYPES=TMTWAPI&RESPDEST=http://fwd.portal.example:8080/forward.jsp?g_q=3%26bid=42&RESPCONTENTS="));
             this.elements.addElement(this.createEntry(-2L, 9904L, "我的超级QQ", (byte)2, "-6", (byte[])null, "SUBJECT=&DESC=&RESPCONDITION=AUTO&RESPDESC=&RESPCONTENTTYPES=TMTWAPI&RESPDEST=http://fwd.portal.example:8080/forward.jsp?g_f=750%26g_q=3%26bid=102%26B_UID=||QQNO||"));
@@ -85,11 +85,11 @@ public final class ChannelStore extends PresetList {
 
     public final void writeTo(DataOutputStream out) throws IOException {
         if (this.isModified() || this.getChildCount() <= 0) return;
-        out.writeShort(this.id);
+        out.writeShort(this.kind);
         out.writeLong(this.startTime);
         out.writeLong(this.expireTime);
         out.writeLong(this.updateTime);
-        out.writeByte(this.kind);
+        out.writeByte(this.priority);
         out.writeInt(this.elements.size());
 
         for(int i = 0; i < this.elements.size(); ++i) {
@@ -113,13 +113,13 @@ public final class ChannelStore extends PresetList {
 
     public final void readFrom(DataInputStream in) {
         try {
-            this.setDirty(false);
+            this.setModified(false);
             this.elements.removeAllElements();
-            this.id = in.readShort();
+            this.kind = in.readShort();
             this.startTime = in.readLong();
             this.expireTime = in.readLong();
             this.updateTime = in.readLong();
-            this.kind = in.readByte();
+            this.priority = in.readByte();
             int count = in.readInt();
 
             for(int i = 0; i < count; ++i) {

@@ -435,12 +435,12 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 } else {
                     g.setColor(MainCanvas.skin.text);
                 }
-                SessionInfo session = main.sessions.find(channel.getId());
+                SettingsRecord session = main.netHandler.getItem(channel.getId());
                 if (session != null && channel.getType() != 10) {
-                    statusText = SessionFormatter.format(session);
-                    if (session.state == 2) {
-                        if (session.code != 30) {
-                            if (session.code == 31) {
+                    statusText = ChatScreen.describeTask(session);
+                    if (session.kind == 2) {
+                        if (session.index != 30) {
+                            if (session.index == 31) {
                                 statusText = QqStringTable.get(374);
                             }
                         } else {
@@ -455,7 +455,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     g.setClip(0, py, width - 5 - 12 - 16, cellHeight);
                     TextRenderer.draw(statusText, tx, py + (cellHeight - fontHeight) / 2 + shift, 20, g);
                     g.setClip(0, 0, width, frame.getHeight());
-                    GameIcons.drawState(session.state, -1, width - 5 - 8 - 16, py + (cellHeight - 16) / 2 + shift, g);
+                    GameIcons.drawState(session.kind, -1, width - 5 - 8 - 16, py + (cellHeight - 16) / 2 + shift, g);
                 }
             } else if (focused) {
                 int bx = width - 5 - 8 - 12;
@@ -709,7 +709,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 } catch (Exception ex) {
                 }
                 if (grpId == -1) {
-                    if (main.sessions.find(((ListEntry)node.data).getId()) != null) {
+                    if (main.netHandler.getItem(((ListEntry)node.data).getId()) != null) {
                         main.showAlert(QqStringTable.get(350), QqStringTable.get(0), QqStringTable.get(2), 1, ChatListPanel.cancelId, this);
                         return;
                     }
@@ -1325,7 +1325,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             clampTop();
             return;
           case 23:
-            main.messageBox.show(QqStringTable.get(398), QqStringTable.get(0), QqStringTable.get(2), 1, DialogId.LOG, main.overlay, true);
+            main.messageBox.show(QqStringTable.get(398), QqStringTable.get(0), QqStringTable.get(2), 1, DialogId.LOG, main.mainMenu, true);
             return;
           case 24:
             return;
@@ -1373,7 +1373,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 84:
             if (node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
-                main.messenger.compose(channel);
+                main.chatPanel.showFolder(channel);
                 return;
             }
             break;
@@ -1392,7 +1392,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 102:
             if (node.data instanceof CacheEntry) {
                 CacheEntry grp = (CacheEntry)node.data;
-                main.overlay.edit(grp);
+                main.mainMenu.setup(grp);
                 return;
             }
             break;
@@ -1492,7 +1492,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         return;
                     }
                     if (msg.getKind() == 9) {
-                        main.messenger.handleMessage(msg);
+                        main.chatPanel.showMessage(msg);
                         return;
                     }
                     if (msg.getKind() == 12) {
@@ -1521,7 +1521,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 }
                 int slot = contact.getSlot();
                 if (slot == -1) {
-                    main.messenger.handleContact(contact);
+                    main.chatPanel.showThread(contact);
                     return;
                 }
                 Message2 msg = contact.getLinkMessage();

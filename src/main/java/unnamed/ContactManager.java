@@ -234,7 +234,7 @@ final class ContactManager {
             RecordStorage.loadSlot(saveRecord, activeSlot);
             titles[0] = SaveRecord.getTitle(saveRecord);
             ids[0] = SaveRecord.getRecordId(saveRecord);
-            codes[0] = AppEngine.buildFlags(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
+            codes[0] = AppEngine.buildStatusMask(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
             kinds[0] = SaveRecord.getKind(saveRecord);
             payloads[0] = SaveRecord.getPayload(saveRecord);
             ownerNames[0] = SaveRecord.getOwnerName(saveRecord);
@@ -251,14 +251,14 @@ final class ContactManager {
                 if (SaveRecord.isLocked(saveRecord)) {
                     titles[b] = SaveRecord.getTitle(saveRecord);
                     ids[b] = SaveRecord.getRecordId(saveRecord);
-                    codes[b] = AppEngine.buildFlags(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
+                    codes[b] = AppEngine.buildStatusMask(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
                     kinds[b] = SaveRecord.getKind(saveRecord);
                     payloads[b] = SaveRecord.getPayload(saveRecord);
                     ownerNames[b] = SaveRecord.getOwnerName(saveRecord);
                 } else {
                     titles[b] = "";
                     ids[b] = SaveRecord.getRecordId(saveRecord);
-                    codes[b] = AppEngine.buildFlags(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
+                    codes[b] = AppEngine.buildStatusMask(SaveRecord.getLevel(saveRecord), SaveRecord.isLocked(saveRecord), SaveRecord.isVisible(saveRecord), SaveRecord.isSoundOn(saveRecord), SaveRecord.isVibrateOn(saveRecord), SaveRecord.isMusicOn(saveRecord), SaveRecord.isFullscreen(saveRecord), SaveRecord.isHintsOn(saveRecord), SaveRecord.isAutoSave(saveRecord));
                     kinds[b] = SaveRecord.getKind(saveRecord);
                     payloads[b] = SaveRecord.getPayload(saveRecord);
                     ownerNames[b] = SaveRecord.getOwnerName(saveRecord);
@@ -798,7 +798,7 @@ final class ContactManager {
     }
 
     public final int getProfileCode() {
-        return AppEngine.buildFlags(SaveRecord.getLevel(this.profile), SaveRecord.isLocked(this.profile), SaveRecord.isVisible(this.profile), SaveRecord.isSoundOn(this.profile), SaveRecord.isVibrateOn(this.profile), SaveRecord.isMusicOn(this.profile), SaveRecord.isFullscreen(this.profile), SaveRecord.isHintsOn(this.profile), SaveRecord.isAutoSave(this.profile));
+        return AppEngine.buildStatusMask(SaveRecord.getLevel(this.profile), SaveRecord.isLocked(this.profile), SaveRecord.isVisible(this.profile), SaveRecord.isSoundOn(this.profile), SaveRecord.isVibrateOn(this.profile), SaveRecord.isMusicOn(this.profile), SaveRecord.isFullscreen(this.profile), SaveRecord.isHintsOn(this.profile), SaveRecord.isAutoSave(this.profile));
     }
 
     public final void setSettingsEnabled(boolean enabled) {

@@ -23,7 +23,7 @@ final class ItemStore implements PacketListener {
 	private static RecordComparator itemComparator = new RecordComparator();
 	
 	// 系统消息
-	public static ChatSession systemMessage = new ChatSession(10000L, "系统消息");
+	public static Contact systemMessage = new Contact(10000L, "系统消息");
 	
 	// 暂停状态
 	private boolean paused;
@@ -127,13 +127,13 @@ final class ItemStore implements PacketListener {
 		if (AppEngine.host != null) {
 			int msgNum = ResourceRegistry.readIntItem(10);
 			for (int i = 0; i < msgNum; i++) {
-				ChatSession message = new ChatSession(ResourceRegistry.getTimeValue(i), ResourceRegistry.getTextItem(10, i), ResourceRegistry.getShortValue(i), i);
+				Contact message = new Contact(ResourceRegistry.getTimeValue(i), ResourceRegistry.getTextItem(10, i), ResourceRegistry.getShortValue(i), i);
 				systemMessages.addElement(message);
 			}
 		}
 		systemMessages.addElement(ItemStore.systemMessage);
 		if (AppEngine.primaryHandler != null)
-			AppEngine.primaryHandler.refreshMessages();
+			AppEngine.primaryHandler.onSave();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ final class ItemStore implements PacketListener {
 			}
 			HtmlParser.insertSorted(selectedItems, item, itemComparator);
 		}
-		AppEngine.primaryHandler.refreshItems();
+		AppEngine.primaryHandler.onPause();
 	}
 	
 	/**
@@ -176,7 +176,7 @@ final class ItemStore implements PacketListener {
 			ChannelItem item = (ChannelItem)availableItems.elementAt(i);
 			HtmlParser.insertSorted(selectedItems, item, itemComparator);
 		}
-		AppEngine.primaryHandler.refreshItems();
+		AppEngine.primaryHandler.onPause();
 	}
 	
 	/**
@@ -230,7 +230,7 @@ final class ItemStore implements PacketListener {
 			int selectedPos;
 			if ((selectedPos = HtmlParser.binarySearchWith(selectedItems, item, itemComparator)) >= 0)
 				selectedItems.removeElementAt(selectedPos);
-			AppEngine.primaryHandler.refreshItems();
+			AppEngine.primaryHandler.onPause();
 			AppEngine.journal.onRemoved(item);
 		}
 	}
@@ -246,16 +246,16 @@ final class ItemStore implements PacketListener {
 		if ((index = HtmlParser.indexOfElement(AppEngine.session.getIncomingList(), item)) >= 0) {
 			result = (ChannelItem)AppEngine.session.getIncomingList().elementAt(index);
 			AppEngine.session.getIncomingList().removeElementAt(index);
-			AppEngine.primaryHandler.refreshIncoming();
+			AppEngine.primaryHandler.onSave();
 		}
 		if ((index = HtmlParser.indexOfElement(pendingItems, item)) >= 0) {
 			result = (ChannelItem)pendingItems.elementAt(index);
 			pendingItems.removeElementAt(index);
-			AppEngine.primaryHandler.refreshPending();
+			AppEngine.primaryHandler.onBack();
 		}
 		if ((index = HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), item)) >= 0) {
 			AppEngine.session.getOutgoingList().removeElementAt(index);
-			AppEngine.primaryHandler.refreshOutgoing();
+			AppEngine.primaryHandler.onOpen();
 		}
 		if ((index = HtmlParser.indexOfElement(AppEngine.session.getGuestList(), item)) >= 0) {
 			AppEngine.session.getGuestList().removeElementAt(index);
@@ -273,7 +273,7 @@ final class ItemStore implements PacketListener {
 	 */
 	private boolean trySelect(ChannelItem item) {
 		if (HtmlParser.insertSorted(selectedItems, item, itemComparator)) {
-			AppEngine.primaryHandler.refreshItems();
+			AppEngine.primaryHandler.onPause();
 			return true;
 		}
 		return false;
@@ -322,7 +322,7 @@ final class ItemStore implements PacketListener {
 	 */
 	public static void cancelById(ListEntry item) {
 		if (HtmlParser.moveToFront(AppEngine.session.getIncomingList(), item, 0x14))
-			AppEngine.primaryHandler.refreshIncoming();
+			AppEngine.primaryHandler.onSave();
 	}
 	
 	/**
@@ -333,7 +333,7 @@ final class ItemStore implements PacketListener {
 		if (HtmlParser.moveToFront(AppEngine.session.getOutgoingList(), item, 0xa)) {
 			item.setState((short)0x14);
 			item.setMark((short)4);
-			AppEngine.primaryHandler.refreshOutgoing();
+			AppEngine.primaryHandler.onOpen();
 			return true;
 		}
 		return false;
@@ -367,7 +367,7 @@ final class ItemStore implements PacketListener {
 			item.setState((short)0xa);
 			if (item.getCategory() != (short)0xa)
 				item.setMark((short)2);
-			AppEngine.primaryHandler.refreshPending();
+			AppEngine.primaryHandler.onBack();
 			return true;
 		}
 		return false;
@@ -423,11 +423,11 @@ final class ItemStore implements PacketListener {
 	 * @param entry 目标entry
 	 * @return 找到的消息对象，未找到返回null
 	 */
-	public final ChatSession findMessage(long entry) {
-		ChatSession result = null;
+	public final Contact findMessage(long entry) {
+		Contact result = null;
 		for (int i = 0; i < systemMessages.size(); i++) {
-			if (((ChatSession)systemMessages.elementAt(i)).getId() == entry) {
-				result = (ChatSession)systemMessages.elementAt(i);
+			if (((Contact)systemMessages.elementAt(i)).getId() == entry) {
+				result = (Contact)systemMessages.elementAt(i);
 				break;
 			}
 		}
@@ -479,7 +479,7 @@ final class ItemStore implements PacketListener {
 			item.setState((short)0x14);
 			item.setNotice((byte)0);
 		}
-		AppEngine.primaryHandler.refreshItems();
+		AppEngine.primaryHandler.onPause();
 	}
 	
 	/**
@@ -630,7 +630,7 @@ final class ItemStore implements PacketListener {
 		pendingItems.removeAllElements();
 		selectedItems.removeAllElements();
 		systemMessages.removeAllElements();
-		systemMessage = new ChatSession(10000L, "系统消息");
+		systemMessage = new Contact(10000L, "系统消息");
 	}
 	
 	/**
@@ -846,7 +846,7 @@ final class ItemStore implements PacketListener {
 	 */
 	public final void onPacket(Packet2 packet) {
 		if (packet.resultCode == 1) {
-			RecentBuddyCache.showError(packet.command, packet.errorCode);
+			RecentBuddyCache.reportErrorWithText(packet.command, packet.errorCode);
 			return;
 		}
 		switch (packet.command) {
@@ -1029,5 +1029,57 @@ final class ItemStore implements PacketListener {
 				}
 			}
 		}
+	}
+
+	// ---- the names the engine calls the members above by ----
+
+	public final Vector getPendingList() {
+		return pendingItems;
+	}
+
+	// a stranger that sent a message joins the pending list; touch brings it to the front
+	public final void addEntry(ChannelItem item) {
+		pendingItems.addElement(item);
+	}
+
+	public final void touch(ChannelItem item) {
+		restoreItem(item);
+	}
+
+	public final ChannelItem setStateFor(long id, short state) {
+		return moveToState(id, state);
+	}
+
+	public final Contact findSession(long id) {
+		return findMessage(id);
+	}
+
+	public final ChannelItem findEntry(long id) {
+		return findItem(id);
+	}
+
+	public final void storeEntry(ChannelItem item) {
+		addRecord(item);
+	}
+
+	// the group goes to the front of the recent list
+	public static void storeEntry(CacheEntry entry) {
+		cancelById(entry);
+	}
+
+	public final void deleteEntry(long id) {
+		ChannelItem item;
+		if ((item = findAny(id)) != null) {
+			removeItem(item);
+			takeItem(item);
+		}
+	}
+
+	public final void handlePacket(Packet2 packet) {
+		onPacket(packet);
+	}
+
+	public final void flush() {
+		resetWait();
 	}
 }

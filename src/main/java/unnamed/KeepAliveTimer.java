@@ -204,7 +204,7 @@ public final class KeepAliveTimer implements PacketListener {
 				if (contact.type != 0) {
 					resetState();
 					AppEngine.scheduler.schedule(50);
-					AppEngine.primaryHandler.onKeepAliveFailed();
+					AppEngine.primaryHandler.onReset();
 					return;
 				}
 

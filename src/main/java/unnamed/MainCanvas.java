@@ -1279,7 +1279,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 
 	public final void showMain() {
 		if (tipPanel != null) {
-			tipPanel.visible = false;
+			tipPanel.setVisible(false);
 		}
 		gameCanvas.setHome(playScreen);
 	}
@@ -1662,6 +1662,13 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 
 	public final void openChat(long txtQQuin, String txtMessage) {
 		getController().request(4, txtQQuin, txtMessage);
+	}
+
+	public final void openChat(long uin, int kind) {
+		ChannelItem friend = AppEngine.findOrCreateMessage(uin);
+		if (friend != null) {
+			chatList.openChat(friend);
+		}
 	}
 
 	public final void openEntry(long i) {

@@ -82,7 +82,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
         host.showPanel(this, true);
     }
 
-    public final void showThread(ChatSession thread) {
+    public final void showThread(Contact thread) {
         if (thread == null) return;
 
         reset();
@@ -471,7 +471,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                             .getString(36), 405, this, 0));
                 contextMenu.addItem(new Tab(QqStringTable
                         .getString(598), 85, this, 0));
-            } else if (source instanceof ChatSession && loaded) {
+            } else if (source instanceof Contact && loaded) {
                 contextMenu.addItem(new Tab(QqStringTable
                         .getString(228), 403, this, 0));
                 contextMenu.addItem(new Tab(replyLabel, 408, this, 0));
@@ -486,7 +486,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                 if (loaded) {
                     subMenu.clearItems();
                     updateSelection();
-                    if (source instanceof ChatSession) {
+                    if (source instanceof Contact) {
                         subMenu.addItem(new Tab(QqStringTable
                                 .getString(228), 403, this, 0));
                         subMenu.addItem(new Tab(replyLabel, 408, this, 0));
@@ -514,7 +514,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                         if (source instanceof ChannelItem)
                             subMenu.addItem(new Tab(QqStringTable
                                     .getString(36), 405, this, 0));
-                        else if (source instanceof ChatSession)
+                        else if (source instanceof Contact)
                             subMenu.addItem(new Tab(replyLabel, 408, this, 0));
                     }
 
@@ -607,7 +607,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                         selectedIndex * rowHeight, 4, rowHeight);
             }
         }
-        if (!loaded && source instanceof ChatSession)
+        if (!loaded && source instanceof Contact)
             host4.drawBottomBar(false, "", footerText, g);
         else
             host4.drawBottomBar(false, titleText, footerText, g);

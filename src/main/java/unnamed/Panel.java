@@ -30,6 +30,12 @@ public abstract class Panel {
     protected void onShow() {
     }
 
+    public final void setFullScreen(boolean full) {
+        if (full) {
+            this.bounds = new Rect2(this.host.getScreenBounds());
+        }
+    }
+
     protected void updateBounds(boolean force) {
         Rect2 newBounds = this.host.getClientArea();
         // 如果面板范围更改

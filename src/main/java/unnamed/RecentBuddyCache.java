@@ -140,6 +140,15 @@ public class RecentBuddyCache implements StreamSerializable
 	}
 
 	// ─── 错误报告 ───
+	// Called by the browser's history screen; nothing in this source shows an effect for them.
+	public static void register(Panel screen, boolean on)
+	{
+	}
+
+	public static void refreshAll()
+	{
+	}
+
 	public static void reportError(int categoryCode)
 	{
 		StringBuffer sb = new StringBuffer();

@@ -156,7 +156,7 @@ public final class RecordStorage {
     // ===== Index-based entry read/write =====
     private static Hashtable openStores = new Hashtable(5);
 
-    private static synchronized Object[] openStore(String name, int maxEntries) {
+    private static synchronized Object[] openStore(String name, int maxEntries) throws RecordStoreException {
         if (!openStores.containsKey(name)) {
             Object[] cache = new Object[2];
             RecordStore recordStore = RecordStore.openRecordStore(name, true);
@@ -394,7 +394,7 @@ public final class RecordStorage {
         finally { try { dataInputStream.close(); } catch (IOException ignored) {} }
     }
 
-    private static synchronized RecordStore openGlobalStore() {
+    private static synchronized RecordStore openGlobalStore() throws RecordStoreException {
         RecordStore recordStore = RecordStore.openRecordStore("qq_rms_global", true);
         int numRecords = recordStore.getNumRecords();
         int required = 4;

@@ -250,4 +250,27 @@ public final class ResourceRegistry {
     storedTable.read(stream);
   }
 
+  /** The request for URL#key (composeText) with its parameters, sent without a listener. */
+  public static HttpRequest buildRequest(byte key, int index, String text) {
+
+    return new HttpRequest(composeText(key, index, text), null, null, true);
+  }
+
+  public static void open(int index, int sub) {
+
+    showItemText(index, sub);
+  }
+
+  /** Offers SMS service `key` (table 12) for the given number. */
+  public static void openPage(byte key, long id) {
+
+    storeLong(key, id);
+  }
+
+  /** Offers SMS service `key` for the logged-in user (the service text puts in the session key itself). */
+  public static void launch(byte key, byte[] token) {
+
+    storeLong(key, AppEngine.getUserId());
+  }
+
 }

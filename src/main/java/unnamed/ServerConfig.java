@@ -54,6 +54,11 @@ public final class ServerConfig implements Runnable {
     }
 
     /** Queues the request; returns its id (0 if the queue was full). */
+    // Sends a request to the URL-table entry `key`, with the session parameters and `params` appended.
+    public final int request(int key, byte[] sessionKey, String params) {
+        return this.send(ResourceRegistry.buildRequest((byte) key, -1, params));
+    }
+
     public final int send(HttpRequest request) {
         synchronized (this.queue) {
             if (this.queue.size() < this.capacity) {

@@ -39,7 +39,7 @@ public final class SplashScreen extends Panel {
      * 检查是否需要显示闪屏
      */
     public final void update() {
-        boolean ready = AppEngine.isRemembered() && AppEngine.isOnline() && !BusyState.isBusy() && !this.shown && this.game.gameCanvas.isShowing() && (!ScrollTextPanel.isShown() || this.game.promptBox.isDismissed()) && !this.game.menuPanel.open && !AppEngine.isSyncing();
+        boolean ready = AppEngine.isRemembered() && AppEngine.isOnline() && !BusyState.isBusy() && !this.shown && this.game.gameCanvas.isShowing() && (!ScrollTextPanel.isShown() || this.game.promptBox.isDismissed()) && !this.game.menuPanel.loggingIn && !AppEngine.isSyncing();
 
         if (ready) {
             if (this.lastTick <= 0L) {

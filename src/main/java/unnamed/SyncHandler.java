@@ -517,7 +517,7 @@ final class SyncHandler implements PacketListener {
                                             }
                                             HtmlParser.insertSorted(vector, glItem, ItemStore.getComparator());
                                         }
-                                        AppEngine.secondaryHandler.setItems(0, vector);
+                                        AppEngine.secondaryHandler.onItems(0, vector);
                                         self.target = null;
                                         self.entries = null;
                                         return;
@@ -540,7 +540,7 @@ final class SyncHandler implements PacketListener {
             case 112:
                 switch (packet.status) {
                     case 0:
-                        AppEngine.secondaryHandler.refresh();
+                        AppEngine.secondaryHandler.onClose();
                         return;
                     default:
                         return;

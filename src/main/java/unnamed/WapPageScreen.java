@@ -556,8 +556,8 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
                     } catch (Exception e) {
                     }
 
-                    if (AppEngine.isValidId(friendId) && screen.ui.friendActions != null) {
-                        screen.ui.friendActions.addFriend(friendId);
+                    if (AppEngine.isValidId(friendId) && screen.ui.tipPanel != null) {
+                        screen.ui.tipPanel.showStatus(friendId);
                     }
 
                     return;
@@ -890,8 +890,8 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
                 this.context.engine.viewContact(this.targetId);
                 break;
             case 503:
-                if (this.context.engine.friendActions != null) {
-                    this.context.engine.friendActions.addFriend(this.targetId);
+                if (this.context.engine.tipPanel != null) {
+                    this.context.engine.tipPanel.showStatus(this.targetId);
                 }
                 break;
             case 601:
@@ -928,7 +928,7 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
             }
 
             if (uin > 0L && AppEngine.isOnline()) {
-                this.ui.friendActions.addFriend(uin);
+                this.ui.tipPanel.showStatus(uin);
             } else if (!AppEngine.isOnline()) {
                 this.ui.showInfo(QqStringTable.get(615), 1);
             }
