@@ -1,10 +1,19 @@
 #!/bin/bash
 # Builds KQQ and starts it in MicroEmulator's window (under xvfb-run when there is no display).
+# The stand-ins for QQ's servers (stubs.ImServer, stubs.HttpServer) run in the background at the host and ports
+# of kqq.jad's KQQ-Servers property (HOST:IMPORT:HTTPPORT) and are stopped when the emulator exits.
 set -e
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/emu.cp
+IFS=: read -r HOST IMPORT HTTPPORT < <(sed -n 's/^KQQ-Servers: *//p' kqq.jad | tr -d '\r') || true
+java -cp target/classes stubs.ImServer "${IMPORT:-14000}" stubs/imserver-data.txt &
+IM_PID=$!
+java -cp target/classes stubs.HttpServer "${HTTPPORT:-8080}" stubs/httpserver-data "${HOST:-127.0.0.1}:${IMPORT:-14000}" stubs/imserver-data.txt &
+HTTP_PID=$!
+trap 'kill $IM_PID $HTTP_PID 2>/dev/null' EXIT
+trap 'exit 1' INT TERM
 CP="$(cat target/emu.cp):target/kqq-stubs.jar:target/kqq.jar"
 RUN="java -cp $CP org.microemu.app.Main --propertiesjad kqq.jad com.tencent.kqq2006.MainMIDlet"
 if [ -z "$DISPLAY" ]; then RUN="xvfb-run -a -s '-screen 0 800x600x24' $RUN"; fi
-eval exec $RUN
+eval $RUN

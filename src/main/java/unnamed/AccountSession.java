@@ -725,7 +725,7 @@ final class AccountSession implements PairListener, PacketListener {
 
     public final void show() {
         this.shown = true;
-        AppEngine.primaryHandler.onShow();
+        AppEngine.primaryHandler.onReady();
     }
 
     public final void update() {

@@ -69,7 +69,7 @@ final class AvatarLoader
             this.profileView.updateFrom(profile);
         }
 
-        AppEngine.primaryHandler.onShow();
+        AppEngine.primaryHandler.onReady();
         AppEngine.primaryHandler.onStart();
     }
 

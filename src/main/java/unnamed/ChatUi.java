@@ -9,7 +9,7 @@ public interface ChatUi {
 
 	public boolean acceptMessage(ChannelItem item, Message2 msg);
 
-	public void onShow();
+	public void onReady();
 
 	public void setBusy(boolean busy);
 

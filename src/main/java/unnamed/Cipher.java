@@ -48,10 +48,12 @@ public final class Cipher {
         return out;
     }
 
+    // Callers of this form use the result unchecked: with a wrong key it gives the undecoded bytes
+    // between the padding and the tail instead of null.
     public final byte[] decrypt(byte[] data, byte[] key) {
         if (data == null)
             return null;
-        return decrypt(data, 0, data.length, key);
+        return decrypt(data, 0, data.length, key, false);
     }
 
     public final byte[] process(byte[] data, int off, int len, byte[] key) {
@@ -60,6 +62,10 @@ public final class Cipher {
 
     // Returns null when the length, the padding or the trailing zeros do not fit (e.g. wrong key).
     public final byte[] decrypt(byte[] data, int off, int len, byte[] key) {
+        return decrypt(data, off, len, key, true);
+    }
+
+    private byte[] decrypt(byte[] data, int off, int len, byte[] key, boolean strict) {
         int[] k = toKey(key);
         if (data == null || k == null || len < 16 || len % 8 != 0 || off < 0 || off + len > data.length)
             return null;
@@ -80,8 +86,8 @@ public final class Cipher {
         int start = (plain[0] & 7) + 3;
         int size = len - start - 7;
         if (size < 0)
-            return null;
-        for (int i = len - 7; i < len; i++)
+            return strict ? null : new byte[0];
+        for (int i = len - 7; strict && i < len; i++)
             if (plain[i] != 0)
                 return null;
         byte[] out = new byte[size];

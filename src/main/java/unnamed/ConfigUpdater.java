@@ -23,7 +23,23 @@ public final class ConfigUpdater implements PairListener {
     public static byte[] key = new byte[16];
 
     /** Address of the configuration server. PLACEHOLDER: the real address is not known. */
-    static final String CONFIG_URL = "http://config.portal.example/kqq/config";
+    static String CONFIG_URL = "http://config.portal.example/kqq/config";
+
+    /**
+     * Takes the servers from the application property KQQ-Servers, "HOST:IMPORT:HTTPPORT": the IM server list
+     * becomes socket://HOST:IMPORT and the configuration address http://HOST:HTTPPORT/kqq/config. Without the
+     * property the built-in addresses stay.
+     */
+    public static void setServers(String servers) {
+        int a = servers == null ? -1 : servers.indexOf(':');
+        int b = a < 0 ? -1 : servers.indexOf(':', a + 1);
+        if (a <= 0 || b < 0) {
+            return;
+        }
+        String host = servers.substring(0, a).trim();
+        ServerList.server = "socket://" + host + ":" + servers.substring(a + 1, b).trim();
+        CONFIG_URL = "http://" + host + ":" + servers.substring(b + 1).trim() + "/kqq/config";
+    }
 
     private static final String STORE = "qq_rms_config";
     private static int sequence = 0;

@@ -14,7 +14,7 @@ public final class DefaultListener implements ChatUi {
         return false;
     }
 
-    public final void onShow() {
+    public final void onReady() {
     }
 
     public final void setBusy(boolean busy) {

@@ -682,7 +682,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onReady() {
 		this.controller.tipPanel.reset();
 	}
 

@@ -1760,7 +1760,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 
 		Image monochromeImage = null;
 
-		monochromeImage = Image.createImage(tempImage);
+		monochromeImage = tempImage; // MicroEmulator 2.0.4 on Java 9+ cannot read pixels of an immutable copy
 
 		monochromeImage.getRGB(headerPixels, 0, gameCanvas.getRegion().width, 0, 0, gameCanvas.getRegion().width, 24);
 

@@ -5,6 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class ServerList extends AbstractRecord {
+    /** socket://HOST:PORT of the IM server named by the KQQ-Servers application property; null = the list below. */
+    static String server;
+
     public ServerList(short k, byte p) {
         super(k, p);
     }
@@ -14,6 +17,10 @@ public final class ServerList extends AbstractRecord {
 		expireTime = -1;
 		updateTime = -1;
         elements.removeAllElements();
+        if (server != null && (priority == 0 || priority == 1 || priority == 13)) {
+            elements.addElement(server);
+            return;
+        }
 		switch (priority) {
 		case 0:
 			elements.addElement("socket://203.0.113.1:13001");

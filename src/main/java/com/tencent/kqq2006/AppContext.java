@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppEngine;
 import unnamed.Cipher;
+import unnamed.ConfigUpdater;
 import unnamed.HttpRequest;
 import unnamed.MainCanvas;
 import unnamed.PacketInfo;
@@ -36,6 +37,7 @@ public final class AppContext {
 
     public static void initialize(MIDlet app) {
         midlet = app;
+        ConfigUpdater.setServers(app.getAppProperty("KQQ-Servers"));
         engine = new MainCanvas(midlet);
         requestPool = new ServerConfig(4, 20);
         requestPool.open();

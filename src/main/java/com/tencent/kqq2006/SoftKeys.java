@@ -201,7 +201,8 @@ public abstract class SoftKeys
 	// Left soft key (menu / confirm)
 	public final static int leftSoftKey(){ return getShiftA(); }
 	public final static int getLeftSoftKey(){ return getShiftA(); }
-	public final static int getLeftKeyCode(){ return getShiftA(); }
+	// ScrollTextPanel reads these two the other way round: the left soft key (its OK label) must reach onFailure
+	public final static int getLeftKeyCode(){ return getShiftB(); }
 	public final static int leftKey(){ return getShiftA(); }
 	public final static int leftSoft(){ return getShiftA(); }
 	public final static int left(){ return getShiftA(); }
@@ -213,7 +214,7 @@ public abstract class SoftKeys
 	// Right soft key (back / cancel)
 	public final static int rightSoftKey(){ return getShiftB(); }
 	public final static int getRightSoftKey(){ return getShiftB(); }
-	public final static int getRightKeyCode(){ return getShiftB(); }
+	public final static int getRightKeyCode(){ return getShiftA(); }
 	public final static int rightKey(){ return getShiftB(); }
 	public final static int rightSoft(){ return getShiftB(); }
 	public final static int right(){ return getShiftB(); }
