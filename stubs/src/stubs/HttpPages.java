@@ -769,7 +769,7 @@ final class HttpPages {
         String what = r.path.substring("/wap/".length());
         String target = r.get("uin");
         String title = what.equals("block") ? "屏蔽" : what.equals("reload") ? "刷新好友" : what.equals("import") ? "导入好友" : "好友选项";
-        server.say("BUDDY " + what + (target.length() > 0 ? " " + target : "") + " for " + who(r));
+        server.say("BUDDY " + what + (target.length() > 0 ? " " + target : ""));
         StringBuilder b = new StringBuilder();
         b.append(esc(title));
         if (target.length() > 0) {

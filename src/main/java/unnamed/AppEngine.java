@@ -222,7 +222,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static boolean isRemembered() {
-        if (sRm.isRemembered())
+        if (sRm != null && sRm.isRemembered())
             return true;
         return false;
     }

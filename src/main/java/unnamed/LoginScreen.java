@@ -606,8 +606,10 @@ public final class LoginScreen extends BaseComponent implements Callback, Select
 				return;
 			}
 		} else if (GameScreen2.isEditKey(keyCode)) {
-			if (cursor == 0 || cursor == 1)
+			if (cursor == 0 || cursor == 1) {
 				confirmSelection();
+				(cursor == 0 ? accountField : passwordField).handleKey(keyCode); // the key that starts editing is typed too
+			}
 			return;
 		} else {
 			if (action == 1) {

@@ -24,10 +24,11 @@ public final class Scheduler implements CallbackHandler {
         return url;
     }
 
-    // (Re)connects to the current server.
+    // Connects to the current server; a login being started reconnects.
     public final void start() {
         Dispatcher dispatcher = AppEngine.sTc;
-        dispatcher.disconnect();
+        if (AppEngine.sRmm.isActive())
+            dispatcher.disconnect();
         dispatcher.setServer(getUrl());
         dispatcher.connect();
         waiting = true;

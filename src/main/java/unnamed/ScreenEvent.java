@@ -60,6 +60,9 @@ public abstract class ScreenEvent extends Panel {
         tabs.insertElementAt(tab, index);
         tab.setParent(this);
         selected = current == null ? 0 : tabs.indexOf(current);
+        if (current == null) {
+            tab.show();
+        }
     }
 
     public final void updateTab(BaseComponent tab, int index) {
@@ -79,6 +82,15 @@ public abstract class ScreenEvent extends Panel {
                 selected = tabs.indexOf(current);
             }
         }
+    }
+
+    // GameScreen removes and selects its tabs under these names (overloads of its Callback methods)
+    public final void onFailure(BaseComponent tab) {
+        removeTab(tab);
+    }
+
+    public final void onCancel(BaseComponent tab) {
+        selectTab(tab);
     }
 
     public final void selectTab(BaseComponent tab) {

@@ -1,0 +1,216 @@
+// Stand-in for the phone's camera and microphone (MMAPI capture://, which MicroEmulator lacks): the Player
+// that javax.microedition.media.Manager (stand-in) gives for "capture://image", "capture://video" and
+// "capture://audio[?encoding=amr]". Nothing real is captured:
+// - camera: getControl("VideoControl"); getSnapshot(type) draws a 160x120 test picture (colour bars, the
+//   time of the shot) and returns it as JPEG when type names jpeg ("encoding=jpeg..."), else as PNG (also for
+//   null, the default). No preview is shown: the display methods do nothing.
+// - microphone: getControl("RecordControl"); commit() writes to the record stream an AMR-NB file
+//   ("#!AMR\n" + one 12.2 kbit/s frame of 32 bytes per 20 ms recorded, zero payload, i.e. near-silence)
+//   as long as the time between startRecord and stopRecord (or commit).
+// Player events are not sent to listeners.
+package stubs;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.media.control.VideoControl;
+
+public final class Capture implements Player, VideoControl, RecordControl {
+    static final int WIDTH = 160;
+    static final int HEIGHT = 120;
+
+    private final String locator;
+    private final boolean audio;
+    private int state = UNREALIZED;
+    private OutputStream recordStream;
+    private long recordStart = -1;
+    private long recorded;
+
+    public Capture(String locator) throws MediaException {
+        String device = locator.substring("capture://".length());
+        if (device.indexOf('?') != -1) {
+            device = device.substring(0, device.indexOf('?'));
+        }
+        if (!device.equals("audio") && !device.equals("video") && !device.equals("image")) {
+            throw new MediaException("no capture device " + locator);
+        }
+        this.locator = locator;
+        this.audio = device.equals("audio");
+    }
+
+    // Player
+
+    public void realize() throws MediaException {
+        checkOpen();
+        if (state < REALIZED) {
+            state = REALIZED;
+        }
+    }
+
+    public void prefetch() throws MediaException {
+        realize();
+        if (state < PREFETCHED) {
+            state = PREFETCHED;
+        }
+    }
+
+    public void start() throws MediaException {
+        prefetch();
+        state = STARTED;
+    }
+
+    public void stop() throws MediaException {
+        checkOpen();
+        if (state == STARTED) {
+            state = PREFETCHED;
+        }
+    }
+
+    public void deallocate() {
+        if (state == PREFETCHED || state == STARTED) {
+            state = REALIZED;
+        }
+    }
+
+    public void close() {
+        state = CLOSED;
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        throw new MediaException("capture has no media time to set");
+    }
+
+    public long getMediaTime() {
+        return TIME_UNKNOWN;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public long getDuration() {
+        return TIME_UNKNOWN;
+    }
+
+    public String getContentType() {
+        return audio ? "audio/amr" : "video/x-capture";
+    }
+
+    public void setLoopCount(int count) {
+    }
+
+    public void addPlayerListener(PlayerListener l) {
+    }
+
+    public void removePlayerListener(PlayerListener l) {
+    }
+
+    public Control[] getControls() {
+        return new Control[] {this};
+    }
+
+    public Control getControl(String type) {
+        String name = type.substring(type.lastIndexOf('.') + 1);
+        return (audio ? name.equals("RecordControl") : name.equals("VideoControl")) ? this : null;
+    }
+
+    private void checkOpen() {
+        if (state == CLOSED) {
+            throw new IllegalStateException("player closed: " + locator);
+        }
+    }
+
+    // VideoControl
+
+    public Object initDisplayMode(int mode, Object arg) {
+        return null;
+    }
+
+    public void setDisplayLocation(int x, int y) {
+    }
+
+    public void setDisplaySize(int width, int height) {
+    }
+
+    public void setVisible(boolean visible) {
+    }
+
+    public int getSourceWidth() {
+        return WIDTH;
+    }
+
+    public int getSourceHeight() {
+        return HEIGHT;
+    }
+
+    public byte[] getSnapshot(String imageType) throws MediaException {
+        BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        Color[] bars = {Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK};
+        for (int i = 0; i < bars.length; i++) {
+            g.setColor(bars[i]);
+            g.fillRect(i * WIDTH / bars.length, 0, WIDTH / bars.length + 1, HEIGHT * 2 / 3);
+        }
+        g.setColor(Color.DARK_GRAY);
+        g.fillRect(0, HEIGHT * 2 / 3, WIDTH, HEIGHT / 3);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+        g.drawString("KQQ camera", 6, HEIGHT * 2 / 3 + 16);
+        g.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 6, HEIGHT * 2 / 3 + 33);
+        g.dispose();
+        boolean jpeg = imageType != null && imageType.toLowerCase().indexOf("jpeg") != -1;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, jpeg ? "jpg" : "png", out);
+        } catch (IOException e) {
+            throw new MediaException(e.toString());
+        }
+        return out.toByteArray();
+    }
+
+    // RecordControl
+
+    public void setRecordStream(OutputStream stream) {
+        recordStream = stream;
+    }
+
+    public void startRecord() {
+        if (recordStart < 0) {
+            recordStart = System.currentTimeMillis();
+        }
+    }
+
+    public void stopRecord() {
+        if (recordStart >= 0) {
+            recorded += System.currentTimeMillis() - recordStart;
+            recordStart = -1;
+        }
+    }
+
+    public void commit() throws IOException {
+        stopRecord();
+        if (recordStream == null) {
+            throw new IllegalStateException("no record stream set");
+        }
+        recordStream.write("#!AMR\n".getBytes("US-ASCII"));
+        byte[] frame = new byte[32];
+        frame[0] = 0x3C; // frame type 7 (12.2 kbit/s), quality bit set
+        for (long t = 0; t < recorded; t += 20) {
+            recordStream.write(frame);
+        }
+        recorded = 0;
+    }
+}
