@@ -518,8 +518,9 @@ final class ContactManager {
         return SaveRecord.getTitle(this.profile);
     }
 
+    // the buddy list's nickname updates (cmd 105) are done: set when the session started (markBuddyTimestamp)
     public final boolean isLocked() {
-        return SaveRecord.isLocked(this.profile);
+        return this.buddyList.locked;
     }
 
     public final byte getByteValue() {
@@ -966,7 +967,7 @@ final class ContactManager {
     }
 
     public final boolean isRemembered() {
-        return isLocked();
+        return SaveRecord.isLocked(this.profile);
     }
 
     public final void setLoginInfo(long accountId, String password, boolean remember, boolean activate) {

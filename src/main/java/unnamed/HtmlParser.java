@@ -630,16 +630,19 @@ public class HtmlParser
 					String value = null;
 					for (int i = 0; i < attributes.size(); ++i) {
 						switch (WmlTokenLookup.lookupIndex(attributes.getName(i))) {
-						case 60:
+						case 52:
 							cardServerQuery.id = attributes.getValue(i);
-							value = cardServerQuery.id;
+							break;
+						case 60:
+							cardServerQuery.title = attributes.getValue(i);
+							value = cardServerQuery.title;
 							if (this.current.page.extraText == null) {
 								this.current.page.extraText = value;
 								break;
 							}
 							break;
 						case 114:
-							cardServerQuery.title = attributes.getValue(i);
+							cardServerQuery.enterForward = attributes.getValue(i);
 							break;
 						case 115:
 							cardServerQuery.subtitle = attributes.getValue(i);
