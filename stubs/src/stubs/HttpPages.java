@@ -321,6 +321,12 @@ final class HttpPages {
         String key = r.get("key").trim();
         StringBuilder b = new StringBuilder();
         b.append(form(r.base + "/search", new String[][] {{"搜索", "key", key}}, "搜索"));
+        // the last keyword is kept in a cookie and shown back (the browser's cookie store)
+        int at = r.cookie.indexOf("lastkey=");
+        if (at >= 0) {
+            String last = r.cookie.substring(at + 8).split(";")[0];
+            b.append("上次搜索: ").append(esc(java.net.URLDecoder.decode(last, "UTF-8"))).append("<br/>");
+        }
         if (key.length() == 0) {
             return page("搜索", b.toString());
         }
@@ -349,7 +355,9 @@ final class HttpPages {
             b.append(h);
         }
         b.append(home(r));
-        return page("搜索: " + key, b.toString());
+        HttpServer.Resp resp = page("搜索: " + key, b.toString());
+        resp.setCookie = "lastkey=" + HttpServer.encode(key) + "; path=/";
+        return resp;
     }
 
     // ---------------------------------------------------------------- mail (keys 20, 24, 34)

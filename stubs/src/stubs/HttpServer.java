@@ -135,6 +135,7 @@ public class HttpServer {
         String query = "";
         String base;
         String contentType = "";
+        String cookie = "";
         byte[] body = new byte[0];
         final Map<String, String> params = new LinkedHashMap<String, String>();
 
@@ -157,6 +158,7 @@ public class HttpServer {
         String type = "text/plain; charset=utf-8";
         byte[] body = new byte[0];
         String location;
+        String setCookie;
 
         static Resp text(String text) {
             Resp r = new Resp();
@@ -203,6 +205,8 @@ public class HttpServer {
             r.base = "http://" + (host != null && host.length() > 0 ? host : "127.0.0.1:" + getPort());
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             r.contentType = ct == null ? "" : ct;
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            r.cookie = cookie == null ? "" : cookie;
             r.body = readAll(ex.getRequestBody());
             parseParams(r.query, r.params);
             if (r.contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
@@ -216,6 +220,9 @@ public class HttpServer {
         }
         if (resp.location != null) {
             ex.getResponseHeaders().set("Location", resp.location);
+        }
+        if (resp.setCookie != null) {
+            ex.getResponseHeaders().set("Set-Cookie", resp.setCookie);
         }
         ex.getResponseHeaders().set("Content-Type", resp.type);
         ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
@@ -246,7 +253,7 @@ public class HttpServer {
             return getFile(r, line);
         }
         Resp resp = pages.route(r);
-        say(line + (r.body.length > 0 ? " [" + r.body.length + " bytes]" : "") + " -> " + resp.status
+        say(line + (r.body.length > 0 ? " [" + r.body.length + " bytes]" : "") + (r.cookie.length() > 0 ? " Cookie: " + r.cookie : "") + " -> " + resp.status
                 + (resp.location != null ? " " + resp.location : ""));
         return resp;
     }

@@ -9,11 +9,13 @@ import java.util.Stack;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
+import com.tencent.kqq2006.SoftKeys;
+
 /**
  * The browser ("KMTT") context: the portal tabs shown in the main menu, their pages, the WAP page screen,
  * bookmarks, history, the blog editor and the prompts they share.
  */
-public final class BrowserCanvas implements Callback {
+public final class BrowserCanvas implements Callback, SelectListener {
 	public static final int SMS_CONFIRM_ID = ScrollTextPanel.nextId();
 	public static final int SMS_RETRY_ID = ScrollTextPanel.nextId();
 	public static final int NUMBER_CONFIRM_ID = ScrollTextPanel.nextId();
@@ -26,6 +28,10 @@ public final class BrowserCanvas implements Callback {
 	/** Registry keys of the portal pages shown in the tabs. */
 	public static final byte[] pageTypes = { (byte) 13, (byte) 19, (byte) 25, (byte) 26 };
 	private static final String[] tabNames = { "Qzone", "\u90ae\u7bb1", "\u95e8\u6237", "\u4e66\u7b7e" };
+	/** Registry keys of the tab pages (19 is a text, the mail tab opens the mail page 24). */
+	private static final byte[] tabKeys = { (byte) 13, (byte) 24, (byte) 25, (byte) 26 };
+	private static final String[] menuNames = { "\u4e66\u7b7e", "\u5386\u53f2\u8bb0\u5f55", "\u8f93\u5165\u7f51\u5740", "\u6211\u7684\u7a7a\u95f4", "\u5199\u65e5\u5fd7", "\u4e0a\u4f20\u7167\u7247", "\u76f8\u518c", "\u9875\u9762\u4fe1\u606f" };
+	private static final int[] menuIds = { 1, 2, 3, 11001, 11007, 11009, 11048, 11050 };
 
 	public GameScreen2 display;
 	public MainCanvas engine;
@@ -60,6 +66,7 @@ public final class BrowserCanvas implements Callback {
 	private NetworkSync qzone;
 	private ResultHandler results;
 	private Theme2 skin = new Theme2();
+	private PopupMenu tabMenu;
 	private Rect2 bounds;
 	private int current;
 	private int pageIndex;
@@ -89,6 +96,24 @@ public final class BrowserCanvas implements Callback {
 		this.historyScreen = new HistoryScreen(this);
 		this.qzone = new NetworkSync(this);
 		this.results = new ResultHandler(this);
+		this.tabMenu = new PopupMenu(display);
+		for (int i = 0; i < menuIds.length; ++i) {
+			tabMenu.addItem(new Tab(menuNames[i], menuIds[i], this, 0));
+		}
+	}
+
+	/** The menu of a browser tab (left soft key). */
+	public final void onSelect(int id) {
+		tabMenu.setVisible(false);
+		if (id == 1) {
+			showBookmarks();
+		} else if (id == 2) {
+			showHistory();
+		} else if (id == 3) {
+			engine.showUrlInput();
+		} else {
+			onMenu(id);
+		}
 	}
 
 	// ---- pages and screens ----
@@ -290,7 +315,14 @@ public final class BrowserCanvas implements Callback {
 	}
 
 	static void dispatchKey(BrowserCanvas bc, int keyCode, boolean fromTab, boolean repeat) {
-		if (bc.loadingDialog.isShown()) {
+		if (bc.tabMenu.isShown()) {
+			bc.tabMenu.handleKey(keyCode);
+			bc.display.repaint();
+		} else if (keyCode == SoftKeys.leftKey()) {
+			bc.tabMenu.setPosition(bc.bounds.x, bc.bounds.y + bc.bounds.height - bc.tabMenu.getHeight());
+			bc.tabMenu.setVisible(true);
+			bc.display.repaint();
+		} else if (bc.loadingDialog.isShown()) {
 			bc.loadingDialog.handleKey(keyCode);
 		} else if (bc.prompt.isShown()) {
 			bc.prompt.handleKey(keyCode);
@@ -307,6 +339,9 @@ public final class BrowserCanvas implements Callback {
 		int bottom = bc.bounds.y + bc.bounds.height;
 		bc.prompt.draw(bottom, g);
 		bc.loadingDialog.draw(bottom, g);
+		if (bc.tabMenu.isShown()) {
+			bc.tabMenu.paint(g);
+		}
 	}
 
 	static void paintOpen(BrowserCanvas bc, Graphics g, boolean tab) {
@@ -337,7 +372,7 @@ public final class BrowserCanvas implements Callback {
 	}
 
 	static boolean isSessionReady(BrowserCanvas bc) {
-		return !bc.pageLoading && bc.page(bc.current).isReady();
+		return bc.pageLoading && !bc.page(bc.current).isReady();
 	}
 
 	static void setCurrentIndex(BrowserCanvas bc, int index) {
@@ -353,7 +388,7 @@ public final class BrowserCanvas implements Callback {
 
 	static void openPage(BrowserCanvas bc, int index) {
 		ScreenWrapper page = bc.page(index);
-		String url = ResourceRegistry.composeText(pageTypes[index], 4, bc.account.account == null ? "" : "&acc=" + bc.account.account);
+		String url = ResourceRegistry.composeText(tabKeys[index], 4, bc.account.account == null ? "" : "&acc=" + bc.account.account);
 		bc.pageLoader = page;
 		if (url != null && url.length() > 0) {
 			page.load(url, null);

@@ -21,6 +21,10 @@ final class OpenAction extends BaseComponent implements Callback {
         }
     }
 
+    public final void onKeyDown(int keyCode) {
+        handleKey(keyCode);
+    }
+
     public final void handleKey(int keyCode) {
         int gameAction;
         if (!BrowserCanvas.isSessionReady(this.owner) || (gameAction = this.owner.display.getGameAction(keyCode)) == 2 || gameAction == 5) {
