@@ -356,7 +356,9 @@ final class HttpPages {
         }
         b.append(home(r));
         HttpServer.Resp resp = page("搜索: " + key, b.toString());
-        resp.setCookie = "lastkey=" + HttpServer.encode(key) + "; path=/";
+        SimpleDateFormat f = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        resp.setCookie = "lastkey=" + HttpServer.encode(key) + "; expires=" + f.format(new Date(System.currentTimeMillis() + 365L * 86400000L)) + "; path=/";
         return resp;
     }
 
@@ -867,6 +869,8 @@ final class HttpPages {
                 }
             }
         }
+        // a WML extension the client's browser reads as "add to my bookmarks" (mttmark: title, href)
+        b.append("<mttmark title=\"资讯\" href=\"").append(esc(link(r, "/wap/portal?c=news"))).append("\">收藏: 资讯</mttmark><br/>");
         return page("书签", b.toString());
     }
 

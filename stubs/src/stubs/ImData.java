@@ -4,6 +4,7 @@
 // File format: '#' starts a comment; "account <uin>" or "qqgroup <number>" opens a block; inside a block
 // every line is "key = value" (leading blanks ignored).
 //   account keys: password, nickname, face (face index), level (QQ level), signature, city, province,
+//                 mobile (the bound phone number: the buddy shows as reachable by SMS),
 //                 country, auth (any | verify | deny | question), question, answer, captcha (yes/no),
 //                 "buddygroup <name> = uin, uin, ..." (the first one is group slot 0, the next slot 1, ...),
 //                 "remark <uin> = text"
@@ -39,6 +40,7 @@ final class ImData {
         boolean captcha;
         int face;
         int level;
+        String mobile = "";
         // buddy group names by slot ("" = unused slot; slot 0 is the default group)
         final String[] groupNames = new String[SLOTS];
         // buddy uin -> group slot, in list order
@@ -146,6 +148,8 @@ final class ImData {
                         acc.country = value;
                     } else if (key.equals("face")) {
                         acc.face = (int) number(value, where);
+                    } else if (key.equals("mobile")) {
+                        acc.mobile = value;
                     } else if (key.equals("level")) {
                         acc.level = (int) number(value, where);
                     } else if (key.equals("auth")) {

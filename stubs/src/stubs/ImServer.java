@@ -70,6 +70,8 @@ public final class ImServer {
     private final Map<Long, Set<Long>> requests = new HashMap<Long, Set<Long>>();
     private final long startSeconds = System.currentTimeMillis() / 1000;
     private ImData data;
+    // file-transfer relay (FileRelay): its address and keys go out in the cmd-100 reply
+    private FileRelay relay;
     private ServerSocket server;
     private Thread acceptThread;
     private volatile boolean echo = true;
@@ -106,6 +108,8 @@ public final class ImServer {
         }, "imserver-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
+        relay = new FileRelay(this);
+        relay.start();
     }
 
     public int getPort() {
@@ -115,6 +119,8 @@ public final class ImServer {
     public void stop() {
         stopped = true;
         note("STOP");
+        if (relay != null)
+            relay.stop();
         try {
             if (server != null)
                 server.close();
@@ -178,7 +184,7 @@ public final class ImServer {
         }
     }
 
-    private void note(String line) {
+    void note(String line) {
         synchronized (log) {
             log.add(line);
             log.notifyAll();
@@ -221,6 +227,8 @@ public final class ImServer {
         int status = 20;
         int pushSeq = 0x100 + RANDOM.nextInt(0x3000);
         String captchaCode;
+        byte[] loginReply;   // the 80 reply held back until the verification code is right
+        int loginSeq;
 
         Conn(Socket s) throws IOException {
             socket = s;
@@ -486,7 +494,13 @@ public final class ImServer {
         W w = new W();
         w.u32(loginId(acc));
         w.u16(0);
-        reply(c, 80, seq, w);
+        // the client pauses its login while the code form is shown (PhotoUploadForm: AppEngine.loadUser
+        // while the login is active), so the reply follows the right code
+        if (acc.captcha) {
+            c.loginReply = w.toBytes();
+            c.loginSeq = seq;
+        } else
+            reply(c, 80, seq, w);
         note("LOGIN " + uin + " ok nick='" + acc.nickname + "' status=" + statusName(c.status)
                 + (acc.captcha ? " (verification code required)" : "") + " app='" + app.trim() + "' from " + c.peer);
         if (acc.captcha)
@@ -549,6 +563,9 @@ public final class ImServer {
             w.u16(0);
             reply(c, 119, seq, w);
             note("CAPTCHA " + c.uin + " answer '" + text + "' right: login proceeds");
+            if (c.loginReply != null)
+                send(c, 80, c.loginSeq, 0, c.loginReply);
+            c.loginReply = null;
             cameOnline(c);
         } else {
             w.u8(2);
@@ -749,7 +766,7 @@ public final class ImServer {
             for (long u : ids) {
                 w.u32(u);
                 w.u16(visibleState(u));
-                w.u16(0);
+                w.u16(data.accounts.containsKey(u) && data.accounts.get(u).mobile.length() > 0 ? 1 : 0); // bound phone
                 w.u32(0);
             }
         }
@@ -974,13 +991,13 @@ public final class ImServer {
         note("SETTINGS " + c.uin + " cmd=137 " + hex(body));
     }
 
-    // 100: 04 -> u8 4 | 4 bytes | u8 16 | 16 bytes (file-transfer keys)
+    // 100: 04 -> u8 22 | u32 relay ip | u16 relay port | 16-byte token | u8 16 | relay key (FileRelay)
     private void transferKeys(Conn c, int seq) {
         W w = new W();
-        w.u8(4);
-        w.bytes(random(4));
+        w.u8(22);
+        w.bytes(relay.ticket(c.uin));
         w.u8(16);
-        w.bytes(random(16));
+        w.bytes(relay.key());
         reply(c, 100, seq, w);
         note("QUERY " + c.uin + " cmd=100 file-transfer keys");
     }
@@ -1485,9 +1502,10 @@ public final class ImServer {
         }
     }
 
-    // 133 (ItemController.sendPacket, no caller in the client yet): u8 n | n*(u8 slot, u32 value, u16 len,
+    // 133 (Journal): u8 n | n*(u8 slot, u32 value, u16 len,
     // UTF-16 name). value = a buddy: move it into group `slot`; else name group `slot` (add / rename), an
-    // empty name deletes the group (its buddies go to slot 0). Reply: empty.
+    // empty name deletes the group (its buddies go to slot 0). n = 0 only asks. Reply: the group table,
+    // u8 n | n*(u8 slot, u32 0, str name).
     private void buddyGroups(Conn c, int seq, R r) {
         int n = r.u8();
         ImData.Account a = c.acc;
@@ -1517,8 +1535,23 @@ public final class ImServer {
                 a.groupNames[slot] = name;
             }
         }
-        a.listVersion++;
-        send(c, 133, seq, 0, new byte[0]);
+        if (n > 0)
+            a.listVersion++;
+        W w = new W();
+        int count = 0;
+        for (int i = 0; i < ImData.SLOTS; i++)
+            if (i == 0 || a.groupNames[i].length() > 0)
+                count++;
+        w.u8(count);
+        for (int i = 0; i < ImData.SLOTS; i++)
+            if (i == 0 || a.groupNames[i].length() > 0) {
+                w.u8(i);
+                w.u32(0);
+                w.str(a.groupNames[i]);
+            }
+        reply(c, 133, seq, w);
+        if (n == 0)
+            note("QUERY " + c.uin + " cmd=133 buddy groups: " + count);
     }
 
     // ---------------------------------------------------------------------------------------------------

@@ -307,7 +307,7 @@ final class AvatarLoader
                             return;
                         }
 
-                        long contactId = record.ids[0];
+                        long contactId = record.levels[0];
                         AppEngine.session.removeContact(contactId);
                         return;
                     default:

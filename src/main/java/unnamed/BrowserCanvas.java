@@ -319,7 +319,7 @@ public final class BrowserCanvas implements Callback, SelectListener {
 			bc.tabMenu.handleKey(keyCode);
 			bc.display.repaint();
 		} else if (keyCode == SoftKeys.leftKey()) {
-			bc.tabMenu.setPosition(bc.bounds.x, bc.bounds.y + bc.bounds.height - bc.tabMenu.getHeight());
+			bc.tabMenu.setPosition(0, bc.engine.mainMenu.getPanelHeight() - bc.tabMenu.getHeight());
 			bc.tabMenu.setVisible(true);
 			bc.display.repaint();
 		} else if (bc.loadingDialog.isShown()) {

@@ -737,6 +737,7 @@ final class ChannelHandler implements PacketListener {
             DataRecord dataRecord;
 
             dataRecord = (DataRecord)packet;
+            System.out.println("DBG6 CH 119 "+AppEngine.config);
             AppEngine.config.onProfile(dataRecord.type, dataRecord.status, dataRecord.label, dataRecord.payload);
             return;
          }

@@ -555,16 +555,17 @@ public final class ChannelItem extends ListEntry {
         this.mark = mark;
     }
 
+    // the buddy group slot is the type byte of the buddy list (cmd 84) entry
     public final byte getGroup() {
-        return this.group;
+        return this.channelType;
     }
 
     public final byte getGroupId() {
-        return this.group;
+        return this.channelType;
     }
 
     public final void setGroup(byte group) {
-        this.group = group;
+        this.channelType = group;
     }
 
     public final void setSlot(short faceId) {

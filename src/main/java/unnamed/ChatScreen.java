@@ -370,6 +370,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.currentMessage = currentMessage;
         this.bubbleList.reset();
         this.inputText = "";
+        System.err.println("DBGCHAT show " + currentMessage.getSortKey() + " cat=" + currentMessage.getCategory() + " items=" + (pendingItems == null ? -1 : pendingItems.size()) + " n=" + storeList);
         this.appendHistory(pendingItems, storeList);
         this.viewState = 0;
         if (this.selectedTask != null && this.selectedTask.index == 28) {

@@ -709,7 +709,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 	}
 
 	public final void onProfile(final byte type, final byte flag, final String name, final byte[] data) {
-		ProfileDialog.show(this.controller, type, flag, name, data);
+		PhotoUploadForm.handleEvent(this.controller, type, flag, name, data);
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package unnamed;
 
 // A chat message or notice: type (0 buddy, 1 system, 2 group, 4 client, 5 mobile, 6 temporary...), sender, receiver, kind, text.
+// kind: what the body is (1 text, 2 file record, 3 not displayable: ChatScreen.buildBubble) or, for system
+// messages, the notice kind set with setKind (ChannelHandler, read by ChatListPanel and MessageListScreen2).
+// It is the int of the 5/6-argument constructors and the "subtype" kept by RmsHistoryStore.
 public final class Message2 {
     private int type;
-    private int subType;
-    private int kind;
+    private int kind = 1;
     private long senderId;
     private String senderName = "";
     private long receiverId;
@@ -15,6 +17,8 @@ public final class Message2 {
     private String data = "";
     private int flags;
     private int status;
+    // serial of the messages made in this run; the history store reads back only messages with one.
+    private static int lastSequence = 0;
 
     public Message2() {
     }
@@ -29,11 +33,12 @@ public final class Message2 {
         this.receiverId = receiverId;
         setText(text);
         this.status = status;
+        this.sequence = ++lastSequence;
     }
 
     public Message2(int type, long senderId, long receiverId, int subType, String text) {
         this(type, senderId, receiverId, text, (byte) 0);
-        this.subType = subType;
+        this.kind = subType;
     }
 
     public Message2(int type, long senderId, long receiverId, int subType, String text, String data) {
@@ -45,9 +50,9 @@ public final class Message2 {
     public final int getType() { return type; }
     public final int getMsgType() { return type; }
     public final void setMsgType(int type) { this.type = type; }
-    public final int getSubType() { return subType; }
-    public final int getSubtype() { return subType; }
-    public final void setSubType(int subType) { this.subType = subType; }
+    public final int getSubType() { return kind; }
+    public final int getSubtype() { return kind; }
+    public final void setSubType(int subType) { this.kind = subType; }
     public final int getKind() { return kind; }
     public final void setKind(int kind) { this.kind = kind; }
     public final long getSenderId() { return senderId; }

@@ -217,7 +217,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
 
     private TextLayout buildRow(Message2 message) {
         TextLayout layout;
-        if (message.getKind() == 1) {
+        if (message.getMsgType() == 1) {
             // system notice: the body text depends on the subtype
             String timeString = DrawUtil.formatDateTime(message.getTime());
             String nick = message.getNickname();
@@ -270,13 +270,13 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
             }
 
             String timeString;
-            if (message.getType() == 1) {
+            if (message.getKind() == 1) {
                 timeString = DrawUtil.formatDateTime(message.getTime());
                 String header = (new StringBuffer(String.valueOf(sender)))
                         .append(" ").append(timeString).toString();
                 layout = new TextLayout(header, message.getText(), font, listArea.width, -1, ownMessage ? 1 : 2, false, false);
                 layout.setTag(message.getSenderUin());
-            } else if (message.getType() == 2) {
+            } else if (message.getKind() == 2) {
                 timeString = DrawUtil.formatDateTime(message.getTime());
                 String header = (new StringBuffer(String.valueOf(sender)))
                         .append(" ").append(timeString).toString();
@@ -304,7 +304,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                 } else {
                     layout = new TextLayout("", picStatus, font, listArea.width);
                 }
-            } else if (message.getType() == 3) {
+            } else if (message.getKind() == 3) {
                 layout = new TextLayout("", QqStringTable.getString(332), font, listArea.width);
             } else {
                 layout = new TextLayout("", "", font, listArea.width, -1, ownMessage ? 1 : 2, false, true);

@@ -233,7 +233,7 @@ public final class MessageQueue implements PairListener {
 		}
 		String setCookie = resp.getHeader("set-cookie");
 		if (setCookie != null) {
-			cookies.storeCookie(url, setCookie, false);
+			cookies.storeCookie(CookieParser.getHost(url), setCookie, false);
 		}
 		String location = resp.getLocation();
 		if (listener != null && location != null && location.length() > 0) {

@@ -28,6 +28,7 @@ package unnamed;
 // 121  u32 uin | u8 kind | u16 code | str nick | str city | str province | str country | str remark
 // 130  u8 n | n*(u32 serverId, u32 target, u8 imageType) | u32 address | str signature
 // 131  u16 n | n*(u32 uin, u8 level)      132  u16 n | n*(u32 uin, str text)      134  u8 kind
+// 133  u8 n | n*(u8 slot, u32 0, str name): the buddy-group table
 // 138-140  u8 type | u32 value (138 interval s, 139 version) ; 140 (decrypted with 16 x '0'): u8 type | 3*(u16 n | n bytes)
 // 142  u16 n | n*u32     148  u8 action | u32 group | u8 count | u32 sender | u32 time | str label | str text
 // 149  u8 type | u32 uin | str text
@@ -426,6 +427,19 @@ public final class PacketCodec2 {
         }
         case 109:
             return decodeGroup(r);
+        case 133: {
+            KeyTable p = new KeyTable();
+            n = r.u8();
+            p.ids = new long[n];
+            p.refs = new long[n];
+            p.names = new String[n];
+            for (int i = 0; i < n; i++) {
+                p.refs[i] = r.u8();
+                p.ids[i] = r.u32();
+                p.names[i] = r.str();
+            }
+            return p;
+        }
         case 113: {
             StatPacket p = new StatPacket();
             p.action = (byte)r.u8();

@@ -111,6 +111,7 @@ public final class PhotoUploadForm
 
     public static void handleEvent(MainCanvas canvas, int event, int status, String status_message, byte image[])
     {
+        System.out.println("DBG6 handleEvent "+event+" "+status+" "+status_message);
         if(instance == null)
             instance = new PhotoUploadForm(canvas);
         PhotoUploadForm p = instance;

@@ -259,7 +259,6 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
     }
 
     public final void handleKey(int key) {
-System.out.println("DBG key "+key+" state="+state+" ready="+pageReady+" soft="+softMenu.isShown()+" menu="+menu.isShown());
         if (ScrollTextPanel.isShown()) {
             this.textPanel.handleKey(key);
         } else if (this.softMenu.isShown()) {
@@ -753,7 +752,6 @@ System.out.println("DBG key "+key+" state="+state+" ready="+pageReady+" soft="+s
     }
 
     public final void onBrowserEvent(int id, int event) {
-System.out.println("DBG event "+event+" loading="+loading+" browser="+browser+" shown="+ScrollTextPanel.isShown());
         while(true) {
             if (this.browser != null && this.loading) {
                 if (ScrollTextPanel.isShown()) {

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tencent.kqq2006.AppContext;
+import com.tencent.kqq2006.Emulator;
+import com.tencent.kqq2006.RunningApp;
+
+import stubs.HttpServer;
+import stubs.SmsLog;
+
+/**
+ * J36 invite by SMS and J37 SMS services in the running program: the tables come from the HTTP stand-in,
+ * the SMS goes out through the phone (JSR-120 stand-in, recorded by SmsLog). (The IM-server route of J35,
+ * cmd 99, needs a logged-in session and was run by hand: see the report of issue 11.)
+ */
+public class SmsTest {
+    private static Emulator app;
+
+    @BeforeClass
+    public static void configFromTheHttpStandIn() throws Exception {
+        app = RunningApp.started();
+        HttpServer http = new HttpServer(0, "stubs/httpserver-data");
+        http.start();
+        ConfigUpdater.setServers("127.0.0.1:1:" + http.getPort());
+        AppContext.messageQueue.applyConfig();
+        assertTrue("the URL table was not loaded", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return "[手机QQ]".equals(ResourceRegistry.getStoredString((byte) 19))
+                        && "ZXDX,||QQNO||,||KEY||".equals(((CookieRecord) ResourceRegistry.settings.elements.elementAt(2)).name);
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void inviteGoesByThePhoneWithThePresetTextAndTheSuffix() throws Exception {
+        int before = SmsLog.sent().size();
+        AppContext.engine.onSelect(-51);   // 邀请好友
+        final Form form = shownForm(QqStringTable.getString(223));
+        TextField number = (TextField) form.get(1);
+        TextField text = (TextField) form.get(3);
+        assertEquals(QqStringTable.getString(480), text.getString());
+        number.setString("+8613800138000");
+        fire(form, "sendCommand");
+        assertTrue("no SMS reached the phone", sentAfter(before));
+        assertEquals("13800138000\t" + QqStringTable.getString(480) + "[手机QQ]", SmsLog.sent().get(before));
+    }
+
+    @Test
+    public void anEmptyNumberIsRefused() throws Exception {
+        int before = SmsLog.sent().size();
+        AppContext.engine.onSelect(-51);
+        Form form = shownForm(QqStringTable.getString(223));
+        ((TextField) form.get(1)).setString("");
+        fire(form, "sendCommand");
+        assertFalse(sentAfter(before));
+        Displayable shown = app.current();
+        assertTrue(shown instanceof Alert);
+        assertEquals(QqStringTable.getString(435), ((Alert) shown).getString());
+    }
+
+    @Test
+    public void aConfirmedServiceOrderGoesToThePhoneOnly() throws Exception {
+        assertFalse("the account must not be a member", AppEngine.isSettingsReady());
+        int before = SmsLog.sent().size();
+        ResourceRegistry.openPage((byte) 2, 10001L);   // 自写短信, as 写新短信 offers it to non-members
+        assertTrue("no confirm form", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof Alert && ((Alert) app.current()).getString().startsWith("用QQ给好友发短信");
+            }
+        }, 3000));
+        Alert confirm = (Alert) app.current();
+        fire(confirm, ResourceRegistry.settings, "okCommand");
+        assertTrue("no SMS reached the phone", sentAfter(before));
+        assertEquals("10660001\tZXDX,10001,||KEY||", SmsLog.sent().get(before));
+    }
+
+    private static Form shownForm(final String title) throws InterruptedException {
+        assertTrue("the SMS form is not shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof Form && title.equals(((Form) app.current()).getTitle());
+            }
+        }, 3000));
+        return (Form) app.current();
+    }
+
+    private static boolean sentAfter(final int before) throws InterruptedException {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return SmsLog.sent().size() > before;
+            }
+        }, 2000);
+    }
+
+    /** The user picks the command (a private field of the screen's listener) on the shown form. */
+    private static void fire(Form form, String command) throws Exception {
+        fire(form, AppContext.engine.dialogs.smsSender, command);
+    }
+
+    private static void fire(Displayable shown, CommandListener listener, String command) throws Exception {
+        Field f = listener.getClass().getDeclaredField(command);
+        f.setAccessible(true);
+        listener.commandAction((Command) f.get(listener), shown);
+    }
+}
