@@ -451,7 +451,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     statusText = null;
                 }
                 if (statusText != null) {
-                    int tx = indent + 4 + 24 + g.getFont().stringWidth(channel.getName()) + 10;
+                    int tx = indent + 4 + 24 + g.getFont().stringWidth(channel.getDisplayLabel()) + 10;
                     g.setClip(0, py, width - 5 - 12 - 16, cellHeight);
                     TextRenderer.draw(statusText, tx, py + (cellHeight - fontHeight) / 2 + shift, 20, g);
                     g.setClip(0, 0, width, frame.getHeight());
@@ -476,7 +476,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     badge = true;
                 }
                 g.setColor(MainCanvas.skin.selectedText);
-                int tx = indent + 4 + 24 + g.getFont().stringWidth(channel.getName()) + 10;
+                int tx = indent + 4 + 24 + g.getFont().stringWidth(channel.getDisplayLabel()) + 10;
                 int textWidth = width - tx - 5 - 8;
                 int clipRight = width - 5 - 8;
                 if (badge) {
@@ -563,7 +563,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 g.setColor(MainCanvas.skin.text);
             }
         }
-        String name = entry.getName();
+        String name = entry instanceof ChannelItem ? ((ChannelItem)entry).getDisplayLabel() : entry.getName();
         if (entry.getId() == 9903L) {
             int cut = name.indexOf("[0]");
             if (cut != -1) {

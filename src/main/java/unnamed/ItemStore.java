@@ -615,9 +615,9 @@ final class ItemStore implements PacketListener {
 		for (int i = 0; i < activityIds.length; i++) {
 			ChannelItem item;
 			if ((item = findInBag(activityIds[i])) != null)
-				item.setDescription(existings[i]);
+				item.setDisplayName(existings[i]);
 			if ((item = createOrFind(activityIds[i], "")) != null)
-				item.setDescription(existings[i]);
+				item.setDisplayName(existings[i]);
 		}
 		return true;
 	}

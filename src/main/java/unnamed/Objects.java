@@ -135,6 +135,7 @@ public final class Objects implements MessageHandler {
         long self = AppEngine.getUserId();
         Message2 message = sent ? AppEngine.createRecord(0, self, record.deadline, 2, text) : AppEngine.createRecord(0, record.deadline, self, 2, text);
         message.setKind(2);
+        message.setTime(System.currentTimeMillis());
         System.out.println("DBGFT history " + text + " ready=" + AppEngine.sRmm.isDataReady() + " recent=" + HtmlParser.indexOfElement(AppEngine.session.getRecentList(), new ChannelItem(record.deadline)) + " sync=" + SyncHandler.findById(record.deadline));
         this.session.sendRecord(record.deadline, message);
     }
