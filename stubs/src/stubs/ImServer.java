@@ -732,7 +732,7 @@ public final class ImServer {
         for (int i = from; i < to; i++) {
             ImData.Account a = data.accounts.get(b.get(i));
             w.u32(a.uin);
-            w.u32(0);
+            w.u32(0x80); // client flags (ChannelItem.setTime): 0x80 = can video chat
             w.u16(a.face);
             w.str(a.nickname);
         }

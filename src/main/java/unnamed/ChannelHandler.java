@@ -132,6 +132,7 @@ final class ChannelHandler implements PacketListener {
 
    public final void applyEvent(long contactId, Message2 message) {
 
+      System.err.println("DBGAPPLY " + contactId + " sync=" + SyncHandler.findById(contactId) + " recent=" + HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), new ChannelItem(contactId)) + " bag=" + ItemStore.findInBag(contactId));
       if (SyncHandler.findById(contactId) != null) {
          return;
       }
@@ -139,9 +140,9 @@ final class ChannelHandler implements PacketListener {
       int messageId;
       ChannelItem destination = null;
 
-      // entries in the recent list are not handled here.
+      // messages from entries in the black list are dropped.
       if ( (messageId = HtmlParser.indexOfElement(AppEngine.session.
-                                              getRecentList(), new ChannelItem(contactId))) >= 0) {
+                                              getOutgoingList(), new ChannelItem(contactId))) >= 0) {
          return;
       }
 
@@ -465,6 +466,7 @@ final class ChannelHandler implements PacketListener {
 
       switch (packet.opcode) {
          case 86: {
+            System.err.println("DBG86 seq=" + packet.sequence + " cur=" + currentIndex + " st=" + ((UserProfile2) packet).status + " from=" + ((UserProfile2) packet).lastLoginTime);
             if (packet.sequence == currentIndex) return;
             currentIndex = packet.sequence;
 
@@ -737,7 +739,6 @@ final class ChannelHandler implements PacketListener {
             DataRecord dataRecord;
 
             dataRecord = (DataRecord)packet;
-            System.out.println("DBG6 CH 119 "+AppEngine.config);
             AppEngine.config.onProfile(dataRecord.type, dataRecord.status, dataRecord.label, dataRecord.payload);
             return;
          }

@@ -1093,7 +1093,6 @@ public final class Dispatcher implements DataListener2 {
 								}
 							}
 						} else {
-							System.out.println("DBG6 119 to "+this.listener);
 							this.lastSeq = subtype;
 							this.listener.onPacket(packet);
 						}
@@ -1101,7 +1100,6 @@ public final class Dispatcher implements DataListener2 {
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 
 	}

@@ -34,6 +34,7 @@ public final class Message2 {
         setText(text);
         this.status = status;
         this.sequence = ++lastSequence;
+        this.time = System.currentTimeMillis();
     }
 
     public Message2(int type, long senderId, long receiverId, int subType, String text) {

@@ -92,7 +92,6 @@ public final class Objects implements MessageHandler {
     /** Called by the transfer tasks whenever a record changes its state (index). */
     public final void onMessage(SettingsRecord record) {
         long peer = record.deadline;
-        System.out.println("DBGFT onMessage index=" + record.index + " kind=" + record.kind + " name=" + record.fileName + " size=" + record.bytesSent + " peer=" + peer);
         switch (record.index) {
             case 28:
                 this.chat.handleTask(peer, record);
@@ -134,9 +133,9 @@ public final class Objects implements MessageHandler {
         String text = "state=" + record.index + "&filetype=" + record.kind + "&filesize=" + record.bytesSent + "&filename=" + record.fileName + "&filepath=" + path;
         long self = AppEngine.getUserId();
         Message2 message = sent ? AppEngine.createRecord(0, self, record.deadline, 2, text) : AppEngine.createRecord(0, record.deadline, self, 2, text);
+        // a transfer line in the chat (ChatScreen.buildBubble kind 2), stamped now
         message.setKind(2);
         message.setTime(System.currentTimeMillis());
-        System.out.println("DBGFT history " + text + " ready=" + AppEngine.sRmm.isDataReady() + " recent=" + HtmlParser.indexOfElement(AppEngine.session.getRecentList(), new ChannelItem(record.deadline)) + " sync=" + SyncHandler.findById(record.deadline));
         this.session.sendRecord(record.deadline, message);
     }
 }

@@ -28,6 +28,7 @@ package unnamed;
 // 121  u32 uin | u8 kind | u16 code | str nick | str city | str province | str country | str remark
 // 130  u8 n | n*(u32 serverId, u32 target, u8 imageType) | u32 address | str signature
 // 131  u16 n | n*(u32 uin, u8 level)      132  u16 n | n*(u32 uin, str text)      134  u8 kind
+// 108  u8 sub | u32 uin | u8 result (0 done, 1 passed on, 2 verification text needed, 3 question: str question)
 // 133  u8 n | n*(u8 slot, u32 0, str name): the buddy-group table
 // 138-140  u8 type | u32 value (138 interval s, 139 version) ; 140 (decrypted with 16 x '0'): u8 type | 3*(u16 n | n bytes)
 // 142  u16 n | n*u32     148  u8 action | u32 group | u8 count | u32 sender | u32 time | str label | str text
@@ -427,6 +428,14 @@ public final class PacketCodec2 {
         }
         case 109:
             return decodeGroup(r);
+        case 108: {
+            KeyTable p = new KeyTable();
+            p.kind = (byte)r.u8();
+            p.ids = new long[] {r.u32()};
+            p.version = (byte)r.u8();
+            p.names = new String[] {p.version == 3 ? r.str() : ""};
+            return p;
+        }
         case 133: {
             KeyTable p = new KeyTable();
             n = r.u8();

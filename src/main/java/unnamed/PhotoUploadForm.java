@@ -111,7 +111,6 @@ public final class PhotoUploadForm
 
     public static void handleEvent(MainCanvas canvas, int event, int status, String status_message, byte image[])
     {
-        System.out.println("DBG6 handleEvent "+event+" "+status+" "+status_message);
         if(instance == null)
             instance = new PhotoUploadForm(canvas);
         PhotoUploadForm p = instance;
@@ -150,7 +149,6 @@ public final class PhotoUploadForm
             {
                 p.sending = true;
                 p.inputField.setString("");
-                p.owner.gameCanvas.showForm(p.mainForm, false);
                 if ((!AppEngine.isOnline()) && (AppEngine.isLoaded()))
                     AppEngine.loadUser();
                 if (AppEngine.isSyncing())

@@ -174,6 +174,7 @@ public class PresetList extends AbstractRecord implements PairListener
                 entry.title = stream.readUTF();
                 entry.url = stream.readUTF();
                 entry.summary = stream.readUTF();
+                entry.kind = 3;
                 int length;
                 if((length = stream.readInt()) > 0) {
                     entry.data = new byte[length];
@@ -191,6 +192,7 @@ public class PresetList extends AbstractRecord implements PairListener
 
                 this.elements.addElement(entry);
             }
+            System.out.println("DBG readFrom prio=" + priority + " n=" + elements.size() + " mod=" + isModified());
         } catch(Throwable t) {
             throw rethrow(t);
         }
@@ -220,6 +222,7 @@ public class PresetList extends AbstractRecord implements PairListener
                     }
             }
 
+            System.out.println("DBG getImage " + priority + "/" + index + " kind=" + entry.kind + " img=" + image);
             return image;
         } else {
             return null;
@@ -228,6 +231,7 @@ public class PresetList extends AbstractRecord implements PairListener
 
     public final String getTitle(int index)
     {
+        if (index == 0) System.out.println("DBG getTitle " + priority + " mod=" + isModified() + " " + System.identityHashCode(this) + " items6=" + System.identityHashCode(ResourceRegistry.items[6]));
         return index >= 0 && index < this.elements.size() ? ((BaseTask)this.elements.elementAt(index)).title : "";
     }
 

@@ -54,7 +54,8 @@ public final class ReceiveTask extends NetworkTask {
 
     /** The user accepted (with record.contact set) or refused the offer. */
     public final void completeTransfer(boolean accepted) {
-        if (!accepted || this.record.contact == null || this.record.contact.stream == null) {
+        // a video session (kind 2) is accepted without a stream (ChatScreen key 224)
+        if (!accepted || this.record.kind != 2 && (this.record.contact == null || this.record.contact.stream == null)) {
             this.finish(24, true);
             return;
         }

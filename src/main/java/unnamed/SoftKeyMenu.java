@@ -171,7 +171,7 @@ public final class SoftKeyMenu {
 		g.setFont(font);
 		g.setColor(0x000000);
 		for (int i = 0; i < lines.size(); ++i) {
-			g.drawString((String) lines.elementAt(i), 8, y + 4 + i * lh, Graphics.TOP | Graphics.LEFT);
+			g.drawString(new String((char[]) lines.elementAt(i)), 8, y + 4 + i * lh, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -370,7 +370,7 @@ public final class TransferScreen implements SelectListener, CommandListener {
 	}
 
 	public final void onMessage(Message2 message) {
-		switch (message.getType()) {
+		switch (message.getKind()) {
 			case 0x01:
 				showMessage(QqStringTable.getString(12), message.getSenderId()
 							+ QqStringTable.getString(24)

@@ -51,7 +51,7 @@ public abstract class SoftKeys
 
 	public static boolean specialDevice=false;
 
-	public static boolean legacyLayout=false;
+	public static boolean legacyLayout=System.getProperty("microedition.io.file.FileConnection.version")!=null; // JSR-75 present
 	private static boolean fallbackFlag=false;
 
 	static{

@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The answers of the add-buddy request (cmd 108) as PacketCodec2 decodes them, handed to ItemController the
+ * way Dispatcher does: each answer reaches the add-buddy screens (TransferScreen via ChatUi) with its own code.
+ */
+public class BuddyAddTest {
+    private final List<String> calls = new ArrayList<String>();
+    private ChatUi saved;
+
+    @Before
+    public void recordUi() {
+        saved = AppEngine.primaryHandler;
+        AppEngine.primaryHandler = (ChatUi) Proxy.newProxyInstance(ChatUi.class.getClassLoader(), new Class[] {ChatUi.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        StringBuilder sb = new StringBuilder(m.getName());
+                        for (int i = 0; args != null && i < args.length; i++)
+                            sb.append(' ').append(args[i]);
+                        calls.add(sb.toString());
+                        return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                    }
+                });
+    }
+
+    @After
+    public void restore() {
+        AppEngine.primaryHandler = saved;
+    }
+
+    private static Packet2 reply(int cmd, int status, byte[] body) {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        int len = 15 + body.length;
+        f.write(2);
+        f.write(len >> 8);
+        f.write(len);
+        f.write(6);
+        f.write(8);
+        f.write(cmd >> 8);
+        f.write(cmd);
+        f.write(0);
+        f.write(7);
+        for (int i = 0; i < 4; i++)
+            f.write(0);
+        f.write(status);
+        f.write(body, 0, body.length);
+        f.write(3);
+        PacketCodec2 codec = new PacketCodec2();
+        byte[] frame = f.toByteArray();
+        return codec.parseResponse(frame, codec.decryptBody(frame));
+    }
+
+    private static byte[] body108(int result, String question) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0x0C);
+        b.write(0);
+        b.write(0);
+        b.write(0x27);
+        b.write(0x12); // uin 10002
+        b.write(result);
+        if (question != null) {
+            byte[] q = TextUtil.encodeUtf16(question);
+            b.write(q.length >> 8);
+            b.write(q.length);
+            b.write(q, 0, q.length);
+        }
+        return b.toByteArray();
+    }
+
+    @Test
+    public void eachAnswerOfTheAddRequestHasItsOwnScreen() {
+        ItemController c = new ItemController();
+        c.onPacket(reply(108, 0, body108(2, null)));
+        c.onPacket(reply(108, 0, body108(3, "我的小学叫什么名字?")));
+        assertEquals("onKeyTimed 4 10002", calls.get(0));
+        assertEquals("onEventNamed 16 10002 我的小学叫什么名字?", calls.get(1));
+    }
+
+    @Test
+    public void aRefusalAndAWrongAnswerAreToldApart() {
+        ItemController c = new ItemController();
+        c.onPacket(reply(108, 1, TextUtil.encodeUtf16("对方拒绝被任何人加为好友")));
+        assertEquals("onKeyTimed 3 0", calls.get(0));
+        c.onPacket(reply(108, 1, TextUtil.encodeUtf16("号码10009不存在")));
+        assertEquals("onEventNamed 17 0 号码10009不存在", calls.get(1));
+    }
+}

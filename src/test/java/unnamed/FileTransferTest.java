@@ -1,0 +1,189 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ImServer;
+
+/**
+ * File transfer between two accounts (J28-J31) through the client's own classes: two Dispatchers log in to the
+ * IM stand-in, each gets its transfer manager (Session) and the relay keys from cmd 100; the sender starts the
+ * transfer as the chat screen does (Dispatcher.createItem), the receiver answers the offer the way
+ * ChatScreen.handleTask / the accept and refuse keys do (Dispatcher.notifyChange); the data goes through the
+ * stand-in's relay (stubs/FileRelay) over the client's second socket.
+ */
+public class FileTransferTest {
+    private static final String APP_ID = "KQQ-TEST-APP-ID1"; // 16 bytes, like the client's appId
+    private static ImServer server;
+    private static Dispatcher sender, receiver;
+    private static final Recorder sent = new Recorder(), received = new Recorder();
+
+    /** The transfer manager's UI side: records every state change of the transfer records. */
+    static final class Recorder implements MessageHandler {
+        final Vector states = new Vector();
+        volatile SettingsRecord last;
+        volatile Dispatcher owner;
+        volatile boolean accept = true;
+
+        public void onMessage(SettingsRecord record) {
+            synchronized (states) {
+                states.addElement(new Integer(record.index));
+                last = record;
+            }
+            if (record.index == 28) {
+                // an offer: accepted into memory (the no-file-system branch of ChatScreen.handleTask) or refused
+                owner.notifyChange(accept, record.sessionId, accept ? new RecordStream(new ByteArrayOutputStream()) : null);
+            }
+        }
+
+        boolean reached(final int index, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                synchronized (states) {
+                    if (states.contains(new Integer(index))) {
+                        return true;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            return false;
+        }
+
+        void clear() {
+            synchronized (states) {
+                states.removeAllElements();
+                last = null;
+            }
+        }
+    }
+
+    static final class Replies implements PacketListener, CallbackHandler {
+        final Vector packets = new Vector();
+
+        public void onPacket(Packet2 packet) {
+            synchronized (packets) {
+                packets.addElement(packet);
+            }
+        }
+
+        public void onFinish() {
+        }
+
+        public void onError(int code, String message) {
+        }
+
+        public void onResult(Packet2 packet) {
+            onPacket(packet);
+        }
+
+        Packet2 await(int cmd, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                synchronized (packets) {
+                    for (int i = 0; i < packets.size(); i++) {
+                        if (((Packet2) packets.elementAt(i)).type == cmd) {
+                            return (Packet2) packets.elementAt(i);
+                        }
+                    }
+                }
+                Thread.sleep(20);
+            }
+            return null;
+        }
+    }
+
+    private static Dispatcher login(long uin, String password, Recorder ui) throws Exception {
+        Replies replies = new Replies();
+        final Dispatcher d = new Dispatcher(replies, replies);
+        ui.owner = d;
+        d.setMessageHandler(ui);
+        d.setServer("socket://127.0.0.1:" + server.getPort());
+        d.connect();
+        Thread pump = new Thread(new Runnable() {
+            public void run() {
+                // the engine's timer: one Dispatcher.process() (and so one Session.flush()) per tick, faster here
+                while (true) {
+                    d.process();
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        pump.setDaemon(true);
+        pump.start();
+        d.requestKey(uin, APP_ID, "", replies);
+        assertNotNull("GET_KEY reply", replies.await(73, 5000));
+        d.requestLogin(uin, password, (short) 0, (short) 0, APP_ID, null, replies);
+        assertNotNull("LOGIN reply", replies.await(80, 5000));
+        assertNotNull("cmd-100 reply (relay keys)", server.waitForLog("QUERY " + uin + " cmd=100", 5000));
+        return d;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ImServer(0, "stubs/imserver-data.txt");
+        server.setEcho(false);
+        server.start();
+        sender = login(10001L, "abc123", sent);
+        receiver = login(10002L, "hong2009", received);
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (sender != null) {
+            sender.disconnect();
+        }
+        if (receiver != null) {
+            receiver.disconnect();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void fileSentByOneAccountArrivesAtTheOther() throws Exception {
+        sent.clear();
+        received.clear();
+        received.accept = true;
+        byte[] file = new byte[2500];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 7 + 3);
+        }
+        sender.createItem(10002L, 0, "notes.txt", new RewindableStream(file));
+
+        assertTrue("offer shown to the receiver", received.reached(28, 10000));
+        assertEquals("notes.txt", received.last.fileName);
+        assertTrue("received (state 31), states " + received.states, received.reached(31, 20000));
+        assertArrayEquals(file, received.last.contact.toByteArray2());
+        assertTrue("sender done (state 6), states " + sent.states, sent.reached(6, 5000));
+        assertNotNull(server.waitForLog("RELAY DONE 10002 has the file of 10001", 5000));
+    }
+
+    @Test
+    public void refusedOfferEndsTheSendersTransfer() throws Exception {
+        sent.clear();
+        received.clear();
+        received.accept = false;
+        sender.createItem(10002L, 0, "big.bin", new RewindableStream(new byte[200000]));
+
+        assertTrue("offer shown to the receiver", received.reached(28, 10000));
+        assertEquals(200000L, received.last.bytesSent);
+        assertTrue("receiver refused (state 24), states " + received.states, received.reached(24, 5000));
+        assertTrue("sender told (state 1), states " + sent.states, sent.reached(1, 5000));
+        assertEquals("\u5bf9\u65b9\u62d2\u7edd\u63a5\u53d7", sent.last.host);
+    }
+}

@@ -1,0 +1,199 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tencent.kqq2006.AppContext;
+import com.tencent.kqq2006.Emulator;
+import com.tencent.kqq2006.RunningApp;
+import com.tencent.kqq2006.SoftKeys;
+
+import stubs.HttpServer;
+import stubs.ImServer;
+
+/**
+ * J2 log in and J3 verification code in the running program, against the IM and HTTP stand-ins started in this
+ * JVM: the client finds them through the KQQ-Servers setting (ConfigUpdater.setServers) and the configuration
+ * the HTTP stand-in serves. The user's keys go to the login form (LoginScreen) through the canvas.
+ */
+public class LoginTest {
+    private static final int FIRE = -5;
+    private static Emulator app;
+    private static ImServer im;
+    private static HttpServer http;
+    private static LoginScreen form;
+
+    @BeforeClass
+    public static void standInsAndTheLoginForm() throws Exception {
+        app = RunningApp.started();
+        im = new ImServer(0, "stubs/imserver-data.txt");
+        im.start();
+        http = new HttpServer(0, "stubs/httpserver-data");
+        http.setImServer("127.0.0.1:" + im.getPort());
+        http.setImData("stubs/imserver-data.txt");
+        http.start();
+        ConfigUpdater.setServers("127.0.0.1:" + im.getPort() + ":" + http.getPort());
+        AppContext.messageQueue.applyConfig();
+        assertTrue("the configuration was not loaded", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ResourceRegistry.isReady() && ("socket://127.0.0.1:" + im.getPort()).equals(ResourceRegistry.getTitleText());
+            }
+        }, 10000));
+        AppEngine.scheduler.setUrl(null);   // the first server of the loaded list, as on a fresh start
+        form = AppContext.engine.menuPanel;
+    }
+
+    @AfterClass
+    public static void stop() {
+        http.stop();
+        im.stop();
+    }
+
+    @Test
+    public void aNumberOf10000OrAnEmptyPasswordIsRefusedOnTheScreen() throws Exception {
+        showForm();
+        type("10000", "abc123");
+        app.key(SoftKeys.actionKey());   // 登录
+        assertRefused();
+        showForm();
+        type("10001", "");
+        app.key(SoftKeys.actionKey());
+        assertRefused();
+        assertEquals(0, im.log().size() - countOf("LISTEN"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersError() throws Exception {
+        showForm();
+        type("10002", "wrong1");
+        login();
+        assertNotNull(im.waitForLog("LOGIN 10002 refused: wrong password", 10000));
+        assertTrue("the server's text is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return ScrollTextPanel.isShown() && shownText().startsWith("密码错误，请重新输入");
+            }
+        }, 5000));
+        assertFalse(form.loggingIn);
+    }
+
+    @Test
+    public void loginWithNumberAndPasswordReachesTheBuddyList() throws Exception {
+        showForm();
+        type("10001", "abc123");
+        login();
+        assertTrue("no login animation", form.loggingIn);
+        assertNotNull(im.waitForLog("LOGIN 10001 ok", 10000));
+        assertTrue("the buddy list is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return AppEngine.isOnline() && AppContext.engine.mainMenu.getCurrentTab() != form;
+            }
+        }, 10000));
+        assertNotNull(im.waitForLog("QUERY 10001 cmd=113", 5000));
+    }
+
+    /** The login tab, as the home page's QQ cell opens it. */
+    private static void showForm() throws Exception {
+        if (ScrollTextPanel.isShown()) {
+            AppContext.engine.messageBox.close();
+        }
+        AppEngine.refreshUser();
+        form.loggingIn = false;
+        AppContext.engine.online = false;
+        AppContext.engine.showPage(1);
+        assertTrue("the login form is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return AppContext.engine.gameCanvas.getCurrentScreen() == AppContext.engine.mainMenu
+                        && AppContext.engine.mainMenu.getCurrentTab() == form;
+            }
+        }, 3000));
+    }
+
+    /** The number is keyed into the number field; the password is put into its field (multi-tap letters). */
+    private static void type(String number, String password) throws Exception {
+        TextInput account = (TextInput) field("accountField");
+        TextInput code = (TextInput) field("passwordField");
+        account.setText("");
+        for (int i = 0; i < number.length(); i++) {
+            app.key(number.charAt(i));
+        }
+        app.key(FIRE);   // ends the editing
+        code.setText(password);
+        code.setEditing(false);
+        RunningApp.frame();
+        assertEquals(number, account.getText());
+    }
+
+    /** 登录, and "save the buddy list on this phone?" answered with 否 when it is asked. */
+    private static void login() throws Exception {
+        app.key(SoftKeys.actionKey());
+        if (RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return ScrollTextPanel.isShown() || form.loggingIn;
+            }
+        }, 2000) && !form.loggingIn) {
+            app.key(SoftKeys.actionKey());
+        }
+    }
+
+    private static void assertRefused() throws InterruptedException {
+        assertTrue("no refusal", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Displayable d = app.current();
+                return d instanceof Alert && QqStringTable.getString(165).equals(((Alert) d).getString());
+            }
+        }, 2000));
+        assertFalse(form.loggingIn);
+    }
+
+    /** The text of the message box, as wrapped for painting. */
+    private static String shownText() {
+        try {
+            Field f = ScrollTextPanel.class.getDeclaredField("pendingText");
+            f.setAccessible(true);
+            Object pending = f.get(AppContext.engine.messageBox);
+            if (pending != null) {
+                return (String) pending;
+            }
+            f = ScrollTextPanel.class.getDeclaredField("lines");
+            f.setAccessible(true);
+            java.util.Vector lines = (java.util.Vector) f.get(AppContext.engine.messageBox);
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; lines != null && i < lines.size(); i++) {
+                text.append((char[]) lines.elementAt(i));
+            }
+            return text.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int countOf(String event) {
+        int n = 0;
+        for (Object line : im.log()) {
+            if (String.valueOf(line).startsWith(event)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = LoginScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(form);
+    }
+}
