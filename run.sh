@@ -15,6 +15,6 @@ trap 'kill $IM_PID $HTTP_PID 2>/dev/null' EXIT
 trap 'exit 1' INT TERM
 export JAVA_TOOL_OPTIONS="-Dsupports.video.capture=true -Dvideo.snapshot.encodings=encoding=jpeg -Dsupports.audio.capture=true -Daudio.encodings=encoding=amr -Dkqq.sms.log=target/sms-sent.txt"
 CP="target/kqq-stubs.jar:target/kqq.jar:$(cat target/emu.cp)"
-RUN="java -cp $CP org.microemu.app.Main --device org/microemu/device/resizable/kqq.xml --propertiesjad kqq.jad com.tencent.kqq2006.MainMIDlet"
+RUN="java -cp $CP org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem --device org/microemu/device/resizable/kqq.xml --propertiesjad kqq.jad com.tencent.kqq2006.MainMIDlet"
 if [ -z "$DISPLAY" ]; then RUN="xvfb-run -a -s '-screen 0 800x600x24' $RUN"; fi
 eval $RUN

@@ -702,23 +702,34 @@ public final class ImServer {
     // Buddy list, profile and presence queries.
 
     // 84: u32 start | u32 time -> u8 0 | u32 next start (0 = last page) | u32 time | u16 n | n*(u32 uin, u8 1, u8 group slot)
+    //     the last page ends with the account's QQ groups as n*(u32 group, u8 4, u8 0)
     private void list(Conn c, int seq, R r) {
         long start = r.u32();
         r.u32();
         List<Long> b = c.acc.buddyList();
         int from = (int) Math.min(start, b.size()), to = Math.min(b.size(), from + pageSize);
+        // the last page also lists the account's QQ groups: (u32 group, u8 4, u8 0)
+        List<Long> qg = new ArrayList<Long>();
+        for (ImData.QGroup g : data.groups.values())
+            if (to == b.size() && g.members.contains(c.uin))
+                qg.add(g.id);
         W w = new W();
         w.u8(0);
         w.u32(to < b.size() ? to : 0);
         w.u32(startSeconds);
-        w.u16(to - from);
+        w.u16(to - from + qg.size());
         for (int i = from; i < to; i++) {
             w.u32(b.get(i));
             w.u8(1);
             w.u8(c.acc.buddies.get(b.get(i)));
         }
+        for (long g : qg) {
+            w.u32(g);
+            w.u8(4);
+            w.u8(0);
+        }
         reply(c, 84, seq, w);
-        note("LIST " + c.uin + " buddies " + from + ".." + to + " of " + b.size() + (to < b.size() ? "" : " (last page)"));
+        note("LIST " + c.uin + " buddies " + from + ".." + to + " of " + b.size() + (to < b.size() ? "" : " (last page)") + (qg.isEmpty() ? "" : " qqgroups " + qg));
     }
 
     // 105: u16 last page | 00 -> u16 page (0xFFFF = last) | u16 n | n*(u32 uin, u32 flags, u16 face, str nickname)

@@ -414,7 +414,7 @@ final class AccountSession implements PairListener, PacketListener {
                 for (int index = 0; index < ids.length; ++index) {
                     ChannelItem item;
                     if (actions[index] == 4) {
-                        AppEngine.itemTable.removeById(ids[index]);
+                        AppEngine.sGmm.addItem(ids[index]);
                     } else if (actions[index] == 1) {
                         (item = new ChannelItem(ids[index], (short) 1)).setType(types[index]);
                         ItemStore.insertItem(item);
@@ -437,6 +437,15 @@ final class AccountSession implements PairListener, PacketListener {
             AppEngine.scheduler.setUrl((new StringBuffer("socket://")).append(host).append(":").append(port).toString());
             this.start();
         }
+    }
+
+    // Log out (AppEngine.logout/endSession): the server is told with cmd 81 before the link is dropped.
+    public final void logout() {
+        if (!this.idle || this.dataReady) {
+            AppEngine.dispatcher.sendStatusRequest(null);
+            AppEngine.dispatcher.process();
+        }
+        this.stop();
     }
 
     public final void markIdle() {

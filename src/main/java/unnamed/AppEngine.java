@@ -142,7 +142,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static void endSession() {
-        sRmm.getFlags();
+        sRmm.logout();
         sSmm.pause();
         sFm.setActive(false);
     }
@@ -702,7 +702,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static void logout() {
-        sRmm.getFlags();
+        sRmm.logout();
         sFm.shutdown();
     }
 

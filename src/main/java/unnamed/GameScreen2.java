@@ -225,10 +225,10 @@ public final class GameScreen2 extends CanvasPlus {
             if (next != panel) {
                 if (panel != null) {
                     panel.onVisibilityChanged(false);
+                    panel.onShow();   // the panels' release hook (SearchScreen, MailDetailCanvas drop their images)
                 }
                 panel = next;
                 next.updateBounds(false);
-                next.onShow();
                 next.onVisibilityChanged(true);
             }
             if (display.getCurrent() != this) {

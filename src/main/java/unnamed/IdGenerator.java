@@ -26,8 +26,8 @@ public final class IdGenerator {
             com.tencent.kqq2006.AppContext.engine.gameCanvas.setCurrent(form);
     }
 
-    // Marks the table as changed so that it is written back with the other stored tables.
+    // Writes the tables back to RMS (a table's icon bytes arrived).
     public static void saveRecord(AbstractRecord record) {
-        record.setModified(true);
+        ResourceRegistry.store.saveRecords();
     }
 }

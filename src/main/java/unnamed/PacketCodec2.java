@@ -7,7 +7,7 @@ package unnamed;
 // carries only its error text (UTF-16BE, whole body):
 //  73  status 0: u8 n | n key bytes        status 2: u32 ip | u16 port
 //  80  status 0/12/14: u32 loginId | u16 n | n*(u32 uin, u8 action, u8 type)   2: u32 ip | u16 port   3/4: str text
-//  84  u8 type | u32 size | u32 time | u16 n | n*(u32 uin, u8 action, u8 type)
+//  84  u8 type | u32 size | u32 time | u16 n | n*(u32 uin, u8 action, u8 type)   action 1 buddy (type = buddy group), 4 QQ group
 //  86  u16 type | u32 sender | u32 time(s) | u8 level | str text, then by type:
 //        11: u32 id | str name | str handle | str text    12: str handle | str text    24/96: str headline | str detail
 //        43: u32 group | u8 count | u32 sender | u32 time | str label

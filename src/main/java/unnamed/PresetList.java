@@ -192,7 +192,6 @@ public class PresetList extends AbstractRecord implements PairListener
 
                 this.elements.addElement(entry);
             }
-            System.out.println("DBG readFrom prio=" + priority + " n=" + elements.size() + " mod=" + isModified());
         } catch(Throwable t) {
             throw rethrow(t);
         }
@@ -222,7 +221,6 @@ public class PresetList extends AbstractRecord implements PairListener
                     }
             }
 
-            System.out.println("DBG getImage " + priority + "/" + index + " kind=" + entry.kind + " img=" + image);
             return image;
         } else {
             return null;
@@ -231,7 +229,6 @@ public class PresetList extends AbstractRecord implements PairListener
 
     public final String getTitle(int index)
     {
-        if (index == 0) System.out.println("DBG getTitle " + priority + " mod=" + isModified() + " " + System.identityHashCode(this) + " items6=" + System.identityHashCode(ResourceRegistry.items[6]));
         return index >= 0 && index < this.elements.size() ? ((BaseTask)this.elements.elementAt(index)).title : "";
     }
 

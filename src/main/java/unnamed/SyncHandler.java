@@ -151,6 +151,8 @@ final class SyncHandler implements PacketListener {
         if (!AppEngine.isValidId(id)) {
             return;
         }
+        // the groups of the list are (re)loaded from the server
+        start();
         // 如果已经存在，则不加入列表
         if (findById(id) != null) {
             return;
