@@ -526,8 +526,9 @@ public class HttpServer {
         String available = r.params.containsKey("available") ? r.get("available") : u.get("available");
         String answer;
         if ("1".equals(available)) {
-            answer = "0\n" + nz(u.get("url")) + "\n" + nz(u.get("version")) + "\n" + nz(u.get("note")) + "\n"
-                    + nz(u.get("body"));
+            // the client shows the first three lines under "new version!" and opens the last one (MainCanvas.onFailure)
+            answer = "0\n" + nz(u.get("title")) + "\n" + nz(u.get("version")) + "\n" + nz(u.get("note")) + "\n"
+                    + nz(u.get("url"));
         } else {
             answer = "1";
         }

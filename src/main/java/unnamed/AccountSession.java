@@ -441,11 +441,16 @@ final class AccountSession implements PairListener, PacketListener {
 
     // Log out (AppEngine.logout/endSession): the server is told with cmd 81 before the link is dropped.
     public final void logout() {
-        if (!this.idle || this.dataReady) {
+        boolean loggedIn = !this.idle || this.dataReady;
+        if (loggedIn) {
             AppEngine.dispatcher.sendStatusRequest(null);
             AppEngine.dispatcher.process();
         }
         this.stop();
+        this.dataReady = false;
+        if (loggedIn) {
+            AppEngine.primaryHandler.onSelect();   // the UI leaves the session (GameScreen: quit / log-out prompt)
+        }
     }
 
     public final void markIdle() {

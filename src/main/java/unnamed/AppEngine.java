@@ -1134,6 +1134,7 @@ public final class AppEngine extends TimerTask
 
     public static void backupSettings() {
         setSaved(true);
+        sRm.reloadProfile();   // the switches as they are now (SaveRecord.copySettings), restored by getBackup
     }
 
     public static boolean[] getBackup() {

@@ -75,7 +75,7 @@ final class AvatarLoader
 
     public final void sendStatus(short status)
     {
-        AppEngine.dispatcher.sendStatus(status, this);
+        AppEngine.dispatcher.sendShort(status, this);
     }
 
     public final void requestUpdate()

@@ -95,6 +95,7 @@ public final class BrowserCanvas implements Callback, SelectListener {
 		this.linkHandler = new BookmarkScreen(this);
 		this.historyScreen = new HistoryScreen(this);
 		this.qzone = new NetworkSync(this);
+		this.qzone.syncer.draft.load();   // the blog draft kept in RMS
 		this.results = new ResultHandler(this);
 		this.tabMenu = new PopupMenu(display);
 		for (int i = 0; i < menuIds.length; ++i) {
@@ -151,6 +152,11 @@ public final class BrowserCanvas implements Callback, SelectListener {
 
 	public final void showHistoryScreen2(String url, boolean keep) {
 		openUrl(url, keep);
+	}
+
+	/** Keeps the blog draft in RMS. */
+	public final void saveDraft() {
+		qzone.syncer.resetContent();
 	}
 
 	public final void showHistory() {

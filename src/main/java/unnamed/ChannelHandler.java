@@ -132,7 +132,6 @@ final class ChannelHandler implements PacketListener {
 
    public final void applyEvent(long contactId, Message2 message) {
 
-      System.err.println("DBGAPPLY " + contactId + " sync=" + SyncHandler.findById(contactId) + " recent=" + HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), new ChannelItem(contactId)) + " bag=" + ItemStore.findInBag(contactId));
       if (SyncHandler.findById(contactId) != null) {
          return;
       }
@@ -466,7 +465,6 @@ final class ChannelHandler implements PacketListener {
 
       switch (packet.opcode) {
          case 86: {
-            System.err.println("DBG86 seq=" + packet.sequence + " cur=" + currentIndex + " st=" + ((UserProfile2) packet).status + " from=" + ((UserProfile2) packet).lastLoginTime);
             if (packet.sequence == currentIndex) return;
             currentIndex = packet.sequence;
 

@@ -370,7 +370,6 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         this.currentMessage = currentMessage;
         this.bubbleList.reset();
         this.inputText = "";
-        System.err.println("DBGCHAT show " + currentMessage.getSortKey() + " cat=" + currentMessage.getCategory() + " items=" + (pendingItems == null ? -1 : pendingItems.size()) + " n=" + storeList);
         this.appendHistory(pendingItems, storeList);
         this.viewState = 0;
         if (this.selectedTask != null && this.selectedTask.index == 28) {
@@ -1796,7 +1795,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 53) {
             final ListEntry id;
             if ((id = AppEngine.findOrCreateMessage(this.bubbleList.getCurrent().getTag())) != null) {
-                this.app.sendTextTo(id.getSortKey(), id.getCategory());
+                this.app.openChat(id.getSortKey(), id.getCategory());
             }
         } else if (n == 102) {
             final Vector historyList = AppEngine.getHistoryList();
@@ -1884,7 +1883,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
         } else if (n == 213) {
             if (this.currentMessage instanceof ChannelItem) {
                 final ListEntry channelItem = (ChannelItem) this.currentMessage;
-                this.app.sendTextTo(channelItem.getSortKey(), channelItem.getCategory());
+                this.app.openChat(channelItem.getSortKey(), channelItem.getCategory());
             }
         } else if (n == 220) {
             final TextLayout current3;

@@ -813,9 +813,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
         PicPreviewScreen.dismiss();
       }
     } else if (obj.equals(this.emojiPicker)) {
-      ++this.app.history.hidden;
-      this.app.history.flush();
-      this.emojiPicker.close();
+      this.onSuccess(obj);   // the picker's select keys (left soft, fire) report as onCancel (EmoticonPicker.onCommand)
     } else if (obj.equals(this.app.scrollPanel)) {
       if ((selection = this.app.scrollPanel.getSelection()) != errorRetryId && 
           selection != closeId && 

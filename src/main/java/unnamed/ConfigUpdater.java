@@ -219,7 +219,7 @@ public final class ConfigUpdater implements PairListener {
             url = "";
         }
         if (param.charAt(0) == '&' || param.charAt(0) == '?') {
-            return url + param;
+            param = param.substring(1);   // joined below with '?' or '&' as the URL needs
         }
         return url + (url.indexOf('?') == -1 ? '?' : '&') + param;
     }

@@ -11,12 +11,14 @@ import javax.microedition.media.Player;
  */
 public final class ListPanel {
     private Player player;
+    private MainCanvas app;
 
-    private ListPanel() {
+    private ListPanel(MainCanvas app) {
+        this.app = app;
     }
 
     public static ListPanel create(MainCanvas app) {
-        return new ListPanel();
+        return new ListPanel(app);
     }
 
     public final void showImage(byte[] data) {
@@ -38,6 +40,10 @@ public final class ListPanel {
         } catch (Exception e) {
             e.printStackTrace();
             player = null;
+            // the chat's error path for voice: 101 = 播放失败 (ChatScreen.handleErrorCode)
+            if (app != null && app.chatList != null) {
+                app.chatList.handleErrorCode(101);
+            }
         }
     }
 }

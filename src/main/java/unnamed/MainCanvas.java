@@ -1664,11 +1664,9 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 		getController().request(4, txtQQuin, txtMessage);
 	}
 
+	// the 查看资料 (S46) items: the profile page (S170) of uin
 	public final void openChat(long uin, int kind) {
-		ChannelItem friend = AppEngine.findOrCreateMessage(uin);
-		if (friend != null) {
-			chatList.openChat(friend);
-		}
+		requestInfo(uin);
 	}
 
 	public final void openEntry(long i) {
@@ -2205,7 +2203,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 	}
 
 	public final void showProfile(long uin, byte type) {
-		sendTextTo(uin, type);
+		requestInfo(uin);
 	}
 
 	public final void showUserCard(long uin) {

@@ -51,10 +51,11 @@ public final class Objects implements MessageHandler {
         }
     }
 
+    /** Accepts an offer; a video session (kind 2) is accepted without a stream (ChatScreen key 224). */
     public final void addStream(int id, RecordStream stream) {
         Dispatcher dispatcher = this.dispatcher();
         if (dispatcher != null) {
-            dispatcher.notifyChange(stream != null, id, stream);
+            dispatcher.notifyChange(true, id, stream);
         }
     }
 

@@ -61,7 +61,7 @@ final class SyncHandler implements PacketListener {
     private void syncOrder() {
         long[] values0;
         long[] values1;
-        if ((values0 = AppEngine.transport.pollOrder()) == null || values0.length < 2) {
+        if ((values0 = AppEngine.sNs.takePendingIds()) == null || values0.length < 2) {
             return;
         }
         CacheEntry item2 = findByAltKey(values0[0]);

@@ -120,6 +120,9 @@ public final class g implements ScreenController, CommandListener {
 			case 6:
 				wap.openReloadPage();
 				break;
+			case LoginForm.REQUEST_LOGIN:
+				wap.login(id, text);
+				break;
 			case 8:
 				wap.openBlockPage(id);
 				break;
@@ -151,6 +154,9 @@ public final class g implements ScreenController, CommandListener {
 	}
 
 	public final void setMode(int mode) {
+		if (mode == 101) {
+			browser.saveDraft();   // the program exits (MainCanvas.exitGame)
+		}
 		if (visible || mode == 102) {
 			browser.refresh();
 		}

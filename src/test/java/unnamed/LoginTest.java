@@ -105,10 +105,65 @@ public class LoginTest {
         assertNotNull(im.waitForLog("QUERY 10001 cmd=113", 5000));
     }
 
+    @Test
+    public void theVerificationCodeTheServerAsksForIsShownAndSent() throws Exception {
+        showForm();
+        type("10003", "qiang888");
+        login();
+        String asked = im.waitForLog("CAPTCHA 10003 image sent", 10000);
+        assertNotNull(asked);
+        Form code = codeForm();
+        assertTrue("no image", ((javax.microedition.lcdui.ImageItem) code.get(1)).getImage().getWidth() > 0);
+        assertFalse("the login went on before the code", AppEngine.isOnline());
+
+        ((TextField) code.get(2)).setString("XXXX");   // a wrong code: the server draws a new one
+        send(code);
+        assertNotNull(im.waitForLog("answer 'XXXX' wrong", 5000));
+        assertTrue("no new image", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return countOf("CAPTCHA 10003 image sent") == 2 && app.current() instanceof Form
+                        && ((Form) app.current()).size() == 3;
+            }
+        }, 5000));
+        asked = im.log().get(im.log().size() - 1);
+        code = codeForm();
+        ((TextField) code.get(2)).setString(asked.substring(asked.indexOf("code ") + 5, asked.indexOf("code ") + 9));
+        send(code);
+        assertNotNull(im.waitForLog("right: login proceeds", 5000));
+        assertTrue("the buddy list is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return AppEngine.isOnline() && app.current() == AppContext.engine.gameCanvas;
+            }
+        }, 10000));
+    }
+
+    private static Form codeForm() throws InterruptedException {
+        assertTrue("the verification code form is not shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof Form && QqStringTable.getString(458).equals(((Form) app.current()).getTitle());
+            }
+        }, 5000));
+        return (Form) app.current();
+    }
+
+    /** 发送 on the code form. */
+    private static void send(Form code) throws Exception {
+        Field f = PhotoUploadForm.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        PhotoUploadForm listener = (PhotoUploadForm) f.get(null);
+        f = PhotoUploadForm.class.getDeclaredField("sendCommand");
+        f.setAccessible(true);
+        listener.commandAction((Command) f.get(listener), code);
+    }
+
     /** The login tab, as the home page's QQ cell opens it. */
     private static void showForm() throws Exception {
         if (ScrollTextPanel.isShown()) {
             AppContext.engine.messageBox.close();
+        }
+        if (AppEngine.isOnline()) {
+            AppEngine.disconnect();   // 注销 (the program's log-out)
+            assertNotNull(im.waitForLog("(cmd 81)", 5000));
         }
         AppEngine.refreshUser();
         form.loggingIn = false;

@@ -6,6 +6,7 @@ package com.tencent.kqq2006;
 final class WorkerTask implements Runnable {
 
     public final void run() {
+        AppContext.engine.loadController();   // the browser controller the home grid waits for (loadedFlag)
         System.gc();
     }
 }
