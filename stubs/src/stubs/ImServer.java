@@ -752,7 +752,7 @@ public final class ImServer {
         becomeReady(c);
     }
 
-    // 113: 02 | u32 after -> u8 (1 = last page) | u16 n | n*(u32 uin, u16 state, u16 flag 0, u32 0); never empty
+    // 113: 02 | u32 after -> u8 (1 = last page) | u16 n | n*(u32 uin, u16 state, u16 flag 0, u32 client flags); never empty
     private void states(Conn c, int seq, R r) {
         r.u8();
         long after = r.u32();
@@ -778,7 +778,7 @@ public final class ImServer {
                 w.u32(u);
                 w.u16(visibleState(u));
                 w.u16(data.accounts.containsKey(u) && data.accounts.get(u).mobile.length() > 0 ? 1 : 0); // bound phone
-                w.u32(0);
+                w.u32(0x80); // client flags, as in 105 (ItemStore.applyUpdates -> ChannelItem.setTime): 0x80 = can video chat
             }
         }
         reply(c, 113, seq, w);

@@ -1231,7 +1231,8 @@ public final class AppEngine extends TimerTask
         start(chat_ui, data_listener);
     }
 
+    // the header's face is drawn by the own status (20 offline, 30 away, 40 invisible)
     public final short getFaceKind() {
-        return sGm.getProfileView().level;
+        return getStatus();
     }
 }

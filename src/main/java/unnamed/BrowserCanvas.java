@@ -83,11 +83,11 @@ public final class BrowserCanvas implements Callback, SelectListener {
 		this.scrollPanel = engine.messageBox != null ? engine.messageBox : new ScrollTextPanel(engine);
 		this.textPanel = this.scrollPanel;
 		this.softMenu = new SoftKeyMenu(display);
-		this.prompt = new SoftKeyMenu(display);
+		this.prompt = new SoftKeyMenu(display, true);
 		this.progress = this.prompt;
 		this.progressPanel = new SoftKeyMenu(display);
-		this.loadingDialog = new SoftKeyMenu(display);
-		this.bounds = new Rect2(0, 24, display.getWidth(), display.getHeight() - 48);
+		this.loadingDialog = new SoftKeyMenu(display, true);
+		this.bounds = new Rect2(0, 0, engine.mainMenu.getPanelWidth(), engine.mainMenu.getPanelHeight());   // the tab area GameScreen paints into
 		this.history.load();
 		for (int i = 0; i < tabs.length; ++i) {
 			tabs[i] = new OpenAction(this, 20000 + i, tabNames[i], i);

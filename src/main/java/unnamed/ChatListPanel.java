@@ -1746,7 +1746,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     subMenu.addItem(new Tab(QqStringTable.get(591), 1028, this, 0));
                 if (node != null && node.kind != 0) {
                     if (node.data instanceof ChannelItem) {
-                        short ltype = ((ChannelItem)node.data).getType();
+                        short ltype = ((ChannelItem)node.data).getCategory();
                         if (ltype == 4) {
                             subMenu.insertItem(new Tab(QqStringTable.get(92), 1016, this, 0), 1);
                             subMenu.insertItem(new Tab(QqStringTable.get(672), 1041, this, 0), 2);

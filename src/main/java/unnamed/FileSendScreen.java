@@ -505,6 +505,9 @@ public final class FileSendScreen extends Panel implements Callback, SelectListe
 
     public final void handleGameKey(int key) {
         if (key == 12) {
+            // the group table is in: the screen shows it without asking again (deactivate)
+            firstShow = false;
+            refreshPending = false;
             stopWaiting();
             busy = false;
             refreshState();

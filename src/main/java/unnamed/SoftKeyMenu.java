@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SoftKeyMenu {
 	private GameScreen2 display;
 	private Callback listener;
+	private boolean prompt;
 	private int id = -1;
 	private int style;
 	private boolean shown;
@@ -26,6 +27,13 @@ public final class SoftKeyMenu {
 
 	public SoftKeyMenu(GameScreen2 display) {
 		this.display = display;
+	}
+
+	/** A prompt of the browser tabs (BrowserCanvas.prompt, loadingDialog): its left key reports onFailure
+	 *  (NetworkSync's "view"/"retry"), its right key onCancel (OpenAction's and NetworkSync's "cancel"). */
+	public SoftKeyMenu(GameScreen2 display, boolean prompt) {
+		this.display = display;
+		this.prompt = prompt;
 	}
 
 	public final void show(int id, Callback listener) {
@@ -139,9 +147,9 @@ public final class SoftKeyMenu {
 			return;
 		}
 		Callback target = listener;
-		if (keyCode == SoftKeys.getShiftA()) {
+		if (keyCode == (prompt ? SoftKeys.getShiftB() : SoftKeys.getShiftA())) {
 			target.onCancel(this);
-		} else if (keyCode == SoftKeys.getShiftB()) {
+		} else if (keyCode == (prompt ? SoftKeys.getShiftA() : SoftKeys.getShiftB())) {
 			target.onFailure(this);
 		} else if (display.getGameAction(keyCode) == Canvas.FIRE) {
 			target.onSuccess(this);

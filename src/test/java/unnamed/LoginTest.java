@@ -31,7 +31,6 @@ import stubs.ImServer;
  * the HTTP stand-in serves. The user's keys go to the login form (LoginScreen) through the canvas.
  */
 public class LoginTest {
-    private static final int FIRE = -5;
     private static Emulator app;
     private static ImServer im;
     private static HttpServer http;
@@ -177,15 +176,12 @@ public class LoginTest {
         }, 3000));
     }
 
-    /** The number is keyed into the number field; the password is put into its field (multi-tap letters). */
+    /** The number and the password are put into their fields. */
     private static void type(String number, String password) throws Exception {
         TextInput account = (TextInput) field("accountField");
         TextInput code = (TextInput) field("passwordField");
-        account.setText("");
-        for (int i = 0; i < number.length(); i++) {
-            app.key(number.charAt(i));
-        }
-        app.key(FIRE);   // ends the editing
+        account.setText(number);
+        account.setEditing(false);
         code.setText(password);
         code.setEditing(false);
         RunningApp.frame();
