@@ -743,7 +743,7 @@ public final class ImServer {
         for (int i = from; i < to; i++) {
             ImData.Account a = data.accounts.get(b.get(i));
             w.u32(a.uin);
-            w.u32(0x80); // client flags (ChannelItem.setTime): 0x80 = can video chat
+            w.u32(0x80 | (a.mobile.length() > 0 ? 0x20 : 0)); // client flags (ChannelItem.setTime): 0x80 = can video chat, 0x20 = bound phone (menu 手机短信)
             w.u16(a.face);
             w.str(a.nickname);
         }
@@ -778,7 +778,7 @@ public final class ImServer {
                 w.u32(u);
                 w.u16(visibleState(u));
                 w.u16(data.accounts.containsKey(u) && data.accounts.get(u).mobile.length() > 0 ? 1 : 0); // bound phone
-                w.u32(0x80); // client flags, as in 105 (ItemStore.applyUpdates -> ChannelItem.setTime): 0x80 = can video chat
+                w.u32(0x80 | (data.accounts.containsKey(u) && data.accounts.get(u).mobile.length() > 0 ? 0x20 : 0)); // client flags, as in 105 (ItemStore.applyUpdates -> ChannelItem.setTime): 0x80 = can video chat, 0x20 = bound phone
             }
         }
         reply(c, 113, seq, w);
@@ -1212,6 +1212,18 @@ public final class ImServer {
         r.u8();
         String text = r.str();
         note("SMS from=" + c.uin + " name='" + name + "' phones=" + phones + " uins=" + uins + ": " + text);
+        // an SMS to the bound phone (data `mobile`) of another account, by its number or its QQ number, reaches
+        // that account as a received SMS: 86 type 11 | u32 sender | str name | str sender's phone | str text
+        for (ImData.Account t : data.accounts.values())
+            if (t.uin != c.uin && t.mobile.length() > 0 && (phones.contains(t.mobile) || uins.contains(t.uin))) {
+                W m = new W();
+                m.bytes(message86(11, c.uin, text));
+                m.u32(c.uin);
+                m.str(c.acc.nickname);
+                m.str(c.acc.mobile);
+                m.str(text);
+                note("SMS-IN " + c.uin + " -> " + t.uin + " (phone " + t.mobile + ") " + deliver(t.uin, m.toBytes()) + ": " + text);
+            }
         W w = new W();
         w.u8(0);
         w.u32(uins.isEmpty() ? 0 : uins.get(0));

@@ -445,6 +445,7 @@ final class AccountSession implements PairListener, PacketListener {
         if (loggedIn) {
             AppEngine.dispatcher.sendStatusRequest(null);
             AppEngine.dispatcher.process();
+            AppEngine.scheduler.shutdown();   // the link is dropped by us: its closing is no error to show
         }
         this.stop();
         this.dataReady = false;

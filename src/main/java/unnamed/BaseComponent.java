@@ -9,7 +9,7 @@ public abstract class BaseComponent {
     protected String description;
     private boolean focused;
     private Rect2 listener;
-    private boolean dirty;
+    boolean dirty;
     protected ScreenEvent parent;
 
     public BaseComponent(int id, String name) {

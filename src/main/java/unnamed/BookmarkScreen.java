@@ -525,7 +525,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             case 1: {
                 if (keyCode == SoftKeys.okKey()) {
                     this.saveEntry(-1, this.editName, this.editUrl);
-                } else if (keyCode == SoftKeys.backKey()) {
+                } else if (keyCode == SoftKeys.backKey() || keyCode == SoftKeys.cancelKey()) {
                     this.controller.display.goBack();
                     this.mode = 0;
                 } else {
@@ -553,7 +553,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
             case 2: {
                 if (keyCode == SoftKeys.okKey()) {
                     this.saveEntry(this.pendingIndex, this.editName, this.editUrl);
-                } else if (keyCode == SoftKeys.backKey()) {
+                } else if (keyCode == SoftKeys.backKey() || keyCode == SoftKeys.cancelKey()) {
                     this.controller.display.goBack();
                     this.mode = 0;
                 } else {

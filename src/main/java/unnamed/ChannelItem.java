@@ -400,12 +400,14 @@ public final class ChannelItem extends ListEntry {
     private short mark;
     private byte group;
 
+    // the kind of contact is the list category (1 buddy, 9 mobile contact, 10 temporary, ...); channelType
+    // (getType/setType) holds the buddy group slot of the cmd-84 record
     public final byte getKind() {
-        return this.channelType;
+        return (byte) getCategory();
     }
 
     public final void setKind(short kind) {
-        this.channelType = (byte) kind;
+        setCategory(kind);
     }
 
     public final short getStatus() {
@@ -494,8 +496,9 @@ public final class ChannelItem extends ListEntry {
         return this.offset;
     }
 
+    // the SMS kind of the contact (100 by QQ number, 101 by phone number): the match mode it was made with
     public final int getSource() {
-        return this.offset;
+        return getMatchMode();
     }
 
     public final Message2 getPendingMessage() {

@@ -213,7 +213,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
             } else if (gname == -4) {
                 description = channelHint;
             } else if (node.data instanceof ChannelItem) {
-                int ltype = ((ChannelItem)node.data).getType();
+                int ltype = ((ChannelItem)node.data).getKind();
                 if (ltype == 9)
                     description = "";
                 else
@@ -436,7 +436,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     g.setColor(MainCanvas.skin.text);
                 }
                 SettingsRecord session = main.netHandler.getItem(channel.getId());
-                if (session != null && channel.getType() != 10) {
+                if (session != null && channel.getKind() != 10) {
                     statusText = ChatScreen.describeTask(session);
                     if (session.kind == 2) {
                         if (session.index != 30) {
@@ -657,7 +657,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                         mainMenu.insertItem(new Tab(QqStringTable.get(401), 12, this, 2), 3);
                     } else if (node.data instanceof ChannelItem) {
                         ChannelItem channel = (ChannelItem)node.data;
-                        short kind = channel.getType();
+                        short kind = channel.getKind();
                         if (kind == 4) {
                             mainMenu.insertItem(new Tab(QqStringTable.get(199), 9, this, 3), 0);
                         } else if (kind == 3) {
@@ -722,7 +722,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                     return;
                 }
                 if (node.data instanceof ChannelItem) {
-                    if (((ChannelItem)node.data).getType() != 9) {
+                    if (((ChannelItem)node.data).getKind() != 9) {
                         buildItemMenu();
                         itemMenu.setVisible(true);
                         return;
@@ -912,7 +912,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
     }
 
     private void enterChannel(ChannelItem channel) {
-        if (channel.getType() == 9) {
+        if (channel.getKind() == 9) {
             int sid = channel.getSessionId();
             Message2 lastMsg = channel.getPendingMessage();
             if (lastMsg != null) {
@@ -1417,7 +1417,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 1003:
             if (node.data instanceof ChannelItem) {
                 ChannelItem channel = (ChannelItem)node.data;
-                if (channel.getType() == 9) {
+                if (channel.getKind() == 9) {
                     main.dialogs.smsSender.setShowRecipient(true);
                     main.dialogs.send(0, channel, 101, "");
                     return;
@@ -1599,7 +1599,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
 
           case 1:
           {
-            short kind = ((ListEntry)node.data).getType();
+            short kind = ((ListEntry)node.data).getCategory();
 
             int grpId = -100;
             if (node.parent != null) {
@@ -1706,7 +1706,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             ChannelItem channel = (ChannelItem)info;
                             long flags = channel.getFlags();
                             if ((flags & 0x20L) == 0L && (flags & 0x40L) == 0L) {
-                                if (!channel.hasBadge() && channel.getStatus() != 0 && channel.getType() != 9) {
+                                if (!channel.hasBadge() && channel.getStatus() != 0 && channel.getKind() != 9) {
                                     itemDeleteFilter = 2;
                                 } else {
                                     itemDeleteFilter = 0;
@@ -1714,7 +1714,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                             } else {
                                 itemDeleteFilter = 0;
                             }
-                            if (channel.getType() != 9) {
+                            if (channel.getKind() != 9) {
                                 itemShareDataFilter = 0;
                             } else {
                                 itemShareDataFilter = 2;

@@ -548,7 +548,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 			this.setupSlot(this.controller.menuPanel, this.controller.getController().getState());
 			this.onCancel(this.controller.menuPanel);
 			this.controller.menuPanel.setTimestamp(userId);
-			this.controller.menuPanel.loggingIn = true;
+			this.controller.menuPanel.dirty = true;
 			this.controller.gameCanvas.showScreen(this, true);
 			this.exitRequested = false;
 		}
@@ -806,7 +806,7 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	@Override
 	public final void setIndex(final int index) {
-		this.controller.chatList.isEnabledAt(index);
+		this.controller.chatList.onDeliveryError(index);
 	}
 
 	public final void setPopup(final PopupMenu popup) {

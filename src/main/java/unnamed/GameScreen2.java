@@ -59,7 +59,7 @@ public final class GameScreen2 extends CanvasPlus {
         frameTask = new TimerTask() {
             public void run() {
                 tick++;
-                if (helpScreen != null) {
+                if (helpScreen != null && com.tencent.kqq2006.AppContext.connection != null) {   // AppEngine is built by InitTask; a throw here would stop this timer
                     helpScreen.update();
                 }
                 if (panel != null && isShown()) {

@@ -92,7 +92,12 @@ final class GroupStore implements StreamSerializable {
                 }
             }
         }
+        flush();
         this.latest = System.currentTimeMillis();
+    }
+
+    private boolean exists(int slot) {
+        return this.names[slot].length() != 0 || this.states[slot] != 0;
     }
 
     final void clear() {
@@ -114,6 +119,27 @@ final class GroupStore implements StreamSerializable {
             if (this.names[i].length() == 0) {
                 this.states[i] = 0;
                 this.ids[i] = 0;
+            }
+        }
+        // the display order (AppEngine.getSlotIds reads counts at the positions of the existing slots): the
+        // slots still there keep their order, new ones follow, and the order is laid on the existing positions
+        int[] order = new int[SLOTS];
+        int n = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 1; i < SLOTS; i++) {
+                int slot = pass == 0 ? this.counts[i] : i;
+                boolean taken = slot <= 0 || slot >= SLOTS || !exists(slot);
+                for (int j = 0; j < n && !taken; j++) {
+                    taken = order[j] == slot;
+                }
+                if (!taken) {
+                    order[n++] = slot;
+                }
+            }
+        }
+        for (int i = 1, k = 0; i < SLOTS; i++) {
+            if (exists(i)) {
+                this.counts[i] = order[k++];
             }
         }
     }

@@ -1067,12 +1067,14 @@ final class ItemStore implements PacketListener {
 		cancelById(entry);
 	}
 
+	// uin accepted our add request (cmd 86 notice 3, system messages 43/44): it joins the buddy list and its
+	// profile, nickname, signature and status are fetched
 	public final void deleteEntry(long id) {
 		ChannelItem item;
-		if ((item = findAny(id)) != null) {
-			removeItem(item);
-			takeItem(item);
-		}
+		addItem(id);
+		if ((item = findInBag(id)) != null)
+			requestItemData(item);
+		AppEngine.primaryHandler.onPause();
 	}
 
 	public final void handlePacket(Packet2 packet) {

@@ -341,7 +341,7 @@ public final class MailDetailCanvas extends Panel implements SelectListener {
             this.menu.addItem(new Tab(QqStringTable.getString(421), 702, this, 0));
             this.menu.setPosition(this.footerRect.x, this.footerRect.y - this.menu.getHeight());
             this.menu.setVisible(true);
-        } else if (keyCode == SoftKeys.backKey() || keyCode == SoftKeys.clearKey()) {
+        } else if (keyCode == SoftKeys.backKey() || keyCode == SoftKeys.clearKey() || keyCode == SoftKeys.cancelKey()) {
             // --- Reset and leave the view ---
             this.reset();
         }

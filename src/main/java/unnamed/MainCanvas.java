@@ -1879,14 +1879,14 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 		if (pending == null) {
 			return;
 		}
-		if (pending.getType() == 12) {
+		if (pending.getKind() == 12) {
 			MailDetailCanvas mailCanvas = new MailDetailCanvas(this);
 			mailCanvas.load(pending.getData());
-		} else if (pending.getType() == 14) {
+		} else if (pending.getKind() == 14) {
 			showText(pending.getData());
-		} else if (pending.getType() == 11) {
+		} else if (pending.getKind() == 11) {
 			ConfigState.openPage(pending.getData());
-		} else if (pending.getType() == 9) {
+		} else if (pending.getKind() == 9) {
 			String caption = QqStringTable.getString(14);
 			String msg = pending.getData();
 			boolean autoHide = pendingPeer.isSilent();
@@ -1903,7 +1903,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 			if (billing != null) {
 				billing.start(nick, detail, autoHide);
 			}
-		} else if (pending.getType() == 10) {
+		} else if (pending.getKind() == 10) {
 			String templateId = pending.getData();
 			boolean transientMsg = pendingPeer.isSilent();
 			Billing tpl = null;
@@ -1918,7 +1918,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 					tpl.send();
 				}
 			}
-		} else if (pending.getType() == 15) {
+		} else if (pending.getKind() == 15) {
 			showStatusInfo(null, pending.getData(), 7);
 		} else {
 

@@ -217,7 +217,14 @@ public final class MessageListScreen extends Panel implements Callback
                     break;
                 }
                 case 8: {
-                    this.host2.openChat(selectedItem.getSortKey(), selectedItem.getCategory());
+                    // a buddy's own chat; a member who is not a buddy: a temporary session (category 10, cmd 134)
+                    ListEntry chat = AppEngine.isFriend(selectedItem.getSortKey()) ? AppEngine.findOrCreateMessage(selectedItem.getSortKey()) : null;
+                    if (chat == null && selectedItem instanceof ChannelItem) {
+                        ChannelItem temp;
+                        (temp = new ChannelItem(selectedItem.getSortKey(), (short) 10)).setName(((ChannelItem) selectedItem).getName());
+                        chat = temp;
+                    }
+                    this.host2.chatList.openChat(chat);
                     break;
                 }
                 default: {

@@ -110,6 +110,10 @@ public abstract class NetworkTask implements PacketListener, DataListener2 {
     }
 
     protected final void unregister() {
+        // the file sent (FileStore handle) is let go, so the same file can be chosen again
+        if (this.record != null && this.record.config != null) {
+            this.record.config.close();
+        }
         this.store.removeHandler(this);
     }
 

@@ -136,4 +136,27 @@ public class BuddyEditTest {
         assertNotNull(server.waitForLog("BUDDY-GROUP 10004 renames group 0", 5000));
         assertEquals("\u8001\u540c\u5b66", AppEngine.session.getGroupNames()[0]);
     }
+
+    @Test
+    public void aBuddyThatAcceptedJoinsTheListAndIsAskedFor() throws Exception {
+        // cmd 86 notice 3 (ChannelHandler.handleCommand) hands the uin to the engine's ItemStore
+        AppEngine.messageCache.deleteEntry(10002L);
+        assertNotNull(ItemStore.findInBag(10002L));
+        assertNotNull(server.waitForLog("PROFILE 10004 asked for 10002", 5000));
+    }
+
+    @Test
+    public void theGroupOrderSkipsADeletedGroup() {
+        GroupStore store = new GroupStore(null);
+        store.addEntry(1, "a", 0);
+        store.addEntry(2, "b", 0);
+        store.updateIds(new int[] {2, 1}, new int[] {0, 0});
+        assertEquals(2, GroupStore.getCounts(store)[1]);
+        assertEquals(1, GroupStore.getCounts(store)[2]);
+        // the server's table after group 2 was deleted
+        store.setMode((byte)0);
+        store.addEntry(1, "a", 0);
+        store.flush();
+        assertEquals(1, GroupStore.getCounts(store)[1]);
+    }
 }

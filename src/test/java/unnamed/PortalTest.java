@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tencent.kqq2006.AppContext;
+import com.tencent.kqq2006.Emulator;
+import com.tencent.kqq2006.RunningApp;
+import com.tencent.kqq2006.SoftKeys;
+
+import stubs.HttpServer;
+
+/**
+ * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
+ * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
+ * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q).
+ */
+public class PortalTest {
+    private static HttpServer http;
+    private static File data;
+
+    @BeforeClass
+    public static void configFromTheHttpStandIn() throws Exception {
+        RunningApp.started();
+        data = Files.createTempDirectory("kqq-http").toFile();
+        for (File f : new File("stubs/httpserver-data").listFiles()) {
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        }
+        http = new HttpServer(0, data.getPath());
+        http.start();
+        ConfigUpdater.setServers("127.0.0.1:1:" + http.getPort());
+        AppContext.messageQueue.applyConfig();
+        final String base = "http://127.0.0.1:" + http.getPort();
+        assertTrue("the URL table was not loaded", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return (base + "/update").equals(ResourceRegistry.getStoredString((byte) 44));
+            }
+        }, 10000));
+    }
+
+    private static void setUpdateAvailable(boolean on) throws IOException {
+        Path p = new File(data, "update.txt").toPath();
+        String s = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        s = s.replaceAll("(?m)^available=.*$", "available=" + (on ? "1" : "0"));
+        Files.write(p, s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean logged(final String start) throws InterruptedException {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                List<String> lines = http.log();
+                for (String l : lines) {
+                    if (l.startsWith(start)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 8000);
+    }
+
+    /** The message box shows a dialog with these soft-key labels (the update reply's dialogs differ in them). */
+    private static boolean boxShows(final String left, final String right) throws InterruptedException {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                ScrollTextPanel box = AppContext.engine.messageBox;
+                return ScrollTextPanel.isShown() && left.equals(box.getTitle()) && right.equals(box.getHint());
+            }
+        }, 8000);
+    }
+
+    @Test
+    public void serverGridIconsAreFetchedAndShown() throws Exception {
+        // config.txt gives the first grid cell an icon URL; the table read from the server keeps kind 3
+        assertTrue("no icon for the first grid cell", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return ResourceRegistry.getImageItem(6, 0) != null;
+            }
+        }, 8000));
+        assertFalse("the grid fell back to the built-in sprites", ResourceRegistry.isFlagSet(6));
+    }
+
+    @Test
+    public void updateCheckShowsUpToDateOrTheNewVersionWhoseLinkOpens() throws Exception {
+        setUpdateAvailable(false);
+        AppContext.engine.onSelect(1038);
+        assertTrue("no up-to-date dialog", boxShows(QqStringTable.getString(0), ""));
+        AppContext.engine.messageBox.close();
+
+        setUpdateAvailable(true);
+        AppContext.engine.onSelect(1038);
+        assertTrue("no new-version dialog", boxShows(QqStringTable.getString(526), QqStringTable.getString(2)));
+        AppContext.engine.messageBox.handleKey(SoftKeys.getShiftA());   // 升级
+        assertTrue("the download page was not opened", logged("GET /wap/download"));
+        setUpdateAvailable(false);
+    }
+
+    @Test
+    public void mailNoticeOpensTheMailAndTheInbox() throws Exception {
+        MailDetailCanvas notice = new MailDetailCanvas(AppContext.engine);
+        assertTrue(notice.load("=2=m7=3==14=service@qq.com=5=10001=2=Hi=5=Hello"));
+        notice.onSelect(701);
+        assertTrue("the mail page was not opened", logged("GET /mail?g_q=4&mailId=m7&foldId=3"));
+        assertTrue(notice.load("=2=m7=3==14=service@qq.com=5=10001=2=Hi=5=Hello"));
+        notice.onSelect(702);
+        assertTrue("the inbox was not opened", logged("GET /mail?g_q=4 ") || logged("GET /mail?g_q=4&uin=") || logged("GET /mail?g_q=4&sid="));
+    }
+
+    @Test
+    public void webLoginSendsNumberAndPasswordToThePage() throws Exception {
+        AppContext.engine.getController().request(LoginForm.REQUEST_LOGIN, 10001L, "wrong9");   // a refused login: the account kept by the program stays as it is
+        assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
+    }
+
+    @Test
+    public void qzonePostAndUploadUrlsJoinTheNumberAsQuery() {
+        String base = "http://127.0.0.1:" + http.getPort();
+        assertTrue(ResourceRegistry.composeText((byte) 11, -1, "&B_UID=10001").startsWith(base + "/qzone/post?B_UID=10001"));
+        assertTrue(ResourceRegistry.composeText((byte) 9, -1, "&B_UID=10001").startsWith(base + "/qzone/upload?B_UID=10001"));
+        assertTrue(ResourceRegistry.composeText((byte) 14, 4, "&B_UID=10001").startsWith(base + "/qzone/space?g_q=4&B_UID=10001"));
+    }
+}
