@@ -815,13 +815,13 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 
 					Message2 attachment = friend.getAttachment();
 					if (attachment != null) {
-						dialogs.send(1, friend, friend.getSource(), attachment.getData());
+						dialogs.send(1, friend, friend.getSource(), attachment.getText());
 					}
 					return true;
 				}
 				Message2 attachment = friend.getAttachment();
 				if (attachment != null) {
-					dialogs.send(1, friend, friend.getSource(), attachment.getData());
+					dialogs.send(1, friend, friend.getSource(), attachment.getText());
 				} else {
 					chatList.openChat(friend);
 				}
@@ -859,7 +859,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 				if (friend.getKind() == 9) {
 					Message2 attachment = friend.getAttachment();
 					if (attachment != null) {
-						dialogs.send(1, friend, friend.getSource(), attachment.getData());
+						dialogs.send(1, friend, friend.getSource(), attachment.getText());
 						return false;
 					} else {
 						return true;
@@ -867,7 +867,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 				}
 				Message2 attachment = friend.getAttachment();
 				if (attachment != null) {
-					dialogs.send(1, friend, friend.getSource(), attachment.getData());
+					dialogs.send(1, friend, friend.getSource(), attachment.getText());
 					return false;
 				} else {
 					chatList.openChat(friend);

@@ -136,6 +136,47 @@ public class LoginTest {
         }, 10000));
     }
 
+    /**
+     * protocol.md §4: GET_KEY unanswered twice (20 ticks each) on the only server of the list: no further server,
+     * so the timeout is shown (error 10) and the error report (ERR_REPORT, URL key 29) goes to the HTTP stand-in.
+     * The IM stand-in is replaced on its port by a socket that takes the connection and never answers.
+     */
+    @Test
+    public void aServerThatNeverAnswersEndsInTheTimeoutTextAndAnErrorReport() throws Exception {
+        showForm();
+        int port = im.getPort();
+        im.stop();
+        java.net.ServerSocket silent = new java.net.ServerSocket();
+        silent.setReuseAddress(true);
+        silent.bind(new java.net.InetSocketAddress("127.0.0.1", port));
+        try {
+            final int before = http.log().size();
+            type("10001", "abc123");
+            login();
+            assertTrue("no error report", Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    java.util.List<String> lines = http.log();
+                    for (int i = before; i < lines.size(); i++) {
+                        if (lines.get(i).startsWith("POST /err ERR_REPORT")) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }, 70000));
+            assertTrue("the timeout is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+                public boolean holds() {
+                    return ScrollTextPanel.isShown() && shownText().endsWith("=10");
+                }
+            }, 5000));
+            assertFalse(form.loggingIn);
+        } finally {
+            silent.close();
+            im = new ImServer(port, "stubs/imserver-data.txt");
+            im.start();
+        }
+    }
+
     private static Form codeForm() throws InterruptedException {
         assertTrue("the verification code form is not shown", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
