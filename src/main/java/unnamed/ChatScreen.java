@@ -442,14 +442,6 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
     }
 
     // switches to the chat at index
-    public final boolean isEnabledAt(final int index) {
-        if (index < 0 || index >= this.messageCount) {
-            return false;
-        }
-        this.selectMessage(index);
-        return this.showMessage(index);
-    }
-
     private void appendHistory(final Vector vector, final int itemCount) {
         this.itemCount = itemCount;
         if (vector == null || vector.size() == 0 || itemCount == 0) {

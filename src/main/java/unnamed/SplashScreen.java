@@ -64,9 +64,7 @@ public final class SplashScreen extends Panel {
      * @param command 命令
      */
     protected final void onCommand(int command) {
-        if (command == SoftKeys.getBackCommand()) {
-            instance.dismiss();
-        }
+        instance.dismiss();   // S652: any key returns
     }
 
     public final boolean isShown() {

@@ -201,6 +201,37 @@ public class PresenceTest {
         assertNotNull(logAfter("STATUS 10001 40 -> 10", 5000));
     }
 
+    /** J14: after the idle time the power-save screen shows and keeps the session by heartbeats (cmd 138); any key returns. */
+    @Test
+    public void idleShowsThePowerSaveScreenWhichSendsTheHeartbeatAndAnyKeyReturns() throws Exception {
+        final SplashScreen splash = SplashScreen.getInstance(canvas);
+        Field f = SplashScreen.class.getDeclaredField("timeoutMillis");
+        f.setAccessible(true);
+        mark = im.log().size();
+        f.setInt(splash, 300);
+        try {
+            splash.resetTimer();
+            assertTrue("the power-save screen is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+                public boolean holds() {
+                    return splash.isShown() && canvas.gameCanvas.getTopPanel() == splash;
+                }
+            }, 5000));
+            assertNotNull("no heartbeat", logAfter("ALWAYS-ONLINE 10001 on", 5000));
+        } finally {
+            f.setInt(splash, 180000);
+        }
+        app.key('5');
+        assertTrue("a key does not leave the power-save screen", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return !splash.isShown() && canvas.gameCanvas.getTopPanel() != splash;
+            }
+        }, 3000));
+        canvas.onSelect(21);   // the session still answers: a status change reaches the server
+        assertNotNull(logAfter("STATUS 10001 10 -> 40", 5000));
+        canvas.onSelect(20);
+        assertNotNull(logAfter("STATUS 10001 40 -> 10", 5000));
+    }
+
     private static int mark;
 
     /** The first server log line with `part` written since the test's mark. */

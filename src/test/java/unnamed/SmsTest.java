@@ -27,7 +27,7 @@ import stubs.SmsLog;
 /**
  * J36 invite by SMS and J37 SMS services in the running program: the tables come from the HTTP stand-in,
  * the SMS goes out through the phone (JSR-120 stand-in, recorded by SmsLog). (The IM-server route of J35,
- * cmd 99, needs a logged-in session and was run by hand: see the report of issue 11.)
+ * cmd 99, needs a logged-in session: SmsServerTest.)
  */
 public class SmsTest {
     private static Emulator app;
