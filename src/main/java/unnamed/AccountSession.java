@@ -440,18 +440,23 @@ final class AccountSession implements PairListener, PacketListener {
     }
 
     // Log out (AppEngine.logout/endSession): the server is told with cmd 81 before the link is dropped.
+    // The session ends before cmd 81 goes out: the server closes the link on it, and that is no error to show
+    // (Scheduler.onError).
     public final void logout() {
-        boolean loggedIn = !this.idle || this.dataReady;
-        if (loggedIn) {
-            AppEngine.dispatcher.sendStatusRequest(null);
-            AppEngine.dispatcher.process();
-            AppEngine.scheduler.shutdown();   // the link is dropped by us: its closing is no error to show
-        }
+        boolean loggedIn = this.isInSession();
         this.stop();
         this.dataReady = false;
         if (loggedIn) {
+            AppEngine.dispatcher.sendStatusRequest(null);
+            AppEngine.dispatcher.process();
+            AppEngine.scheduler.shutdown();
             AppEngine.primaryHandler.onSelect();   // the UI leaves the session (GameScreen: quit / log-out prompt)
         }
+    }
+
+    // logging in, or logged in (finishSession leaves the state machine idle with the data ready)
+    public final boolean isInSession() {
+        return !this.idle || this.dataReady;
     }
 
     public final void markIdle() {

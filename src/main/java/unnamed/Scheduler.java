@@ -84,7 +84,8 @@ public final class Scheduler implements CallbackHandler {
         }
         if (!AppEngine.sRmm.reportFailure(error)) {
             AppEngine.sTc.disconnect();
-            RecentBuddyCache.reportError(error);
+            if (AppEngine.sRmm.isInSession())   // not the link the log-out dropped
+                RecentBuddyCache.reportError(error);
         }
     }
 

@@ -136,6 +136,42 @@ public class LoginTest {
         }, 10000));
     }
 
+    /** J7: main menu 注销 and 确定: the server hears cmd 81 and the login form is back, ready for the next login. */
+    @Test
+    public void logOutFromTheMainMenuTellsTheServerAndShowsTheLoginForm() throws Exception {
+        showForm();
+        type("10001", "abc123");
+        login();
+        assertTrue("the buddy list is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return AppEngine.isOnline() && AppContext.engine.mainMenu.getCurrentTab() != form;
+            }
+        }, 10000));
+        final int logouts = countOf("LOGOUT 10001 (cmd 81)");
+        AppContext.engine.onSelect(15);   // 注销
+        assertTrue("no confirmation", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return ScrollTextPanel.isShown() && shownText().equals(QqStringTable.getString(689));
+            }
+        }, 3000));
+        AppContext.engine.onFailure(AppContext.engine.messageBox);   // 确定: the left soft key's call (ScrollTextPanel.handleKey)
+        assertTrue("cmd 81 not sent", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return countOf("LOGOUT 10001 (cmd 81)") == logouts + 1;
+            }
+        }, 5000));
+        assertTrue("the login form is not back", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return !AppEngine.isOnline() && AppContext.engine.gameCanvas.getCurrentScreen() == AppContext.engine.mainMenu
+                        && AppContext.engine.mainMenu.getCurrentTab() == form;
+            }
+        }, 3000));
+        assertFalse("the login animation is running", form.loggingIn);
+        Thread.sleep(1500);   // the closed link must not come back as an error
+        RunningApp.frame();
+        assertFalse("an error is shown: " + shownText(), ScrollTextPanel.isShown() && shownText().indexOf("=4") >= 0);
+    }
+
     /**
      * protocol.md §4: GET_KEY unanswered twice (20 ticks each) on the only server of the list: no further server,
      * so the timeout is shown (error 10) and the error report (ERR_REPORT, URL key 29) goes to the HTTP stand-in.
