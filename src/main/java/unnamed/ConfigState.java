@@ -80,7 +80,8 @@ public final class ConfigState {
             return;
         }
         try {
-            AppContext.engine.showPage(Integer.parseInt(param("RESPDEST", text).trim()));
+            // local screens count from 1 (1 = QQ), pages from 0: after login page 0 brings up the buddy list
+            AppContext.engine.showPage(Integer.parseInt(param("RESPDEST", text).trim()) - 1);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

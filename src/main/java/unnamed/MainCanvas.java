@@ -287,7 +287,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 		startedFlag = true;
 	}
 
-	public final ScreenController getController() {
+	public final synchronized ScreenController getController() {
 		if (this.controller == null) {
 			loadController();
 		}
