@@ -1701,7 +1701,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
             this.viewState = 0;
         } else if (command == this.attachCommand) {
             this.inputText = this.inputBox.getString();
-            this.editor.show();
+            this.editor.show(displayable);
         } else if (command == this.listBackCommand) {
             this.host.back();
         } else if (command == this.moreCommand) {

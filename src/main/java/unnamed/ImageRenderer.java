@@ -30,15 +30,26 @@ public final class ImageRenderer implements Callback {
 
     /** 打开表情选择，选中的表情插入当前输入框 */
     public final void show() {
-        Displayable current = app.gameCanvas.getDisplay().getCurrent();
+        show(app.gameCanvas.getDisplay().getCurrent());
+    }
+
+    /** the emulator's command menu may still be current while the command runs: take the box it came from */
+    public final void show(Displayable current) {
         target = current instanceof TextBox ? (TextBox) current : null;
         if (picker == null) {
             picker = new EmoticonPicker(0, app);
         }
-        picker.showPicker(true, target, this);
+        picker.showPicker(target != null, target, this);
     }
 
     public final void onCancel(Object o) {
+        if (target == null) {
+            // picked from the chat menu (no input box): the face is sent at once
+            char face = (char) picker.getSelectedIndex();
+            onFailure(o);
+            owner.appendText(new String(new char[] { FACE, face }));
+            return;
+        }
         if (target != null && target.size() + 2 <= target.getMaxSize()) {
             target.insert(new String(new char[] { FACE, (char) picker.getSelectedIndex() }), target.getCaretPosition());
         }
