@@ -500,7 +500,7 @@ public class HttpServer {
             sid.append(String.format("%02x", x & 0xff));
         }
         sids.put(sid.toString(), Long.valueOf(uin < 0 ? 0 : uin));
-        say(line + " SID for " + (uin > 0 ? String.valueOf(uin) : "unknown user") + " -> " + sid);
+        say(line + " SID for " + (uin > 0 ? String.valueOf(uin) : "unknown user (" + r.contentType + ": " + new String(r.body, StandardCharsets.UTF_8) + ")") + " -> " + sid);
         return Resp.text("result=0&3g_sid=" + sid);
     }
 

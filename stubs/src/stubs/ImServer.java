@@ -931,6 +931,18 @@ public final class ImServer {
         W w = new W();
         w.u32(c.uin);
         w.u8(kind);
+        String[] m = kind == 2 ? newMail(c.uin) : null;
+        if (m != null) { // mail notice (ChannelHandler 121 kind 2 -> MailDetailCanvas.load): nick = mail id,
+            w.u16(1);    // code = folder id, city/province/country/remark = from/to/subject/body
+            w.str(m[0].trim());
+            w.str(m[2]);
+            w.str(c.uin + "@qq.com");
+            w.str(m[3]);
+            w.str(m[4].replace("\\n", "\n"));
+            reply(c, 121, seq, w);
+            note("QUERY " + c.uin + " cmd=121 new mail " + m[0].trim() + ": " + m[3]);
+            return;
+        }
         w.u16(0);
         w.str(c.acc.nickname);
         w.str(c.acc.city);
@@ -1087,6 +1099,26 @@ public final class ImServer {
             c.ready = true;
             flushStored(c);
         }
+    }
+
+    // connections told of their new mail (once, after the client's buddy-group query at login)
+    private final Set<Conn> mailNoticed = new HashSet<Conn>();
+
+    // The newest mail addressed to `uin` itself in the HTTP stand-in's mail data (httpserver-data/mail.txt
+    // next to the data file): {id, to, from, subject, body}, or null.
+    private String[] newMail(long uin) {
+        java.io.File f = new java.io.File(new java.io.File(dataFile).getAbsoluteFile().getParentFile(), "httpserver-data/mail.txt");
+        String[] found = null;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+                String[] m = line.split("\t");
+                if (!line.startsWith("#") && m.length >= 5 && m[1].trim().equals(String.valueOf(uin)))
+                    found = m;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return found;
     }
 
     // ---------------------------------------------------------------------------------------------------
@@ -1575,6 +1607,10 @@ public final class ImServer {
         reply(c, 133, seq, w);
         if (n == 0)
             note("QUERY " + c.uin + " cmd=133 buddy groups: " + count);
+        if (n == 0 && newMail(c.uin) != null && mailNoticed.add(c)) { // new-mail notice: 86 type 18 makes the client ask 121 kind 2
+            push(c, 86, message86(18, 0, ""));
+            note("MAILNOTICE " + c.uin + " (86 type 18)");
+        }
     }
 
     // ---------------------------------------------------------------------------------------------------

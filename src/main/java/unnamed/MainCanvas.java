@@ -1881,7 +1881,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 		}
 		if (pending.getKind() == 12) {
 			MailDetailCanvas mailCanvas = new MailDetailCanvas(this);
-			mailCanvas.load(pending.getData());
+			mailCanvas.load(pending.getText());
 		} else if (pending.getKind() == 14) {
 			showText(pending.getData());
 		} else if (pending.getKind() == 11) {
