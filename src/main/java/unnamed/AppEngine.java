@@ -1004,7 +1004,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static Vector getNetCallList() {
-        return getBlockList();
+        return getPendingList();
     }
 
     public static Vector getGroupedList() {
@@ -1016,7 +1016,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static Vector getOnlineList() {
-        return getPendingList();
+        return getBlockList();
     }
 
     public static ChannelItem findChannel(long l) {
