@@ -23,7 +23,6 @@ import stubs.ImServer;
  * remarks, Journal renames a buddy group; what the screens are told (ChatUi) is recorded.
  */
 public class BuddyEditTest {
-    private static final String APP_ID = "KQQ-TEST-APP-ID1";
     private static ImServer server;
     private static Dispatcher link;
     private static Dispatcher savedDispatcher;
@@ -53,28 +52,7 @@ public class BuddyEditTest {
         server = new ImServer(0, "stubs/imserver-data.txt");
         server.setEcho(false);
         server.start();
-        FileTransferTest.Replies replies = new FileTransferTest.Replies();
-        final Dispatcher d = new Dispatcher(replies, replies);
-        d.setServer("socket://127.0.0.1:" + server.getPort());
-        d.connect();
-        Thread pump = new Thread(new Runnable() {
-            public void run() {
-                while (true) {
-                    d.process();
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-        d.requestKey(10004L, APP_ID, "", replies);
-        assertNotNull("GET_KEY reply", replies.await(73, 5000));
-        d.requestLogin(10004L, "wang0004", (short) 0, (short) 0, APP_ID, null, replies);
-        assertNotNull("LOGIN reply", replies.await(80, 5000));
+        Dispatcher d = ImAccount.login(server.getPort(), 10004L, "wang0004", new ImAccount(), null);
         link = d;
         savedDispatcher = AppEngine.dispatcher;
         savedUi = AppEngine.primaryHandler;

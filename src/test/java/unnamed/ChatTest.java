@@ -18,75 +18,16 @@ import stubs.ImServer;
  * reply the way SyncHandler reads it.
  */
 public class ChatTest {
-    private static final String APP_ID = "KQQ-TEST-APP-ID1";
     private static final long GROUP = 20001L;
     private static ImServer server;
     private static Dispatcher xiaoming, xiaohong;
-    private static final Replies toMing = new Replies(), toHong = new Replies();
+    private static final ImAccount toMing = new ImAccount(), toHong = new ImAccount();
 
-    static final class Replies implements PacketListener, CallbackHandler {
-        final Vector packets = new Vector();
-
-        public void onPacket(Packet2 packet) {
-            synchronized (packets) {
-                packets.addElement(packet);
-            }
-        }
-
-        public void onFinish() {
-        }
-
-        public void onError(int code, String message) {
-        }
-
-        public void onResult(Packet2 packet) {
-            onPacket(packet);
-        }
-
-        /** The first packet of cmd `cmd` (86: of 86 status `status`) received, removed from the list. */
-        Packet2 await(int cmd, int status, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                synchronized (packets) {
-                    for (int i = 0; i < packets.size(); i++) {
-                        Packet2 p = (Packet2) packets.elementAt(i);
-                        if (p.type == cmd && (cmd != 86 || ((UserProfile2) p).status == status)) {
-                            packets.removeElementAt(i);
-                            return p;
-                        }
-                    }
-                }
-                Thread.sleep(20);
-            }
-            return null;
-        }
-    }
-
-    private static Dispatcher login(long uin, String password, Replies replies) throws Exception {
-        final Dispatcher d = new Dispatcher(replies, replies);
-        d.setServer("socket://127.0.0.1:" + server.getPort());
-        d.connect();
-        Thread pump = new Thread(new Runnable() {
-            public void run() {
-                while (true) {
-                    d.process();
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-        d.requestKey(uin, APP_ID, "", replies);
-        assertNotNull("GET_KEY reply", replies.await(73, 0, 5000));
-        d.requestLogin(uin, password, (short) 0, (short) 0, APP_ID, null, replies);
-        assertNotNull("LOGIN reply", replies.await(80, 0, 5000));
+    private static Dispatcher login(long uin, String password, ImAccount replies) throws Exception {
+        Dispatcher d = ImAccount.login(server.getPort(), uin, password, replies, null);
         // the buddy states (113) make the stand-in deliver the messages kept for the account
         d.requestQueryStat((byte) 2, 0L, replies);
-        assertNotNull("states reply", replies.await(113, 0, 5000));
+        assertNotNull("states reply", replies.await(113, 5000));
         return d;
     }
 

@@ -22,7 +22,6 @@ import stubs.ImServer;
  * stand-in's relay (stubs/FileRelay) over the client's second socket.
  */
 public class FileTransferTest {
-    private static final String APP_ID = "KQQ-TEST-APP-ID1"; // 16 bytes, like the client's appId
     private static ImServer server;
     private static Dispatcher sender, receiver;
     private static final Recorder sent = new Recorder(), received = new Recorder();
@@ -66,67 +65,9 @@ public class FileTransferTest {
         }
     }
 
-    static final class Replies implements PacketListener, CallbackHandler {
-        final Vector packets = new Vector();
-
-        public void onPacket(Packet2 packet) {
-            synchronized (packets) {
-                packets.addElement(packet);
-            }
-        }
-
-        public void onFinish() {
-        }
-
-        public void onError(int code, String message) {
-        }
-
-        public void onResult(Packet2 packet) {
-            onPacket(packet);
-        }
-
-        Packet2 await(int cmd, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                synchronized (packets) {
-                    for (int i = 0; i < packets.size(); i++) {
-                        if (((Packet2) packets.elementAt(i)).type == cmd) {
-                            return (Packet2) packets.elementAt(i);
-                        }
-                    }
-                }
-                Thread.sleep(20);
-            }
-            return null;
-        }
-    }
-
     private static Dispatcher login(long uin, String password, Recorder ui) throws Exception {
-        Replies replies = new Replies();
-        final Dispatcher d = new Dispatcher(replies, replies);
+        Dispatcher d = ImAccount.login(server.getPort(), uin, password, new ImAccount(), ui);
         ui.owner = d;
-        d.setMessageHandler(ui);
-        d.setServer("socket://127.0.0.1:" + server.getPort());
-        d.connect();
-        Thread pump = new Thread(new Runnable() {
-            public void run() {
-                // the engine's timer: one Dispatcher.process() (and so one Session.flush()) per tick, faster here
-                while (true) {
-                    d.process();
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-        d.requestKey(uin, APP_ID, "", replies);
-        assertNotNull("GET_KEY reply", replies.await(73, 5000));
-        d.requestLogin(uin, password, (short) 0, (short) 0, APP_ID, null, replies);
-        assertNotNull("LOGIN reply", replies.await(80, 5000));
         assertNotNull("cmd-100 reply (relay keys)", server.waitForLog("QUERY " + uin + " cmd=100", 5000));
         return d;
     }

@@ -31,7 +31,6 @@ import stubs.ImServer;
  * Dispatcher (as in FileTransferTest) and are seen by, or see, the program.
  */
 public class PresenceTest {
-    private static final String APP_ID = "KQQ-TEST-APP-ID1";
     private static Emulator app;
     private static ImServer im;
     private static HttpServer http;
@@ -105,7 +104,7 @@ public class PresenceTest {
     public void theBuddyListCountsAnotherAccountWhileItIsLoggedIn() throws Exception {
         assertTrue("同事 is not (0/1): " + counts(), RunningApp.paintUntil(countIs(2, "(0/1)"), 10000));
         mark = im.log().size();
-        Dispatcher wang = login(10004L, "wang0004", new Replies());
+        Dispatcher wang = login(10004L, "wang0004", new ImAccount());
         try {
             assertTrue("老王's login is not counted: " + counts(), RunningApp.paintUntil(countIs(2, "(1/1)"), 10000));
             assertEquals(10, ItemStore.findInBag(10004L).getStatus());
@@ -120,7 +119,7 @@ public class PresenceTest {
     public void awayIsSeenByAnotherAccountAndItsMessageGetsTheChosenAutoReply() throws Exception {
         canvas.onSelect(20);   // 在线 (a no-op when online already)
         mark = im.log().size();
-        Dispatcher hong = login(10002L, "hong2009", new Replies());
+        Dispatcher hong = login(10002L, "hong2009", new ImAccount());
         try {
             canvas.onSelect(22);   // 状态 → 离开
             assertNotNull(logAfter("STATUS 10001 10 -> 30", 5000));
@@ -143,7 +142,7 @@ public class PresenceTest {
             assertTrue(((Vector) AppEngine.getStoreList(6)).contains("开会中,稍后回复"));
             assertTrue("the auto-reply list is not kept in RMS", new SaveState().getList(6).contains("开会中,稍后回复"));
 
-            hong.sendSmsPayload(10001L, "在吗", new Replies());
+            hong.sendSmsPayload(10001L, "在吗", new ImAccount());
             assertNotNull("no auto-reply", logAfter("MSG 10001 -> 10002", 10000));
             assertTrue(logAfter("MSG 10001 -> 10002", 10).endsWith("开会中,稍后回复"));
 
@@ -283,64 +282,8 @@ public class PresenceTest {
         return (Command) field(screen, name);
     }
 
-    static final class Replies implements PacketListener, CallbackHandler {
-        final Vector packets = new Vector();
-
-        public void onPacket(Packet2 packet) {
-            synchronized (packets) {
-                packets.addElement(packet);
-            }
-        }
-
-        public void onFinish() {
-        }
-
-        public void onError(int code, String message) {
-        }
-
-        public void onResult(Packet2 packet) {
-            onPacket(packet);
-        }
-
-        boolean got(int cmd, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                synchronized (packets) {
-                    for (int i = 0; i < packets.size(); i++) {
-                        if (((Packet2) packets.elementAt(i)).type == cmd) {
-                            return true;
-                        }
-                    }
-                }
-                Thread.sleep(20);
-            }
-            return false;
-        }
-    }
-
-    /** Another account online through the client's Dispatcher, pumped as the engine's timer does. */
-    private static Dispatcher login(long uin, String password, Replies replies) throws Exception {
-        final Dispatcher d = new Dispatcher(replies, replies);
-        d.setServer("socket://127.0.0.1:" + im.getPort());
-        d.connect();
-        Thread pump = new Thread(new Runnable() {
-            public void run() {
-                while (true) {
-                    d.process();
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-        d.requestKey(uin, APP_ID, "", replies);
-        assertTrue("GET_KEY reply", replies.got(73, 5000));
-        d.requestLogin(uin, password, (short) 0, (short) 0, APP_ID, null, replies);
-        assertTrue("LOGIN reply", replies.got(80, 5000));
+    private static Dispatcher login(long uin, String password, ImAccount replies) throws Exception {
+        Dispatcher d = ImAccount.login(im.getPort(), uin, password, replies, null);
         assertNotNull(logAfter("ONLINE " + uin, 5000));
         return d;
     }

@@ -19,10 +19,9 @@ import stubs.ImServer;
  * 100: by QQ number, no phone). (The program's 5 key and reply form on top of this were run in the emulator.)
  */
 public class SmsServerTest {
-    private static final String APP_ID = "KQQ-TEST-APP-ID1";
     private static ImServer im;
     private static Dispatcher ming, hong;
-    private static final Replies toMing = new Replies(), toHong = new Replies();
+    private static final ImAccount toMing = new ImAccount(), toHong = new ImAccount();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -61,67 +60,8 @@ public class SmsServerTest {
         assertNotNull(im.waitForLog("SMS from=10002 name='小红' phones=[] uins=[10001]: 好的", 5000));
     }
 
-    static final class Replies implements PacketListener, CallbackHandler {
-        final Vector packets = new Vector();
-
-        public void onPacket(Packet2 packet) {
-            synchronized (packets) {
-                packets.addElement(packet);
-            }
-        }
-
-        public void onFinish() {
-        }
-
-        public void onError(int code, String message) {
-        }
-
-        public void onResult(Packet2 packet) {
-            onPacket(packet);
-        }
-
-        /** The first packet of cmd `cmd` received, removed from the list. */
-        Packet2 await(int cmd, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                synchronized (packets) {
-                    for (int i = 0; i < packets.size(); i++) {
-                        if (((Packet2) packets.elementAt(i)).type == cmd) {
-                            Packet2 p = (Packet2) packets.elementAt(i);
-                            packets.removeElementAt(i);
-                            return p;
-                        }
-                    }
-                }
-                Thread.sleep(20);
-            }
-            return null;
-        }
-    }
-
-    /** An account online through the client's Dispatcher, pumped as the engine's timer does. */
-    private static Dispatcher login(long uin, String password, Replies replies) throws Exception {
-        final Dispatcher d = new Dispatcher(replies, replies);
-        d.setServer("socket://127.0.0.1:" + im.getPort());
-        d.connect();
-        Thread pump = new Thread(new Runnable() {
-            public void run() {
-                while (true) {
-                    d.process();
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-        d.requestKey(uin, APP_ID, "", replies);
-        assertNotNull("GET_KEY reply", replies.await(73, 5000));
-        d.requestLogin(uin, password, (short) 0, (short) 0, APP_ID, null, replies);
-        assertNotNull("LOGIN reply", replies.await(80, 5000));
+    private static Dispatcher login(long uin, String password, ImAccount replies) throws Exception {
+        Dispatcher d = ImAccount.login(im.getPort(), uin, password, replies, null);
         // the buddy states (113) make the stand-in hand on what it keeps for the account
         d.requestQueryStat((byte) 2, 0L, replies);
         assertNotNull("states reply", replies.await(113, 5000));
