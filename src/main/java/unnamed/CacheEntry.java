@@ -219,6 +219,16 @@ public final class CacheEntry extends ListEntry
         this.ownerId = ownerId;
     }
 
+    public final long getOwnerId()
+    {
+        return this.ownerId;
+    }
+
+    public final String getNotice()
+    {
+        return this.notice;
+    }
+
     public final void setNotice(String notice)
     {
         this.notice = notice == null ? "" : notice;

@@ -1392,7 +1392,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
           case 102:
             if (node.data instanceof CacheEntry) {
                 CacheEntry grp = (CacheEntry)node.data;
-                main.mainMenu.setup(grp);
+                main.mainMenu.openGroup(grp);
                 return;
             }
             break;

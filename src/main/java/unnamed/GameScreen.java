@@ -839,8 +839,9 @@ public final class GameScreen extends ScreenEvent implements Config, ChatUi, Cal
 
 	}
 
+	// 详细资料 (S45, command 102) of a group: what the server sent for it (cmd 109)
 	public final void openGroup(final CacheEntry group) {
-		this.setup(group);
+		this.controller.showInfo(group.getName() + "\n" + QqStringTable.getString(28) + ": " + group.getId() + "\n群主: " + group.getOwnerId() + "\n群公告: " + group.getNotice(), 1);
 	}
 
 	// face of the account chosen on the login screen

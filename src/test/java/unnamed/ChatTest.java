@@ -77,6 +77,22 @@ public class ChatTest {
     }
 
     @Test
+    public void theGroupDetailsCarryOwnerNoticeAndMembers() throws Exception {
+        xiaoming.requestInfo(GROUP, toMing);
+        // SyncHandler case 4: what the group details (GameScreen.openGroup) show
+        Packet2 reply;
+        do {
+            reply = toMing.await(109, 0, 5000);
+            assertNotNull("no group details", reply);
+        } while (((PayloadBase) reply).subCommand != 4);
+        InfoResponse info = (InfoResponse) reply;
+        assertEquals("周末爬山群", info.name);
+        assertEquals(10001L, info.ownerId);
+        assertEquals("本周六早上八点在山脚集合", info.notice);
+        assertEquals(4, info.memberIds.length);
+    }
+
+    @Test
     public void theMemberListCarriesNamesAndTheTemporarySessionKind() throws Exception {
         xiaohong.requestNames(GROUP, new long[] {10001L, 10004L}, toHong);
         // SyncHandler case 12: ArchiveData size = group, offsets = members, kinds 1 buddy / 10 temporary session
