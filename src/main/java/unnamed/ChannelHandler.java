@@ -93,7 +93,7 @@ final class ChannelHandler implements PacketListener {
          return;
       }
 
-      else if (detail.channelType == 9) {
+      else if (detail.getKind() == 9) {
          ItemStore.cancelById(detail);
          ItemStore.removeByKey(detail);
          return;

@@ -555,7 +555,7 @@ public final class ChannelItem extends ListEntry {
     }
 
     public final void setMark(short mark) {
-        this.mark = mark;
+        this.category = mark;   // the list category (ItemStore reads it back as getCategory)
     }
 
     // the buddy group slot is the type byte of the buddy list (cmd 84) entry

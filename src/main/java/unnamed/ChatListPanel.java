@@ -1553,6 +1553,7 @@ public final class ChatListPanel extends TreeList implements Callback, SelectLis
                 if (node.data instanceof ChannelItem) {
                     ChannelItem channel = (ChannelItem)node.data;
                     AppEngine.removeChannel(channel);
+                    AppEngine.messageCache.takeItem(channel);
                     main.chatList.removeMessage(channel);
                     node.parent.children.removeElement(node);
                     return;

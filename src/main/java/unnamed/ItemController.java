@@ -32,6 +32,7 @@ public final class ItemController implements PacketListener {
         if (item == null || !AppEngine.isOnline())
             return -1;
         sent(0x0D, item.getSortKey());
+        AppEngine.messageCache.removeItem(item);   // off the buddy list at once (the black list drops buddies)
         AppEngine.dispatcher.sendTypedByte((byte)0x0C, item.getSortKey(), (byte)2, this);
         return 0;
     }
@@ -40,7 +41,9 @@ public final class ItemController implements PacketListener {
         AppEngine.dispatcher.sendTriple(first, second, third, this);
     }
 
+    // Keyword search (cmd 120, 条件查找 / 查找群 in InfoScreen): the list `found` is filled when the answer arrives.
     public final void sendText(String text) {
+        found = new Vector();
         AppEngine.dispatcher.sendEncodedText(text, this);
     }
 
@@ -68,6 +71,10 @@ public final class ItemController implements PacketListener {
     public final Vector loadList(long uin) {
         found = new Vector();
         AppEngine.dispatcher.requestInfo(uin, (short)2, this);
+        return found;
+    }
+
+    final Vector getFound() {
         return found;
     }
 
@@ -147,6 +154,18 @@ public final class ItemController implements PacketListener {
                 NameListPacket p = (NameListPacket)packet;
                 for (int i = 0; i < p.ids.length; i++)
                     found.addElement(new ChannelItem(p.ids[i], (short)0, p.names[i]));
+            }
+            AppEngine.primaryHandler.onReady();
+            return;
+        }
+        if (packet.command == 120) {
+            if (packet.status == 0 && packet instanceof BulkData) {
+                BulkData p = (BulkData)packet;
+                for (int i = 0; i < p.count; i++) {
+                    ChannelItem item = new ChannelItem(p.ids[i], p.shortsA[i], p.names[i]);
+                    item.setState(p.shortsB[i]);
+                    found.addElement(item);
+                }
             }
             AppEngine.primaryHandler.onReady();
             return;

@@ -259,7 +259,7 @@ final class ItemStore implements PacketListener {
 		}
 		if ((index = HtmlParser.indexOfElement(AppEngine.session.getGuestList(), item)) >= 0) {
 			AppEngine.session.getGuestList().removeElementAt(index);
-			AppEngine.config.refreshGuests();
+			AppEngine.primaryHandler.onClose2();   // navigate(-6): the mobile-contact list
 		}
 		if ((index = HtmlParser.indexOfElement(lockedItems, item)) >= 0)
 			lockedItems.removeElementAt(index);
@@ -379,7 +379,7 @@ final class ItemStore implements PacketListener {
 	 */
 	public static void removeByKey(ListEntry item) {
 		if (HtmlParser.moveToFront(AppEngine.session.getGuestList(), item, 0x14))
-			AppEngine.config.refreshGuests();
+			AppEngine.primaryHandler.onClose2();   // navigate(-6): the mobile-contact list
 	}
 	
 	/**

@@ -25,6 +25,7 @@ package unnamed;
 // 113  u8 action | u16 n | n*(u32 uin, u16 state, u16 level, u32 time)
 // 114  u8 action; 1: u16 seq | u16 n | n*(u32 uin, u16 len, bytes)   2: u32 uin | u16 len | bytes
 // 119  u8 type | u8 status | str label | u16 n | n bytes (image)
+// 120  u16 n | n*(u32 uin, u16 face, u16 state, str nickname)   (keyword search, BulkData)
 // 121  u32 uin | u8 kind | u16 code | str nick | str city | str province | str country | str remark
 // 130  u8 n | n*(u32 serverId, u32 target, u8 imageType) | u32 address | str signature
 // 131  u16 n | n*(u32 uin, u8 level)      132  u16 n | n*(u32 uin, str text)      134  u8 kind
@@ -565,6 +566,21 @@ public final class PacketCodec2 {
                 long v = r.u32();
                 p.sequence = v;
                 p.version = (byte)v;
+            }
+            return p;
+        }
+        case 120: {
+            BulkData p = new BulkData();
+            p.count = (short)r.u16();
+            p.ids = new long[p.count];
+            p.shortsA = new short[p.count];
+            p.shortsB = new short[p.count];
+            p.names = new String[p.count];
+            for (int i = 0; i < p.count; i++) {
+                p.ids[i] = r.u32();
+                p.shortsA[i] = (short)r.u16();
+                p.shortsB[i] = (short)r.u16();
+                p.names[i] = r.str();
             }
             return p;
         }

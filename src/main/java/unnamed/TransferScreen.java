@@ -543,6 +543,15 @@ public final class TransferScreen implements SelectListener, CommandListener {
 		onNotice(id, userId, info);
 	}
 
+	// 条件查找 / 查找群 (InfoScreen): the answer of the keyword search (cmd 120) fills the same result list
+	public final void showResults(String text) {
+		AppEngine.enqueueText(text);
+		items = AppEngine.transport.getFound();
+		dialog = new MessageListScreen(app, QqStringTable.getString(99), menu, null);
+		dialog.onConfirm(true);
+		app.gameCanvas.push(dialog,true);
+	}
+
 	// the search results have arrived
 	public final void reset() {
 		refresh();

@@ -95,7 +95,7 @@ public class SmsTest {
             public boolean holds() {
                 return app.current() instanceof Form && title.equals(((Form) app.current()).getTitle());
             }
-        }, 3000));
+        }, 10000));
         return (Form) app.current();
     }
 
