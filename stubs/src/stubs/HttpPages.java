@@ -390,8 +390,35 @@ final class HttpPages {
         return out;
     }
 
-    private HttpServer.Resp mail(HttpServer.Req r) throws IOException {
+    /**
+     * who(r), or the user a new-mail notice went to when the request carries that notice's mail id
+     * (ImServer.mailTicket): the request's sid is then that user's.
+     */
+    long knownUser(HttpServer.Req r) throws IOException {
         long uin = who(r);
+        if (uin > 0) {
+            return uin;
+        }
+        Account acc;
+        Long owner = server.sids.get(r.get("sid"));
+        String id = r.get("mailId").trim();
+        for (String line : server.dataLines("mail.txt")) {
+            String[] f = line.split("\t");
+            acc = f.length >= 5 && f[1].trim().matches("[0-9]+") ? accounts().get(Long.valueOf(f[1].trim())) : null;
+            if (acc != null && id.equals(ImServer.mailTicket(acc.uin, f[0].trim(), acc.password))) {
+                if (owner == null) {   // no sid of this server yet: the pages' links get one of their own
+                    r.params.put("sid", Long.toHexString(Double.doubleToLongBits(Math.random())) + Long.toHexString(acc.uin));
+                }
+                server.sids.put(r.get("sid"), Long.valueOf(acc.uin));
+                server.say("SID " + r.get("sid") + " is " + acc.uin + "'s (new-mail link)");
+                return acc.uin;
+            }
+        }
+        return -1;
+    }
+
+    private HttpServer.Resp mail(HttpServer.Req r) throws IOException {
+        long uin = knownUser(r);
         if (r.get("sb").equals("1")) {
             return page("写邮件", form(link(r, "/mail/send"), new String[][] {
                 {"收件人", "to", r.get("to")}, {"主题", "subject", ""}, {"内容", "body", ""}}, "发送") + home(r));
@@ -402,7 +429,7 @@ final class HttpPages {
         List<Post> box = mails(uin);
         if (r.get("mailId").length() > 0) {
             for (Post m : box) {
-                if (String.valueOf(m.id).equals(r.get("mailId").trim())) {
+                if (String.valueOf(m.id).equals(r.get("mailId").trim().split("-")[0])) {
                     String from = m.from;
                     return page(m.title, "发件人: " + esc(m.from) + "<br/>主题: " + esc(m.title) + "<br/>"
                             + esc(m.body).replace("\\n", "<br/>") + "<br/>"

@@ -934,7 +934,7 @@ public final class ImServer {
         String[] m = kind == 2 ? newMail(c.uin) : null;
         if (m != null) { // mail notice (ChannelHandler 121 kind 2 -> MailDetailCanvas.load): nick = mail id,
             w.u16(1);    // code = folder id, city/province/country/remark = from/to/subject/body
-            w.str(m[0].trim());
+            w.str(mailTicket(c.uin, m[0].trim(), c.acc.password));
             w.str(m[2]);
             w.str(c.uin + "@qq.com");
             w.str(m[3]);
@@ -1026,7 +1026,7 @@ public final class ImServer {
     }
 
     // 120 (probably a search, ItemController.sendText): 00 u32 0 u16 len UTF-16 text u16 0 u32 0 ->
-    // u16 n | n*(u32 uin, u16 face, u16 state, str nickname) (the client has no decoder for it)
+    // u16 n | n*(u32 uin, u16 face, u16 state, str nickname) (PacketCodec2 decodes it into BulkData)
     private void search(Conn c, int seq, R r) {
         r.u8();
         r.u32();
@@ -1098,6 +1098,17 @@ public final class ImServer {
         if (!c.ready) {
             c.ready = true;
             flushStored(c);
+        }
+    }
+
+    // The mail id the notice hands on: "<id>-<check>", check = 8 hex digits of MD5(uin:id:password), so the HTTP
+    // stand-in (which reads the same account file) knows whom the mail link was issued to.
+    public static String mailTicket(long uin, String id, String password) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest((uin + ":" + id + ":" + password).getBytes("UTF-8"));
+            return id + "-" + hex(Arrays.copyOf(d, 4));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1020,7 +1020,7 @@ final class ContactManager {
     }
 
     public final boolean isSilent() {
-        return isHintsOn();
+        return isFullscreen();   // the flag setSilent writes
     }
 
     // 3g sid and the time it was stored
