@@ -398,6 +398,7 @@ public final class MessageQueue implements PairListener {
 			card = found;
 			page.setRoot(found != null ? (TreeNode) found : deck);
 			page.mainRoot = null;
+			DocumentView.trackedNode = null;   // the focus of the page shown before, repainted by paintFocusedNodes
 			page.index = -1;
 			page.active = false;
 			page.offsetX = 0;

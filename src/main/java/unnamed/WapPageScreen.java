@@ -828,7 +828,8 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
                 super.host.showAlert(new Alert(QqStringTable.get(16), QqStringTable.get(302), null, AlertType.ERROR));
             }
         } else if (cmd.equals(this.okCommand)) {
-            this.browser.submitInput(((TextBox)displayable).getString());
+            // the page screen's own page, or the page of the browser tab that asked (the tab frame is the panel shown)
+            (super.host.getCurrent() == this ? this.browser : BrowserCanvas.getTabState(this.context)).submitInput(((TextBox)displayable).getString());
             super.host.back();
         } else if (cmd.equals(this.refreshCommand)) {
             super.host.back();

@@ -8,10 +8,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -135,6 +140,52 @@ public class BrowserTest {
             assertEquals("sid=s42", last[2]);
         }
         assertEquals("sid=s42", new CookieManager().getCookies(base + "/x", false));   // read back from "cookie_rms"
+    }
+
+    private static Object invoke(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    @Test
+    public void textTypedForATabPageReachesItAndTheNextPageDropsTheField() throws Exception {
+        MainCanvas engine = AppContext.engine;
+        ServerConfig pool = new ServerConfig(4, 20);
+        pool.open();
+        final ScreenWrapper tab = BrowserCanvas.getTabState(new BrowserCanvas(engine.gameCanvas, engine, pool));
+        tab.load(base + "/deck", null);
+        assertTrue("tab page shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return tab.isReady();
+            }
+        }, 5000));
+        tab.paint(Image.createImage(240, 260).getGraphics());
+        tab.handleKey(-5, false);   // fire on the input: the page screen asks for the text
+        final Emulator app = RunningApp.get();
+        assertTrue("no text box", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof TextBox;
+            }
+        }, 5000));
+        TextBox box = (TextBox) app.current();
+        box.setString("xyz");
+        Vector commands = (Vector) invoke(box, "getCommands");
+        Command ok = null;
+        for (int i = 0; i < commands.size(); i++)
+            if (((Command) commands.elementAt(i)).getLabel().equals(QqStringTable.get(0)))
+                ok = (Command) commands.elementAt(i);
+        ((CommandListener) invoke(box, "getCommandListener")).commandAction(ok, box);   // 确定
+        assertEquals("xyz", tab.getSelectedText());
+
+        tab.handleKey(-2, false);   // down to the anchor: the input is the focus painted over
+        assertNotNull(DocumentView.trackedNode);
+        tab.load(base + "/next", null);
+        assertTrue("the next page kept the field of the page before", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return DocumentView.trackedNode == null;
+            }
+        }, 5000));
     }
 
     @Test
