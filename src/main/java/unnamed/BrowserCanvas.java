@@ -165,6 +165,7 @@ public final class BrowserCanvas implements Callback, SelectListener {
 	}
 
 	public final void showBookmarks() {
+		linkHandler = new BookmarkScreen(this);   // reads table 17 as the configuration has it now (it may come after start-up)
 		linkHandler.initLayout();
 	}
 

@@ -166,8 +166,9 @@ public final class SoftKeyMenu {
 			return;
 		}
 		int width = display.getWidth();
+		Vector lines = this.lines;   // hide() may drop it meanwhile: the loading box is closed from the page's thread
 		if (lines == null) {
-			lines = DrawUtil.wrapText(text, font, width - 16);
+			lines = this.lines = DrawUtil.wrapText(text, font, width - 16);
 		}
 		int lh = font.getHeight() + 2;
 		int h = lines.size() * lh + 8;

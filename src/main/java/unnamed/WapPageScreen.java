@@ -752,6 +752,9 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
     }
 
     public final void onBrowserEvent(int id, int event) {
+        if (event == 55 && this.context.pageLoader != null && id == this.context.pageLoader.hashCode()) {
+            BrowserCanvas.finishPoll(this.context);   // the page of a browser tab has come: its loading box goes
+        }
         while(true) {
             if (this.browser != null && this.loading) {
                 if (ScrollTextPanel.isShown()) {

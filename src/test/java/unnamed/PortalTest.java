@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,8 @@ import stubs.HttpServer;
 /**
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
- * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q).
+ * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J40 the bookmarks of
+ * table 17 and the bookmarks tab.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -120,6 +122,24 @@ public class PortalTest {
     public void webLoginSendsNumberAndPasswordToThePage() throws Exception {
         AppContext.engine.getController().request(LoginForm.REQUEST_LOGIN, 10001L, "wrong9");   // a refused login: the account kept by the program stays as it is
         assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
+    }
+
+    @Test
+    public void bookmarksOfTable17ShowOnAFirstRunAndTheBookmarksTabPageShows() throws Exception {
+        MainCanvas engine = AppContext.engine;
+        engine.showTitleCommand();   // the bookmark list (g.openCommand), after the configuration has come
+        BookmarkScreen list = (BookmarkScreen) engine.gameCanvas.getCurrent();
+        list.onCommand(54);   // key 6: the last bookmark, 帮助 of table 17
+        list.onSelect(14000);   // 打开
+        assertTrue("the last bookmark of table 17 was not opened", logged("GET /wap/help"));
+
+        final OpenAction tab = (OpenAction) engine.mainMenu.itemAt(3);   // 书签
+        engine.mainMenu.selectTab(tab);
+        assertTrue("the loading box stays over the page", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return BrowserCanvas.isPageReady(tab.owner) && !tab.owner.loadingDialog.isShown();
+            }
+        }, 8000));
     }
 
     @Test
