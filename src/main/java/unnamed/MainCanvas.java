@@ -1325,6 +1325,7 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 			mainMenu.selectTab(slotOne);
 			gameCanvas.show(mainMenu, true);
 		}
+		((g) controller).showLocal();
 	}
 
 	public final void showStatusInfo(String info, String url, int route) {

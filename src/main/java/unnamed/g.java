@@ -87,6 +87,19 @@ public final class g implements ScreenController, CommandListener {
 		urlBox = null;
 	}
 
+	/** The page of a LOCAL cell of the home grid that MainCanvas.showPage names (selectedIndex, 0 = QQ):
+	 *  3 music (the portal's music channel), 4 the Qzone tab, 6 the site list of the bookmarks tab. */
+	public final void showLocal() {
+		if (canvas.selectedIndex == 3) {
+			browser.openUrl(ResourceRegistry.composeText((byte) 25, 4, "&c=music"), false);
+		} else if (canvas.selectedIndex == 4 || canvas.selectedIndex == 6) {
+			menu.selectTab(browser.getTabs()[canvas.selectedIndex == 4 ? 0 : 3]);
+		} else {
+			return;
+		}
+		canvas.selectedIndex = 0;   // shown: a login after it brings up the buddy list (GameScreen.onRefresh)
+	}
+
 	public final void openText(String url) {
 		browser.openUrl(url, false);
 	}

@@ -25,7 +25,7 @@ import stubs.HttpServer;
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
  * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J40 the bookmarks of
- * table 17 and the bookmarks tab.
+ * table 17 and the bookmarks tab, J44 the LOCAL cells of the home grid.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -140,6 +140,16 @@ public class PortalTest {
                 return BrowserCanvas.isPageReady(tab.owner) && !tab.owner.loadingDialog.isShown();
             }
         }, 8000));
+    }
+
+    @Test
+    public void localCellsOfTheHomeGridOpenTheirPages() throws Exception {
+        ResourceRegistry.showItemText(6, 5);   // 音乐 (LOCAL 4)
+        assertTrue("the music page was not opened", logged("GET /wap/portal?g_q=4&c=music"));
+        ResourceRegistry.showItemText(6, 7);   // 空间 (LOCAL 5)
+        assertEquals("Qzone", AppContext.engine.mainMenu.getCurrentTab().getName());
+        ResourceRegistry.showItemText(6, 3);   // 网站导航 (LOCAL 7)
+        assertEquals("\u4e66\u7b7e", AppContext.engine.mainMenu.getCurrentTab().getName());
     }
 
     @Test
