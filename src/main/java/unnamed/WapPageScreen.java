@@ -752,6 +752,9 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
     }
 
     public final void onBrowserEvent(int id, int event) {
+        if (event == 55 && this.context.pageLoader != null && id == this.context.pageLoader.hashCode()) {
+            BrowserCanvas.finishPoll(this.context);   // the page of a browser tab has come: its loading box goes
+        }
         while(true) {
             if (this.browser != null && this.loading) {
                 if (ScrollTextPanel.isShown()) {
@@ -828,7 +831,8 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
                 super.host.showAlert(new Alert(QqStringTable.get(16), QqStringTable.get(302), null, AlertType.ERROR));
             }
         } else if (cmd.equals(this.okCommand)) {
-            this.browser.submitInput(((TextBox)displayable).getString());
+            // the page screen's own page, or the page of the browser tab that asked (the tab frame is the panel shown)
+            (super.host.getCurrent() == this ? this.browser : BrowserCanvas.getTabState(this.context)).submitInput(((TextBox)displayable).getString());
             super.host.back();
         } else if (cmd.equals(this.refreshCommand)) {
             super.host.back();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,8 @@ import stubs.HttpServer;
 /**
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
- * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q).
+ * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J40 the bookmarks of
+ * table 17 and the bookmarks tab, J44 the LOCAL cells of the home grid.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -120,6 +122,34 @@ public class PortalTest {
     public void webLoginSendsNumberAndPasswordToThePage() throws Exception {
         AppContext.engine.getController().request(LoginForm.REQUEST_LOGIN, 10001L, "wrong9");   // a refused login: the account kept by the program stays as it is
         assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
+    }
+
+    @Test
+    public void bookmarksOfTable17ShowOnAFirstRunAndTheBookmarksTabPageShows() throws Exception {
+        MainCanvas engine = AppContext.engine;
+        engine.showTitleCommand();   // the bookmark list (g.openCommand), after the configuration has come
+        BookmarkScreen list = (BookmarkScreen) engine.gameCanvas.getCurrent();
+        list.onCommand(54);   // key 6: the last bookmark, 帮助 of table 17
+        list.onSelect(14000);   // 打开
+        assertTrue("the last bookmark of table 17 was not opened", logged("GET /wap/help"));
+
+        final OpenAction tab = (OpenAction) engine.mainMenu.itemAt(3);   // 书签
+        engine.mainMenu.selectTab(tab);
+        assertTrue("the loading box stays over the page", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return BrowserCanvas.isPageReady(tab.owner) && !tab.owner.loadingDialog.isShown();
+            }
+        }, 8000));
+    }
+
+    @Test
+    public void localCellsOfTheHomeGridOpenTheirPages() throws Exception {
+        ResourceRegistry.showItemText(6, 5);   // 音乐 (LOCAL 4)
+        assertTrue("the music page was not opened", logged("GET /wap/portal?g_q=4&c=music"));
+        ResourceRegistry.showItemText(6, 7);   // 空间 (LOCAL 5)
+        assertEquals("Qzone", AppContext.engine.mainMenu.getCurrentTab().getName());
+        ResourceRegistry.showItemText(6, 3);   // 网站导航 (LOCAL 7)
+        assertEquals("\u4e66\u7b7e", AppContext.engine.mainMenu.getCurrentTab().getName());
     }
 
     @Test
