@@ -45,13 +45,13 @@ public final class ImageRenderer implements Callback {
     public final void onCancel(Object o) {
         if (target == null) {
             // picked from the chat menu (no input box): the face is sent at once
-            char face = (char) picker.getSelectedIndex();
+            char face = (char) EmoticonPicker.emoticonIds[picker.getSelectedIndex()];
             onFailure(o);
             owner.appendText(new String(new char[] { FACE, face }));
             return;
         }
         if (target != null && target.size() + 2 <= target.getMaxSize()) {
-            target.insert(new String(new char[] { FACE, (char) picker.getSelectedIndex() }), target.getCaretPosition());
+            target.insert(new String(new char[] { FACE, (char) EmoticonPicker.emoticonIds[picker.getSelectedIndex()] }), target.getCaretPosition());
         }
         onFailure(o);
     }

@@ -37,6 +37,7 @@ public class ChatEmoticonTest {
         assertTrue(canvas.gameCanvas.getTopScreen() instanceof EmoticonPicker);
 
         ((ImageRenderer) field(chat, "editor")).onCancel(null);
-        assertEquals("\024\000", box.getString());
+        // the face the grid draws at the picked place, not the place
+        assertEquals("\024" + (char) EmoticonPicker.emoticonIds[0], box.getString());
     }
 }
