@@ -783,8 +783,18 @@ final class HttpPages {
         return page("消息-" + uin, b.toString());
     }
 
-    /** Key 33 (q=<uin>&g=1): the buddy groups of the account in the IM stand-in's data. */
+    /** Key 33: q=<uin>, the buddy groups of the account in the IM stand-in's data; q=<group>&g=1 (群成员 of the group
+     *  chat), the members of the QQ group. */
     private HttpServer.Resp buddies(HttpServer.Req r) throws IOException {
+        ImData.QGroup grp = r.get("g").equals("1") ? ImData.load(server.imData.getPath()).groups.get(r.getLong("q")) : null;
+        if (grp != null) {
+            StringBuilder b = new StringBuilder();
+            b.append(esc(grp.name)).append(" (").append(grp.id).append(") 的群成员 (").append(grp.members.size()).append(")<br/>");
+            for (Long m : grp.members) {
+                b.append(a(link(r, "/wap/user?q=" + m), nick(m.longValue()) + " (" + m + ")"));
+            }
+            return page("群成员", b.toString());
+        }
         long uin = r.getLong("q") > 0 ? r.getLong("q") : who(r);
         Account acc = accounts().get(Long.valueOf(uin));
         if (acc == null) {

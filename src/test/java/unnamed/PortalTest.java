@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +24,8 @@ import stubs.HttpServer;
 /**
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
- * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q).
+ * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J27 the group chat's
+ * 群成员 page.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -120,6 +122,24 @@ public class PortalTest {
     public void webLoginSendsNumberAndPasswordToThePage() throws Exception {
         AppContext.engine.getController().request(LoginForm.REQUEST_LOGIN, 10001L, "wrong9");   // a refused login: the account kept by the program stays as it is
         assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
+    }
+
+    @Test
+    public void groupMembersPageListsTheGroupsMembers() throws Exception {
+        // 群成员 of the group chat: controller request 2, URL key 33 with q=<group>&g=1
+        AppContext.engine.getController().request(2, 20001L, "");
+        final Field browser = WapPageScreen.class.getDeclaredField("browser");
+        browser.setAccessible(true);
+        assertTrue("the members page was not shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    CardNode card = ((ScreenWrapper) browser.get(AppContext.engine.gameCanvas.getTopScreen())).getCurrentCard();
+                    return card != null && "\u7fa4\u6210\u5458".equals(card.title);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 8000));
     }
 
     @Test
