@@ -434,7 +434,8 @@ final class SyncHandler implements PacketListener {
                                         InfoResponse infoResponse = (InfoResponse) info;
                                         if (target == null || entries == null) {
                                             if (pendingItem != null) {
-                                                if (findById(infoResponse.id) != null) {
+                                                // the answer for the pending group (查找群, InfoScreen), in the list or not
+                                                if (pendingItem.getId() == infoResponse.id) {
                                                     applyUpdate(infoResponse);
                                                     pendingItem.setName(infoResponse.name);
                                                     pendingItem.setFaceId(infoResponse.faceId);
@@ -445,6 +446,7 @@ final class SyncHandler implements PacketListener {
                                                     long[] values = new long[infoResponse.memberIds.length];
                                                     System.arraycopy(infoResponse.memberIds, 0, values, 0, values.length);
                                                     pendingItem.setMemberIds(values);
+                                                    ((GameScreen) AppEngine.primaryHandler).openGroup(pendingItem);
                                                 }
                                                 // 无论是否找到，都清除暂存条目
                                                 pendingItem = null;
