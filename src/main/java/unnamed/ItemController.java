@@ -210,7 +210,8 @@ public final class ItemController implements PacketListener {
             AppEngine.flushCache();
             AppEngine.primaryHandler.onPause();
         } else if (lastSub == 0x0E) {
-            // an answer to a request: nothing more to show
+            // an answer to a request: the waiting form of a refusal closes (TransferScreen)
+            AppEngine.primaryHandler.onKeyTimed((short)0x0E, uin);
         } else if (t.version == 0) {
             if (ItemStore.findInBag(uin) == null)
                 ItemStore.insertItem(new ChannelItem(uin, (short)1));

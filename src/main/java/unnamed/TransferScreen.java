@@ -362,10 +362,15 @@ public final class TransferScreen implements SelectListener, CommandListener {
 							164), QqStringTable.getString(741), null,
 											AlertType.WARNING);
 					alert.setTimeout(2500);
-					app.gameCanvas.setCurrent(alert);
+					// back to the question (the waiting form is off the stack but still shown)
+					app.gameCanvas.getDisplay().setCurrent(alert, (Displayable) app.gameCanvas.peek());
 				}
 			}
 			break;
+
+			case 0x0E: // the server has the refusal (ItemController): its waiting form goes
+				popScreen();
+				break;
 		}
 	}
 

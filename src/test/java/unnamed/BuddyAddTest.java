@@ -1,17 +1,30 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.tencent.kqq2006.AppContext;
+import com.tencent.kqq2006.Emulator;
+import com.tencent.kqq2006.RunningApp;
+
+import stubs.ImServer;
 
 /**
  * The answers of the add-buddy request (cmd 108) as PacketCodec2 decodes them, handed to ItemController the
@@ -96,5 +109,85 @@ public class BuddyAddTest {
         assertEquals("onKeyTimed 3 0", calls.get(0));
         c.onPacket(reply(108, 1, TextUtil.encodeUtf16("号码10009不存在")));
         assertEquals("onEventNamed 17 0 号码10009不存在", calls.get(1));
+    }
+
+    private static Object field(TransferScreen t, String name) throws Exception {
+        Field f = TransferScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(t);
+    }
+
+    /** Runs the add-buddy screens of the running program against the IM stand-in, logged in as `uin`. */
+    private static abstract class OnScreen {
+        abstract void run(Emulator app, TransferScreen t) throws Exception;
+
+        void as(long uin, String password) throws Exception {
+            Emulator app = RunningApp.started();
+            ImServer server = new ImServer(0, "stubs/imserver-data.txt");
+            server.setEcho(false);
+            server.start();
+            Dispatcher saved = AppEngine.dispatcher;
+            Dispatcher d = ImAccount.login(server.getPort(), uin, password, new ImAccount(), null);
+            TransferScreen t = new TransferScreen(AppContext.engine);
+            try {
+                AppEngine.dispatcher = d;
+                AppEngine.primaryHandler = AppContext.engine.mainMenu;   // its onKeyTimed / onEventNamed go to tipPanel
+                AppContext.engine.tipPanel = t;
+                run(app, t);
+            } finally {
+                AppEngine.dispatcher = saved;
+                d.disconnect();
+                server.stop();
+            }
+        }
+    }
+
+    /** J18: after a wrong answer to the buddy's question (10003), the alert goes back to the question, not to the waiting form. */
+    @Test
+    public void aWrongAnswerGoesBackToTheQuestion() throws Exception {
+        new OnScreen() {
+            void run(final Emulator app, final TransferScreen t) throws Exception {
+                t.showStatus(10003L);
+                assertTrue("question asked", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        try {
+                            return app.current() == field(t, "paymentForm");
+                        } catch (Exception e) {
+                            return false;
+                        }
+                    }
+                }, 5000));
+                final Form question = (Form) field(t, "paymentForm");
+                ((TextField) field(t, "amountField")).setString("abc");
+                t.commandAction((Command) field(t, "payCommand"), question);
+                assertTrue("alert shown", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        return app.current() instanceof Alert;
+                    }
+                }, 5000));
+                assertTrue("back at the question", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        return app.current() == question;
+                    }
+                }, 5000));
+            }
+        }.as(10004L, "wang0004");
+    }
+
+    /** J19: 拒绝 shows "请求已发送。请稍候..." until the server has the refusal; then the form goes. */
+    @Test
+    public void theWaitingFormOfARefusalCloses() throws Exception {
+        new OnScreen() {
+            void run(Emulator app, final TransferScreen t) throws Exception {
+                t.showDetail(10004L, "hi");
+                t.commandAction((Command) field(t, "disableCommand"), null);
+                assertTrue(t.isBusy());
+                assertTrue("waiting form closed", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        return !t.isBusy() && AppContext.engine.gameCanvas.peek() instanceof Panel;
+                    }
+                }, 5000));
+            }
+        }.as(10002L, "hong2009");
     }
 }
