@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,7 @@ import stubs.HttpServer;
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
  * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J40 the bookmarks of
- * table 17 and the bookmarks tab, J44 the LOCAL cells of the home grid.
+ * table 17 and the bookmarks tab, J44 the LOCAL cells of the home grid, J27 the group chat's 群成员 page.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -138,6 +139,24 @@ public class PortalTest {
         assertTrue("the loading box stays over the page", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return BrowserCanvas.isPageReady(tab.owner) && !tab.owner.loadingDialog.isShown();
+            }
+        }, 8000));
+    }
+
+    @Test
+    public void groupMembersPageListsTheGroupsMembers() throws Exception {
+        // 群成员 of the group chat: controller request 2, URL key 33 with q=<group>&g=1
+        AppContext.engine.getController().request(2, 20001L, "");
+        final Field browser = WapPageScreen.class.getDeclaredField("browser");
+        browser.setAccessible(true);
+        assertTrue("the members page was not shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    CardNode card = ((ScreenWrapper) browser.get(AppContext.engine.gameCanvas.getTopScreen())).getCurrentCard();
+                    return card != null && "\u7fa4\u6210\u5458".equals(card.title);
+                } catch (Exception e) {
+                    return false;
+                }
             }
         }, 8000));
     }
