@@ -1100,12 +1100,13 @@ public final class AppEngine extends TimerTask
         return setLoginType(type);
     }
 
+    // the receive-group-messages switch: true while the messages of every QQ group are blocked
     public static boolean isInvisible() {
-        return sRm.getShortValue() == 40;
+        return sRm.isAllUnmarked();
     }
 
     public static void setInvisible(byte b) {
-        setLoginType(b != 0 ? (short)10 : (short)40);
+        commitAll(b);
     }
 
     public static short getSetting(int i) {
@@ -1146,6 +1147,7 @@ public final class AppEngine extends TimerTask
     }
 
     public static void clearBackup() {
+        commitIds();   // the groups' receive states backed up by backupSettings
         clearSaved();
     }
 

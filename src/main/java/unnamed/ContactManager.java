@@ -1102,6 +1102,10 @@ final class ContactManager {
         setExtraFlag(enabled);
     }
 
+    public final boolean isAllUnmarked() {
+        return SaveRecord.isExtraFlag(this.profile);
+    }
+
     // quiet mode: the settings were backed up
     public final void setSaved(boolean saved) {
         this.sessionStore.saved = saved;

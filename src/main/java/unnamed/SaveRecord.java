@@ -302,6 +302,10 @@ final class SaveRecord implements StreamSerializable {
         return record.dirty;
     }
 
+    static boolean isExtraFlag(SaveRecord record) {
+        return record.pending;
+    }
+
     static boolean isFullscreen(SaveRecord record) {
         return record.fullscreen;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,8 @@ import stubs.ImServer;
 
 /**
  * J16 buddy list with online states, J8 online status, J9 auto-reply, J10 sound and vibration switches (read back
- * from RMS by a new SaveState, as at a restart) and J11 quiet mode in the running program: 10001 logs in
+ * from RMS by a new SaveState, as at a restart) and the group-messages item, J11 quiet mode, J12 detailed options
+ * and J14 the power-save screen in the running program: 10001 logs in
  * through the login form against the stand-ins started in this JVM; other accounts log in with the client's own
  * Dispatcher (as in FileTransferTest) and are seen by, or see, the program.
  */
@@ -173,10 +175,25 @@ public class PresenceTest {
         assertEquals(vibration, new SaveState().getLevel(1));
     }
 
+    /** J10: the settings item 接收群消息 / 屏蔽群消息 switches the messages of every QQ group; the status stays. */
+    @Test
+    public void theGroupMessagesItemSwitchesTheGroupsAndLeavesTheStatus() throws Exception {
+        groupsLoaded();
+        boolean blocked = AppEngine.isInvisible();
+        canvas.onSelect(1035);
+        assertNotNull(logAfter("GROUP-FLAGS 10001 20001=" + (blocked ? 1 : 0), 5000));
+        assertEquals(!blocked, AppEngine.isInvisible());
+        canvas.onSelect(1035);
+        assertNotNull(logAfter("GROUP-FLAGS 10001 20001=" + (blocked ? 0 : 1), 5000));
+        assertEquals(blocked, AppEngine.isInvisible());
+        assertNull("the status changed", logAfter("STATUS 10001", 10));
+    }
+
     @Test
     public void quietModeSendsItsOptionsAndOffRestoresTheEarlierSettings() throws Exception {
         canvas.onSelect(20);
-        mark = im.log().size();
+        groupsLoaded();
+        AppEngine.setInvisible((byte) 1);   // group messages received before the quiet mode
         short sound = AppEngine.getSetting(0), vibration = AppEngine.getSetting(1);
         canvas.onSelect(31);   // 设置 → 开启免打扰: the confirmation screen
         assertTrue("no confirmation", RunningApp.paintUntil(new Emulator.Condition() {
@@ -186,18 +203,19 @@ public class PresenceTest {
         }, 3000));
         app.key(SoftKeys.getLeftSoftKey());   // 开启
         assertNotNull("the quiet options were not sent", logAfter("SETTINGS 10001 cmd=137 0501000201030104010501", 5000));
-        assertNotNull("not invisible", logAfter("STATUS 10001 10 -> 40", 5000));
+        assertNotNull("group messages not blocked", logAfter("GROUP-FLAGS 10001 20001=0", 5000));
         assertTrue(AppEngine.isQuietMode());
         assertEquals(1, AppEngine.getSetting(0));
         assertEquals(1, AppEngine.getSetting(1));
 
+        mark = im.log().size();
         canvas.onSelect(31);   // 关闭免打扰
         assertNotNull(logAfter("SETTINGS 10001 cmd=137 04", 5000));
-        assertTrue(!AppEngine.isQuietMode());
+        assertNotNull("group messages not received again", logAfter("GROUP-FLAGS 10001 20001=1", 5000));
+        assertTrue(!AppEngine.isQuietMode() && !AppEngine.isInvisible());
         assertEquals(sound, AppEngine.getSetting(0));
         assertEquals(vibration, AppEngine.getSetting(1));
-        canvas.onSelect(20);
-        assertNotNull(logAfter("STATUS 10001 40 -> 10", 5000));
+        assertEquals(10, AppEngine.sRm.getShortValue());   // the status is left alone
     }
 
     /** J14: after the idle time the power-save screen shows and keeps the session by heartbeats (cmd 138); any key returns. */
@@ -229,6 +247,12 @@ public class PresenceTest {
         assertNotNull(logAfter("STATUS 10001 10 -> 40", 5000));
         canvas.onSelect(20);
         assertNotNull(logAfter("STATUS 10001 40 -> 10", 5000));
+    }
+
+    /** Waits until the QQ group 20001 of 10001 is loaded and its receive flag pushed, then marks the log. */
+    private static void groupsLoaded() throws InterruptedException {
+        assertNotNull("the group flags were not pushed", im.waitForLog("GROUP-FLAGS 10001", 20000));
+        mark = im.log().size();
     }
 
     private static int mark;
