@@ -63,6 +63,13 @@ public final class SettingsScreen2 extends Panel {
             if (changed) {
                 System.arraycopy(values, 0, login.options, 0, values.length);
                 AppEngine.saveFlags(toFlags(values));
+                if (AppEngine.isOnline()) {
+                    // applied at once, as a login applies them: sound, vibration, always online and cmd 137
+                    AppEngine.setStoreValue(0, values[2] ? (short) 1 : (short) 0);
+                    AppEngine.setStoreValue(1, values[4] ? (short) 0 : (short) 1);
+                    AppEngine.setStoreValue(5, values[5] ? (short) 1 : (short) 0);
+                    AppEngine.sendOptions(AppEngine.session.getSettingsData());
+                }
             }
             this.host.back();
         } else if (keyCode == SoftKeys.getShiftB()) {

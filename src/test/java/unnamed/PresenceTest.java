@@ -218,6 +218,30 @@ public class PresenceTest {
         assertEquals(10, AppEngine.sRm.getShortValue());   // the status is left alone
     }
 
+    /** J12: the detailed options saved online apply at once: 静音 switches the sound and the options go out (cmd 137). */
+    @Test
+    public void detailedOptionsSavedOnlineApplyAtOnce() throws Exception {
+        short sound = AppEngine.getSetting(0);
+        javax.microedition.lcdui.Display.getDisplay(app.midlet).setCurrent(canvas.gameCanvas);   // off a list a test left
+        for (int i = 0; i < 2; i++) {   // 静音 ticked, then unticked again
+            mark = im.log().size();
+            canvas.onSelect(54);   // 设置 → 详细设置
+            RunningApp.frame();
+            Field f = SettingsScreen2.class.getDeclaredField("cursor");
+            f.setAccessible(true);
+            f.setInt(canvas.menuPanel.optionsScreen, 2);   // 静音
+            app.key(-5);   // fire: tick / untick
+            app.key(SoftKeys.getShiftA());   // 确定
+            final int expected = i == 0 ? (sound == 0 ? 1 : 0) : sound;
+            assertTrue("the sound setting did not follow 静音", RunningApp.paintUntil(new Emulator.Condition() {
+                public boolean holds() {
+                    return AppEngine.getSetting(0) == expected;
+                }
+            }, 3000));
+            assertNotNull("the options were not sent", logAfter("SETTINGS 10001 cmd=137", 5000));
+        }
+    }
+
     /** J14: after the idle time the power-save screen shows and keeps the session by heartbeats (cmd 138); any key returns. */
     @Test
     public void idleShowsThePowerSaveScreenWhichSendsTheHeartbeatAndAnyKeyReturns() throws Exception {
