@@ -118,12 +118,9 @@ final class Contact extends ListEntry implements PairListener {
         return takeMessage(peek);
     }
 
-    // the link of this contact (its table-10 entry, or its code) as a message to open
+    // the link pushed to this contact (its code) as a message to open; a table-10 entry opens by its slot
     public final Message2 getLinkMessage() {
         String link = this.code;
-        if (link.length() == 0 && this.slot >= 0 && ResourceRegistry.numberTable != null) {
-            link = ResourceRegistry.numberTable.getDescription(this.slot);
-        }
         if (link == null || link.length() == 0) {
             return null;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +24,7 @@ import stubs.HttpServer;
 /**
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
  * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
- * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q).
+ * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J34 service contacts.
  */
 public class PortalTest {
     private static HttpServer http;
@@ -120,6 +121,25 @@ public class PortalTest {
     public void webLoginSendsNumberAndPasswordToThePage() throws Exception {
         AppContext.engine.getController().request(LoginForm.REQUEST_LOGIN, 10001L, "wrong9");   // a refused login: the account kept by the program stays as it is
         assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
+    }
+
+    /** J34: Return on a service contact of 我的服务 (an entry of table 10, as ItemStore lists it) opens its page. */
+    @Test
+    public void aServiceContactOpensItsPage() throws Exception {
+        int slot = ResourceRegistry.readIntItem(10) - 1;
+        while (slot > 0 && !"门户首页".equals(ResourceRegistry.getTextItem(10, slot))) {
+            slot--;
+        }
+        Contact portal = new Contact(ResourceRegistry.getTimeValue(slot), ResourceRegistry.getTextItem(10, slot), ResourceRegistry.getShortValue(slot), slot);
+        TreeNode3 services = TreeNode3.createBranch("我的服务", null, new Integer(-2));
+        services.children.addElement(TreeNode3.createChild(portal.getLabel(), null, portal, services));
+        AppContext.engine.initPanels();
+        ChatListPanel list = AppContext.engine.slotOne;
+        Field selected = ChatListPanel.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        selected.set(list, services.children.elementAt(0));
+        list.onCommand(1040);   // 查看
+        assertTrue("the portal page was not opened", logged("GET /wap/portal -> "));
     }
 
     @Test
