@@ -625,7 +625,8 @@ public final class ImServer {
         reply(c, 138, seq, w);
     }
 
-    // 139: u8 0 | u32 0 (nothing pending: the client goes on with its heartbeat).
+    // 139: u8 0 | u32 0 (nothing pending: the client goes on with its heartbeat, or, its power-save screen
+    // dismissed, leaves always-online for its normal sync).
     private void ping(Conn c, int seq) {
         W w = new W();
         w.u8(0);

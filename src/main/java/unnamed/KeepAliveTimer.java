@@ -111,6 +111,9 @@ public final class KeepAliveTimer implements PacketListener {
 			AppEngine.dispatcher.connect();
 			AppEngine.dispatcher.login(key, loginKey, passKey, status, selfId,
 							extra, this);
+		} else {
+			// no ticket of an always-online login yet: the 139 answer ends or renews the state
+			AppEngine.dispatcher.sendCommand((byte) 0x05, this);
 		}
 	}
 

@@ -267,6 +267,12 @@ public class PresenceTest {
                 return !splash.isShown() && canvas.gameCanvas.getTopPanel() != splash;
             }
         }, 3000));
+        assertNotNull("no keep-alive ping on return", logAfter("QUERY 10001 cmd=139", 5000));
+        assertTrue("always-online is not left: the engine's sync stays stopped", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !AppEngine.sSmm.isActive();
+            }
+        }, 5000));
         canvas.onSelect(21);   // the session still answers: a status change reaches the server
         assertNotNull(logAfter("STATUS 10001 10 -> 40", 5000));
         canvas.onSelect(20);
