@@ -112,7 +112,15 @@ public final class FileTransferSession extends NetworkTask
 
 					case 5:
 						record.host = "\u5bf9\u65b9\u62d2\u7edd\u63a5\u53d7";
-						enterState(3);
+						// refused while the offer waits: 对方拒绝接收 (4); ended later by the buddy: 1
+						if (state == -1)
+						{
+							recordResult(4);
+						}
+						else
+						{
+							enterState(3);
+						}
 						stop();
 						resume();
 						unregister();

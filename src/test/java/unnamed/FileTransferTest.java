@@ -124,7 +124,8 @@ public class FileTransferTest {
         assertTrue("offer shown to the receiver", received.reached(28, 10000));
         assertEquals(200000L, received.last.bytesSent);
         assertTrue("receiver refused (state 24), states " + received.states, received.reached(24, 5000));
-        assertTrue("sender told (state 1), states " + sent.states, sent.reached(1, 5000));
+        // state 4: the sender's chat reads 对方拒绝接收 (S552, ChatScreen.describeStatus)
+        assertTrue("sender told (state 4), states " + sent.states, sent.reached(4, 5000));
         assertEquals("\u5bf9\u65b9\u62d2\u7edd\u63a5\u53d7", sent.last.host);
     }
 }
