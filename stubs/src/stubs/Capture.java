@@ -1,12 +1,14 @@
-// Stand-in for the phone's camera and microphone (MMAPI capture://, which MicroEmulator lacks): the Player
-// that javax.microedition.media.Manager (stand-in) gives for "capture://image", "capture://video" and
-// "capture://audio[?encoding=amr]". Nothing real is captured:
+// Stand-in for the phone's camera, microphone and AMR speaker (MMAPI capture:// and audio/amr, which MicroEmulator
+// lacks): the Player that javax.microedition.media.Manager (stand-in) gives for "capture://image",
+// "capture://video", "capture://audio[?encoding=amr]" and for an "audio/amr" stream. Nothing real is captured:
 // - camera: getControl("VideoControl"); getSnapshot(type) draws a 160x120 test picture (colour bars, the
 //   time of the shot) and returns it as JPEG when type names jpeg ("encoding=jpeg..."), else as PNG (also for
 //   null, the default). No preview is shown: the display methods do nothing.
 // - microphone: getControl("RecordControl"); commit() writes to the record stream an AMR-NB file
 //   ("#!AMR\n" + one 12.2 kbit/s frame of 32 bytes per 20 ms recorded, zero payload, i.e. near-silence)
 //   as long as the time between startRecord and stopRecord (or commit).
+// - speaker: an AMR-NB stream plays silently for as long as its frames last (20 ms each); at its end the
+//   player is PREFETCHED again with the media time at the duration.
 // Player events are not sent to listeners.
 package stubs;
 
@@ -16,6 +18,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,6 +41,9 @@ public final class Capture implements Player, VideoControl, RecordControl {
     private OutputStream recordStream;
     private long recordStart = -1;
     private long recorded;
+    private long duration = TIME_UNKNOWN;
+    private long played;
+    private long playStart;
 
     public Capture(String locator) throws MediaException {
         String device = locator.substring("capture://".length());
@@ -49,6 +55,19 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
         this.locator = locator;
         this.audio = device.equals("audio");
+    }
+
+    /** The speaker: plays an AMR-NB stream ("#!AMR\n" and frames whose size follows from their header byte). */
+    public Capture(InputStream amr) throws IOException {
+        this.locator = "audio/amr";
+        this.audio = true;
+        int[] sizes = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
+        long frames = 0;
+        amr.skip(6);
+        for (int b; (b = amr.read()) != -1; frames++) {
+            amr.skip(sizes[(b >> 3) & 15] - 1);
+        }
+        duration = frames * 20000;
     }
 
     // Player
@@ -67,14 +86,38 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
     }
 
-    public void start() throws MediaException {
+    public synchronized void start() throws MediaException {
         prefetch();
+        if (state == STARTED) {
+            return;
+        }
         state = STARTED;
+        if (duration != TIME_UNKNOWN) {
+            playStart = System.currentTimeMillis();
+            final long start = playStart;
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Thread.sleep((duration - played) / 1000);
+                    } catch (InterruptedException e) {
+                    }
+                    synchronized (Capture.this) {
+                        if (state == STARTED && playStart == start) {
+                            played = duration;
+                            state = PREFETCHED;
+                        }
+                    }
+                }
+            }, "amr-player");
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
-    public void stop() throws MediaException {
+    public synchronized void stop() throws MediaException {
         checkOpen();
         if (state == STARTED) {
+            played = getMediaTime();
             state = PREFETCHED;
         }
     }
@@ -85,7 +128,7 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
     }
 
-    public void close() {
+    public synchronized void close() {
         state = CLOSED;
     }
 
@@ -93,16 +136,19 @@ public final class Capture implements Player, VideoControl, RecordControl {
         throw new MediaException("capture has no media time to set");
     }
 
-    public long getMediaTime() {
-        return TIME_UNKNOWN;
+    public synchronized long getMediaTime() {
+        if (duration == TIME_UNKNOWN) {
+            return TIME_UNKNOWN;
+        }
+        return state == STARTED ? Math.min(duration, played + (System.currentTimeMillis() - playStart) * 1000) : played;
     }
 
-    public int getState() {
+    public synchronized int getState() {
         return state;
     }
 
     public long getDuration() {
-        return TIME_UNKNOWN;
+        return duration;
     }
 
     public String getContentType() {
@@ -124,7 +170,7 @@ public final class Capture implements Player, VideoControl, RecordControl {
 
     public Control getControl(String type) {
         String name = type.substring(type.lastIndexOf('.') + 1);
-        return (audio ? name.equals("RecordControl") : name.equals("VideoControl")) ? this : null;
+        return duration == TIME_UNKNOWN && (audio ? name.equals("RecordControl") : name.equals("VideoControl")) ? this : null;
     }
 
     private void checkOpen() {

@@ -1321,7 +1321,7 @@ public final class ChatScreen extends Panel implements ResultListener, ChatListe
                         break;
                     }
                     if (current.kind == 1) {
-                        if (current.hasExtra) {
+                        if (current.changed) {
                             final ChatScreen chatScreen = this;
                             final TextLayout current2 = this.bubbleList.getCurrent();
                             final ImageMessageView chatGroupView;

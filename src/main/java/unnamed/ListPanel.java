@@ -1,7 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -22,19 +22,23 @@ public final class ListPanel {
     }
 
     public final void showImage(byte[] data) {
-        play(new ByteArrayInputStream(data));
+        play(new RewindableStream(data));
     }
 
     public final void showImage(RewindableStream source) {
-        play(source.stream);
+        play(source);
     }
 
-    private synchronized void play(InputStream in) {
+    private synchronized void play(RewindableStream source) {
         try {
             if (player != null) {
                 player.close();
             }
-            player = Manager.createPlayer(in, "audio/amr");
+            // the message is read whole and a saved one's file let go (FileStore handle), so that it can be played again
+            byte[] data = new byte[(int) source.getLength()];
+            new DataInputStream(source.stream).readFully(data);
+            source.close();
+            player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/amr");
             player.prefetch();
             player.start();
         } catch (Exception e) {

@@ -472,8 +472,6 @@ public final class TextLayout {
         return stringbuffer.toString();
     }
 
-    public boolean hasExtra; // 带有附件 (文件/图片)
-
     public static void setColors(int titleColor, int accentColor, int defaultColor, int mutedColor, int left, int top) {
         setStyle(titleColor, accentColor, defaultColor, mutedColor, left, top);
     }

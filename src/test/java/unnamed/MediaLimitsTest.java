@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,17 +16,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.tencent.kqq2006.AppContext;
+import com.tencent.kqq2006.Emulator;
 import com.tencent.kqq2006.RunningApp;
 import com.tencent.kqq2006.SoftKeys;
 
 /**
  * Rules of J29/J31 on the receiving chat (ChatScreen): a phone without a file system (SoftKeys.legacyLayout
  * false, as in this JVM) refuses an offered file of kind 0 (S377) and any offer over 100000 bytes (S378) in
- * ChatScreen.handleTask; a received voice message that cannot be played (no AMR player: Manager gives none)
- * ends in the chat's own error path, handleErrorCode(101) = S348, through ListPanel.
+ * ChatScreen.handleTask. A received voice message plays through ListPanel on the phone's AMR player (the Manager
+ * stand-in) to its end, also when fire is pressed on the 播放 of its bubble.
  */
 public class MediaLimitsTest {
     private static MainCanvas canvas;
+    /** A voice message: 10 AMR-NB frames (12.2 kbit/s, 32 bytes, 20 ms each). */
+    private static final byte[] AMR = new byte[6 + 32 * 10];
     private ChannelItem buddy;
 
     @BeforeClass
@@ -31,6 +38,10 @@ public class MediaLimitsTest {
         canvas = AppContext.engine;
         // the chat screens are built when the program leaves its start screens (as after a login)
         canvas.initPanels();
+        System.arraycopy("#!AMR\n".getBytes("ISO-8859-1"), 0, AMR, 0, 6);
+        for (int i = 6; i < AMR.length; i += 32) {
+            AMR[i] = 0x3C;
+        }
     }
 
     @Before
@@ -71,10 +82,39 @@ public class MediaLimitsTest {
     }
 
     @Test
-    public void aVoiceMessageThatCannotBePlayedShowsPlaybackFailed() throws Exception {
-        byte[] amr = new byte[6 + 32 * 10];
-        System.arraycopy("#!AMR\n".getBytes("ISO-8859-1"), 0, amr, 0, 6);
-        canvas.listPanel.showImage(amr);
-        assertEquals(QqStringTable.getString(348), lastNotice());
+    public void aReceivedVoiceMessagePlaysToItsEnd() throws Exception {
+        canvas.listPanel.showImage(AMR);
+        final Player player = (Player) playerField().get(canvas.listPanel);
+        assertEquals(200000L, player.getDuration());
+        assertTrue("not played to its end", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return player.getState() == Player.PREFETCHED && player.getMediaTime() == 200000L;
+            }
+        }, 3000));
+    }
+
+    /** J29: fire on the 播放 of a voice bubble plays the message, as its menu item does. */
+    @Test
+    public void fireOnThePlayOfAVoiceBubblePlaysIt() throws Exception {
+        SettingsRecord voice = offer(1, AMR.length);
+        voice.index = 31;
+        voice.fileName = "v.amr";
+        voice.contact = new RecordStream(new ByteArrayOutputStream());
+        voice.contact.stream.write(AMR);
+        canvas.netHandler.onMessage(voice);   // the transfer manager keeps the received voice in memory
+        Message2 line = AppEngine.createRecord(0, 10002L, AppEngine.getUserId(), 2, "state=31&filetype=1&filesize=326&filename=v.amr&filepath=");
+        line.setKind(2);
+        canvas.chatList.acceptMessage(buddy, line);
+        Field f = playerField();
+        f.set(canvas.listPanel, null);
+        canvas.chatList.onCommand(-1);   // up: the bubbles, the last one chosen
+        canvas.chatList.onCommand(-5);   // fire
+        assertNotNull("fire did not play the voice", f.get(canvas.listPanel));
+    }
+
+    private static Field playerField() throws Exception {
+        Field f = ListPanel.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for MicroEmulator's javax.microedition.media.Manager (microemulator-2.0.4.jar), which it shadows:
  * kqq-stubs.jar (or target/classes in the tests) comes before that jar on the classpath. It adds the phone's
- * camera and microphone, createPlayer("capture://..."), served by stubs.Capture; the rest does what the
- * emulator's Manager does: audio/x-wav, audio/basic, audio/mpeg streams play on its SampledAudioPlayer,
+ * camera, microphone and AMR speaker, createPlayer("capture://...") and audio/amr streams, served by stubs.Capture;
+ * the rest does what the emulator's Manager does: audio/x-wav, audio/basic, audio/mpeg streams play on its SampledAudioPlayer,
  * audio/midi on its MidiAudioPlayer, other types and locators give null, tones play on its PCTone.
  */
 package javax.microedition.media;
@@ -39,6 +39,9 @@ public final class Manager {
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
+        }
+        if (type.equals("audio/amr")) {
+            return new stubs.Capture(stream);
         }
         if (type.equals("audio/midi")) {
             MidiAudioPlayer player = new MidiAudioPlayer();
