@@ -2,8 +2,9 @@
 // lacks): the Player that javax.microedition.media.Manager (stand-in) gives for "capture://image",
 // "capture://video", "capture://audio[?encoding=amr]" and for an "audio/amr" stream. Nothing real is captured:
 // - camera: getControl("VideoControl"); getSnapshot(type) draws a 160x120 test picture (colour bars, the
-//   time of the shot) and returns it as JPEG when type names jpeg ("encoding=jpeg..."), else as PNG (also for
-//   null, the default). No preview is shown: the display methods do nothing.
+//   time of the shot; another size when type asks for one, "&width=80&height=60") and returns it as JPEG when
+//   type names jpeg ("encoding=jpeg..."), else as PNG (also for null, the default). No preview is shown: the
+//   display methods do nothing.
 // - microphone: getControl("RecordControl"); commit() writes to the record stream an AMR-NB file
 //   ("#!AMR\n" + one 12.2 kbit/s frame of 32 bytes per 20 ms recorded, zero payload, i.e. near-silence)
 //   as long as the time between startRecord and stopRecord (or commit).
@@ -203,19 +204,27 @@ public final class Capture implements Player, VideoControl, RecordControl {
     }
 
     public byte[] getSnapshot(String imageType) throws MediaException {
-        BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        int w = size(imageType, "width=", WIDTH);
+        int h = size(imageType, "height=", HEIGHT);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         Color[] bars = {Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK};
         for (int i = 0; i < bars.length; i++) {
             g.setColor(bars[i]);
-            g.fillRect(i * WIDTH / bars.length, 0, WIDTH / bars.length + 1, HEIGHT * 2 / 3);
+            g.fillRect(i * w / bars.length, 0, w / bars.length + 1, h * 2 / 3);
         }
         g.setColor(Color.DARK_GRAY);
-        g.fillRect(0, HEIGHT * 2 / 3, WIDTH, HEIGHT / 3);
+        g.fillRect(0, h * 2 / 3, w, h - h * 2 / 3);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
-        g.drawString("KQQ camera", 6, HEIGHT * 2 / 3 + 16);
-        g.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 6, HEIGHT * 2 / 3 + 33);
+        if (h < HEIGHT) {
+            // a small picture (as for a video frame) carries only the time
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+            g.drawString(new SimpleDateFormat("HH:mm:ss").format(new Date()), 3, h - 5);
+        } else {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+            g.drawString("KQQ camera", 6, h * 2 / 3 + 16);
+            g.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 6, h * 2 / 3 + 33);
+        }
         g.dispose();
         boolean jpeg = imageType != null && imageType.toLowerCase().indexOf("jpeg") != -1;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -225,6 +234,16 @@ public final class Capture implements Player, VideoControl, RecordControl {
             throw new MediaException(e.toString());
         }
         return out.toByteArray();
+    }
+
+    /** The width= or height= parameter of a snapshot type ("encoding=jpeg&width=80&height=60"), else dflt. */
+    private static int size(String imageType, String key, int dflt) {
+        int at = imageType == null ? -1 : imageType.indexOf(key);
+        if (at < 0) {
+            return dflt;
+        }
+        int end = imageType.indexOf('&', at);
+        return Integer.parseInt(imageType.substring(at + key.length(), end < 0 ? imageType.length() : end));
     }
 
     // RecordControl

@@ -72,7 +72,8 @@ public final class FileTransferSession extends NetworkTask
 	public final void start()
 	{
 		started = true;
-		if (!(state < 2 || state == 51))
+		// a running video session is ended by telling the buddy (73) too
+		if (!(state < 2 || state == 51) && getRecord().kind != 2)
 		{
 			endSession(false);
 			return;
@@ -340,6 +341,17 @@ public final class FileTransferSession extends NetworkTask
 				}
 			}
 		}
+		RewindableStream frame = getRecord().config;
+		if (state == 9 && getRecord().kind == 2 && frame.getLength() > 0L)
+		{
+			// a video session stays in state 9: each camera frame the UI hands over (Objects.run) goes as one 0x54 block
+			getRecord().config = new RewindableStream(new byte[0]);
+			byte[] data = new byte[(int) (5L + frame.getLength())];
+			PacketCodec.readStreamInto(data, getRecord().lastUpdate++, frame.stream, frame.getLength());
+			queueMessage(sequence, new PacketCodec(iv).buildExtended(getRecord().startTime, sequence, (short) 17, ackSequence, (byte) 84, (byte) 0, (byte) 0, data, data.length, offset, iv));
+			sequence++;
+			ackSequence++;
+		}
 		if (idleTimerActive)
 		{
 			idleTicks++;
@@ -454,7 +466,7 @@ public final class FileTransferSession extends NetworkTask
 					{
 						enterState(10);
 					}
-					else
+					else if (getRecord().kind != 2)
 					{
 						enterState(11);
 					}
@@ -535,7 +547,7 @@ public final class FileTransferSession extends NetworkTask
 			if (started)
 			{
 				started = false;
-				recordResult(4);
+				recordResult(10);
 			}
 			else
 			{

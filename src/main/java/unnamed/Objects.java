@@ -2,15 +2,22 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+import com.tencent.kqq2006.SoftKeys;
+
 /** Transfer manager of the UI (MainCanvas.netHandler): starts and answers
  * file, voice, photo and video transfers through the Dispatcher's event sink
  * (Session), reports their progress to the chat screen and records their
  * outcome in the chat history. Received data kept in memory is held by name. */
-public final class Objects implements MessageHandler {
+public final class Objects implements MessageHandler, Runnable {
     private AppEngine session;
     private ChatScreen chat;
     private Dispatcher attached;
     private Hashtable received = new Hashtable();
+    private SettingsRecord video;
 
     public Objects(AppEngine session, ChatScreen chat) {
         this.session = session;
@@ -97,13 +104,29 @@ public final class Objects implements MessageHandler {
             case 28:
                 this.chat.handleTask(peer, record);
                 return;
+            case 0:
+                // the caller's chat shows its video invitation, and the session once it runs
+                if (record.kind == 2) {
+                    this.chat.handleTask(peer, record);
+                }
+                return;
+            case 3:
+                // a video session of this phone runs: its camera sends frames (run)
+                if (record.kind == 2) {
+                    this.video = record;
+                    new Thread(this).start();
+                }
+                return;
+            case 30:
+                // a video session from the buddy: the chat shows each frame
+                if (record.kind == 2) {
+                    this.chat.onImageLoaded(peer, record, record.contact == null ? null : record.contact.toByteArray2());
+                }
+                return;
             case 31:
                 byte[] data = record.contact != null ? record.contact.toByteArray2() : null;
                 if (data != null) {
                     this.received.put(record.fileName, data);
-                    if (record.kind == 2) {
-                        this.chat.onImageLoaded(peer, record, data);
-                    }
                 }
                 this.addHistory(record, false);
                 this.chat.onTaskDone(peer);
@@ -113,6 +136,7 @@ public final class Objects implements MessageHandler {
             case 5:
             case 6:
             case 7:
+            case 10:
                 this.addHistory(record, true);
                 this.chat.onTaskDone(peer);
                 return;
@@ -125,6 +149,29 @@ public final class Objects implements MessageHandler {
                 return;
             default:
                 return;
+        }
+    }
+
+    /** The camera of a video session this phone sends: a frame about every second for the session
+     * (FileTransferSession sends record.config) while it lasts (state 3). */
+    public final void run() {
+        SettingsRecord record = this.video;
+        try {
+            Player camera = Manager.createPlayer(SoftKeys.getPlatformId() == 1 ? "capture://image" : "capture://video");
+            camera.realize();
+            VideoControl control = (VideoControl) camera.getControl("VideoControl");
+            // JPEG when the phone offers it (as VideoCapturer), in frames small enough for the video bar of the
+            // buddy's chat (ChatScreen taskBarArea, 68 pixels high)
+            String encodings = System.getProperty("video.snapshot.encodings");
+            String encoding = (encodings != null && encodings.indexOf("encoding=jpeg") != -1 ? "encoding=jpeg" : "encoding=png") + "&width=80&height=60";
+            camera.start();
+            while (record.index == 3) {
+                record.config = new RewindableStream(control.getSnapshot(encoding));
+                Thread.sleep(1000L);
+            }
+            camera.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

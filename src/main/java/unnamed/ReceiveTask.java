@@ -117,6 +117,10 @@ public final class ReceiveTask extends NetworkTask {
                     return;
                 case 0x54:
                     this.pause();
+                    if (this.record.kind == 2) {
+                        // a video session: every block is one camera frame, shown by the chat (Objects)
+                        this.record.contact = new RecordStream(new java.io.ByteArrayOutputStream());
+                    }
                     this.write(((FileChunk) block).data, ((FileChunk) block).data.length);
                     this.recordResult(30);
                     return;

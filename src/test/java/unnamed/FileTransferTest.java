@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.tencent.kqq2006.Emulator;
 
 import stubs.ImServer;
 
@@ -32,11 +37,16 @@ public class FileTransferTest {
         volatile SettingsRecord last;
         volatile Dispatcher owner;
         volatile boolean accept = true;
+        /** the chat's transfer manager, given the records of this phone's video calls (its camera) */
+        final Objects camera = new Objects(null, null);
 
         public void onMessage(SettingsRecord record) {
             synchronized (states) {
                 states.addElement(new Integer(record.index));
                 last = record;
+            }
+            if (record.kind == 2 && record.index == 3) {
+                camera.onMessage(record);
             }
             if (record.index == 28) {
                 // an offer: accepted into memory (the no-file-system branch of ChatScreen.handleTask) or refused
@@ -112,6 +122,30 @@ public class FileTransferTest {
         assertArrayEquals(file, received.last.contact.toByteArray2());
         assertTrue("sender done (state 6), states " + sent.states, sent.reached(6, 5000));
         assertNotNull(server.waitForLog("RELAY DONE 10002 has the file of 10001", 5000));
+    }
+
+    /** J30: once the buddy took the call, the caller's camera frames reach it until the caller hangs up. */
+    @Test
+    public void aVideoCallCarriesCameraFramesUntilTheCallerHangsUp() throws Exception {
+        sent.clear();
+        received.clear();
+        received.accept = true;
+        SettingsRecord call = sender.createItem(10002L, 2, "", new RewindableStream(new byte[0]));
+        assertTrue("no camera frame reached the buddy, states " + received.states, Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                SettingsRecord r = received.last;
+                byte[] frame = r != null && r.index == 30 && r.contact != null ? r.contact.toByteArray2() : null;
+                try {
+                    // a picture of the camera stand-in, as small as the video bar of the chat wants it
+                    return frame != null && frame.length > 0 && ImageIO.read(new ByteArrayInputStream(frame)).getWidth() == 80;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000));
+        sender.onStatus(call.sessionId);   // the caller hangs up (ChatScreen → Objects.cancelItem)
+        assertTrue("the buddy's call goes on, states " + received.states, received.reached(26, 5000));
+        assertEquals("the caller's chat reads 已取消发送 (S382)", 10, call.index);
     }
 
     @Test
