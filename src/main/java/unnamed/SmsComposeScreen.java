@@ -286,6 +286,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                     midlet.gameCanvas.showAlert(alert);
                     return false;
                 }
+                showTipForm();
                 midlet.session.postMessage(phoneNumber, contact, message, type);
                 return true;
             }
@@ -348,6 +349,7 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
         {
             contact.setText(phoneNumber);
         }
+        showTipForm();
         if (sendDirect)
         {
             midlet.session.postMessage(phoneNumber, null, message, type);
@@ -359,7 +361,6 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                 smsSender = new SmsSender(this);
             }
             smsSender.send(phoneNumber, message, sessionId);
-            showTipForm();
         }
         return true;
     }
@@ -431,7 +432,6 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
                 }
                 if (sendMessage(message))
                 {
-                    showTipForm();
                     return;
                 }
             }
@@ -488,7 +488,6 @@ public final class SmsComposeScreen implements ScrollListener, CommandListener, 
             {
                 if (sendMessage(inputField.getString()))
                 {
-                    showTipForm();
                     return;
                 }
             }

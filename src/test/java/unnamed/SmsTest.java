@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -59,6 +60,33 @@ public class SmsTest {
         fire(form, "sendCommand");
         assertTrue("no SMS reached the phone", sentAfter(before));
         assertEquals("13800138000\t" + QqStringTable.getString(480) + "[手机QQ]", SmsLog.sent().get(before));
+    }
+
+    /** J35/J36: the waiting form (S253) goes up before the phone sends, so a quick result (S441) is not covered by it. */
+    @Test
+    public void theWaitingFormGoesUpBeforeThePhoneSends() throws Exception {
+        int before = SmsLog.sent().size();
+        AppContext.engine.onSelect(-51);
+        final Form form = shownForm(QqStringTable.getString(223));
+        ((TextField) form.get(1)).setString("13800138000");
+        Field f = GameScreen2.class.getDeclaredField("stack");
+        f.setAccessible(true);
+        Thread send = new Thread() {
+            public void run() {
+                try {
+                    fire(form, "sendCommand");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        synchronized (f.get(AppContext.engine.gameCanvas)) {   // no screen can go up meanwhile
+            send.start();
+            assertFalse("the SMS left before the waiting form went up", sentAfter(before));
+        }
+        assertTrue("no SMS reached the phone", sentAfter(before));
+        Form result = shownForm(QqStringTable.getString(164));
+        assertEquals(QqStringTable.getString(441), ((StringItem) result.get(0)).getText());
     }
 
     @Test
