@@ -1,12 +1,15 @@
-// Stand-in for the phone's camera and microphone (MMAPI capture://, which MicroEmulator lacks): the Player
-// that javax.microedition.media.Manager (stand-in) gives for "capture://image", "capture://video" and
-// "capture://audio[?encoding=amr]". Nothing real is captured:
+// Stand-in for the phone's camera, microphone and AMR speaker (MMAPI capture:// and audio/amr, which MicroEmulator
+// lacks): the Player that javax.microedition.media.Manager (stand-in) gives for "capture://image",
+// "capture://video", "capture://audio[?encoding=amr]" and for an "audio/amr" stream. Nothing real is captured:
 // - camera: getControl("VideoControl"); getSnapshot(type) draws a 160x120 test picture (colour bars, the
-//   time of the shot) and returns it as JPEG when type names jpeg ("encoding=jpeg..."), else as PNG (also for
-//   null, the default). No preview is shown: the display methods do nothing.
+//   time of the shot; another size when type asks for one, "&width=80&height=60") and returns it as JPEG when
+//   type names jpeg ("encoding=jpeg..."), else as PNG (also for null, the default). No preview is shown: the
+//   display methods do nothing.
 // - microphone: getControl("RecordControl"); commit() writes to the record stream an AMR-NB file
 //   ("#!AMR\n" + one 12.2 kbit/s frame of 32 bytes per 20 ms recorded, zero payload, i.e. near-silence)
 //   as long as the time between startRecord and stopRecord (or commit).
+// - speaker: an AMR-NB stream plays silently for as long as its frames last (20 ms each); at its end the
+//   player is PREFETCHED again with the media time at the duration.
 // Player events are not sent to listeners.
 package stubs;
 
@@ -16,6 +19,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,6 +42,9 @@ public final class Capture implements Player, VideoControl, RecordControl {
     private OutputStream recordStream;
     private long recordStart = -1;
     private long recorded;
+    private long duration = TIME_UNKNOWN;
+    private long played;
+    private long playStart;
 
     public Capture(String locator) throws MediaException {
         String device = locator.substring("capture://".length());
@@ -49,6 +56,19 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
         this.locator = locator;
         this.audio = device.equals("audio");
+    }
+
+    /** The speaker: plays an AMR-NB stream ("#!AMR\n" and frames whose size follows from their header byte). */
+    public Capture(InputStream amr) throws IOException {
+        this.locator = "audio/amr";
+        this.audio = true;
+        int[] sizes = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};
+        long frames = 0;
+        amr.skip(6);
+        for (int b; (b = amr.read()) != -1; frames++) {
+            amr.skip(sizes[(b >> 3) & 15] - 1);
+        }
+        duration = frames * 20000;
     }
 
     // Player
@@ -67,14 +87,38 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
     }
 
-    public void start() throws MediaException {
+    public synchronized void start() throws MediaException {
         prefetch();
+        if (state == STARTED) {
+            return;
+        }
         state = STARTED;
+        if (duration != TIME_UNKNOWN) {
+            playStart = System.currentTimeMillis();
+            final long start = playStart;
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        Thread.sleep((duration - played) / 1000);
+                    } catch (InterruptedException e) {
+                    }
+                    synchronized (Capture.this) {
+                        if (state == STARTED && playStart == start) {
+                            played = duration;
+                            state = PREFETCHED;
+                        }
+                    }
+                }
+            }, "amr-player");
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
-    public void stop() throws MediaException {
+    public synchronized void stop() throws MediaException {
         checkOpen();
         if (state == STARTED) {
+            played = getMediaTime();
             state = PREFETCHED;
         }
     }
@@ -85,7 +129,7 @@ public final class Capture implements Player, VideoControl, RecordControl {
         }
     }
 
-    public void close() {
+    public synchronized void close() {
         state = CLOSED;
     }
 
@@ -93,16 +137,19 @@ public final class Capture implements Player, VideoControl, RecordControl {
         throw new MediaException("capture has no media time to set");
     }
 
-    public long getMediaTime() {
-        return TIME_UNKNOWN;
+    public synchronized long getMediaTime() {
+        if (duration == TIME_UNKNOWN) {
+            return TIME_UNKNOWN;
+        }
+        return state == STARTED ? Math.min(duration, played + (System.currentTimeMillis() - playStart) * 1000) : played;
     }
 
-    public int getState() {
+    public synchronized int getState() {
         return state;
     }
 
     public long getDuration() {
-        return TIME_UNKNOWN;
+        return duration;
     }
 
     public String getContentType() {
@@ -124,7 +171,7 @@ public final class Capture implements Player, VideoControl, RecordControl {
 
     public Control getControl(String type) {
         String name = type.substring(type.lastIndexOf('.') + 1);
-        return (audio ? name.equals("RecordControl") : name.equals("VideoControl")) ? this : null;
+        return duration == TIME_UNKNOWN && (audio ? name.equals("RecordControl") : name.equals("VideoControl")) ? this : null;
     }
 
     private void checkOpen() {
@@ -157,19 +204,27 @@ public final class Capture implements Player, VideoControl, RecordControl {
     }
 
     public byte[] getSnapshot(String imageType) throws MediaException {
-        BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        int w = size(imageType, "width=", WIDTH);
+        int h = size(imageType, "height=", HEIGHT);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         Color[] bars = {Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK};
         for (int i = 0; i < bars.length; i++) {
             g.setColor(bars[i]);
-            g.fillRect(i * WIDTH / bars.length, 0, WIDTH / bars.length + 1, HEIGHT * 2 / 3);
+            g.fillRect(i * w / bars.length, 0, w / bars.length + 1, h * 2 / 3);
         }
         g.setColor(Color.DARK_GRAY);
-        g.fillRect(0, HEIGHT * 2 / 3, WIDTH, HEIGHT / 3);
+        g.fillRect(0, h * 2 / 3, w, h - h * 2 / 3);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
-        g.drawString("KQQ camera", 6, HEIGHT * 2 / 3 + 16);
-        g.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 6, HEIGHT * 2 / 3 + 33);
+        if (h < HEIGHT) {
+            // a small picture (as for a video frame) carries only the time
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+            g.drawString(new SimpleDateFormat("HH:mm:ss").format(new Date()), 3, h - 5);
+        } else {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
+            g.drawString("KQQ camera", 6, h * 2 / 3 + 16);
+            g.drawString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), 6, h * 2 / 3 + 33);
+        }
         g.dispose();
         boolean jpeg = imageType != null && imageType.toLowerCase().indexOf("jpeg") != -1;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -179,6 +234,16 @@ public final class Capture implements Player, VideoControl, RecordControl {
             throw new MediaException(e.toString());
         }
         return out.toByteArray();
+    }
+
+    /** The width= or height= parameter of a snapshot type ("encoding=jpeg&width=80&height=60"), else dflt. */
+    private static int size(String imageType, String key, int dflt) {
+        int at = imageType == null ? -1 : imageType.indexOf(key);
+        if (at < 0) {
+            return dflt;
+        }
+        int end = imageType.indexOf('&', at);
+        return Integer.parseInt(imageType.substring(at + key.length(), end < 0 ? imageType.length() : end));
     }
 
     // RecordControl
