@@ -68,6 +68,8 @@ public final class ImServer {
     private final Map<Long, List<byte[]>> stored = new HashMap<Long, List<byte[]>>();
     // add-buddy requests: target -> requesters
     private final Map<Long, Set<Long>> requests = new HashMap<Long, Set<Long>>();
+    // "uin group" of members who block the group's messages (cmd 112 flag 0); the others receive them
+    private final Set<String> groupsBlocked = Collections.synchronizedSet(new HashSet<String>());
     private final long startSeconds = System.currentTimeMillis() / 1000;
     private ImData data;
     // file-transfer relay (FileRelay): its address and keys go out in the cmd-100 reply
@@ -1367,7 +1369,7 @@ public final class ImServer {
             w.u16(g.face);
             w.u32(g.owner);
             w.str(g.notice);
-            w.u8(0);
+            w.u8(groupsBlocked.contains(c.uin + " " + g.id) ? 0 : 1);
             w.u16(g.members.size());
             for (long m : g.members)
                 w.u32(m);
@@ -1418,7 +1420,7 @@ public final class ImServer {
             List<String> to = new ArrayList<String>();
             for (long m : g.members) {
                 Conn t = online.get(m);
-                if (m == c.uin || t == null || !t.verified)
+                if (m == c.uin || t == null || !t.verified || groupsBlocked.contains(m + " " + g.id))
                     continue;
                 // 86 type 43: ... | u32 group | u8 0 (text) | u32 sender | u32 time | str text
                 W b = new W();
@@ -1435,13 +1437,18 @@ public final class ImServer {
         }
     }
 
-    // 112: u16 n | n*(u8 flag, u32 group) -> empty
+    // 112: u16 n | n*(u8 flag, u32 group) -> empty; flag 1 receive the group's messages, 0 block them
     private void groupFlags(Conn c, int seq, R r) {
         int n = r.u16();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
             int flag = r.u8();
-            sb.append(i == 0 ? "" : " ").append(r.u32()).append('=').append(flag);
+            long gid = r.u32();
+            sb.append(i == 0 ? "" : " ").append(gid).append('=').append(flag);
+            if (flag == 0)
+                groupsBlocked.add(c.uin + " " + gid);
+            else
+                groupsBlocked.remove(c.uin + " " + gid);
         }
         send(c, 112, seq, 0, new byte[0]);
         note("GROUP-FLAGS " + c.uin + " " + sb);
