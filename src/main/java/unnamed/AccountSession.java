@@ -254,6 +254,7 @@ final class AccountSession implements PairListener, PacketListener {
         this.recvTimes = "";
         this.paused = false;
         AppEngine.primaryHandler.onKey((short) 1);
+        AppEngine.messageCache.reset();   // the remark pages and the other requests of the session count from 0
         this.resetState();
         this.idle = false;
         this.setState(1);
@@ -445,6 +446,9 @@ final class AccountSession implements PairListener, PacketListener {
     public final void logout() {
         boolean loggedIn = this.isInSession();
         this.stop();
+        if (this.dataReady) {
+            AppEngine.session.save();   // the account's lists, read again at its next login (ContactManager.begin)
+        }
         this.dataReady = false;
         if (loggedIn) {
             AppEngine.dispatcher.sendStatusRequest(null);
@@ -519,9 +523,9 @@ final class AccountSession implements PairListener, PacketListener {
                             case 0:
                             case 12:
                             case 14:
-                                applyRecords(loginResponse.ids, loginResponse.actions, loginResponse.types);
                                 this.applyFlags(true);
                                 AppEngine.session.begin();
+                                applyRecords(loginResponse.ids, loginResponse.actions, loginResponse.types);
                                 if (AppEngine.session.getLoginId() == this.lastLoginId && AppEngine.session.isValid() && AppEngine.session.isReady()) {
                                     this.applyLogin();
                                 } else {

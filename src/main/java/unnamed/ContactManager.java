@@ -1127,7 +1127,10 @@ final class ContactManager {
         RecordStorage.saveSlot(this.profile, this.userSlot);
     }
 
+    // a login of the account addContact moved userSlot to: it starts from its own saved lists
     public final void begin() {
+        resetAll(true);
+        reloadAll();
         isCacheFresh();
     }
 

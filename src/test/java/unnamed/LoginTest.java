@@ -173,6 +173,30 @@ public class LoginTest {
     }
 
     /**
+     * Two accounts on one phone, 10001, 注销, 10002, 注销, 10001: each login shows the account's own buddies in its
+     * own groups (not the other account's, nor itself), and its remarks: each session asks for them from page 0.
+     */
+    @Test
+    public void eachAccountOnThePhoneSeesItsOwnBuddiesGroupsAndRemarks() throws Exception {
+        final int asked = countOf("QUERY 10001 cmd=106 names");
+        logIn("10001", "abc123");
+        assertEquals("[10002, 10003, 10004]", buddies());
+        assertRemark(10002L, "小红(同桌)");
+        assertTrue("the buddies' names were not asked for", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return countOf("QUERY 10001 cmd=106 names") > asked;   // the last request of a session
+            }
+        }, 20000));
+        logIn("10002", "hong2009");
+        assertEquals("[10001, 10003]", buddies());
+        assertEquals(1, ItemStore.findInBag(10003L).getGroup());   // 家人
+        assertRemark(10001L, "明明");
+        logIn("10001", "abc123");
+        assertEquals("[10002, 10003, 10004]", buddies());
+        assertEquals(0, ItemStore.findInBag(10003L).getGroup());   // 我的好友
+    }
+
+    /**
      * protocol.md §4: GET_KEY unanswered twice (20 ticks each) on the only server of the list: no further server,
      * so the timeout is shown (error 10) and the error report (ERR_REPORT, URL key 29) goes to the HTTP stand-in.
      * The IM stand-in is replaced on its port by a socket that takes the connection and never answers.
@@ -251,6 +275,35 @@ public class LoginTest {
                         && AppContext.engine.mainMenu.getCurrentTab() == form;
             }
         }, 3000));
+    }
+
+    private static void logIn(String number, String password) throws Exception {
+        showForm();
+        type(number, password);
+        login();
+        assertTrue("the buddy list is not shown", RunningApp.paintUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return AppEngine.isOnline() && AppContext.engine.mainMenu.getCurrentTab() != form;
+            }
+        }, 10000));
+    }
+
+    private static void assertRemark(final long buddy, final String remark) throws InterruptedException {
+        assertTrue("the remark " + remark + " did not come", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return remark.equals(ItemStore.findInBag(buddy).getAlias());
+            }
+        }, 40000));
+    }
+
+    /** The numbers in the session's buddy list. */
+    private static String buddies() {
+        java.util.Vector items = AppEngine.session.getItems();
+        StringBuffer ids = new StringBuffer("[");
+        for (int i = 0; i < items.size(); i++) {
+            ids.append(i > 0 ? ", " : "").append(((ChannelItem) items.elementAt(i)).getId());
+        }
+        return ids.append("]").toString();
     }
 
     /** The number and the password are put into their fields. */
