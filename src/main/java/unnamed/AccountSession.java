@@ -529,6 +529,7 @@ final class AccountSession implements PairListener, PacketListener {
                                 if (AppEngine.session.getLoginId() == this.lastLoginId && AppEngine.session.isValid() && AppEngine.session.isReady()) {
                                     this.applyLogin();
                                 } else {
+                                    AppEngine.session.resetAll(false);   // the full LIST download that follows replaces the lists
                                     AppEngine.session.setLoggedIn(false);
                                     this.setState(5);
                                 }
