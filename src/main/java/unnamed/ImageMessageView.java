@@ -93,7 +93,7 @@ public final class ImageMessageView extends Panel implements SelectListener
                 }
             } else if(DeviceConfig.getPlatform() == 2) {
                 long totalMemory = Runtime.getRuntime().totalMemory();
-                long heapLimit = 2097152L;
+                long heapLimit = Math.max(2097152L, totalMemory);
 
                 if(dimensions > 0L) {
                     if(dimensions << 2 < heapLimit - (totalMemory - freeMemory) - 100000L) {

@@ -8,7 +8,9 @@ import static org.junit.Assume.assumeFalse;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,20 @@ public class MediaLimitsTest {
         canvas.chatList.onCommand(-1);   // up: the bubbles, the last one chosen
         canvas.chatList.onCommand(-5);   // fire
         assertNotNull("fire did not play the voice", f.get(canvas.listPanel));
+    }
+
+    /** J31: a photo of the camera, opened with 查看 (ImageMessageView, 消息详情), shows as the picture. */
+    @Test
+    public void aReceivedPhotoShowsInTheMessageDetail() throws Exception {
+        Player camera = Manager.createPlayer("capture://video");
+        camera.realize();
+        byte[] photo = ((VideoControl) camera.getControl("VideoControl")).getSnapshot("encoding=jpeg");
+        camera.close();
+        ImageMessageView view = new ImageMessageView(canvas);
+        view.loadImage(new RewindableStream(photo), photo.length);
+        Field f = ImageMessageView.class.getDeclaredField("image");
+        f.setAccessible(true);
+        assertNotNull("the placeholder instead of the picture", f.get(view));
     }
 
     private static Field playerField() throws Exception {
