@@ -117,13 +117,18 @@ public class SearchTest {
     @Test
     public void theGroupSearchShowsTheGroup() throws Exception {
         final Field text = ScrollTextPanel.class.getDeclaredField("pendingText");
+        final Field lines = ScrollTextPanel.class.getDeclaredField("lines");   // the text once it is painted
         text.setAccessible(true);
+        lines.setAccessible(true);
         search(RunningApp.get(), 1, "20001");
         assertTrue("group shown", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 try {
                     Object t = text.get(AppContext.engine.messageBox);
-                    return t != null && ((String) t).startsWith("\u5468\u672b\u722c\u5c71\u7fa4\n");
+                    Vector l = (Vector) lines.get(AppContext.engine.messageBox);
+                    if (t == null && l != null)
+                        t = new String((char[]) l.elementAt(0));
+                    return t != null && ((String) t).startsWith("\u5468\u672b\u722c\u5c71\u7fa4");
                 } catch (Exception e) {
                     return false;
                 }
