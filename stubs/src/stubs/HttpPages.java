@@ -203,10 +203,37 @@ final class HttpPages {
             uin = r.getLong("uin");
         }
         if (uin <= 0) {
-            Long owner = server.sids.get(r.get("sid"));
+            Long owner = owner(r.get("sid"));
             uin = owner != null ? owner.longValue() : -1;
         }
         return uin > 0 ? uin : -1;
+    }
+
+    /** A new sid of `uin`: its number and a check by its password (as ImServer.mailTicket), so that a restarted
+     *  server still knows whose it is. */
+    String newSid(long uin) throws IOException {
+        Account acc = accounts().get(Long.valueOf(uin));
+        String sid = ImServer.mailTicket(uin, uin + "x" + Long.toHexString(Double.doubleToLongBits(Math.random())), acc == null ? "" : acc.password);
+        server.sids.put(sid, Long.valueOf(uin));
+        return sid;
+    }
+
+    /** The user of a sid: the one this server gave it to, or the one its number and check name; else null. */
+    Long owner(String sid) {
+        Long uin = server.sids.get(sid);
+        int x = sid.indexOf('x');
+        int dash = sid.lastIndexOf('-');
+        if (uin == null && x > 0 && dash > x && sid.substring(0, x).matches("[0-9]+")) {   // given before a restart
+            try {
+                Account acc = accounts().get(Long.valueOf(sid.substring(0, x)));
+                if (acc != null && sid.equals(ImServer.mailTicket(acc.uin, sid.substring(0, dash), acc.password))) {
+                    uin = Long.valueOf(acc.uin);
+                }
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return uin;
     }
 
     /** `path` with the identity of the request (uin or sid) so the next page knows the user too. */
@@ -400,14 +427,14 @@ final class HttpPages {
             return uin;
         }
         Account acc;
-        Long owner = server.sids.get(r.get("sid"));
+        Long owner = owner(r.get("sid"));
         String id = r.get("mailId").trim();
         for (String line : server.dataLines("mail.txt")) {
             String[] f = line.split("\t");
             acc = f.length >= 5 && f[1].trim().matches("[0-9]+") ? accounts().get(Long.valueOf(f[1].trim())) : null;
             if (acc != null && id.equals(ImServer.mailTicket(acc.uin, f[0].trim(), acc.password))) {
                 if (owner == null) {   // no sid of this server yet: the pages' links get one of their own
-                    r.params.put("sid", Long.toHexString(Double.doubleToLongBits(Math.random())) + Long.toHexString(acc.uin));
+                    r.params.put("sid", newSid(acc.uin));
                 }
                 server.sids.put(r.get("sid"), Long.valueOf(acc.uin));
                 server.say("SID " + r.get("sid") + " is " + acc.uin + "'s (new-mail link)");
@@ -684,8 +711,7 @@ final class HttpPages {
             return page("登录失败", (acc == null ? "号码 " + esc(r.get("u")) + " 不存在。" : "密码不对。") + "<br/>"
                     + a(r.base + "/wap/register", "注册新号码"));
         }
-        String sid = Long.toHexString(Double.doubleToLongBits(Math.random())) + Long.toHexString(uin);
-        server.sids.put(sid, Long.valueOf(uin));
+        String sid = newSid(uin);
         server.say("WEBLOGIN " + uin + " -> sid " + sid);
         return HttpServer.Resp.redirect(r.base + "/wap/done?KqqWap_Act=16&sid=" + sid + "&qqId=" + uin);
     }

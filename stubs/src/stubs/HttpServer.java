@@ -26,7 +26,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -56,10 +55,9 @@ public class HttpServer {
     private com.sun.net.httpserver.HttpServer server;
     private ExecutorService executor;
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-    private final SecureRandom random = new SecureRandom();
     final HttpPages pages = new HttpPages(this);
 
-    /** 3g_sid -> uin (0 when the request named nobody). */
+    /** 3g_sid -> uin (0 when the request named nobody); HttpPages.owner also knows those issued before a restart. */
     final Map<String, Long> sids = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
 
     public HttpServer(int port, String dataDir) {
@@ -491,15 +489,9 @@ public class HttpServer {
     // ---------------------------------------------------------------- 3g_sid (key 30)
 
     /** Issues a web session id for the user the request names (uin / B_UID, or the sid it renews). */
-    private Resp sid(Req r, String line) {
+    private Resp sid(Req r, String line) throws IOException {
         long uin = pages.who(r);
-        byte[] b = new byte[12];
-        random.nextBytes(b);
-        StringBuilder sid = new StringBuilder();
-        for (byte x : b) {
-            sid.append(String.format("%02x", x & 0xff));
-        }
-        sids.put(sid.toString(), Long.valueOf(uin < 0 ? 0 : uin));
+        String sid = pages.newSid(uin < 0 ? 0 : uin);
         say(line + " SID for " + (uin > 0 ? String.valueOf(uin) : "unknown user (" + r.contentType + ": " + new String(r.body, StandardCharsets.UTF_8) + ")") + " -> " + sid);
         return Resp.text("result=0&3g_sid=" + sid);
     }

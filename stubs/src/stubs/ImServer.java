@@ -928,13 +928,15 @@ public final class ImServer {
         note("PROFILE " + c.uin + " asked for " + who + " (kind " + kind + "): nick='" + a.nickname + "' face=" + a.face + " level=" + a.level);
     }
 
-    // 121: u8 kind -> u32 uin | u8 kind | u16 0 | str nick | str city | str province | str country | str ""
+    // 121: u8 kind -> u32 new mails | u8 kind | u16 0 | str nick | str city | str province | str country | str ""
+    // (the client takes the first field as the count of new mails: ChannelHandler 121 -> AvatarLoader.setLimit)
     private void card(Conn c, int seq, R r) {
         int kind = r.u8();
         W w = new W();
-        w.u32(c.uin);
+        List<String[]> mails = newMails(c.uin);
+        w.u32(mails.size());
         w.u8(kind);
-        String[] m = kind == 2 ? newMail(c.uin) : null;
+        String[] m = kind == 2 && !mails.isEmpty() ? mails.get(mails.size() - 1) : null;
         if (m != null) { // mail notice (ChannelHandler 121 kind 2 -> MailDetailCanvas.load): nick = mail id,
             w.u16(1);    // code = folder id, city/province/country/remark = from/to/subject/body
             w.str(mailTicket(c.uin, m[0].trim(), c.acc.password));
@@ -1118,19 +1120,19 @@ public final class ImServer {
     // connections told of their new mail (once, after the client's buddy-group query at login)
     private final Set<Conn> mailNoticed = new HashSet<Conn>();
 
-    // The newest mail addressed to `uin` itself in the HTTP stand-in's mail data (httpserver-data/mail.txt
-    // next to the data file): {id, to, from, subject, body}, or null.
-    private String[] newMail(long uin) {
+    // The new mails addressed to `uin` itself in the HTTP stand-in's mail data (httpserver-data/mail.txt
+    // next to the data file), oldest first: each {id, to, from, subject, body}.
+    private List<String[]> newMails(long uin) {
         java.io.File f = new java.io.File(new java.io.File(dataFile).getAbsoluteFile().getParentFile(), "httpserver-data/mail.txt");
-        String[] found = null;
+        List<String[]> found = new ArrayList<String[]>();
         try {
             for (String line : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
                 String[] m = line.split("\t");
                 if (!line.startsWith("#") && m.length >= 5 && m[1].trim().equals(String.valueOf(uin)))
-                    found = m;
+                    found.add(m);
             }
         } catch (IOException e) {
-            return null;
+            return found;
         }
         return found;
     }
@@ -1626,7 +1628,7 @@ public final class ImServer {
         reply(c, 133, seq, w);
         if (n == 0)
             note("QUERY " + c.uin + " cmd=133 buddy groups: " + count);
-        if (n == 0 && newMail(c.uin) != null && mailNoticed.add(c)) { // new-mail notice: 86 type 18 makes the client ask 121 kind 2
+        if (n == 0 && !newMails(c.uin).isEmpty() && mailNoticed.add(c)) { // new-mail notice: 86 type 18 makes the client ask 121 kind 2
             push(c, 86, message86(18, 0, ""));
             note("MAILNOTICE " + c.uin + " (86 type 18)");
         }

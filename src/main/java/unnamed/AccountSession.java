@@ -255,6 +255,7 @@ final class AccountSession implements PairListener, PacketListener {
         this.paused = false;
         AppEngine.primaryHandler.onKey((short) 1);
         AppEngine.messageCache.reset();   // the remark pages and the other requests of the session count from 0
+        AppEngine.settings.resetFields(); // so do its new-mail and Qzone counts
         this.resetState();
         this.idle = false;
         this.setState(1);

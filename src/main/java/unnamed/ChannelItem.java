@@ -492,11 +492,11 @@ public final class ChannelItem extends ListEntry {
         return isBitSet(bits, index);
     }
 
+    // the SMS kind of the contact (100 by QQ number, 101 by phone number): the match mode it was made with
     public final int getSessionId() {
-        return this.offset;
+        return getSource();
     }
 
-    // the SMS kind of the contact (100 by QQ number, 101 by phone number): the match mode it was made with
     public final int getSource() {
         return getMatchMode();
     }

@@ -240,12 +240,15 @@ public final class GameScreen2 extends CanvasPlus {
         }
     }
 
-    public final void showAlert(Alert alert) {
-        if (display.getCurrent() instanceof Alert) {
-            display.setCurrent(alert);
-        } else {
-            display.setCurrent(alert, display.getCurrent() == null ? (Displayable) this : display.getCurrent());
-        }
+    // MicroEmulator shows a screen later, on its event thread, but an alert at once: the alert waits for the screens
+    // set before it (so that a screen just left is hidden) and returns to the one shown then, not to an alert
+    public final void showAlert(final Alert alert) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                Displayable current = display.getCurrent();
+                display.setCurrent(alert, current == null || current instanceof Alert ? (shown instanceof Displayable ? (Displayable) shown : GameScreen2.this) : current);
+            }
+        });
     }
 
     public final Object peek() {

@@ -362,8 +362,8 @@ public final class TransferScreen implements SelectListener, CommandListener {
 							164), QqStringTable.getString(741), null,
 											AlertType.WARNING);
 					alert.setTimeout(2500);
-					// back to the question (the waiting form is off the stack but still shown)
-					app.gameCanvas.getDisplay().setCurrent(alert, (Displayable) app.gameCanvas.peek());
+					app.gameCanvas.setCurrent(app.gameCanvas.peek());   // back to the question, the alert over it
+					app.gameCanvas.setCurrent(alert);
 				}
 			}
 			break;

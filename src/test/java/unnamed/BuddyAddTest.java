@@ -174,6 +174,51 @@ public class BuddyAddTest {
         }.as(10004L, "wang0004");
     }
 
+    /**
+     * J18: 发送 on the 验证信息 form, run as a key runs it (on the event thread, where the screen below is shown only
+     * after the command): the alert is shown, then the screen below it, which gets the keys again.
+     */
+    @Test
+    public void theVerificationMessageIsAnsweredByAnAlertThenTheScreenBelow() throws Exception {
+        new OnScreen() {
+            void run(final Emulator app, final TransferScreen t) throws Exception {
+                final GameScreen2 screens = AppContext.engine.gameCanvas;
+                final Object top = screens.peek();
+                t.showStatus(10002L);   // 10002 asks for a verification message
+                assertTrue("no 验证信息 form", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        try {
+                            return app.current() != null && app.current() == field(t, "resultForm");
+                        } catch (Exception e) {
+                            return false;
+                        }
+                    }
+                }, 5000));
+                final Form form = (Form) app.current();
+                ((TextField) field(t, "inputField")).setString("hi");
+                screens.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        try {
+                            t.commandAction((Command) field(t, "confirmCommand"), form);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+                assertTrue("no alert", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        return app.current() instanceof Alert;
+                    }
+                }, 2000));
+                assertTrue("not back at the screen below", Emulator.waitFor(new Emulator.Condition() {
+                    public boolean holds() {
+                        return app.current() == (top instanceof Form ? top : screens);
+                    }
+                }, 5000));
+            }
+        }.as(10004L, "wang0004");
+    }
+
     /** J19: 拒绝 shows "请求已发送。请稍候..." until the server has the refusal; then the form goes. */
     @Test
     public void theWaitingFormOfARefusalCloses() throws Exception {

@@ -174,7 +174,8 @@ public class LoginTest {
 
     /**
      * Two accounts on one phone, 10001, 注销, 10002, 注销, 10001: each login shows the account's own buddies in its
-     * own groups (not the other account's, nor itself), and its remarks: each session asks for them from page 0.
+     * own groups (not the other account's, nor itself), and its remarks: each session asks for them from page 0;
+     * and its own new-mail count (10002 has one new mail, 10001 none).
      */
     @Test
     public void eachAccountOnThePhoneSeesItsOwnBuddiesGroupsAndRemarks() throws Exception {
@@ -191,9 +192,15 @@ public class LoginTest {
         assertEquals("[10001, 10003]", buddies());
         assertEquals(1, ItemStore.findInBag(10003L).getGroup());   // 家人
         assertRemark(10001L, "明明");
+        assertTrue("10002's new mail is not counted", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return AppEngine.getLastUpdate() == 1;
+            }
+        }, 20000));
         logIn("10001", "abc123");
         assertEquals("[10002, 10003, 10004]", buddies());
         assertEquals(0, ItemStore.findInBag(10003L).getGroup());   // 我的好友
+        assertEquals(0, AppEngine.getLastUpdate());
     }
 
     /**

@@ -97,9 +97,26 @@ public class SmsTest {
         ((TextField) form.get(1)).setString("");
         fire(form, "sendCommand");
         assertFalse(sentAfter(before));
-        Displayable shown = app.current();
-        assertTrue(shown instanceof Alert);
-        assertEquals(QqStringTable.getString(435), ((Alert) shown).getString());
+        assertTrue("no alert", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof Alert;
+            }
+        }, 2000));
+        assertEquals(QqStringTable.getString(435), ((Alert) app.current()).getString());
+    }
+
+    /** J17/J35: 查看消息 on an SMS of a phone contact (其他 → 手机联系人) shows its sender and text. */
+    @Test
+    public void theSmsOfAPhoneContactOpensWithItsSenderAndText() throws Exception {
+        ChannelItem sender = new ChannelItem(10001L, "小明", "13800138001", (short) 9, 100);   // as ChannelHandler.recordMessage makes it
+        sender.pushChild(new Message2(5, 10001L, 10002L, "周六爬山带水"));
+        java.lang.reflect.Method enter = ChatListPanel.class.getDeclaredMethod("enterChannel", new Class[] {ChannelItem.class});
+        enter.setAccessible(true);
+        AppContext.engine.initPanels();
+        enter.invoke(AppContext.engine.slotThree, new Object[] {sender});   // 其他
+        Form form = shownForm(QqStringTable.getString(430));   // 转发短信
+        assertTrue(form.get(0).getLabel().endsWith(" 小明"));
+        assertEquals("周六爬山带水", ((TextField) form.get(1)).getString());
     }
 
     @Test
