@@ -148,28 +148,10 @@ public class BuddyAddTest {
         new OnScreen() {
             void run(final Emulator app, final TransferScreen t) throws Exception {
                 t.showStatus(10003L);
-                assertTrue("question asked", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        try {
-                            return app.current() == field(t, "paymentForm");
-                        } catch (Exception e) {
-                            return false;
-                        }
-                    }
-                }, 5000));
-                final Form question = (Form) field(t, "paymentForm");
+                final Form question = shown(app, t, "paymentForm");
                 ((TextField) field(t, "amountField")).setString("abc");
                 t.commandAction((Command) field(t, "payCommand"), question);
-                assertTrue("alert shown", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        return app.current() instanceof Alert;
-                    }
-                }, 5000));
-                assertTrue("back at the question", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        return app.current() == question;
-                    }
-                }, 5000));
+                alertThen(app, question);
             }
         }.as(10004L, "wang0004");
     }
@@ -185,16 +167,7 @@ public class BuddyAddTest {
                 final GameScreen2 screens = AppContext.engine.gameCanvas;
                 final Object top = screens.peek();
                 t.showStatus(10002L);   // 10002 asks for a verification message
-                assertTrue("no 验证信息 form", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        try {
-                            return app.current() != null && app.current() == field(t, "resultForm");
-                        } catch (Exception e) {
-                            return false;
-                        }
-                    }
-                }, 5000));
-                final Form form = (Form) app.current();
+                final Form form = shown(app, t, "resultForm");
                 ((TextField) field(t, "inputField")).setString("hi");
                 screens.getDisplay().callSerially(new Runnable() {
                     public void run() {
@@ -205,18 +178,37 @@ public class BuddyAddTest {
                         }
                     }
                 });
-                assertTrue("no alert", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        return app.current() instanceof Alert;
-                    }
-                }, 2000));
-                assertTrue("not back at the screen below", Emulator.waitFor(new Emulator.Condition() {
-                    public boolean holds() {
-                        return app.current() == (top instanceof Form ? top : screens);
-                    }
-                }, 5000));
+                alertThen(app, top instanceof Form ? top : screens);
             }
         }.as(10004L, "wang0004");
+    }
+
+    /** Waits until the form in the field `name` of `t` is shown. */
+    private static Form shown(final Emulator app, final TransferScreen t, final String name) throws Exception {
+        assertTrue(name + " not shown", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return app.current() != null && app.current() == field(t, name);
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 5000));
+        return (Form) app.current();
+    }
+
+    /** Waits until an alert is shown, then `next`. */
+    private static void alertThen(final Emulator app, final Object next) throws InterruptedException {
+        assertTrue("no alert", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() instanceof Alert;
+            }
+        }, 5000));
+        assertTrue("not back at " + next, Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return app.current() == next;
+            }
+        }, 5000));
     }
 
     /** J19: 拒绝 shows "请求已发送。请稍候..." until the server has the refusal; then the form goes. */
