@@ -137,7 +137,7 @@ final class AccountSession implements PairListener, PacketListener {
     }
 
     public final boolean reportFailure(int code) {
-        if (!this.idle && this.state <= 4) {
+        if (!this.idle && this.state <= 6) {
             this.stop();
             String nextServer;
             if (AppEngine.isReady()) {
