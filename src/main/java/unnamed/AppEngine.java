@@ -85,7 +85,7 @@ public final class AppEngine extends TimerTask
         if (sTask == null) {
             sTask = new Timer();
             Timer task = sTask;
-            task.schedule(this, 1000L, 1000L);
+            task.schedule(new TimerTask() { public void run() { AppEngine.this.run(); } }, 1000L, 1000L);
         }
     }
 
