@@ -117,9 +117,12 @@ final class AvatarLoader
 
     public final void pollTick()
     {
-        if(!this.firstRun && this.retryCount % 10 == 0)
+        if(!this.firstRun)
         {
-            AppEngine.dispatcher.sendPresence(AppEngine.session.getSelfId(), AppEngine.session.isOnline() ? (short) 2 : (short) 3, this);
+            if(this.retryCount % 10 == 0)
+            {
+                AppEngine.dispatcher.sendPresence(AppEngine.session.getSelfId(), AppEngine.session.isOnline() ? (short) 2 : (short) 3, this);
+            }
 
             ++this.retryCount;
         }
