@@ -126,7 +126,7 @@ public final class ChannelItem extends ListEntry {
         this.sortKey = sortKey;
         this.subtype = subtype;
         this.name = name;
-        super.setCategory((short)3);
+        super.setCategory(category);
     }
 
     protected final int getOffset() {
