@@ -990,6 +990,7 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
     if ((i = req.getTag()) > 0) {
       if (i == this.submitRequestId) {
         this.submitRequestId = -1;
+        this.app.progressPanel.deactivate();
         this.app.scrollPanel.showSimple(3, errorRetryId, this);
         this.app.scrollPanel.setHint(QqStringTable.getString(1));
         this.app.scrollPanel.setText(QqStringTable.getString(319));
