@@ -307,6 +307,8 @@ final class ContactManager {
         RecordStore2.deleteRecord(slot + 270);
         RecordStore2.deleteRecord(slot + 260);
         RecordStore2.deleteRecord(slot + 276);
+        RecordStore2.deleteRecord(slot + 264);
+        RecordStore2.deleteRecord(slot + 267);
     }
 
     public final void resetAll(boolean includeLists) {
@@ -327,7 +329,7 @@ final class ContactManager {
 
     public final void refreshRecentList() {
         Vector vector = new Vector(this.recentList.items.size());
-        for (int size = this.recentList.items.size() - 1; size > -1; size--) {
+        for (int size = 0; size < this.recentList.items.size(); size++) {
             long sortKey = ((ListEntry) this.recentList.items.elementAt(size)).getSortKey();
             ChannelItem findInBag = ItemStore.findInBag(sortKey);
             if (findInBag != null) {
