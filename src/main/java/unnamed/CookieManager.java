@@ -172,8 +172,8 @@ public final class CookieManager implements HttpResponseParser {
                         if(exp_index >= 0) {
                             int start = raw_data.indexOf("=", exp_index), end;
                             String exp_str;
-                            if((end = raw_data.indexOf(";", exp_index)) < 0) exp_str = raw_data.substring(start - 1);
-                            else exp_str = raw_data.substring(start - 1, end);
+                            if((end = raw_data.indexOf(";", exp_index)) < 0) exp_str = raw_data.substring(start + 1);
+                            else exp_str = raw_data.substring(start + 1, end);
                             valid = CookieParser.parseDate(exp_str) >= System.currentTimeMillis();
                         }
                     }
