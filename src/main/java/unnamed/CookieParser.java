@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public final class CookieParser {
 
@@ -87,6 +88,11 @@ public final class CookieParser {
             pathStart = url.length();
         }
 
+        int portStart;
+        if ((portStart = url.indexOf(':', hostStart)) >= 0 && portStart < pathStart) {
+            pathStart = portStart;
+        }
+
         if (pathStart - hostStart <= 0) {
             return null;
         }
@@ -126,12 +132,13 @@ public final class CookieParser {
         int hour = 0;
         int minute = 0;
         int second = 0;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
         int start;
         if ((start = trimmed.indexOf(',', 0)) < 0) {
+          try {
             int firstChar;
-            if ((firstChar = trimmed.charAt(0)) >= 0 && firstChar <= 9) {
+            if ((firstChar = trimmed.charAt(0)) >= '0' && firstChar <= '9') {
                 // either a plain number or YYYY.MM.DDTHH:MM:SS
                 if (trimmed.indexOf('T') <= 0) {
                     return Long.parseLong(trimmed);
@@ -145,7 +152,7 @@ public final class CookieParser {
                 year = Integer.parseInt(trimmed.substring(0, pos).trim());
                 start = pos + 1;
                 pos = trimmed.indexOf('.', start);
-                month = Integer.parseInt(trimmed.substring(start, pos).trim());
+                month = Integer.parseInt(trimmed.substring(start, pos).trim()) - 1;
                 start = pos + 1;
                 pos = trimmed.indexOf('T', start);
                 day = Integer.parseInt(trimmed.substring(start, pos).trim());
@@ -178,7 +185,11 @@ public final class CookieParser {
                 minute = Integer.parseInt(trimmed.substring(start, pos).trim());
                 start = pos + 1;
                 second = Integer.parseInt(trimmed.substring(start, start + 2).trim());
+                year = Integer.parseInt(trimmed.substring(trimmed.lastIndexOf(' ') + 1).trim());
             }
+          } catch (RuntimeException ex) {
+            return 0L;
+          }
         } else {
             // "Wdy, DD Mon YYYY HH:MM:SS" or "Wdy, DD-Mon-YYYY HH:MM:SS"
             ++start;
@@ -228,6 +239,7 @@ public final class CookieParser {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
