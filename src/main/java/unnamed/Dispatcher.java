@@ -1579,13 +1579,13 @@ public final class Dispatcher implements DataListener2 {
 
 	public final void sendCode146Text(long value, String text, PacketListener listener) {
 		byte[] textBytes = TextUtil.encodeUtf16(text);
-		byte textLen = (byte) textBytes.length;
+		int textLen = textBytes.length;
 		int totalLen = 1 + 2 + 4 + 1 + textLen;
 		byte[] payload = new byte[totalLen];
 		payload[0] = 8;
 		TextUtil.writeShort(payload, 1, (short) 0);
 		TextUtil.writeUnsignedInt(payload, 3, value);
-		payload[7] = textLen;
+		payload[7] = (byte) textLen;
 		TextUtil.copyBytes(payload, 8, textBytes, 0, textLen);
 		byte[] data = this.codec.encodePacket(this.userId, this.sequence, (short) 146, payload.length, payload);
 		if (data == null) {
