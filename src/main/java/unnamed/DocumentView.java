@@ -1091,6 +1091,7 @@ public final class DocumentView {
             }
 
             TreeNode prevResult = null;
+            int prevResultStep = 0;
             TreeNode result;
             int pageStep;
 
@@ -1099,6 +1100,7 @@ public final class DocumentView {
             // 一直向上找，直到找到位于新视图之上的元素
             while (result != null && result.getStyle().top > -scrollDistance) {
                 prevResult = result;
+                prevResultStep = pageStep;
                 result = findPrevSiblingAt(document.index - pageStep);
                 pageStep += prevStep;
             }
@@ -1108,7 +1110,7 @@ public final class DocumentView {
                     document.mainRoot.expanded = false;
                     prevResult.expanded = true;
                     document.mainRoot = prevResult;
-                    document.index -= pageStep - 1;
+                    document.index -= prevResultStep;
                 }
             } else if (result != null) {
                 synchronized (lock) {
@@ -1297,6 +1299,8 @@ public final class DocumentView {
                         TreeNode uid;
                         if ((uid = list.getChild(id)).getLevel() != 211) {
                             list.removeChild(uid);
+                            id--;
+                            nodeCount3--;
                         } else {
 
                             if (uid.getChildCount() < 1) {
