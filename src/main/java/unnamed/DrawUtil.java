@@ -41,7 +41,7 @@ public final class DrawUtil {
         graphics.setColor(color);
         int lineHeight = drawFont.getHeight() + 2;
         Vector lines;
-        int lineCount = (lines = wrapText(text, drawFont, 192)).size();
+        int lineCount = (lines = wrapText(text, drawFont, width)).size();
         int maxLines = height / lineHeight;
         int visibleLines = lineCount <= maxLines ? lineCount : maxLines;
 
@@ -108,7 +108,7 @@ public final class DrawUtil {
         do {
             if (buffer == null) {
                 buffer = new byte[128];
-            } else {
+            } else if (total == buffer.length) {
                 byte[] grown = new byte[buffer.length << 1];
                 System.arraycopy(buffer, 0, grown, 0, buffer.length);
                 buffer = grown;
@@ -170,17 +170,17 @@ public final class DrawUtil {
         switch (anchor) {
             case 3:
                 drawX = x - frameX - width / 2;
-                drawY = y - height / 2;
+                drawY = y - frameY - height / 2;
                 graphics.clipRect(x - width / 2, y - height / 2, width, height);
                 break;
             case 17:
                 drawX = x - frameX - width / 2;
-                drawY = y;
+                drawY = y - frameY;
                 graphics.clipRect(x - width / 2, y, width, height);
                 break;
             default:
                 drawX = x - frameX;
-                drawY = y;
+                drawY = y - frameY;
                 graphics.clipRect(x, y, width, height);
         }
 
@@ -395,15 +395,15 @@ public final class DrawUtil {
 
     // Pads the number with leading zeros to two digits.
     public static String padNumber(int value, int width) {
-        timeBuffer.setLength(0);
-        timeBuffer.append(value);
-        int padding = 2 - timeBuffer.length();
+        StringBuffer padBuffer = new StringBuffer();
+        padBuffer.append(value);
+        int padding = 2 - padBuffer.length();
 
         for (int i = 0; i < padding; ++i) {
-            timeBuffer.insert(0, 0);
+            padBuffer.insert(0, 0);
         }
 
-        return timeBuffer.toString();
+        return padBuffer.toString();
     }
 
     static {
