@@ -224,6 +224,20 @@ public class HtmlParser
 			                }
 			                this.buffer.setLength(0);
 			            }
+			            else if(chars[j] == '>')
+			            {
+			                this.tokenState = (short)7;
+			                this.attrName = this.buffer.toString();
+			                if(this.attrName != null && this.attrName.length() > 0)
+			                {
+			                    this.attrIndex += 1;
+			                    this.attributes.add(this.attrName, "");
+			                }
+			                this.buffer.setLength(0);
+			                j--;
+			            }
+			            else if(chars[j] == '/')
+			            	handleSlash(chars,j);
 			            else if(chars[j] != ' ' && chars[j] != '\t' && chars[j]!= '\r' && chars[j] != '\n')
 			                this.buffer.append(Character.toLowerCase(chars[j]));
 			            break;
@@ -846,8 +860,8 @@ public class HtmlParser
 				// only kept when the owner's feature mask allows it
 				if ((this.owner.featureMask & keep.requiredMask) != 0x0) {
 					this.parent.addChild((TreeNode)keep);
-					this.nodeStack.push(keep);
 				}
+				this.nodeStack.push(keep);
 				break;
 			case 101:
 				final EmptyPacket emptyPacket = new EmptyPacket();
