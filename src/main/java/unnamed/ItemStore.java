@@ -399,7 +399,7 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return null;
 		int index;
-		if ((index = HtmlParser.binarySearch(lockedItems, new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.indexOfElement(lockedItems, new ChannelItem(entry, (short) 10))) >= 0)
 			return (ChannelItem)lockedItems.elementAt(index);
 		return null;
 	}
@@ -413,7 +413,7 @@ final class ItemStore implements PacketListener {
 		if (!AppEngine.isValidId(entry))
 			return false;
 		int index;
-		if ((index = HtmlParser.binarySearch(AppEngine.session.getOutgoingList(), new ChannelItem(entry))) >= 0)
+		if ((index = HtmlParser.indexOfElement(AppEngine.session.getOutgoingList(), new ChannelItem(entry))) >= 0)
 			return true;
 		return false;
 	}
