@@ -974,6 +974,8 @@ public final class MainCanvas implements Callback, SelectListener, CommandListen
 					canvas.statusText = null;
 				} else {
 					canvas.statusText = canvas.pendingStatus;
+					canvas.statusPending = false;
+					canvas.statusStart = currentTime;
 					if (canvas.statusText != null) {
 						canvas.textWidth = TextRenderer.statusFont.stringWidth(canvas.statusText);
 						canvas.scrollOffset = 0;
