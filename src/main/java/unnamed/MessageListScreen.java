@@ -101,6 +101,8 @@ public final class MessageListScreen extends Panel implements Callback
 
     public final void setItems(final Vector items) {
         this.items = items;
+        this.selectedIndex = 0;
+        this.scrollTop = 0;
     }
 
     protected final void paint(final Graphics graphics) {
