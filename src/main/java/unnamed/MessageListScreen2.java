@@ -674,6 +674,7 @@ public final class MessageListScreen2 extends Panel implements Callback, SelectL
                 onSelect(403);
                 break;
             case 403:
+                updateSelection();
                 ImageMessageView view;
                 (view = new ImageMessageView(host4)).setMessage(selectedRow, source);
                 break;
