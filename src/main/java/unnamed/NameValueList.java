@@ -24,7 +24,7 @@ public final class NameValueList {
             if (this.pairs != null && this.pairs.length != 0) {
                 if (this.pairs.length >= needed << 1) {
                     this.pairs[this.count << 1] = name;
-                    this.pairs[(this.count << 1) + 1] = null;
+                    this.pairs[(this.count << 1) + 1] = value;
                     ++this.count;
                     return;
                 }
@@ -47,7 +47,7 @@ public final class NameValueList {
         }
 
         this.pairs[this.count << 1] = name;
-        this.pairs[(this.count << 1) + 1] = null;
+        this.pairs[(this.count << 1) + 1] = value;
         ++this.count;
     }
 
