@@ -322,12 +322,15 @@ public final class NetworkSync implements Callback, SelectListener,
 								app.prompt.setRightLabel(
 									QqStringTable.getString(2));
 							}
+						} else {
+							showFailure(phonenum);
 						}
 
 						return;
 					}
 				}
 			} catch (Throwable throwable) {
+				showFailure(phonenum);
 			}
 		}
 	}
@@ -350,6 +353,15 @@ public final class NetworkSync implements Callback, SelectListener,
 			app.prompt.setLeftLabel(QqStringTable.getString(279));
 			app.prompt.setRightLabel(QqStringTable.getString(2));
 		}
+	}
+
+	private void showFailure(int phonenum) {
+		app.progress.finish();
+		state = STATE_FAILED;
+		app.prompt.open(1, phonenum, this);
+		app.prompt.setText(QqStringTable.getString(278));
+		app.prompt.setLeftLabel(QqStringTable.getString(279));
+		app.prompt.setRightLabel(QqStringTable.getString(2));
 	}
 
 	/**
