@@ -165,7 +165,7 @@ public final class PicPreviewScreen extends Panel implements PayloadListener {
                         if (freeMemory > 100000 + (maxW * maxH << 2 << 1)) {
                             if (w > maxW) { this.image = DrawUtil.scaleImage(this.image, maxW, (this.image.getHeight() * maxW) / this.image.getWidth()); }
                             System.gc();
-                            if (h > maxH) { this.image = DrawUtil.scaleImage(this.image, (this.image.getWidth() * maxH) / this.image.getHeight(), maxH); }
+                            if (this.image.getHeight() > maxH) { this.image = DrawUtil.scaleImage(this.image, (this.image.getWidth() * maxH) / this.image.getHeight(), maxH); }
                         }
                     } catch (Exception e2) {
                         onString(lastErrorCode, e2.toString());
