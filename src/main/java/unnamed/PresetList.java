@@ -121,7 +121,7 @@ public class PresetList extends AbstractRecord implements PairListener
     public final boolean isPairValid(HttpRequest request, HttpRequest response, int stage)
     {
         if(stage == 3) {
-            if(response.getHeader("Content-Type").toLowerCase() != null 
+            if(response.getHeader("Content-Type") != null 
                     && response.getHeader("Content-Type").toLowerCase().indexOf("image") != -1 
                     && (response.getContentLength() <= 0L || response.getContentLength() <= 12288L)) {
                 return true;
