@@ -59,6 +59,10 @@ public class RecentBuddyCache implements StreamSerializable
 		{
 			return;
 		}
+		if (key == lastKey)
+		{
+			lastValue = name;
+		}
 		synchronized (entries)
 		{
 			int count = entries.size();
