@@ -156,6 +156,10 @@ final class RichTextLayout {
             item.font = font;
             items.addElement(item);
             if (charPos == chars.length) {
+                if (charPos > 0 && chars[charPos - 1] == '\n') {
+                    col = 0;
+                    row++;
+                }
                 break;
             }
             col = 0;
