@@ -131,8 +131,9 @@ final class SaveRecord implements StreamSerializable {
         byte[] titleBytes;
         // The encoded title is prefixed by a single length byte
         if ((titleBytes = ContactManager.encodeStatic(this.title)) != null && titleBytes.length > 0) {
-            dataOutputStream.writeByte((byte) titleBytes.length);
-            dataOutputStream.write(titleBytes);
+            final int titleLength = Math.min(titleBytes.length, 255);
+            dataOutputStream.writeByte(titleLength);
+            dataOutputStream.write(titleBytes, 0, titleLength);
         }
         else {
             dataOutputStream.writeByte(0);
@@ -181,10 +182,10 @@ final class SaveRecord implements StreamSerializable {
 
     public final void readFrom(final DataInputStream dataInputStream) throws IOException {
         this.recordId = dataInputStream.readLong();
-        final byte titleLength;
-        if ((titleLength = dataInputStream.readByte()) > 0) {
+        final int titleLength;
+        if ((titleLength = dataInputStream.readUnsignedByte()) > 0) {
             final byte[] titleBytes = new byte[titleLength];
-            dataInputStream.read(titleBytes);
+            dataInputStream.readFully(titleBytes);
             this.title = ContactManager.decodeStatic(titleBytes);
         }
         else {
