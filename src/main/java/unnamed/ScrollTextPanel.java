@@ -79,7 +79,7 @@ public final class ScrollTextPanel
         int tmp = 0;
         int x = 0;
         char[] word;
-        if (n1 <= 1)
+        if (n1 == 1)
         {// 单行居中
             word = (char[]) lines.elementAt(0);
             tmp = font.charsWidth(word, 0, word.length);
@@ -148,7 +148,7 @@ public final class ScrollTextPanel
     {
         g2.setFont(font);//常规字体
         // 把待显示文字拆分成行
-        if ((pendingText != null) && lines == null)
+        if (lines == null)
         {
             if (pendingText == null)
             {
