@@ -572,7 +572,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
         int totalCount = ResourceRegistry.readIntItem(6);
         int firstVisible = scrollRow * columns;
         int cursorRow = selectedIndex / columns - scrollRow;
-        int visibleCount = Math.min(columns * rows, totalCount - firstVisible);
+        int visibleCount = Math.min(columns * visibleRows, totalCount - firstVisible);
         if (GameScreen2.isTextKey(key2)) {
           // Number key (1-9) select
           int digit = -1;
@@ -605,7 +605,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
             return;
           }
           resumeHints();
-          if (cursorRow == rows - 1) scrollRow++;
+          if (cursorRow == visibleRows - 1) scrollRow++;
           selectedIndex = (selectedIndex + columns > totalCount - 1)
             ? totalCount - 1 : selectedIndex + columns;
         } else if (action1 == 2) {
@@ -643,6 +643,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
       // Left: previous item
       if (action == 2) {
         int count = ResourceRegistry.readIntItem(7);
+        if (count == 0) return;
         currentIndex = (currentIndex + count - 1) % count;
         Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
         Stats.flush();
@@ -651,6 +652,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
       }
       // Right: next item
       if (action == 5) {
+        if (ResourceRegistry.readIntItem(7) == 0) return;
         advanceCurrentIndex();
         Stats.logShow(ResourceRegistry.getLongItem(7, currentIndex));
         Stats.flush();
@@ -719,9 +721,9 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
   private void paintGrid(Graphics g) {
     int firstVisible = scrollRow * columns;
     int totalCount = ResourceRegistry.readIntItem(6);
-    int visibleCount = Math.min(columns * rows, totalCount - firstVisible);
+    int visibleCount = Math.min(columns * visibleRows, totalCount - firstVisible);
     int offsetX = (gridRect.width - cellWidth * columns) / 2;
-    int offsetY = (gridRect.height - rowHeight * rows) / 2;
+    int offsetY = (gridRect.height - rowHeight * visibleRows) / 2;
     g.setFont(TextRenderer.font);
     boolean flat = ResourceRegistry.isFlagSet(6);
     for (int i = 0; i < visibleCount; ++i) {
@@ -758,7 +760,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
         if (flat) {
           DrawUtil.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
             cellX + cellWidth / 2, cellY + rowHeight / 2 - 9,
-            i + 1 << 5, 0, 32, 32, 3, g);
+            itemIndex + 1 << 5, 0, 32, 32, 3, g);
         } else if (icon != null) {
           g.drawImage(icon, cellX + cellWidth / 2, cellY + rowHeight / 2 - 9, 3);
         }
@@ -770,7 +772,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
         if (flat) {
           DrawUtil.drawImageAligned(ImageCache.loadImage("/mainpage32.png"),
             cellX + cellWidth / 2, cellY + rowHeight / 2,
-            i + 1 << 5, 0, 32, 32, 3, g);
+            itemIndex + 1 << 5, 0, 32, 32, 3, g);
         } else if (icon != null) {
           g.drawImage(icon, cellX + cellWidth / 2, cellY + rowHeight / 2, 3);
         }
@@ -780,7 +782,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
     totalCount = ResourceRegistry.readIntItem(6);
     MainCanvas.drawSliderTrack(selectedIndex / columns,
         totalCount / columns + (totalCount % columns == 0 ? 0 : 1),
-        rows,
+        visibleRows,
         super.bounds.x + super.bounds.width - 5, gridRect.y - 3 - 3,
         gridRect.height + 6 + 6, g);
   }
@@ -789,7 +791,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
     g.setFont(TextRenderer.font);
     boolean flat = ResourceRegistry.isFlagSet(6);
     for (int i = 0; i < visibleRows * columns; ++i) {
-      int itemIndex = i + scrollRow;
+      int itemIndex = i + scrollRow * columns;
       if (itemIndex >= ResourceRegistry.readIntItem(6)) break;
       // Resolve icon and text
       Image icon = null;
@@ -811,7 +813,7 @@ public final class SearchScreen extends Panel implements ChatListener, SelectLis
       // Cell position
       int cellX = gridRect.x + cellWidth * (i % columns);
       int cellY = gridRect.y + rowHeight * (i / columns);
-      if (i + scrollRow == selectedIndex && state == 1) {
+      if (itemIndex == selectedIndex && state == 1) {
         // Selected cell: panel border
         MainCanvas.drawPanelFrame(cellX, cellY, cellWidth, rowHeight, g);
         g.setColor(MainCanvas.skin.selectedColor);
