@@ -38,7 +38,7 @@ public class SerializableBytes implements Persistable {
         int length;
         if ((length = stream.readInt()) > 0) {
             this.data = new byte[length];
-            stream.read(this.data, 0, length);
+            stream.readFully(this.data, 0, length);
         }
 
     }
