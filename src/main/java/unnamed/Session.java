@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -197,8 +196,9 @@ public class Session implements EventSink, PacketListener {
       String original = fileName;
       // the last four characters (the extension) are dropped
       fileName = fileName.substring(0, fileName.length() - 4);
-      TextUtil.copyBytes(buffer, 0, fileName.getBytes(), 0, fileName.length());
-      int offset = 0 + fileName.length();
+      byte[] nameBytes = fileName.getBytes();
+      TextUtil.copyBytes(buffer, 0, nameBytes, 0, nameBytes.length);
+      int offset = 0 + nameBytes.length;
       buffer[offset++] = 19;
       buffer[offset++] = 76;
       buffer[offset++] = 21;
@@ -423,7 +423,7 @@ public class Session implements EventSink, PacketListener {
                   reply.title = new String(field);
                }
 
-               TextUtil.copyBytesTo(data, offset, field = new byte[length = data.length - separators[0]], length);
+               TextUtil.copyBytesTo(data, separators[0] + 1, field = new byte[length = data.length - separators[0] - 1], length);
                reply.sequence = parseLeadingDigits(field);
             }
          } else {
@@ -860,12 +860,10 @@ public class Session implements EventSink, PacketListener {
       }
 
       if (entry.kind == 2 && this.entries != null) {
-         Enumeration elements = this.entries.elements();
-
-         while(elements.hasMoreElements()) {
+         for(int index = this.entries.size() - 1; index >= 0; --index) {
             SettingsRecord other;
-            if ((other = (SettingsRecord)elements.nextElement()).kind == 2) {
-               this.entries.removeElement(other);
+            if ((other = (SettingsRecord)this.entries.elementAt(index)).kind == 2) {
+               this.entries.removeElementAt(index);
             }
          }
 
@@ -913,21 +911,17 @@ public class Session implements EventSink, PacketListener {
          return;
       }
 
-      Enumeration elements = this.entries.elements();
-
       SettingsRecord entry;
-      while(elements.hasMoreElements()) {
-         if ((entry = (SettingsRecord)elements.nextElement()).kind == 2 && key == entry.deadline) {
-            this.entries.removeElement(entry);
+      for(int index = this.entries.size() - 1; index >= 0; --index) {
+         if ((entry = (SettingsRecord)this.entries.elementAt(index)).kind == 2 && key == entry.deadline) {
+            this.entries.removeElementAt(index);
          }
       }
 
-      elements = this.handlers.elements();
-
-      while(elements.hasMoreElements()) {
+      for(int index = this.handlers.size() - 1; index >= 0; --index) {
          NetworkTask task;
-         if ((task = (NetworkTask)elements.nextElement()).startTime == key && task.kind == 2) {
-            this.handlers.removeElement(task);
+         if ((task = (NetworkTask)this.handlers.elementAt(index)).startTime == key && task.kind == 2) {
+            this.handlers.removeElementAt(index);
          }
       }
 
@@ -935,23 +929,19 @@ public class Session implements EventSink, PacketListener {
 
    public final void removeTemporaryEntries() {
       if (this.entries != null) {
-         Enumeration elements = this.entries.elements();
-
-         while(elements.hasMoreElements()) {
+         for(int index = this.entries.size() - 1; index >= 0; --index) {
             SettingsRecord entry;
-            if ((entry = (SettingsRecord)elements.nextElement()).kind == 2 && entry.slot == 0) {
-               this.entries.removeElement(entry);
+            if ((entry = (SettingsRecord)this.entries.elementAt(index)).kind == 2 && entry.slot == 0) {
+               this.entries.removeElementAt(index);
             }
          }
       }
 
       if (this.handlers != null && this.handlers.size() > 0) {
-         Enumeration elements = this.handlers.elements();
-
-         while(elements.hasMoreElements()) {
+         for(int index = this.handlers.size() - 1; index >= 0; --index) {
             NetworkTask task;
-            if ((task = (NetworkTask)elements.nextElement()) instanceof FileTransferSession && task.kind == 2) {
-               this.handlers.removeElement(task);
+            if ((task = (NetworkTask)this.handlers.elementAt(index)) instanceof FileTransferSession && task.kind == 2) {
+               this.handlers.removeElementAt(index);
             }
          }
       }
