@@ -56,7 +56,7 @@ public final class TextInputHelper {
         if (mode == 1) {
             String current = box.getString();
             String pending = text;
-            int constraints = box.getConstraints();
+            int constraints = box.getConstraints() & TextField.CONSTRAINT_MASK;
             if (pending != null) {
                 if (pending.length() > box.getMaxSize() - current.length()) {
                     pending = pending.substring(0, box.getMaxSize() - current.length());
@@ -91,7 +91,7 @@ public final class TextInputHelper {
         if (mode == 1) {
             String current = field.getString();
             String pending = text;
-            int constraints = field.getConstraints();
+            int constraints = field.getConstraints() & TextField.CONSTRAINT_MASK;
             if (pending != null) {
                 if (pending.length() > field.getMaxSize() - current.length()) {
                     pending = pending.substring(0, field.getMaxSize() - current.length());
@@ -107,6 +107,8 @@ public final class TextInputHelper {
                             break;
                         }
 
+                        return -2;
+                    default:
                         return -2;
                 }
             }
