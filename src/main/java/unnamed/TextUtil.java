@@ -142,7 +142,9 @@ public class TextUtil {
                 HistoryEntry existing = (HistoryEntry)this.entries.elementAt(i);
                 if (existing.name.equals(entry.name) && DataInputReader.equalArrays(existing.data, entry.data)) {
                     this.entries.removeElementAt(i);
-                    --this.cursor;
+                    if (i <= this.cursor) {
+                        --this.cursor;
+                    }
                     break;
                 }
             }
@@ -381,8 +383,8 @@ public class TextUtil {
             while (i < iLen) {
                 if (cChar[i] == '%') {
                     int iValue = 0;
-                    String num = String.valueOf(cChar, i + 1, 2);
                     try {
+                        String num = String.valueOf(cChar, i + 1, 2);
                         iValue = Integer.parseInt(num, 16);
                     }
                     catch (Exception e) {
@@ -492,6 +494,9 @@ public class TextUtil {
         }
         int i = 0;
         int pos1 = queryString.indexOf(new StringBuffer().append(paramName).append("=").toString());
+        while (pos1 > 0 && queryString.charAt(pos1 - 1) != '&' && queryString.charAt(pos1 - 1) != '?') {
+            pos1 = queryString.indexOf(new StringBuffer().append(paramName).append("=").toString(), pos1 + 1);
+        }
         String tempStr = new StringBuffer().append("&").append(paramName).append("=").toString();
         int pos2 = queryString.indexOf(tempStr);
         tempStr = new StringBuffer().append(paramName).append("=").toString();
@@ -557,13 +562,18 @@ public class TextUtil {
             return result;
         }
         int pos1 = queryString.indexOf(tempStr);
-        startPos = pos1;
+        startPos = -1;
         if (pos1 == -1) {
             return result;
         }
         while (pos1 != -1) {
-            startPos = pos1;
-            pos1 = queryString.indexOf(tempStr, startPos + 1);
+            if (pos1 == 0 || queryString.charAt(pos1 - 1) == '&' || queryString.charAt(pos1 - 1) == '?') {
+                startPos = pos1;
+            }
+            pos1 = queryString.indexOf(tempStr, pos1 + 1);
+        }
+        if (startPos == -1) {
+            return result;
         }
         startPos = pos1 = startPos;
         nextPos = queryString.indexOf(38, pos1);
