@@ -102,7 +102,7 @@ public final class UrlEncoder {
 			case 2:
 				return noQuery + href;
 			case 3:
-				return noQuery + href;
+				return (base.indexOf('#') < 0 ? base : base.substring(0, base.indexOf('#'))) + href;
 			default:
 				int slash = noQuery.lastIndexOf('/');
 				String dir = (hostEnd < 0 || slash < hostEnd) ? root + "/" : noQuery.substring(0, slash + 1);
