@@ -121,8 +121,11 @@ public final class UsageHashtable {
      * timestamp and tracks the lowest remaining timestamp
      **/
     private synchronized void purge(HashEntry prevEntry) {
-       if(prevEntry.next != null)
+       if(prevEntry.next != null) {
           purge(prevEntry.next);
+          if(prevEntry.next.stamp<=cutoffStamp)
+             prevEntry.next = prevEntry.next.next;  // unlink discounted entry
+       }
        if(prevEntry.stamp<=cutoffStamp)    
           count--;  // decrease entry count
        else
@@ -142,8 +145,11 @@ public final class UsageHashtable {
        cutoffStamp = (clock + lowStamp)/2;
        lowStamp = clock; // start over again
        for (int i = currentBucket.length ; --i>=0 ; ) {
-          if(currentBucket[i] != null)
+          if(currentBucket[i] != null) {
              purge(currentBucket[i]);
+             if(currentBucket[i].stamp<=cutoffStamp)
+                currentBucket[i] = currentBucket[i].next;  // unlink discounted head
+          }
       } 
       return true;
     }
@@ -215,8 +221,20 @@ public final class UsageHashtable {
     /**
        Returns a vector of the N most used
     **/
+    private synchronized HashEntry[] allEntries() {
+       Vector all = new Vector();
+       for (int i = 0; i < buckets.length; i++)
+          for (HashEntry e = buckets[i]; e != null; e = e.next)
+             all.addElement(e);
+       HashEntry[] result = new HashEntry[all.size()];
+       all.copyInto(result);
+       return result;
+    }
+
     public final Vector getMostUsed(int n) {
  
+       // one slot per entry, chained entries included
+       HashEntry[] buckets = allEntries();
        Vector result = new Vector();
        
        if(n >= count) {
