@@ -26,7 +26,7 @@ public final class UserProfile extends JceStruct {
         String otherEmail = other.email;
         String myPhone = phone;
         String otherPhone = other.phone;
-        return myAccount.equals(otherAccount) && myKey.equals(otherKey) && myNickname.equals(otherNickname) && myAvatarUrl.equals(otherAvatarUrl) && myEmail.equals(otherEmail) && myPhone.equals(otherPhone);
+        return myAccount.equals(otherAccount) && DataInputReader.equalArrays(myKey, otherKey) && myNickname.equals(otherNickname) && myAvatarUrl.equals(otherAvatarUrl) && myEmail.equals(otherEmail) && myPhone.equals(otherPhone);
     }
 
     public final void writeTo(TlvWriter writer) {
