@@ -378,7 +378,11 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
             this.browser.hashCode();
             this.redrawCountdown = 10;
         } else if (this.softMenu.getId() == PICTURE_MENU_ID) {
-            this.context.pageHost.submit(this.pendingRequest.getTask());
+            if (this.pendingRequest != null) {
+                this.context.pageHost.submit(this.pendingRequest.getTask());
+            } else if (this.textPanel.getId() == PICTURE_ERROR_ID) {
+                this.textPanel.hide();
+            }
             this.pendingRequest = null;
             this.softMenu.hide();
             this.cancelPicture();
@@ -644,6 +648,10 @@ public final class WapPageScreen extends Panel implements PairListener, SelectLi
                         return;
                     }
 
+                    screen.context.smsAddress = target;
+                    screen.context.smsContent = payload;
+                    screen.context.smsDoneUrl = null;
+                    screen.ui.showAlert(text, QqStringTable.get(0), QqStringTable.get(1), 1, BrowserCanvas.SMS_CONFIRM_ID, screen);
                     return;
                 }
 
