@@ -954,14 +954,10 @@ public final class ComposeScreen extends Panel implements Callback, SelectListen
 
         this.uploadRequestId = -1;
         this.app.scrollPanel.reset();
-        if ((parts = HttpRequestFactory.parseResponse(responseBody)) == null || 
-            parts.length <= 0) {
-          return;
-        }
-
         int status;
         byte[] flagged;
-        if ((status = Integer.parseInt(parts[0].trim())) == 1) {
+        if ((parts = HttpRequestFactory.parseResponse(responseBody)) != null && parts.length > 0
+            && (status = Integer.parseInt(parts[0].trim())) == 1) {
           resultStr = parts[1];
           byte[] data = resultStr.getBytes();
           flagged = new byte[data.length + 1];
