@@ -52,8 +52,10 @@ public class BrowserTest {
                     last[2] = x.getRequestHeaders().getFirst("Cookie");
                 }
                 String wml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><wml><card id=\"c1\" title=\"Test\"><p>"
-                        + "<input name=\"key\" value=\"abc\"/><br/>"
-                        + "<anchor>Go<go href=\"" + base + "/post\" method=\"post\"><postfield name=\"key\" value=\"$(key)\"/></go></anchor><br/>"
+                        + (x.getRequestURI().getPath().equals("/select")
+                        ? "<select name=\"s\" multiple>pick<option value=\"1\">A</option><option value=\"2\">B</option></select><br/>"
+                        : "<input name=\"key\" value=\"abc\"/><br/>"
+                        + "<anchor>Go<go href=\"" + base + "/post\" method=\"post\"><postfield name=\"key\" value=\"$(key)\"/></go></anchor><br/>")
                         + "<a href=\"" + base + "/next\">Next</a></p></card></wml>";
                 byte[] body = wml.getBytes("UTF-8");
                 x.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml; charset=utf-8");
@@ -105,11 +107,15 @@ public class BrowserTest {
     }
 
     private static MessageQueue open(Listener l) throws InterruptedException {
+        return open(l, "/deck");
+    }
+
+    private static MessageQueue open(Listener l, String path) throws InterruptedException {
         ServerConfig pool = new ServerConfig(4, 20);
         pool.open();
         MessageQueue page = new MessageQueue((short) 0, (short) 0, (short) 240, (short) 260, l, RunningApp.get().midlet, pool, 1);
         page.setActive(true);   // as WapPageScreen.startLoad does
-        page.loadData(base + "/deck", null, false);
+        page.loadData(base + path, null, false);
         assertTrue("page shown", waitShown(l, 1));
         return page;
     }
@@ -131,6 +137,17 @@ public class BrowserTest {
     }
 
     @Test
+    public void aSelectWithAValuelessAttributeAndATextBeforeItsOptionsIsLaidOutWithThem() throws Exception {
+        MessageQueue page = open(new Listener(), "/select");
+        page.paint(Image.createImage(240, 260).getGraphics());
+        TreeNode card = page.getCurrentCard();
+        assertNotNull("laid out", card.getStyle());
+        assertEquals("its two options", 2, card.getChild(0).getChild(0).getChildCount());
+        page.handleKey(-2);   // from the select down to the link
+        assertTrue(page.isLinkFocused());
+    }
+
+    @Test
     public void cookieIsSentBackAndKeptInRms() throws Exception {
         Listener l = new Listener();
         MessageQueue page = open(l);
@@ -140,6 +157,7 @@ public class BrowserTest {
             assertEquals("sid=s42", last[2]);
         }
         assertEquals("sid=s42", new CookieManager().getCookies(base + "/x", false));   // read back from "cookie_rms"
+        assertTrue(CookieParser.parseDate("Fri Dec 31 23:59:59 2100") > System.currentTimeMillis());   // an asctime date
     }
 
     private static Object invoke(Displayable d, String name) throws Exception {
