@@ -20,7 +20,7 @@ import com.tencent.kqq2006.RunningApp;
 import stubs.ImServer;
 
 /**
- * J17 black list: 加入黑名单 (AppEngine.deleteChannel) deletes the buddy at the server and puts it in the black
+ * Black list: 加入黑名单 (AppEngine.deleteChannel) deletes the buddy at the server and puts it in the black
  * list, which the 黑名单 category reads (AppEngine.getOfflineList) at once, while the delete is still on its way:
  * the entry must be off the buddy list then (the black list drops buddies) and carry list category 4.
  */

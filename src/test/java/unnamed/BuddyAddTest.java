@@ -142,7 +142,7 @@ public class BuddyAddTest {
         }
     }
 
-    /** J18: after a wrong answer to the buddy's question (10003), the alert goes back to the question, not to the waiting form. */
+    /** After a wrong answer to the buddy's question (10003), the alert goes back to the question, not to the waiting form. */
     @Test
     public void aWrongAnswerGoesBackToTheQuestion() throws Exception {
         new OnScreen() {
@@ -157,7 +157,7 @@ public class BuddyAddTest {
     }
 
     /**
-     * J18: 发送 on the 验证信息 form, run as a key runs it (on the event thread, where the screen below is shown only
+     * 发送 on the 验证信息 form, run as a key runs it (on the event thread, where the screen below is shown only
      * after the command): the alert is shown, then the screen below it, which gets the keys again.
      */
     @Test
@@ -211,7 +211,7 @@ public class BuddyAddTest {
         }, 5000));
     }
 
-    /** J19: 拒绝 shows "请求已发送。请稍候..." until the server has the refusal; then the form goes. */
+    /** 拒绝 shows "请求已发送。请稍候..." until the server has the refusal; then the form goes. */
     @Test
     public void theWaitingFormOfARefusalCloses() throws Exception {
         new OnScreen() {

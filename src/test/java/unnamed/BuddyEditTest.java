@@ -18,7 +18,7 @@ import com.tencent.kqq2006.RunningApp;
 import stubs.ImServer;
 
 /**
- * Buddy editing (J18, J22, J24) through the client's own classes against the IM stand-in: 10004 logged in with
+ * Buddy editing through the client's own classes against the IM stand-in: 10004 logged in with
  * a Dispatcher becomes the engine's link (AppEngine.dispatcher); ItemController searches and adds buddies and sets
  * remarks, Journal renames a buddy group; what the screens are told (ChatUi) is recorded.
  */

@@ -14,7 +14,7 @@ import com.tencent.kqq2006.AppContext;
 import com.tencent.kqq2006.RunningApp;
 
 /**
- * Chat input (J26): the text box's "表情" command (S40) opens the emoticon picker for the box the command came
+ * Chat input: the text box's "表情" command (S40) opens the emoticon picker for the box the command came
  * from (while the command runs, the emulator's command menu, not the box, is the current screen), and the
  * picked face goes into the text as '\024' + its number.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.tencent.kqq2006.RunningApp;
 
 /**
- * The chat history (J33): what a chat keeps in RMS (ChannelItem.flushPending / drainAll through
+ * The chat history: what a chat keeps in RMS (ChannelItem.flushPending / drainAll through
  * ContactManager.saveMessages) is what the chat and the history viewer (MessageListScreen2.showFolder) read
  * back, as text bubbles; the viewer's "delete history" (AppEngine.clearStatus) empties it. Needs MicroEmulator's
  * record stores, so it runs in the one started program (RunningApp).

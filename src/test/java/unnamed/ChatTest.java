@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.ImServer;
 
 /**
- * Chat and group chat (J26, J27, J25) through the client's own classes: two Dispatchers log in to the IM
+ * Chat and group chat through the client's own classes: two Dispatchers log in to the IM
  * stand-in; what one sends the way ChannelHandler does (sendTo = cmd 85, sendEntryTo = cmd 109/10) reaches
  * the other as the cmd-86 packet ChannelHandler reads; the group member list is decoded from the stand-in's
  * reply the way SyncHandler reads it.

@@ -20,7 +20,7 @@ import com.tencent.kqq2006.Emulator;
 import stubs.ImServer;
 
 /**
- * File transfer between two accounts (J28-J31) through the client's own classes: two Dispatchers log in to the
+ * File transfer between two accounts through the client's own classes: two Dispatchers log in to the
  * IM stand-in, each gets its transfer manager (Session) and the relay keys from cmd 100; the sender starts the
  * transfer as the chat screen does (Dispatcher.createItem), the receiver answers the offer the way
  * ChatScreen.handleTask / the accept and refuse keys do (Dispatcher.notifyChange); the data goes through the
@@ -124,7 +124,7 @@ public class FileTransferTest {
         assertNotNull(server.waitForLog("RELAY DONE 10002 has the file of 10001", 5000));
     }
 
-    /** J30: once the buddy took the call, the caller's camera frames reach it until the caller hangs up. */
+    /** Once the buddy took the call, the caller's camera frames reach it until the caller hangs up. */
     @Test
     public void aVideoCallCarriesCameraFramesUntilTheCallerHangsUp() throws Exception {
         sent.clear();

@@ -12,7 +12,7 @@ import com.tencent.kqq2006.AppContext;
 import com.tencent.kqq2006.RunningApp;
 
 /**
- * "Extract links" on a message (J32): SmartLinkScreen.parseAndShow, as the chat's S229 (225) calls it with the
+ * "Extract links" on a message: SmartLinkScreen.parseAndShow, as the chat's S229 (225) calls it with the
  * bubble's text, lists each number, http URL and e-mail address of a mixed message with its kind, and "copy"
  * (700) hands the chosen one to the paste buffer the text boxes insert from.
  */

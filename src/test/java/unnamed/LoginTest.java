@@ -26,7 +26,7 @@ import stubs.HttpServer;
 import stubs.ImServer;
 
 /**
- * J2 log in and J3 verification code in the running program, against the IM and HTTP stand-ins started in this
+ * Log in and verification code in the running program, against the IM and HTTP stand-ins started in this
  * JVM: the client finds them through the KQQ-Servers setting (ConfigUpdater.setServers) and the configuration
  * the HTTP stand-in serves. The user's keys go to the login form (LoginScreen) through the canvas.
  */
@@ -136,7 +136,7 @@ public class LoginTest {
         }, 10000));
     }
 
-    /** J7: main menu 注销 and 确定: the server hears cmd 81 and the login form is back, ready for the next login. */
+    /** Main menu 注销 and 确定: the server hears cmd 81 and the login form is back, ready for the next login. */
     @Test
     public void logOutFromTheMainMenuTellsTheServerAndShowsTheLoginForm() throws Exception {
         showForm();

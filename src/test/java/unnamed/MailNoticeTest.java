@@ -20,7 +20,7 @@ import stubs.HttpServer;
 import stubs.ImServer;
 
 /**
- * J42 new-mail notice: the 121 kind-2 card (as PacketCodec2 decodes the stand-in's reply: nick = mail id,
+ * New-mail notice: the 121 kind-2 card (as PacketCodec2 decodes the stand-in's reply: nick = mail id,
  * code = folder id, city/province/country/remark = from/to/subject/body) becomes the text of the 9903 notice
  * (ChannelHandler), which the notice view (MailDetailCanvas) shows with the ids it sends for "open this mail";
  * the page that link asks for is the user's mail.

@@ -23,7 +23,7 @@ import com.tencent.kqq2006.RunningApp;
 import com.tencent.kqq2006.SoftKeys;
 
 /**
- * Rules of J29/J31 on the receiving chat (ChatScreen): a phone without a file system (SoftKeys.legacyLayout
+ * Rules of voice and photo messages on the receiving chat (ChatScreen): a phone without a file system (SoftKeys.legacyLayout
  * false, as in this JVM) refuses an offered file of kind 0 (S377) and any offer over 100000 bytes (S378) in
  * ChatScreen.handleTask. A received voice message plays through ListPanel on the phone's AMR player (the Manager
  * stand-in) to its end, also when fire is pressed on the 播放 of its bubble.
@@ -95,7 +95,7 @@ public class MediaLimitsTest {
         }, 3000));
     }
 
-    /** J29: fire on the 播放 of a voice bubble plays the message, as its menu item does. */
+    /** Fire on the 播放 of a voice bubble plays the message, as its menu item does. */
     @Test
     public void fireOnThePlayOfAVoiceBubblePlaysIt() throws Exception {
         SettingsRecord voice = offer(1, AMR.length);
@@ -114,7 +114,7 @@ public class MediaLimitsTest {
         assertNotNull("fire did not play the voice", f.get(canvas.listPanel));
     }
 
-    /** J31: a photo of the camera, opened with 查看 (ImageMessageView, 消息详情), shows as the picture. */
+    /** A photo of the camera, opened with 查看 (ImageMessageView, 消息详情), shows as the picture. */
     @Test
     public void aReceivedPhotoShowsInTheMessageDetail() throws Exception {
         Player camera = Manager.createPlayer("capture://video");

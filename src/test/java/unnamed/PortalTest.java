@@ -24,9 +24,9 @@ import stubs.HttpServer;
 
 /**
  * The portal side of the running program against the HTTP stand-in (a copy of its data, so the update flag can
- * be switched): J1 server grid icons, J45 update check (both replies), J42 mail notice links, J6 web login,
- * J43 the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), J40 the bookmarks of
- * table 17 and the bookmarks tab, J44 the LOCAL cells of the home grid, J27 the group chat's 群成员 page, J34
+ * be switched): server grid icons, update check (both replies), mail notice links, web login,
+ * the Qzone publish/upload URL (URL table entries joined with "&B_UID=" and no g_q), the bookmarks of
+ * table 17 and the bookmarks tab, the LOCAL cells of the home grid, the group chat's 群成员 page, the
  * service contacts.
  */
 public class PortalTest {
@@ -126,7 +126,7 @@ public class PortalTest {
         assertTrue("the web login page was not asked", logged("GET /wap/login?u=10001&p=wrong9&g_q=4"));
     }
 
-    /** J34: Return on a service contact of 我的服务 (an entry of table 10, as ItemStore lists it) opens its page. */
+    /** Return on a service contact of 我的服务 (an entry of table 10, as ItemStore lists it) opens its page. */
     @Test
     public void aServiceContactOpensItsPage() throws Exception {
         int slot = ResourceRegistry.readIntItem(10) - 1;

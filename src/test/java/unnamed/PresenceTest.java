@@ -26,9 +26,9 @@ import stubs.HttpServer;
 import stubs.ImServer;
 
 /**
- * J16 buddy list with online states, J8 online status, J9 auto-reply, J10 sound and vibration switches (read back
- * from RMS by a new SaveState, as at a restart) and the group-messages item, J11 quiet mode, J12 detailed options
- * and J14 the power-save screen in the running program: 10001 logs in
+ * Buddy list with online states, online status, auto-reply, sound and vibration switches (read back
+ * from RMS by a new SaveState, as at a restart) and the group-messages item, quiet mode, detailed options
+ * and the power-save screen in the running program: 10001 logs in
  * through the login form against the stand-ins started in this JVM; other accounts log in with the client's own
  * Dispatcher (as in FileTransferTest) and are seen by, or see, the program.
  */
@@ -175,7 +175,7 @@ public class PresenceTest {
         assertEquals(vibration, new SaveState().getLevel(1));
     }
 
-    /** J10: the settings item 接收群消息 / 屏蔽群消息 switches the messages of every QQ group; the status stays. */
+    /** The settings item 接收群消息 / 屏蔽群消息 switches the messages of every QQ group; the status stays. */
     @Test
     public void theGroupMessagesItemSwitchesTheGroupsAndLeavesTheStatus() throws Exception {
         groupsLoaded();
@@ -218,7 +218,7 @@ public class PresenceTest {
         assertEquals(10, AppEngine.sRm.getShortValue());   // the status is left alone
     }
 
-    /** J12: the detailed options saved online apply at once: 静音 switches the sound and the options go out (cmd 137). */
+    /** The detailed options saved online apply at once: 静音 switches the sound and the options go out (cmd 137). */
     @Test
     public void detailedOptionsSavedOnlineApplyAtOnce() throws Exception {
         short sound = AppEngine.getSetting(0);
@@ -242,7 +242,7 @@ public class PresenceTest {
         }
     }
 
-    /** J14: after the idle time the power-save screen shows and keeps the session by heartbeats (cmd 138); any key returns. */
+    /** After the idle time the power-save screen shows and keeps the session by heartbeats (cmd 138); any key returns. */
     @Test
     public void idleShowsThePowerSaveScreenWhichSendsTheHeartbeatAndAnyKeyReturns() throws Exception {
         final SplashScreen splash = SplashScreen.getInstance(canvas);

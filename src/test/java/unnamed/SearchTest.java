@@ -24,7 +24,7 @@ import com.tencent.kqq2006.RunningApp;
 import stubs.ImServer;
 
 /**
- * The keyword search of the search menu (J20: 条件查找, InfoScreen page 0): the keyword typed in the form goes to
+ * The keyword search of the search menu (条件查找, InfoScreen page 0): the keyword typed in the form goes to
  * the IM stand-in as cmd 120, its answer (PacketCodec2 → ItemController) is shown in the result list
  * (TransferScreen's MessageListScreen) with the number and the nickname of each account found; 查找群 (page 1) shows
  * the group of the number typed.

@@ -16,7 +16,7 @@ import com.tencent.kqq2006.AppContext;
 import com.tencent.kqq2006.RunningApp;
 
 /**
- * J13 skins in the running program, chosen the way the settings menu does
+ * Skins in the running program, chosen the way the settings menu does
  * (MainCanvas.onSelect with the menu's codes), and read back after a restart: a new SaveState loads the
  * settings record from RMS as the engine does at start, the skin is read from its RMS key as MainCanvas does.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.ImServer;
 
 /**
- * J35 the IM-server route of an SMS through the client's own classes (as ChatTest): two Dispatchers log in to
+ * The IM-server route of an SMS through the client's own classes (as ChatTest): two Dispatchers log in to
  * the IM stand-in; 10001 sends an SMS (cmd 99) to the phone number bound to 10002 the way
  * ChannelHandler.sendWithParams sends a typed number; 10002 gets it as the received SMS (cmd 86 type 11) whose
  * fields ChannelHandler.handleType reads, and answers the sender the way the reply form does for a buddy (type

@@ -26,8 +26,8 @@ import stubs.HttpServer;
 import stubs.SmsLog;
 
 /**
- * J36 invite by SMS and J37 SMS services in the running program: the tables come from the HTTP stand-in,
- * the SMS goes out through the phone (JSR-120 stand-in, recorded by SmsLog). (The IM-server route of J35,
+ * Invite by SMS and SMS services in the running program: the tables come from the HTTP stand-in,
+ * the SMS goes out through the phone (JSR-120 stand-in, recorded by SmsLog). (The IM-server route,
  * cmd 99, needs a logged-in session: SmsServerTest.)
  */
 public class SmsTest {
@@ -62,7 +62,7 @@ public class SmsTest {
         assertEquals("13800138000\t" + QqStringTable.getString(480) + "[手机QQ]", SmsLog.sent().get(before));
     }
 
-    /** J35/J36: the waiting form (S253) goes up before the phone sends, so a quick result (S441) is not covered by it. */
+    /** The waiting form (S253) goes up before the phone sends, so a quick result (S441) is not covered by it. */
     @Test
     public void theWaitingFormGoesUpBeforeThePhoneSends() throws Exception {
         int before = SmsLog.sent().size();
@@ -105,7 +105,7 @@ public class SmsTest {
         assertEquals(QqStringTable.getString(435), ((Alert) app.current()).getString());
     }
 
-    /** J17/J35: 查看消息 on an SMS of a phone contact (其他 → 手机联系人) shows its sender and text. */
+    /** 查看消息 on an SMS of a phone contact (其他 → 手机联系人) shows its sender and text. */
     @Test
     public void theSmsOfAPhoneContactOpensWithItsSenderAndText() throws Exception {
         ChannelItem sender = new ChannelItem(10001L, "小明", "13800138001", (short) 9, 100);   // as ChannelHandler.recordMessage makes it

@@ -13,7 +13,7 @@ import com.tencent.kqq2006.AppContext;
 import com.tencent.kqq2006.RunningApp;
 
 /**
- * Temporary sessions (J27): FIRE on a group member who is no buddy (MessageListScreen, the member list)
+ * Temporary sessions: FIRE on a group member who is no buddy (MessageListScreen, the member list)
  * opens a chat of category 10 (ChatScreen contentKind 203); the cmd-134 answer reaches the
  * chat through ChatUi.setIndex (GameScreen) as ChatScreen.onDeliveryError: 0 frees the "sent too fast" lock and
  * leaves the open chat as it is.
