@@ -11,7 +11,7 @@ public class TextUtil {
     private int cursor = -1;
     private int maxSize = 20;
 
-    public TextUtil(int n) {
+    public TextUtil(int capacity) {
     }
 
     public final void back() {
@@ -20,8 +20,7 @@ public class TextUtil {
 
     public final HistoryEntry getCurrent() {
         HistoryEntry entry = null;
-        int[] arrn = this.lock;
-        synchronized (arrn) {
+        synchronized (this.lock) {
             if (this.cursor >= 0) {
                 entry = (HistoryEntry)this.entries.elementAt(this.cursor);
             }
@@ -30,21 +29,19 @@ public class TextUtil {
     }
 
     public final String getCurrentUrl() {
-        String string2;
-        string2 = null;
+        String url = null;
         HistoryEntry entry = this.getCurrent();
         if (entry != null) {
-            string2 = entry.name;
+            url = entry.name;
         }
-        return string2;
+        return url;
     }
 
-    public final void updateEntryInfo(String string2, byte[] arrby, EntryInfo info) {
-        int[] arrn = this.lock;
-        synchronized (arrn) {
+    public final void updateEntryInfo(String name, byte[] data, EntryInfo info) {
+        synchronized (this.lock) {
             for (int i = this.entries.size(); --i >= 0; ) {
                 HistoryEntry entry = (HistoryEntry)this.entries.elementAt(i);
-                if (!entry.name.equals(string2) || !DataInputReader.equalArrays(entry.data, arrby)) continue;
+                if (!entry.name.equals(name) || !DataInputReader.equalArrays(entry.data, data)) continue;
                 entry.info.first = info.first;
                 entry.info.second = info.second;
                 break;
@@ -53,15 +50,14 @@ public class TextUtil {
         }
     }
 
-    public final void updateEntry(String string2, byte[] arrby, int n, Vector vector) {
-        int[] arrn = this.lock;
-        synchronized (arrn) {
-            int n2 = this.entries.size();
-            while (--n2 >= 0) {
-                HistoryEntry entry = (HistoryEntry)this.entries.elementAt(n2);
-                if (!entry.name.equals(string2) || !DataInputReader.equalArrays(entry.data, arrby)) continue;
-                entry.index = n;
-                entry.extra = vector;
+    public final void updateEntry(String name, byte[] data, int index, Vector extra) {
+        synchronized (this.lock) {
+            int i = this.entries.size();
+            while (--i >= 0) {
+                HistoryEntry entry = (HistoryEntry)this.entries.elementAt(i);
+                if (!entry.name.equals(name) || !DataInputReader.equalArrays(entry.data, data)) continue;
+                entry.index = index;
+                entry.extra = extra;
                 break;
             }
             return;
@@ -71,8 +67,8 @@ public class TextUtil {
     private TextUtil() {
     }
 
-    public static void copyRange(byte[] arrby, int n, byte[] arrby2, int n2) {
-        TextUtil.copyBytes(arrby, n, arrby2, 0, n2);
+    public static void copyRange(byte[] dest, int destPos, byte[] src, int length) {
+        TextUtil.copyBytes(dest, destPos, src, 0, length);
     }
 
     public static void copyBytes(byte[] dest, int destPos, byte[] src, int srcPos, int length) {
@@ -80,8 +76,7 @@ public class TextUtil {
     }
 
     public final void addEntry(HistoryEntry entry) {
-        int[] arrn = this.lock;
-        synchronized (arrn) {
+        synchronized (this.lock) {
             HistoryEntry last;
             while (this.cursor < this.entries.size() - 1) {
                 this.entries.removeElementAt(this.entries.size() - 1);
@@ -99,36 +94,35 @@ public class TextUtil {
         }
     }
 
-    public static void writeShort(byte[] arrby, int n, short s) {
-        arrby[n] = (byte)(s >> 8);
-        arrby[n + 1] = (byte)s;
+    public static void writeShort(byte[] buf, int offset, short value) {
+        buf[offset] = (byte)(value >> 8);
+        buf[offset + 1] = (byte)value;
     }
 
-    public static void writeUnsignedInt(byte[] arrby, int n, long l) {
-        arrby[n] = (byte)(l >> 24);
-        arrby[n + 1] = (byte)(l >> 16);
-        arrby[n + 2] = (byte)(l >> 8);
-        arrby[n + 3] = (byte)l;
+    public static void writeUnsignedInt(byte[] buf, int offset, long value) {
+        buf[offset] = (byte)(value >> 24);
+        buf[offset + 1] = (byte)(value >> 16);
+        buf[offset + 2] = (byte)(value >> 8);
+        buf[offset + 3] = (byte)value;
     }
 
     public final HistoryEntry getNext() {
         HistoryEntry entry = null;
-        int[] arrn = this.lock;
-        synchronized (arrn) {
-            int n = this.cursor + 1;
-            if (n < this.entries.size()) {
-                entry = (HistoryEntry)this.entries.elementAt(n);
+        synchronized (this.lock) {
+            int next = this.cursor + 1;
+            if (next < this.entries.size()) {
+                entry = (HistoryEntry)this.entries.elementAt(next);
             }
             return entry;
         }
     }
 
-    public static short readShort(byte[] arrby, int n) {
-        return (short)(((arrby[n] & 255) << 8) + (arrby[n + 1] & 255));
+    public static short readShort(byte[] buf, int offset) {
+        return (short)(((buf[offset] & 255) << 8) + (buf[offset + 1] & 255));
     }
 
-    public static long readUnsignedInt(byte[] arrby, int n) {
-        return (((long)arrby[n] & 255L) << 24) + (((long)arrby[n + 1] & 255L) << 16) + (((long)arrby[n + 2] & 255L) << 8) + ((long)arrby[n + 3] & 255L);
+    public static long readUnsignedInt(byte[] buf, int offset) {
+        return (((long)buf[offset] & 255L) << 24) + (((long)buf[offset + 1] & 255L) << 16) + (((long)buf[offset + 2] & 255L) << 8) + ((long)buf[offset + 3] & 255L);
     }
 
     public final void forward() {
@@ -136,8 +130,7 @@ public class TextUtil {
     }
 
     public final void removeEntry(HistoryEntry entry) {
-        int[] arrn = this.lock;
-        synchronized (arrn) {
+        synchronized (this.lock) {
             for (int i = this.entries.size(); --i >= 0; ) {
                 HistoryEntry existing = (HistoryEntry)this.entries.elementAt(i);
                 if (existing.name.equals(entry.name) && DataInputReader.equalArrays(existing.data, entry.data)) {
@@ -153,48 +146,46 @@ public class TextUtil {
     }
 
     public final HistoryEntry getPrevious() {
-        HistoryEntry entry;
-        entry = null;
-        int[] arrn = this.lock;
-        synchronized (arrn) {
-            int n = this.cursor - 1;
-            if (n >= 0) {
-                entry = (HistoryEntry)this.entries.elementAt(n);
+        HistoryEntry entry = null;
+        synchronized (this.lock) {
+            int previous = this.cursor - 1;
+            if (previous >= 0) {
+                entry = (HistoryEntry)this.entries.elementAt(previous);
             }
             return entry;
         }
     }
 
     public final boolean hasPrevious() {
-        boolean bl = false;
+        boolean result = false;
         if (this.cursor > 0) {
-            bl = true;
+            result = true;
         }
-        return bl;
+        return result;
     }
 
     public final boolean hasNext() {
-        boolean bl = false;
+        boolean result = false;
         if (this.cursor < this.entries.size() - 1) {
-            bl = true;
+            result = true;
         }
-        return bl;
+        return result;
     }
 
     public static void copyBytesTo(byte[] src, int srcPos, byte[] dst, int length) {
         TextUtil.copyBytes(dst, 0, src, srcPos, length);
     }
 
-    public static String ipToString(long l) {
+    public static String ipToString(long ip) {
         StringBuffer stringBuffer = new StringBuffer(16);
-        int n = 3;
-        while (n >= 0) {
-            stringBuffer = stringBuffer.insert(0, l % 256L);
-            l /= 256L;
-            if (n != 0) {
+        int i = 3;
+        while (i >= 0) {
+            stringBuffer = stringBuffer.insert(0, ip % 256L);
+            ip /= 256L;
+            if (i != 0) {
                 stringBuffer.insert(0, '.');
             }
-            --n;
+            --i;
         }
         return stringBuffer.toString();
     }
@@ -205,36 +196,36 @@ public class TextUtil {
             byte[] tmp = new byte[4];
             TextUtil.copyRange(tmp, 2, src, 2);
             long val = TextUtil.readUnsignedInt(tmp, 0);
-            StringBuffer sb = new StringBuffer(String.valueOf((long)val));
+            StringBuffer sb = new StringBuffer(String.valueOf(val));
             result = sb.toString();
         }
         return result;
     }
 
-    public static String toHexString(byte[] arrby3) {
+    public static String toHexString(byte[] data) {
         StringBuffer stringBuffer = new StringBuffer();
-        int n = 0;
-        while (n < arrby3.length) {
-            char c;
-            char c2;
-            int n2 = arrby3[n] & 240;
-            int n3 = (byte)(n2 >>>= 4);
-            int n4 = arrby3[n] & 15;
-            if (n3 > 9) {
-                c = (char)(n3 - 10 + 65);
-                stringBuffer.append(String.valueOf(c));
+        int i = 0;
+        while (i < data.length) {
+            char highDigit;
+            char lowDigit;
+            int highBits = data[i] & 240;
+            int high = (byte)(highBits >>>= 4);
+            int low = data[i] & 15;
+            if (high > 9) {
+                highDigit = (char)(high - 10 + 65);
+                stringBuffer.append(String.valueOf(highDigit));
             } else {
-                c = (char)(n3 + 48);
-                stringBuffer.append(String.valueOf(c));
+                highDigit = (char)(high + 48);
+                stringBuffer.append(String.valueOf(highDigit));
             }
-            if (n4 > 9) {
-                c2 = (char)(n4 - 10 + 65);
-                stringBuffer.append(String.valueOf(c2));
+            if (low > 9) {
+                lowDigit = (char)(low - 10 + 65);
+                stringBuffer.append(String.valueOf(lowDigit));
             } else {
-                c2 = (char)(n4 + 48);
-                stringBuffer.append(String.valueOf(c2));
+                lowDigit = (char)(low + 48);
+                stringBuffer.append(String.valueOf(lowDigit));
             }
-            ++n;
+            ++i;
         }
         return stringBuffer.toString();
     }
@@ -352,21 +343,21 @@ public class TextUtil {
         return result;
     }
 
-    public static boolean startsWithBytes(byte[] arrby, byte[] arrby2, int n) {
-        boolean bl = true;
-        if (arrby.length >= n && arrby2.length >= n) {
-            int n2 = 0;
-            while (n2 < n) {
-                if (arrby[n2] != arrby2[n2]) {
-                    bl = false;
+    public static boolean startsWithBytes(byte[] a, byte[] b, int length) {
+        boolean matches = true;
+        if (a.length >= length && b.length >= length) {
+            int i = 0;
+            while (i < length) {
+                if (a[i] != b[i]) {
+                    matches = false;
                     break;
                 }
-                ++n2;
+                ++i;
             }
         } else {
-            bl = false;
+            matches = false;
         }
-        return bl;
+        return matches;
     }
 
     public static String urlDecode(String sourceStrings) {
@@ -441,10 +432,10 @@ public class TextUtil {
             ++i;
         }
         result = new byte[bufIdx];
-        int n5 = 0;
-        while (n5 < bufIdx) {
-            result[n5] = tmpBuf[n5];
-            ++n5;
+        int j = 0;
+        while (j < bufIdx) {
+            result[j] = tmpBuf[j];
+            ++j;
         }
         return result;
     }
