@@ -8,12 +8,12 @@ public final class RewindableStream {
     private long position = 0L;
     private long length = -1L;
     // 1: backed by a byte array, 2: backed by a FileStore handle
-    private int state = 0;
+    private int sourceType = 0;
     private int resourceId = -1;
     private byte[] data;
 
     public RewindableStream(byte[] bytes) {
-        this.state = 1;
+        this.sourceType = 1;
         if (bytes != null) {
             this.data = bytes;
             this.stream = new ByteArrayInputStream(bytes);
@@ -21,9 +21,9 @@ public final class RewindableStream {
         }
     }
 
-    public RewindableStream(int n) {
-        this.resourceId = n;
-        this.state = 2;
+    public RewindableStream(int resourceId) {
+        this.resourceId = resourceId;
+        this.sourceType = 2;
         if (this.resourceId > 0) {
             this.stream = FileStore.openInput(this.resourceId);
             this.length = FileStore.getSize(this.resourceId);
@@ -31,39 +31,37 @@ public final class RewindableStream {
     }
 
     public final long getLength() {
-        return this.state == 1 || this.state == 2 ? this.length : -1L;
+        return this.sourceType == 1 || this.sourceType == 2 ? this.length : -1L;
     }
 
-    public final boolean mark(int n) {
-        boolean bl;
-        bl = false;
-        if (this.state == 1) {
+    public final boolean mark(int readLimit) {
+        boolean marked = false;
+        if (this.sourceType == 1) {
             if (this.stream != null && this.stream.markSupported()) {
                 this.stream.mark(0);
-                bl = true;
+                marked = true;
             }
-        } else if (this.state == 2) {
+        } else if (this.sourceType == 2) {
             if (FileStore.isOpen(this.resourceId)) {
                 this.position = 0L;
-                bl = true;
+                marked = true;
             }
         } else if (this.stream.markSupported()) {
             this.stream.markSupported();
-            bl = true;
+            marked = true;
         }
-        return bl;
+        return marked;
     }
 
     public final byte[] readAll() {
-        if (this.state == 1) {
+        if (this.sourceType == 1) {
             return this.data;
         }
-        int n = (int)this.length;
-        byte[] arrby = new byte[n];
+        byte[] bytes = new byte[(int)this.length];
         try {
             this.reset();
-            this.stream.read(arrby);
-            return arrby;
+            this.stream.read(bytes);
+            return bytes;
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -72,26 +70,25 @@ public final class RewindableStream {
     }
 
     public final synchronized boolean reset() {
-        boolean bl;
-        bl = false;
-        if (this.state == 1) {
+        boolean rewound = false;
+        if (this.sourceType == 1) {
             if (this.stream.markSupported()) {
                 try {
                     this.stream.reset();
-                    bl = true;
+                    rewound = true;
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
                 }
             }
-        } else if (this.state == 2) {
+        } else if (this.sourceType == 2) {
             if (this.position < 0L) {
                 this.position = 0L;
             }
             this.stream = FileStore.openInput(this.resourceId);
             try {
                 this.stream.skip(this.position - 1L);
-                bl = true;
+                rewound = true;
             }
             catch (Exception exception) {
                 exception.printStackTrace();
@@ -99,13 +96,13 @@ public final class RewindableStream {
         } else if (this.stream.markSupported()) {
             try {
                 this.stream.reset();
-                bl = true;
+                rewound = true;
             }
             catch (Exception exception) {
                 exception.printStackTrace();
             }
         }
-        return bl;
+        return rewound;
     }
 
     public final synchronized void close() {
@@ -113,7 +110,7 @@ public final class RewindableStream {
             if (this.stream != null) {
                 this.stream.close();
             }
-            if (this.state == 2) {
+            if (this.sourceType == 2) {
                 FileStore.removeHandle(this.resourceId);
                 this.resourceId = -1;
                 return;
@@ -125,14 +122,14 @@ public final class RewindableStream {
     }
 
     public final int getSourceType() {
-        return this.state;
+        return this.sourceType;
     }
 
     public final String getResourceName() {
-        String s = null;
-        if (this.state == 2) {
-            s = FileStore.getName(this.resourceId);
+        String name = null;
+        if (this.sourceType == 2) {
+            name = FileStore.getName(this.resourceId);
         }
-        return s;
+        return name;
     }
 }
