@@ -280,13 +280,11 @@ public final class NetworkSync implements Callback, SelectListener,
 	 */
 	public final void onPairAdded(HttpRequest request, HttpRequest response) {
 		byte[] data = response.getBody();
-		//status
-		int status;
-		int phonenum = request.getId();
+		int id = request.getId();
 
-		if (phonenum > 0) {
+		if (id > 0) {
 			try {
-				if (phonenum == requestId) {
+				if (id == requestId) {
 					requestId = -1;
 
 					if (state == STATE_SENDING_PHOTO) {
@@ -296,13 +294,13 @@ public final class NetworkSync implements Callback, SelectListener,
 							data);
 
 						if ((result != null) && (result.length > 0)) {
-							status = Integer.parseInt(result[0].trim());
+							int status = Integer.parseInt(result[0].trim());
 
 							if (status == 1) {
 								app.progress.finish();
 
 								state = STATE_UPLOADED;
-								app.prompt.open(0, phonenum, this);
+								app.prompt.open(0, id, this);
 								app.prompt
 										.setText(QqStringTable.getString(277));
 								app.prompt
@@ -314,7 +312,7 @@ public final class NetworkSync implements Callback, SelectListener,
 								app.progress.finish();
 
 								state = STATE_FAILED;
-								app.prompt.open(1, phonenum, this);
+								app.prompt.open(1, id, this);
 								app.prompt
 										.setText(QqStringTable.getString(278));
 								app.prompt
@@ -323,14 +321,14 @@ public final class NetworkSync implements Callback, SelectListener,
 									QqStringTable.getString(2));
 							}
 						} else {
-							showFailure(phonenum);
+							showFailure(id);
 						}
 
 						return;
 					}
 				}
 			} catch (Throwable throwable) {
-				showFailure(phonenum);
+				showFailure(id);
 			}
 		}
 	}
@@ -342,23 +340,23 @@ public final class NetworkSync implements Callback, SelectListener,
 	 * @param response a value of type <code>HttpRequest</code>
 	 */
 	public final void onPairRemoved(HttpRequest request, HttpRequest response) {
-		int phonenum = request.getId();
+		int id = request.getId();
 
-		if ((phonenum > 0) && (phonenum == requestId)) {
+		if ((id > 0) && (id == requestId)) {
 			requestId = -1;
 			app.progress.finish();
 			state = STATE_FAILED;
-			app.prompt.open(1, phonenum, this);
+			app.prompt.open(1, id, this);
 			app.prompt.setText(QqStringTable.getString(278));
 			app.prompt.setLeftLabel(QqStringTable.getString(279));
 			app.prompt.setRightLabel(QqStringTable.getString(2));
 		}
 	}
 
-	private void showFailure(int phonenum) {
+	private void showFailure(int id) {
 		app.progress.finish();
 		state = STATE_FAILED;
-		app.prompt.open(1, phonenum, this);
+		app.prompt.open(1, id, this);
 		app.prompt.setText(QqStringTable.getString(278));
 		app.prompt.setLeftLabel(QqStringTable.getString(279));
 		app.prompt.setRightLabel(QqStringTable.getString(2));
