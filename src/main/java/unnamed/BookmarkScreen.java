@@ -294,13 +294,13 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
                 if (this.entries.size() > 0) {
                     leftLabel = QqStringTable.getString(30);
                 }
-                urlText = QqStringTable.getString(1);
+                String rightLabel = QqStringTable.getString(1);
                 if (this.menu.isVisible()) {
                     leftLabel = QqStringTable.getString(218);
-                    urlText = QqStringTable.getString(238);
+                    rightLabel = QqStringTable.getString(238);
                     this.menu.paintAt(0, this.bounds.height - 24 - this.menu.getHeight(), graphics);
                 }
-                this.controller.engine.drawBottomBar(false, leftLabel, urlText, graphics);
+                this.controller.engine.drawBottomBar(false, leftLabel, rightLabel, graphics);
                 this.controller.engine.drawSlider(this.firstVisible, bookmarkCount - this.visibleRows + 1, this.bounds.width - 5, 24, this.listHeight, graphics);
                 break;
             }
@@ -346,13 +346,12 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
     }
 
     public final void onSelect(int commandId) {
-        String[] entry;
         switch (commandId) {
             case 14000: {
                 this.host.goBack();
                 if (this.selectedIndex < this.fixedCount) {
-                    String url2 = this.selectedUrl();
-                    this.controller.openUrl(ResourceRegistry.composeTextFromKey(url2, 5, ""), false);
+                    String url = this.selectedUrl();
+                    this.controller.openUrl(ResourceRegistry.composeTextFromKey(url, 5, ""), false);
                     break;
                 }
                 this.controller.openUrl(this.selectedUrl(), false);
@@ -363,7 +362,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
                     this.controller.engine.showMessage(this.cannotDeleteMsg, 1, true);
                     break;
                 }
-                this.controller.engine.showAlert(this.deleteTitle, QqStringTable.getString(0), QqStringTable.getString(2), 2, deleteDialogId, (Callback)this);
+                this.controller.engine.showAlert(this.deleteTitle, QqStringTable.getString(0), QqStringTable.getString(2), 2, deleteDialogId, this);
                 break;
             }
             case 14002: {
@@ -382,7 +381,7 @@ public final class BookmarkScreen extends Panel implements Callback, SelectListe
                     this.controller.engine.showMessage(this.cannotEditMsg, 1, true);
                     break;
                 }
-                entry = (String[])this.entries.elementAt(this.selectedIndex);
+                String[] entry = (String[])this.entries.elementAt(this.selectedIndex);
                 String title = entry[0];
                 String url = entry[1];
                 if (title != null) {
