@@ -39,18 +39,18 @@ public final class TextLayout {
         padTop = top;
     }
 
-    public TextLayout(String s, String s1, Font font1, int i, int j, int k, boolean flag, boolean wrap) {
-        colorRole = k;
+    public TextLayout(String leadText, String trailText, Font font, int width, int maxLines, int role, boolean unused, boolean wrap) {
+        colorRole = role;
         kind = 0;
         fits = false;
         text = "";
         changed = false;
         lastWrap = false;
         tag = 0L;
-        font = font1;
-        text = s1;
-        lineHeight = font1.getHeight() + 3 <= 23 ? 23 : font1.getHeight() + 3;
-        layoutLines(s, s1, font1, i, j, false, wrap);
+        this.font = font;
+        text = trailText;
+        lineHeight = font.getHeight() + 3 <= 23 ? 23 : font.getHeight() + 3;
+        layoutLines(leadText, trailText, font, width, maxLines, false, wrap);
     }
 
     public TextLayout() {
@@ -60,122 +60,122 @@ public final class TextLayout {
         trailLines = new Vector();
     }
 
-    private Vector wrapText(Vector v, String s, Font font1, int i, int j, boolean flag) {
-        StringBuffer stringbuffer = new StringBuffer();
-        int i1 = s.length();
-        char ac[] = s.toCharArray();
-        int j1 = 0;
-        int k = 0;
-        int l = 0;
-        int i2 = 0;
-        int j2 = font1.charWidth('\u3000');
-        Vector v1;
-        if(v == null || v.size() == 0) {
-            v1 = new Vector();
-            if(flag) {
-                stringbuffer.append('\u3000');
-                l += j2;
-                k += j2;
+    private Vector wrapText(Vector lines, String str, Font font, int width, int maxLines, boolean indent) {
+        StringBuffer segment = new StringBuffer();
+        int length = str.length();
+        char chars[] = str.toCharArray();
+        int pos = 0;
+        int segmentWidth = 0;
+        int lineWidth = 0;
+        int line = 0;
+        int indentWidth = font.charWidth('\u3000');
+        Vector result;
+        if(lines == null || lines.size() == 0) {
+            result = new Vector();
+            if(indent) {
+                segment.append('\u3000');
+                lineWidth += indentWidth;
+                segmentWidth += indentWidth;
             }
         } else {
-            v1 = v;
-            i2 = ((MenuItem)v.lastElement()).param;
-            for(int k1 = v.size() - 1; k1 >= 0; k1--) {
-                MenuItem menuitem1 = (MenuItem)v.elementAt(k1);
-                if(menuitem1.param != i2)
+            result = lines;
+            line = ((MenuItem)lines.lastElement()).param;
+            for(int i = lines.size() - 1; i >= 0; i--) {
+                MenuItem item = (MenuItem)lines.elementAt(i);
+                if(item.param != line)
                     break;
-                l += menuitem1.width;
+                lineWidth += item.width;
             }
 
         }
-        while(j1 < i1) {
-            char c = ac[j1];
+        while(pos < length) {
+            char c = chars[pos];
             if(c == '\024') { // \024 之后的一个字符表示图片：当前行放得下就作为宽 22 的图片项排入，否则先换行
-                if(stringbuffer.length() > 0) {
-                    v1.addElement(new MenuItem(this, stringbuffer.toString(), i2, k, font1, false));
-                    k = 0;
-                    stringbuffer = new StringBuffer();
+                if(segment.length() > 0) {
+                    result.addElement(new MenuItem(this, segment.toString(), line, segmentWidth, font, false));
+                    segmentWidth = 0;
+                    segment = new StringBuffer();
                 }
-                if(l + 22 < i) {
-                    v1.addElement(new MenuItem(this, ac[j1 + 1], i2, 22)); // 图片项与前面的文字同在 i2 行
-                    l += 22;
-                    j1 += 2;
+                if(lineWidth + 22 < width) {
+                    result.addElement(new MenuItem(this, chars[pos + 1], line, 22)); // 图片项与前面的文字同在 line 行
+                    lineWidth += 22;
+                    pos += 2;
                     continue;
                 }
-                i2++;
-                l = 0;
-                if(j != -1 && i2 >= j) {
+                line++;
+                lineWidth = 0;
+                if(maxLines != -1 && line >= maxLines) {
                     fits = false;
-                    return v1;
+                    return result;
                 }
-                if(flag) {
-                    stringbuffer.append('\u3000');
-                    l += j2;
-                    k = k + j2;
+                if(indent) {
+                    segment.append('\u3000');
+                    lineWidth += indentWidth;
+                    segmentWidth = segmentWidth + indentWidth;
                 }
                 continue;
             }
             if(c == '\n' || c == '\r') {
-                if(stringbuffer.length() > 0) {
-                    v1.addElement(new MenuItem(this, stringbuffer.toString(), i2, k, font1, false));
-                    k = 0;
-                    stringbuffer = new StringBuffer();
+                if(segment.length() > 0) {
+                    result.addElement(new MenuItem(this, segment.toString(), line, segmentWidth, font, false));
+                    segmentWidth = 0;
+                    segment = new StringBuffer();
                 }
-                i2++;
-                l = 0;
-                j1++;
-                if(j != -1 && i2 >= j) {
+                line++;
+                lineWidth = 0;
+                pos++;
+                if(maxLines != -1 && line >= maxLines) {
                     fits = false;
-                    return v1;
+                    return result;
                 }
-                if(flag) {
-                    stringbuffer.append('\u3000');
-                    l += j2;
-                    k = k + j2;
+                if(indent) {
+                    segment.append('\u3000');
+                    lineWidth += indentWidth;
+                    segmentWidth = segmentWidth + indentWidth;
                 }
                 continue;
             }
-            int i3;
-            if((i3 = font1.charWidth(c)) + l < i) {
-                stringbuffer.append(c);
-                l += i3;
-                k += i3;
-                j1++;
+            int charWidth;
+            if((charWidth = font.charWidth(c)) + lineWidth < width) {
+                segment.append(c);
+                lineWidth += charWidth;
+                segmentWidth += charWidth;
+                pos++;
                 continue;
             }
-            v1.addElement(new MenuItem(this, stringbuffer.toString(), i2, k, font1, false));
-            i2++;
-            l = 0;
-            k = 0;
-            stringbuffer = new StringBuffer();
-            if(j != -1 && i2 >= j) {
+            result.addElement(new MenuItem(this, segment.toString(), line, segmentWidth, font, false));
+            line++;
+            lineWidth = 0;
+            segmentWidth = 0;
+            segment = new StringBuffer();
+            if(maxLines != -1 && line >= maxLines) {
                 fits = false;
-                return v1;
+                return result;
             }
-            if(flag) {
-                stringbuffer.append('\u3000');
-                l += j2;
-                k = k + j2;
+            if(indent) {
+                segment.append('\u3000');
+                lineWidth += indentWidth;
+                segmentWidth = segmentWidth + indentWidth;
             }
         }
-        if(stringbuffer.length() != 0)
-            v1.addElement(new MenuItem(this, stringbuffer.toString(), i2, k, font1, false));
+        if(segment.length() != 0)
+            result.addElement(new MenuItem(this, segment.toString(), line, segmentWidth, font, false));
         fits = true;
-        return v1;
+        return result;
     }
 
-    private void layoutLines(String s, String s1, Font font1, int i, int j, boolean flag, boolean wrap) {
+    private void layoutLines(String leadText, String trailText, Font font, int width, int maxLines, boolean shrink, boolean wrap) {
         lastWrap = wrap;
-        leadLines = wrapText(null, s, font1, i, -1, false);
+        leadLines = wrapText(null, leadText, font, width, -1, false);
         if(leadLines.size() > 0)
             leadCount = ((MenuItem)leadLines.lastElement()).param + 1;
         else
             leadCount = 0;
-        if(j == -1)
-            trailLines = wrapText(null, s1, font1, i, -1, wrap);
+        if(maxLines == -1)
+            trailLines = wrapText(null, trailText, font, width, -1, wrap);
         else
-        if(j - leadCount > 0)
-            trailLines = wrapText(null, s1, font1, i, j - leadCount, wrap);
+        if(maxLines - leadCount > 0)
+            trailLines = wrapText(null, trailText, font, width, maxLines - leadCount, wrap);
         else
             trailLines = new Vector();
         if(trailLines.size() > 0)
@@ -184,19 +184,19 @@ public final class TextLayout {
             trailCount = 0;
             fits = false;
         }
-        if(!flag || trailCount > 1 || leadCount != 0) {
-            maxWidth = i;
+        if(!shrink || trailCount > 1 || leadCount != 0) {
+            maxWidth = width;
         } else {
-            int k = 0;
-            for(int l = 0; l < trailLines.size(); l++)
-                k += ((MenuItem)trailLines.elementAt(l)).width;
+            int textWidth = 0;
+            for(int i = 0; i < trailLines.size(); i++)
+                textWidth += ((MenuItem)trailLines.elementAt(i)).width;
 
-            maxWidth = k;
+            maxWidth = textWidth;
         }
         lineCount = leadCount + trailCount;
     }
 
-    public TextLayout(String s, String s1, String s2, int i, int j, Font font1, int k, int l) {
+    public TextLayout(String leadText, String trailText, String data, int fileState, int fileType, Font font, int width, int role) {
         colorRole = 0;
         kind = 1;
         maxWidth = 0;
@@ -209,20 +209,19 @@ public final class TextLayout {
         changed = false;
         lastWrap = false;
         tag = 0L;
-        colorRole = l;
-        font = font1;
-        text = s2;
-        maxWidth = k;
-        lineHeight = font1.getHeight() + 3 <= 23 ? 23 : font1.getHeight() + 3;
-        leadLines = wrapText(null, s, font1, k, -1, false);
+        colorRole = role;
+        this.font = font;
+        text = data;
+        maxWidth = width;
+        lineHeight = font.getHeight() + 3 <= 23 ? 23 : font.getHeight() + 3;
+        leadLines = wrapText(null, leadText, font, width, -1, false);
         if(leadLines.size() > 0)
             leadCount = ((MenuItem)leadLines.lastElement()).param + 1;
         else
             leadCount = 0;
         trailLines = new Vector();
-        MenuItem menuitem = new MenuItem(this, j, i, 0, 26);
-        trailLines.addElement(menuitem);
-        trailLines = wrapText(trailLines, s1, font1, k, -1, false);
+        trailLines.addElement(new MenuItem(this, fileType, fileState, 0, 26));
+        trailLines = wrapText(trailLines, trailText, font, width, -1, false);
         if(trailLines.size() > 0)
             trailCount = ((MenuItem)trailLines.lastElement()).param + 1;
         else
@@ -230,24 +229,24 @@ public final class TextLayout {
         lineCount = leadCount + trailCount;
     }
 
-    public TextLayout(String s, String s1, String s2, Font font1, int i, boolean flag) {
+    public TextLayout(String leadText, String trailText, String data, Font font, int width, boolean showAsText) {
         colorRole = 0;
         fits = false;
         text = "";
         changed = false;
         lastWrap = false;
         tag = 0L;
-        if(flag)
+        if(showAsText)
             kind = 5;
         else
             kind = 4;
-        font = font1;
-        text = s2;
-        lineHeight = font1.getHeight() + 3 <= 23 ? 23 : font1.getHeight() + 3;
-        layoutLines(s, s1, font1, i, -1, true, false);
+        this.font = font;
+        text = data;
+        lineHeight = font.getHeight() + 3 <= 23 ? 23 : font.getHeight() + 3;
+        layoutLines(leadText, trailText, font, width, -1, true, false);
     }
 
-    public TextLayout(String s, String s1, Font font1, int i) {
+    public TextLayout(String leadText, String trailText, Font font, int width) {
         colorRole = 0;
         fits = false;
         text = "";
@@ -256,27 +255,26 @@ public final class TextLayout {
         tag = 0L;
         kind = 2;
         colorRole = 0;
-        font = font1;
-        text = s1;
-        lineHeight = font1.getHeight() + 3 <= 23 ? 23 : font1.getHeight() + 3;
-        leadLines = wrapText(null, s, font1, i, -1, false);
+        this.font = font;
+        text = trailText;
+        lineHeight = font.getHeight() + 3 <= 23 ? 23 : font.getHeight() + 3;
+        leadLines = wrapText(null, leadText, font, width, -1, false);
         if(leadLines.size() > 0)
             leadCount = ((MenuItem)leadLines.lastElement()).param + 1;
         else
             leadCount = 0;
         trailLines = new Vector();
-        MenuItem menuitem = new MenuItem(this, 5, 5, 0, 26);
-        trailLines.addElement(menuitem);
-        trailLines = wrapText(trailLines, s1, font1, i, -1, false);
+        trailLines.addElement(new MenuItem(this, 5, 5, 0, 26));
+        trailLines = wrapText(trailLines, trailText, font, width, -1, false);
         if(trailLines.size() > 0)
             trailCount = ((MenuItem)trailLines.lastElement()).param + 1;
         else
             trailCount = 0;
-        maxWidth = i;
+        maxWidth = width;
         lineCount = leadCount + trailCount;
     }
 
-    public final void draw(int i, int j, Graphics g) {
+    public final void draw(int x, int y, Graphics g) {
 
         switch(colorRole) {
 
@@ -299,48 +297,48 @@ public final class TextLayout {
         default:
             break;
         }
-        drawLines(leadLines, i, j, 0, leadLines.size() - 1, false, g);
+        drawLines(leadLines, x, y, 0, leadLines.size() - 1, false, g);
     }
 
-    public final void drawAt(int i, int j, int k, int l, boolean flag, Graphics g) {
-        drawPart(i, j, k, l, colorDefault, flag, g);
+    public final void drawAt(int x, int y, int firstLine, int lastLine, boolean focused, Graphics g) {
+        drawPart(x, y, firstLine, lastLine, colorDefault, focused, g);
     }
 
-    private void drawLines(Vector v, int i, int j, int k, int l, boolean flag, Graphics g) {
-        if(k < 0 || l < 0)
+    private void drawLines(Vector lines, int x, int y, int firstLine, int lastLine, boolean focused, Graphics g) {
+        if(firstLine < 0 || lastLine < 0)
             return;
-        int i1 = 0;
-        int j1 = k;
-        for(int k1 = 0; k1 < v.size(); k1++) {
-            MenuItem menuitem;
-            int l1;
-            if((menuitem = (MenuItem)v.elementAt(k1)).kind == 1)
-                l1 = lineHeight - 22 - 1;
+        int offsetX = 0;
+        int line = firstLine;
+        for(int i = 0; i < lines.size(); i++) {
+            MenuItem item;
+            int offsetY;
+            if((item = (MenuItem)lines.elementAt(i)).kind == 1)
+                offsetY = lineHeight - 22 - 1;
             else
-            if(menuitem.kind == 2)
-                l1 = 0;
+            if(item.kind == 2)
+                offsetY = 0;
             else
-            if(menuitem.kind == 5)
-                l1 = (lineHeight - 16) / 2;
+            if(item.kind == 5)
+                offsetY = (lineHeight - 16) / 2;
             else
-                l1 = lineHeight - font.getHeight() - 2;
-            if(menuitem.param == j1) {
-                menuitem.paint(i + i1, j + (j1 - k) * lineHeight + l1, flag, g);
-                i1 += menuitem.width;
+                offsetY = lineHeight - font.getHeight() - 2;
+            if(item.param == line) {
+                item.paint(x + offsetX, y + (line - firstLine) * lineHeight + offsetY, focused, g);
+                offsetX += item.width;
                 continue;
             }
-            if(menuitem.param < j1)
+            if(item.param < line)
                 continue;
-            if((j1 = menuitem.param) > l)
+            if((line = item.param) > lastLine)
                 return;
-            menuitem.paint(i, j + (j1 - k) * lineHeight + l1, flag, g);
-            i1 = 0 + menuitem.width;
+            item.paint(x, y + (line - firstLine) * lineHeight + offsetY, focused, g);
+            offsetX = 0 + item.width;
         }
     }
 
-    // 绘制第 k 至 l 行：leadLines 部分用角色色，trailLines 部分用传入的颜色
-    public final void drawPart(int i, int j, int k, int l, int defaultColor, boolean flag, Graphics g) {
-        if(k < leadCount) {
+    // 绘制第 firstLine 至 lastLine 行：leadLines 部分用角色色，trailLines 部分用传入的颜色
+    public final void drawPart(int x, int y, int firstLine, int lastLine, int defaultColor, boolean focused, Graphics g) {
+        if(firstLine < leadCount) {
             switch(colorRole) {
 
             case 0:
@@ -362,22 +360,22 @@ public final class TextLayout {
             default:
                 break;
             }
-            if(l < leadCount) {
-                drawLines(leadLines, i, j, k, l, flag, g);
+            if(lastLine < leadCount) {
+                drawLines(leadLines, x, y, firstLine, lastLine, focused, g);
                 return;
             }
-            drawLines(leadLines, i, j, k, leadCount - 1, flag, g);
+            drawLines(leadLines, x, y, firstLine, leadCount - 1, focused, g);
             g.setColor(defaultColor);
-            drawLines(trailLines, i, j + (leadCount - k) * lineHeight, 0, l - leadCount, flag, g);
+            drawLines(trailLines, x, y + (leadCount - firstLine) * lineHeight, 0, lastLine - leadCount, focused, g);
             return;
         }
         g.setColor(defaultColor);
-        drawLines(trailLines, i, j, k - leadCount, l - leadCount, flag, g);
+        drawLines(trailLines, x, y, firstLine - leadCount, lastLine - leadCount, focused, g);
     }
 
-    public final void setSecondText(String s) {
+    public final void setSecondText(String trailText) {
         trailLines = new Vector();
-        trailLines = wrapText(trailLines, s, font, maxWidth, -1, lastWrap);
+        trailLines = wrapText(trailLines, trailText, font, maxWidth, -1, lastWrap);
         if(trailLines.size() > 0)
             trailCount = ((MenuItem)trailLines.lastElement()).param + 1;
         else
@@ -385,46 +383,46 @@ public final class TextLayout {
         lineCount = leadCount + trailCount;
     }
 
-    public final void addSegment(String s) {
-        int i = font.stringWidth(s) + 6;
-        int j = 0;
-        int k = 0;
+    public final void addSegment(String segment) {
+        int segmentWidth = font.stringWidth(segment) + 6;
+        int lastLine = 0;
+        int lineWidth = 0;
         if(trailLines.size() > 0)
-            j = ((MenuItem)trailLines.lastElement()).param;
-        for(int l = trailLines.size() - 1; l >= 0; l--) {
-            MenuItem menuitem1 = (MenuItem)trailLines.elementAt(l);
-            if(menuitem1.param != j)
+            lastLine = ((MenuItem)trailLines.lastElement()).param;
+        for(int i = trailLines.size() - 1; i >= 0; i--) {
+            MenuItem item = (MenuItem)trailLines.elementAt(i);
+            if(item.param != lastLine)
                 break;
-            k += menuitem1.width;
+            lineWidth += item.width;
         }
 
-        MenuItem menuitem;
-        if(k + i > maxWidth) {
-            menuitem = new MenuItem(this, s, j + 1, i, font, true);
+        MenuItem segmentItem;
+        if(lineWidth + segmentWidth > maxWidth) {
+            segmentItem = new MenuItem(this, segment, lastLine + 1, segmentWidth, font, true);
             trailCount++;
             lineCount++;
         } else {
-            menuitem = new MenuItem(this, s, j, i, font, true);
+            segmentItem = new MenuItem(this, segment, lastLine, segmentWidth, font, true);
             if(trailCount == 0)
                 trailCount = 1;
             if(lineCount == 0)
                 lineCount = 1;
         }
         changed = true;
-        trailLines.addElement(menuitem);
+        trailLines.addElement(segmentItem);
     }
 
-    public final void appendWrapped(String s, int i) {
-        int j = -1;
+    public final void appendWrapped(String str, int color) {
+        int firstLine = -1;
         if(trailLines.size() > 0)
-            j = ((MenuItem)trailLines.lastElement()).param;
-        j++;
-        Vector v = wrapText(new Vector(), s, font, maxWidth, -1, lastWrap);
-        for(int k = 0; k < v.size(); k++) {
-            ((MenuItem)v.elementAt(k)).kind = 3;
-            ((MenuItem)v.elementAt(k)).color = i;
-            ((MenuItem)v.elementAt(k)).param += j;
-            trailLines.addElement(v.elementAt(k));
+            firstLine = ((MenuItem)trailLines.lastElement()).param;
+        firstLine++;
+        Vector wrapped = wrapText(new Vector(), str, font, maxWidth, -1, lastWrap);
+        for(int i = 0; i < wrapped.size(); i++) {
+            ((MenuItem)wrapped.elementAt(i)).kind = 3;
+            ((MenuItem)wrapped.elementAt(i)).color = color;
+            ((MenuItem)wrapped.elementAt(i)).param += firstLine;
+            trailLines.addElement(wrapped.elementAt(i));
         }
 
         if(trailLines.size() > 0)
@@ -440,8 +438,8 @@ public final class TextLayout {
     }
 
     // 附加标记的存取
-    public final void setTag(long l) {
-        tag = l;
+    public final void setTag(long value) {
+        tag = value;
     }
 
     public final long getTag() {
@@ -462,14 +460,14 @@ public final class TextLayout {
 
     // 把 leadLines 各项的文字以换行拼回纯文本
     public final String getText() {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for(int i = 0; i < leadLines.size(); i++) {
             if(i > 0)
-                stringbuffer.append("\n");
-            stringbuffer.append(((MenuItem)leadLines.elementAt(i)).text);
+                buffer.append("\n");
+            buffer.append(((MenuItem)leadLines.elementAt(i)).text);
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     public static void setColors(int titleColor, int accentColor, int defaultColor, int mutedColor, int left, int top) {
