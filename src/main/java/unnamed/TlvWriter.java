@@ -19,7 +19,7 @@ public final class TlvWriter
         this((byte)0);
     }
 
-    public TlvWriter(byte byte0)
+    public TlvWriter(byte unused)
     {
         this.byteStream = new ByteArrayOutputStream();
         this.encoding = "GBK";
@@ -35,310 +35,310 @@ public final class TlvWriter
     }
 
     // Type goes in the low nibble, tag in the high nibble; tags from 15 on follow in an extra byte.
-    private void writeTag(byte byte0, int i)
+    private void writeTag(byte type, int tag)
             throws IOException
     {
-        if (i < 15)
+        if (tag < 15)
         {
-            this.dataStream.write((byte) (i << 4 | byte0));
+            this.dataStream.write((byte) (tag << 4 | type));
             return;
-        }if (i < 256)
+        }if (tag < 256)
         {
-            this.dataStream.write((byte) (240 | byte0));
-            this.dataStream.write((byte) i);
+            this.dataStream.write((byte) (240 | type));
+            this.dataStream.write((byte) tag);
             return;
         }
         throw new ProtocolException(
-                new StringBuffer().append("tag is too large: ").append(i).toString());
+                new StringBuffer().append("tag is too large: ").append(tag).toString());
     }
 
-    public final void writeBoolean(boolean flag, int i)
+    public final void writeBoolean(boolean value, int tag)
             throws IOException
     {
-        writeByte((byte)(flag ? 1:0), i);
+        writeByte((byte)(value ? 1:0), tag);
     }
 
-    public final void writeByte(byte byte0, int i)
+    public final void writeByte(byte value, int tag)
             throws IOException
     {
-        if (byte0 == 0)
+        if (value == 0)
         {
-            writeTag((byte)12, i);
+            writeTag((byte)12, tag);
             return;
         }
-        writeTag((byte)0, i);
-        this.dataStream.write(byte0);
+        writeTag((byte)0, tag);
+        this.dataStream.write(value);
     }
 
-    public final void writeShort(short word0, int i)
+    public final void writeShort(short value, int tag)
             throws IOException
     {
-        if ((word0 >= -128) && (word0 <= 127))
+        if ((value >= -128) && (value <= 127))
         {
-            writeByte((byte)word0, i);
+            writeByte((byte)value, tag);
             return;
         }
-        writeTag((byte)1, i);
-        this.dataStream.writeShort(word0);
+        writeTag((byte)1, tag);
+        this.dataStream.writeShort(value);
     }
 
-    public final void writeInt(int j, int i)
+    public final void writeInt(int value, int tag)
             throws IOException
     {
-        if ((j >= -32768) && (j <= 32767))
+        if ((value >= -32768) && (value <= 32767))
         {
-            writeShort((short)j, i);
+            writeShort((short)value, tag);
             return;
         }
-        writeTag((byte)2, i);
-        this.dataStream.writeInt(j);
+        writeTag((byte)2, tag);
+        this.dataStream.writeInt(value);
     }
 
-    private void writeLong(long l, int i)
+    private void writeLong(long value, int tag)
             throws IOException
     {
-        if ((l >= -2147483648L) && (l <= 2147483647L))
+        if ((value >= -2147483648L) && (value <= 2147483647L))
         {
-            writeInt((int)l, i);
+            writeInt((int)value, tag);
             return;
         }
-        writeTag((byte)3, i);
-        this.dataStream.writeLong(l);
+        writeTag((byte)3, tag);
+        this.dataStream.writeLong(value);
     }
 
-    private void writeFloat(float f, int i)
+    private void writeFloat(float value, int tag)
             throws IOException
     {
-        writeTag((byte)4, i);
-        this.dataStream.writeFloat(f);
+        writeTag((byte)4, tag);
+        this.dataStream.writeFloat(value);
     }
 
-    private void writeDouble(double d, int i)
+    private void writeDouble(double value, int tag)
             throws IOException
     {
-        writeTag((byte)5, i);
-        this.dataStream.writeDouble(d);
+        writeTag((byte)5, tag);
+        this.dataStream.writeDouble(value);
     }
 
-    public final void writeString(String s, int i)
+    public final void writeString(String str, int tag)
             throws IOException
     {
-        byte[] abyte0;
+        byte[] bytes;
         try
         {
-            abyte0 = s.getBytes(this.encoding);
+            bytes = str.getBytes(this.encoding);
         }
-        catch (UnsupportedEncodingException unsupportedencodingexception)
+        catch (UnsupportedEncodingException e)
         {
-            abyte0 = s.getBytes();
+            bytes = str.getBytes();
         }
 
-        if (abyte0.length > 255)
+        if (bytes.length > 255)
         {
-            writeTag((byte)7, i);
-            this.dataStream.writeInt(abyte0.length);
-            this.dataStream.write(abyte0);
+            writeTag((byte)7, tag);
+            this.dataStream.writeInt(bytes.length);
+            this.dataStream.write(bytes);
             return;
         }
-        writeTag((byte)6, i);
-        this.dataStream.write((byte) abyte0.length);
-        this.dataStream.write(abyte0);
+        writeTag((byte)6, tag);
+        this.dataStream.write((byte) bytes.length);
+        this.dataStream.write(bytes);
     }
 
-    public final void writeHashtable(Hashtable hashtable, int i)
+    public final void writeHashtable(Hashtable map, int tag)
             throws IOException
     {
-        writeTag((byte)8, i);
-        writeInt(hashtable == null ? 0 : hashtable.size(), 0);
-        if (hashtable != null) {
-            Enumeration enumeration = hashtable.keys();
-            while (enumeration.hasMoreElements()) {
-                Object obj = enumeration.nextElement();
-                writeObject(obj, 0);
-                writeObject(hashtable.get(obj), 1);
+        writeTag((byte)8, tag);
+        writeInt(map == null ? 0 : map.size(), 0);
+        if (map != null) {
+            Enumeration keys = map.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                writeObject(key, 0);
+                writeObject(map.get(key), 1);
             }
         }
     }
 
-    public final void writeBytes(byte[] abyte0, int i)
+    public final void writeBytes(byte[] data, int tag)
             throws IOException
     {
-        writeTag((byte)13, i);
+        writeTag((byte)13, tag);
         writeTag((byte)0, 0);
-        writeInt(abyte0.length, 0);
-        this.dataStream.write(abyte0);
+        writeInt(data.length, 0);
+        this.dataStream.write(data);
     }
 
-    public final void writeVector(Vector vector, int i)
+    public final void writeVector(Vector list, int tag)
             throws IOException
     {
-        writeTag((byte)9, i);
-        writeInt(vector == null ? 0 : vector.size(), 0);
-        if (vector != null) {
-            Enumeration enumeration = vector.elements();
-            while (enumeration.hasMoreElements())
-                writeObject(enumeration.nextElement(), 0);
+        writeTag((byte)9, tag);
+        writeInt(list == null ? 0 : list.size(), 0);
+        if (list != null) {
+            Enumeration elements = list.elements();
+            while (elements.hasMoreElements())
+                writeObject(elements.nextElement(), 0);
         }
     }
 
-    public final void writeStruct(JceStruct jcestruct, int i)
+    public final void writeStruct(JceStruct struct, int tag)
             throws IOException
     {
-        writeTag((byte)10, i);
-        jcestruct.writeTo(this);
+        writeTag((byte)10, tag);
+        struct.writeTo(this);
         writeTag((byte)11, 0);
     }
 
-    public final void writeObject(Object obj, int i)
+    public final void writeObject(Object value, int tag)
             throws IOException
     {
-        if ((obj instanceof Byte)) {
-            writeByte(((Byte)obj).byteValue(), i);
+        if ((value instanceof Byte)) {
+            writeByte(((Byte)value).byteValue(), tag);
             return;
         }
 
-        if ((obj instanceof Boolean)) {
-            writeBoolean(((Boolean)obj).booleanValue(), i);
+        if ((value instanceof Boolean)) {
+            writeBoolean(((Boolean)value).booleanValue(), tag);
             return;
         }
 
-        if ((obj instanceof Short)) {
-            writeShort(((Short)obj).shortValue(), i);
+        if ((value instanceof Short)) {
+            writeShort(((Short)value).shortValue(), tag);
             return;
         }
 
-        if ((obj instanceof Integer)) {
-            writeInt(((Integer)obj).intValue(), i);
+        if ((value instanceof Integer)) {
+            writeInt(((Integer)value).intValue(), tag);
             return;
         }
 
-        if ((obj instanceof Long)) {
-            writeLong(((Long)obj).longValue(), i);
+        if ((value instanceof Long)) {
+            writeLong(((Long)value).longValue(), tag);
             return;
         }
 
-        if ((obj instanceof Float)) {
-            writeFloat(((Float)obj).floatValue(), i);
+        if ((value instanceof Float)) {
+            writeFloat(((Float)value).floatValue(), tag);
             return;
         }
 
-        if ((obj instanceof Double)) {
-            writeDouble(((Double)obj).doubleValue(), i);
+        if ((value instanceof Double)) {
+            writeDouble(((Double)value).doubleValue(), tag);
             return;
         }
 
-        if ((obj instanceof String)) {
-            writeString((String)obj, i);
+        if ((value instanceof String)) {
+            writeString((String)value, tag);
             return;
         }
 
-        if ((obj instanceof Hashtable)) {
-            writeHashtable((Hashtable)obj, i);
+        if ((value instanceof Hashtable)) {
+            writeHashtable((Hashtable)value, tag);
             return;
         }
 
-        if ((obj instanceof Vector)) {
-            writeVector((Vector)obj, i);
+        if ((value instanceof Vector)) {
+            writeVector((Vector)value, tag);
             return;
         }
 
-        if ((obj instanceof JceStruct)) {
-            writeStruct((JceStruct)obj, i);
+        if ((value instanceof JceStruct)) {
+            writeStruct((JceStruct)value, tag);
             return;
         }
 
-        if ((obj instanceof byte[])) {
-            writeBytes((byte[])obj, i);
+        if ((value instanceof byte[])) {
+            writeBytes((byte[])value, tag);
             return;
         }
 
-        if ((obj instanceof boolean[])) {
-            boolean[] booleans1 = (boolean[])obj;
-            writeTag((byte)9, i);
-            writeInt(booleans1.length, 0);
-            for (int idx = 0; idx < booleans1.length; idx++) {
-                writeBoolean(booleans1[idx], 0);
+        if ((value instanceof boolean[])) {
+            boolean[] array = (boolean[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeBoolean(array[idx], 0);
             }
             return;
         }
 
-        if ((obj instanceof short[])) {
-            short[] s = (short[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeShort(s[idx], 0);
+        if ((value instanceof short[])) {
+            short[] array = (short[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeShort(array[idx], 0);
             }
             return;
         }
 
-        if ((obj instanceof int[])) {
-            int[] s = (int[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeInt(s[idx], 0);
+        if ((value instanceof int[])) {
+            int[] array = (int[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeInt(array[idx], 0);
             }
             return;
         }
 
-        if ((obj instanceof long[])) {
-            long[] s = (long[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeLong(s[idx], 0);
+        if ((value instanceof long[])) {
+            long[] array = (long[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeLong(array[idx], 0);
             }
             return;
         }
 
-        if ((obj instanceof float[])) {
-            float[] s = (float[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeFloat(s[idx], 0);
+        if ((value instanceof float[])) {
+            float[] array = (float[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeFloat(array[idx], 0);
             }
             return;
         }
 
-        if ((obj instanceof double[])) {
-            double[] s = (double[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeDouble(s[idx], 0);
+        if ((value instanceof double[])) {
+            double[] array = (double[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeDouble(array[idx], 0);
             }
             return;
         }
 
-        if (obj.getClass().isArray()) {
-            Object[] s = (Object[])obj;
-            writeTag((byte)9, i);
-            writeInt(s.length, 0);
-            for (int idx = 0; idx < s.length; idx++) {
-                writeObject(s[idx], 0);
+        if (value.getClass().isArray()) {
+            Object[] array = (Object[])value;
+            writeTag((byte)9, tag);
+            writeInt(array.length, 0);
+            for (int idx = 0; idx < array.length; idx++) {
+                writeObject(array[idx], 0);
             }
             return;
         }
-        throw new ProtocolException(new StringBuffer().append("write object error: unsupport type. ").append(obj.getClass()).toString());
+        throw new ProtocolException(new StringBuffer().append("write object error: unsupport type. ").append(value.getClass()).toString());
     }
 
-    public final int setCharset(String s)
+    public final int setCharset(String charset)
     {
-        this.encoding = s;
+        this.encoding = charset;
         return 0;
     }
 
-    public final void write(String s, int i)
+    public final void write(String str, int tag)
             throws IOException
     {
-        writeString(s, i);
+        writeString(str, tag);
     }
 
-    public final void write(byte[] abyte0, int i)
+    public final void write(byte[] data, int tag)
             throws IOException
     {
-        writeBytes(abyte0, i);
+        writeBytes(data, tag);
     }
 }
