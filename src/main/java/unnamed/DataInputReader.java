@@ -20,9 +20,9 @@ public final class DataInputReader
     private int headType;
     private int headTag;
 
-    public DataInputReader(byte[] abyte0)
+    public DataInputReader(byte[] data)
     {
-        this.buf = abyte0;
+        this.buf = data;
         this.pos = 0;
     }
 
