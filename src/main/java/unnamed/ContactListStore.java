@@ -30,7 +30,7 @@ final class ContactListStore
         reset();
     }
 
-    public ContactListStore(ContactManager contactmanager, String s)
+    public ContactListStore(ContactManager manager, String listType)
     {
         this.muted = false;
         this.dirty = false;
@@ -40,160 +40,156 @@ final class ContactListStore
         this.lastSync = 0L;
         this.lastUpdate = 0L;
 
-        this.listType = s;
+        this.listType = listType;
         this.items = new Vector();
     }
 
-    public final void writeTo(DataOutputStream dataoutputstream) throws IOException {
-        int i = this.items.size();
+    public final void writeTo(DataOutputStream out) throws IOException {
+        int count = this.items.size();
         if (this.listType.equals("recent"))
         {
             // only entries of category 1 or 5 are stored
-            int j = 0;
+            int stored = 0;
 
-            for (int k = 0; k < i; k++)
+            for (int i = 0; i < count; i++)
             {
-                ListEntry listentry = (ListEntry)this.items.elementAt(k);
+                ListEntry entry = (ListEntry)this.items.elementAt(i);
 
-                if ((listentry.getCategory() == 1) || 
-                        (listentry.getCategory() == 5))
+                if ((entry.getCategory() == 1) || 
+                        (entry.getCategory() == 5))
                 {
-                    j++;
+                    stored++;
                 }
             }
 
-            i = j;
+            count = stored;
         }
 
-        dataoutputstream.writeInt(i);
+        out.writeInt(count);
         if (this.listType.equals("recent"))
         {
-            for (int l = 0; l < this.items.size(); l++)
+            for (int i = 0; i < this.items.size(); i++)
             {
-                ListEntry listentry1 = (ListEntry)this.items.elementAt(l);
+                ListEntry entry = (ListEntry)this.items.elementAt(i);
 
-                if ((listentry1.getCategory() == 1) || 
-                        (listentry1.getCategory() == 5))
+                if ((entry.getCategory() == 1) || 
+                        (entry.getCategory() == 5))
                 {
-                    dataoutputstream.writeLong(listentry1.getSortKey());
+                    out.writeLong(entry.getSortKey());
                 }
             }
         }
         else if (this.listType.equals("black"))
         {
-            for (int i1 = 0; i1 < this.items.size(); i1++) {
-                ChannelItem channelitem = (ChannelItem)this.items.elementAt(i1);
+            for (int i = 0; i < this.items.size(); i++) {
+                ChannelItem item = (ChannelItem)this.items.elementAt(i);
 
-                dataoutputstream.writeLong(channelitem.getSortKey());
-                RecordStore2.writeString(channelitem.getLabel(), dataoutputstream);
-                dataoutputstream.writeShort(channelitem.getSubtype());
+                out.writeLong(item.getSortKey());
+                RecordStore2.writeString(item.getLabel(), out);
+                out.writeShort(item.getSubtype());
             }
         }
         else if (this.listType.equals("buddy"))
         {
-            for (int j1 = 0; j1 < this.items.size(); j1++) {
-                ChannelItem channelitem1 = (ChannelItem)this.items.elementAt(j1);
+            for (int i = 0; i < this.items.size(); i++) {
+                ChannelItem item = (ChannelItem)this.items.elementAt(i);
 
-                dataoutputstream.writeLong(channelitem1.getSortKey());
-                RecordStore2.writeString(channelitem1.getName(), dataoutputstream);
-                dataoutputstream.writeShort(channelitem1.getSubtype());
-                RecordStore2.writeString(channelitem1.getAlias(), dataoutputstream);
-                dataoutputstream.writeInt(channelitem1.getIconData().length);
-                dataoutputstream.write(channelitem1.getIconData());
+                out.writeLong(item.getSortKey());
+                RecordStore2.writeString(item.getName(), out);
+                out.writeShort(item.getSubtype());
+                RecordStore2.writeString(item.getAlias(), out);
+                out.writeInt(item.getIconData().length);
+                out.write(item.getIconData());
 
-                dataoutputstream.writeByte(channelitem1.getType());
-                dataoutputstream.writeLong(channelitem1.getUpdateTime());
-                dataoutputstream.writeLong(channelitem1.getCheckTime());
-                dataoutputstream.writeInt(channelitem1.getOffset());
-                dataoutputstream.writeLong(channelitem1.getDeadline());
+                out.writeByte(item.getType());
+                out.writeLong(item.getUpdateTime());
+                out.writeLong(item.getCheckTime());
+                out.writeInt(item.getOffset());
+                out.writeLong(item.getDeadline());
             }
         }
 
-        dataoutputstream.writeBoolean(this.muted);
-        dataoutputstream.writeLong(this.lastSync);
-        dataoutputstream.writeBoolean(this.dirty);
-        dataoutputstream.writeBoolean(this.hidden);
-        dataoutputstream.writeBoolean(this.locked);
-        dataoutputstream.writeBoolean(this.pinned);
-        dataoutputstream.writeLong(this.lastUpdate);
+        out.writeBoolean(this.muted);
+        out.writeLong(this.lastSync);
+        out.writeBoolean(this.dirty);
+        out.writeBoolean(this.hidden);
+        out.writeBoolean(this.locked);
+        out.writeBoolean(this.pinned);
+        out.writeLong(this.lastUpdate);
     }
 
-    public final void readFrom(DataInputStream datainputstream) throws IOException {
+    public final void readFrom(DataInputStream in) throws IOException {
         this.items.removeAllElements();
-        int i = datainputstream.readInt();
+        int count = in.readInt();
         if (this.listType.equals("recent"))
         {
-            for (int j = 0; j < i; j++) {
-                long l = datainputstream.readLong();
-                ChannelItem channelitem1 = ItemStore.findInBag(l);
-                if (channelitem1 != null)
-                    this.items.addElement(channelitem1);
+            for (int i = 0; i < count; i++) {
+                long id = in.readLong();
+                ChannelItem item = ItemStore.findInBag(id);
+                if (item != null)
+                    this.items.addElement(item);
                 else
                 {
-                    CacheEntry cacheentry = SyncHandler.findById(l);
-                    if (cacheentry != null)
-                        this.items.addElement(cacheentry);
+                    CacheEntry entry = SyncHandler.findById(id);
+                    if (entry != null)
+                        this.items.addElement(entry);
                 }
             }
         }
-        ChannelItem channelitem;
-        ChannelItem channelitem2;
-        byte[] abyte0;
         if (this.listType.equals("black"))
         {
-            for (int k = 0; k < i; k++) {
-                long l1 = datainputstream.readLong();
+            for (int i = 0; i < count; i++) {
+                long id = in.readLong();
 
-                channelitem = new ChannelItem(l1, (short)4);
+                ChannelItem item = new ChannelItem(id, (short)4);
 
-                channelitem2 = channelitem;
-                channelitem2.setName(RecordStore2.readString(datainputstream));
-                channelitem2.setSubtype(datainputstream.readShort());
-                this.items.addElement(channelitem2);
+                item.setName(RecordStore2.readString(in));
+                item.setSubtype(in.readShort());
+                this.items.addElement(item);
             }
         }
         if (this.listType.equals("buddy"))
         {
-            for (int i1 = 0; i1 < i; i1++) {
-                long l2 = datainputstream.readLong();
+            for (int i = 0; i < count; i++) {
+                long id = in.readLong();
 
-                channelitem = new ChannelItem(l2, (short)1);
+                ChannelItem item = new ChannelItem(id, (short)1);
 
-                channelitem.setName(RecordStore2.readString(datainputstream));
-                channelitem.setSubtype(datainputstream.readShort());
-                channelitem.setAlias(RecordStore2.readString(datainputstream));
-                abyte0 = new byte[datainputstream.readInt()];
-                datainputstream.read(abyte0);
-                channelitem.setIconData(abyte0);
-                channelitem.setType(datainputstream.readByte());
-                channelitem.setUpdateTime(datainputstream.readLong());
-                channelitem.setCheckTime(datainputstream.readLong());
-                channelitem.setOffset(datainputstream.readInt());
-                channelitem.setDeadline(datainputstream.readLong());
-                this.items.addElement(channelitem);
+                item.setName(RecordStore2.readString(in));
+                item.setSubtype(in.readShort());
+                item.setAlias(RecordStore2.readString(in));
+                byte[] icon = new byte[in.readInt()];
+                in.read(icon);
+                item.setIconData(icon);
+                item.setType(in.readByte());
+                item.setUpdateTime(in.readLong());
+                item.setCheckTime(in.readLong());
+                item.setOffset(in.readInt());
+                item.setDeadline(in.readLong());
+                this.items.addElement(item);
             }
         }
-        this.muted = datainputstream.readBoolean();
-        this.lastSync = datainputstream.readLong();
-        this.dirty = datainputstream.readBoolean();
-        this.hidden = datainputstream.readBoolean();
-        this.locked = datainputstream.readBoolean();
-        this.pinned = datainputstream.readBoolean();
-        this.lastUpdate = datainputstream.readLong();
+        this.muted = in.readBoolean();
+        this.lastSync = in.readLong();
+        this.dirty = in.readBoolean();
+        this.hidden = in.readBoolean();
+        this.locked = in.readBoolean();
+        this.pinned = in.readBoolean();
+        this.lastUpdate = in.readLong();
     }
 
-    static long getLastSync(ContactListStore contactliststore)
+    static long getLastSync(ContactListStore store)
     {
-        return contactliststore.lastSync;
+        return store.lastSync;
     }
 
-    static void setLastSync(ContactListStore contactliststore, long l)
+    static void setLastSync(ContactListStore store, long time)
     {
-        contactliststore.lastSync = l;
+        store.lastSync = time;
     }
 
-    static void setLastUpdate(ContactListStore contactliststore, long l)
+    static void setLastUpdate(ContactListStore store, long time)
     {
-        contactliststore.lastUpdate = l;
+        store.lastUpdate = time;
     }
 }
