@@ -20,11 +20,11 @@ public final class RecordStorage {
     private RecordStorage() {}
 
     // ===== Save / Load via RecordStore2 =====
-    public static void saveToRecord(StreamSerializable obj, int recordId) {
+    public static void saveToRecord(StreamSerializable source, int recordId) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = null;
         try {
-            obj.writeTo(new DataOutputStream(byteArrayOutputStream));
+            source.writeTo(new DataOutputStream(byteArrayOutputStream));
             byteArrayOutputStream.flush();
             data = byteArrayOutputStream.toByteArray();
         } catch (IOException ignored) {
@@ -34,11 +34,11 @@ public final class RecordStorage {
         if (data != null) RecordStore2.writeRecord(recordId, data);
     }
 
-    public static void loadFromRecord(StreamSerializable obj, int recordId) {
+    public static void loadFromRecord(StreamSerializable target, int recordId) {
         byte[] data = RecordStore2.readRecord(recordId);
         if (data == null || data.length <= 0) return;
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-        try { obj.readFrom(dataInputStream); }
+        try { target.readFrom(dataInputStream); }
         catch (IOException ignored) {}
         finally { try { dataInputStream.close(); } catch (IOException ignored) {} }
     }
@@ -60,9 +60,8 @@ public final class RecordStorage {
 
             // Compare version strings
             String verStr = new String(recordStore.getRecord(2));
-            String currentVer = CURRENT_VERSION;
             int[] vParts = parseVersion(verStr);
-            int[] curParts = parseVersion(currentVer);
+            int[] curParts = parseVersion(CURRENT_VERSION);
             if (vParts != null && vParts.length == 3) {
                 if (curParts != null && curParts.length == 3) {
                     // major.minor.rev: major mismatch = full wipe, minor/rev = selective wipe
@@ -162,8 +161,7 @@ public final class RecordStorage {
             RecordStore recordStore = RecordStore.openRecordStore(name, true);
             byte[] indexTable;
             if (recordStore.getNumRecords() == 0) {
-                int size = maxEntries << 1;
-                indexTable = new byte[size];
+                indexTable = new byte[maxEntries << 1];
                 recordStore.addRecord(indexTable, 0, indexTable.length);
             } else {
                 indexTable = recordStore.getRecord(1);
@@ -171,8 +169,7 @@ public final class RecordStorage {
                     recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore(name);
                     recordStore = RecordStore.openRecordStore(name, true);
-                    int size = maxEntries << 1;
-                    indexTable = new byte[size];
+                    indexTable = new byte[maxEntries << 1];
                     recordStore.addRecord(indexTable, 0, indexTable.length);
                 }
             }
@@ -294,12 +291,12 @@ public final class RecordStorage {
     }
 
     // ===== Global store slots =====
-    public static synchronized void saveSlot(StreamSerializable obj, int slot) {
+    public static synchronized void saveSlot(StreamSerializable source, int slot) {
         if (slot < 0 || slot > 2) return;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = null;
         try {
-            obj.writeTo(new DataOutputStream(byteArrayOutputStream));
+            source.writeTo(new DataOutputStream(byteArrayOutputStream));
             byteArrayOutputStream.flush();
             data = byteArrayOutputStream.toByteArray();
         } catch (IOException ignored) {
@@ -322,7 +319,7 @@ public final class RecordStorage {
         }
     }
 
-    public static synchronized void loadSlot(StreamSerializable obj, int slot) {
+    public static synchronized void loadSlot(StreamSerializable target, int slot) {
         if (slot < 0 || slot > 2) return;
         RecordStore recordStore = null;
         byte[] data = null;
@@ -340,16 +337,16 @@ public final class RecordStorage {
         if (data == null || data.length <= 0) return;
 
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-        try { obj.readFrom(dataInputStream); }
+        try { target.readFrom(dataInputStream); }
         catch (IOException ignored) {}
         finally { try { dataInputStream.close(); } catch (IOException ignored) {} }
     }
 
-    public static synchronized void saveGlobal(StreamSerializable obj) {
+    public static synchronized void saveGlobal(StreamSerializable source) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = null;
         try {
-            obj.writeTo(new DataOutputStream(byteArrayOutputStream));
+            source.writeTo(new DataOutputStream(byteArrayOutputStream));
             byteArrayOutputStream.flush();
             data = byteArrayOutputStream.toByteArray();
         } catch (IOException ignored) {
@@ -372,7 +369,7 @@ public final class RecordStorage {
         }
     }
 
-    public static synchronized void loadGlobal(StreamSerializable obj) {
+    public static synchronized void loadGlobal(StreamSerializable target) {
         RecordStore recordStore = null;
         byte[] data = null;
         try {
@@ -389,7 +386,7 @@ public final class RecordStorage {
         if (data == null || data.length <= 0) return;
 
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-        try { obj.readFrom(dataInputStream); }
+        try { target.readFrom(dataInputStream); }
         catch (IOException ignored) {}
         finally { try { dataInputStream.close(); } catch (IOException ignored) {} }
     }
