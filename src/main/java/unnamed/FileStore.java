@@ -27,15 +27,15 @@ public final class FileStore {
         return -1L;
     }
 
-    public static int createFile(String dir, String name, int mode) {
+    public static int createFile(String name, String dir, int mode) {
         FileConnection conn = null;
-        String fullpath = resolveUrl(dir, name);
-        if(canOpen(dir, name) == false)
+        String fullpath = resolveUrl(name, dir);
+        if(canOpen(name, dir) == false)
             return -1;
         try{
             conn = (FileConnection) Connector.open(fullpath, mode);
             if(conn.exists() == false){
-                if(dir == null || dir.equals(""))
+                if(name == null || name.equals(""))
                     conn.mkdir();
                 else
                     conn.create();
@@ -72,40 +72,38 @@ public final class FileStore {
         return false;
     }
 
-    private static boolean canOpen(String dir, String name) {
-        int canOpen = 0;
-        String fullPath = resolveUrl(dir, name);
-        if(dir.length() == 0 && name.length() == 0)
+    private static boolean canOpen(String name, String dir) {
+        String fullPath = resolveUrl(name, dir);
+        if(name.length() == 0 && dir.length() == 0)
             return false;
-        String path = fullPath;
         if(handles.size() >= 4)
             return false;
-        for(canOpen = 0; canOpen < handles.size(); canOpen++){
-            FileHandle fileHandle = (FileHandle)handles.elementAt(canOpen);
-            if(fileHandle.getPath().equals(path))
+        for(int i = 0; i < handles.size(); i++){
+            FileHandle fileHandle = (FileHandle)handles.elementAt(i);
+            if(fileHandle.getPath().equals(fullPath))
                 return false;
         }
 
         return true;
     }
 
-    public static int openFile(String s, String s1) {
-        return openExistingFile(s, s1, 3);
+    public static int openFile(String name, String dir) {
+        return openExistingFile(name, dir, Connector.READ_WRITE);
     }
 
-    public static int openExistingFile(String dir, String name, int mode) {
+    public static int openExistingFile(String name, String dir, int mode) {
         FileConnection conn = null;
-        String fullpath = resolveUrl(dir, name);
-        if(canOpen(dir, name) == false)
+        String fullpath = resolveUrl(name, dir);
+        if(canOpen(name, dir) == false)
             return -1;
         try{
             conn = (FileConnection) Connector.open(fullpath, mode);
             if(conn.exists() == false){
-                ((Connection) conn).close();
+                conn.close();
                 conn = null;
             }
         }catch(Exception exception){
-            if (conn != null) try { ((Connection) conn).close(); } catch (Exception ex) { }
+            if (conn != null) try { conn.close(); } catch (Exception ex) { }
             conn = null;
         }
         if(conn != null){
@@ -129,8 +127,8 @@ public final class FileStore {
         return null;
     }
 
-    public static DataOutputStream openOutput(int i) {
-        return openOutputAt(i, 0L);
+    public static DataOutputStream openOutput(int handleId) {
+        return openOutputAt(handleId, 0L);
     }
 
     public static DataOutputStream openOutputAt(int handleId, long offset) {
@@ -174,19 +172,19 @@ public final class FileStore {
             if(fileHandle.getIndex() == handleId)
                 try {
                     return fileHandle.getConnection().fileSize();
-                } catch(IOException ioexception) {
+                } catch(IOException e) {
                     return -1L;
                 }
         }
         return -1L;
     }
 
-    public static void removeHandle(int i) {
-        for(int j = 0; j < handles.size(); j++) {
-            FileHandle fileHandle = (FileHandle)handles.elementAt(j);
-            if(fileHandle.getIndex() == i) {
+    public static void removeHandle(int handleId) {
+        for(int i = 0; i < handles.size(); i++) {
+            FileHandle fileHandle = (FileHandle)handles.elementAt(i);
+            if(fileHandle.getIndex() == handleId) {
                 fileHandle.closeStreams();
-                handles.removeElementAt(j);
+                handles.removeElementAt(i);
                 return;
             }
         }
@@ -201,22 +199,22 @@ public final class FileStore {
             handles.removeElementAt(i);
         }
     }
-    public static Enumeration listFiles(String s, boolean flag) {
-        if(s.equals(""))
+    public static Enumeration listFiles(String dir, boolean flag) {
+        if(dir.equals(""))
             return FileSystemRegistry.listRoots();
         Connection connection = null;
-        String s1 = resolveUrl("", s);
-        Enumeration enumeration;
+        String url = resolveUrl("", dir);
+        Enumeration files;
         try{
-            connection = (FileConnection) Connector.open(s1, Connector.READ);
-            enumeration = ((FileConnection) connection).list("*", true);
+            connection = (FileConnection) Connector.open(url, Connector.READ);
+            files = ((FileConnection) connection).list("*", true);
             connection.close();
             connection = null;
         }catch(Exception exception){
             try{
                 if(connection != null)
                     connection.close();
-            }catch(IOException ioexception1){ }
+            }catch(IOException ioe){ }
             return null;
         }finally{
             try{
@@ -224,20 +222,20 @@ public final class FileStore {
                     connection.close();
             }catch(IOException ioe){ }
         }
-        return enumeration;
+        return files;
     }
-    private static String resolveUrl(String s, String s1) {
-        String s2 = (new StringBuffer()).append(s1).append(s).toString();
-        if(!s2.startsWith("file:///"))
-            s2 = (new StringBuffer()).append("file:///").append(s2).toString();
-        return s2;
+    private static String resolveUrl(String name, String dir) {
+        String url = (new StringBuffer()).append(dir).append(name).toString();
+        if(!url.startsWith("file:///"))
+            url = (new StringBuffer()).append("file:///").append(url).toString();
+        return url;
     }
 
-    public static boolean deleteFile(String dir, String name) {
-        String fullpath = resolveUrl(dir, name);
+    public static boolean deleteFile(String name, String dir) {
+        String fullpath = resolveUrl(name, dir);
         Connection connection = null;
         try{
-            connection = (Connection) Connector.open(fullpath);
+            connection = Connector.open(fullpath);
             ((FileConnection) connection).delete();
             connection.close();
             return true;
@@ -253,8 +251,8 @@ public final class FileStore {
         return false;
     }
 
-    public static boolean renameFile(String dir, String name, String newname) {
-        String fullpath = resolveUrl(dir, name);
+    public static boolean renameFile(String name, String dir, String newname) {
+        String fullpath = resolveUrl(name, dir);
 
         FileConnection file = null;
         try{
@@ -282,9 +280,8 @@ public final class FileStore {
 
         Connection connection = null;
         try {
-            connection = (Connection) Connector.open(fullPath, Connector.READ);
-            long space = ((FileConnection) connection).availableSize();
-            return space;
+            connection = Connector.open(fullPath, Connector.READ);
+            return ((FileConnection) connection).availableSize();
         }catch(Exception e) {
             e.printStackTrace();
         }finally {
@@ -297,12 +294,12 @@ public final class FileStore {
         return -1L;
     }
 
-    public static boolean fileExists(String dir, String name) {
-        String fullPath = resolveUrl(dir, name);
+    public static boolean fileExists(String name, String dir) {
+        String fullPath = resolveUrl(name, dir);
 
         Connection connection = null;
         try {
-            connection = (Connection) Connector.open(fullPath, Connector.READ);
+            connection = Connector.open(fullPath, Connector.READ);
             if (((FileConnection) connection).exists() == false)
                 return false;
             connection.close();
