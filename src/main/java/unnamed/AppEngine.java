@@ -82,10 +82,9 @@ public final class AppEngine extends TimerTask
         secondaryHandler = data_listener;
         primaryHandler = chat_ui;
         sCanUpdate = false;
-        if (sTask == null) {
-            sTask = new Timer();
-            Timer task = sTask;
-            task.schedule(new TimerTask() { public void run() { AppEngine.this.run(); } }, 1000L, 1000L);
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() { public void run() { AppEngine.this.run(); } }, 1000L, 1000L);
         }
     }
 
@@ -109,11 +108,11 @@ public final class AppEngine extends TimerTask
     protected static Dispatcher sTc;
     protected static Config sConf;
     public static ResourceRegistry sRsCtrl;
-    private Timer sTask = null;
+    private Timer timer = null;
     private static boolean sValidate = false;
 
-    public static void setChannel(String s) {
-        channel = s;
+    public static void setChannel(String name) {
+        channel = name;
     }
 
     public static Dispatcher getDispatcher(int i) {
@@ -135,9 +134,9 @@ public final class AppEngine extends TimerTask
     }
 
     public final void stop() {
-        if (sTask != null) {
-            sTask.cancel();
-            sTask = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -155,18 +154,18 @@ public final class AppEngine extends TimerTask
         sCanUpdate = true;
     }
 
-    public static boolean isValidId(long l) {
-        if (l <= 10000L)
+    public static boolean isValidId(long id) {
+        if (id <= 10000L)
             return false;
-        return l <= 0xfffffffeL;
+        return id <= 0xfffffffeL;
     }
 
     public static boolean readRecords(long ids[], String names[], int values[], byte flags[], byte blobs[][], String extras[]) {
         return sRm.loadContacts(ids, names, values, flags, blobs, extras);
     }
 
-    public static boolean hasRecord(long l) {
-        if (sRm.deleteSlot(l)) {
+    public static boolean hasRecord(long accountId) {
+        if (sRm.deleteSlot(accountId)) {
             return true;
         }
         return false;
@@ -215,10 +214,10 @@ public final class AppEngine extends TimerTask
     }
 
     public static String getAccountName() {
-        String s;
-        if ((s = sRm.getAccountName()) == null || s.length() == 0)
-            s = (new StringBuffer()).append(sRm.getLongValue()).toString();
-        return s;
+        String name;
+        if ((name = sRm.getAccountName()) == null || name.length() == 0)
+            name = (new StringBuffer()).append(sRm.getLongValue()).toString();
+        return name;
     }
 
     public static boolean isRemembered() {
@@ -227,37 +226,37 @@ public final class AppEngine extends TimerTask
         return false;
     }
 
-    public static void setAutoLogin(boolean flag) {
-        sRm.setAutoLogin(flag);
+    public static void setAutoLogin(boolean autoLogin) {
+        sRm.setAutoLogin(autoLogin);
     }
 
-    public static void setHidden(boolean flag) {
-        sRm.setHidden(flag);
+    public static void setHidden(boolean hidden) {
+        sRm.setHidden(hidden);
     }
 
-    public static void setVibrate(boolean flag) {
-        sRm.setVibrate(flag);
+    public static void setVibrate(boolean vibrate) {
+        sRm.setVibrate(vibrate);
     }
 
-    public static void setNotify(boolean flag) {
-        sRm.setNotify(flag);
+    public static void setNotify(boolean notify) {
+        sRm.setNotify(notify);
     }
 
-    public static void setSilent(boolean flag) {
-        sRm.setSilent(flag);
+    public static void setSilent(boolean silent) {
+        sRm.setSilent(silent);
     }
 
-    public static void setAlert(boolean flag) {
-        sRm.setAlert(flag);
+    public static void setAlert(boolean alert) {
+        sRm.setAlert(alert);
     }
 
-    public static void setLocked(boolean flag) {
-        sRm.setLocked(flag);
+    public static void setLocked(boolean locked) {
+        sRm.setLocked(locked);
     }
 
-    public final void setRemember(boolean flag) {
-        setStoreValue(5, flag ? (short)0 : (short)1);
-        sRm.setRememberDisabled(!flag);
+    public final void setRemember(boolean remember) {
+        setStoreValue(5, remember ? (short)0 : (short)1);
+        sRm.setRememberDisabled(!remember);
     }
 
     public static void resetUserState(boolean flag) {
@@ -276,8 +275,8 @@ public final class AppEngine extends TimerTask
         sGm.requestUpdate();
     }
 
-    public static void saveSetting(String s) {
-        sGm.setNickname(s);
+    public static void saveSetting(String nickname) {
+        sGm.setNickname(nickname);
     }
 
     public static boolean isOnline() {
@@ -317,9 +316,9 @@ public final class AppEngine extends TimerTask
         return value2 | value1 | value8 | value4 | value16 | value32 | value64 | value128 | value256;
     }
 
-    public final String[] getDisplayInfo(boolean flag) {
+    public final String[] getDisplayInfo(boolean useStored) {
         if (hasValidSession())
-            if (hasStoredData() && flag)
+            if (hasStoredData() && useStored)
                 return sRm.getDisplayInfo();
             else
                 return (new String[] {
@@ -337,15 +336,15 @@ public final class AppEngine extends TimerTask
         if (!sRm.isSessionSaved()) {
             return false;
         } else {
-            String s;
-            if ((s = sRm.getSessionToken()) != null && s.length() > 2)
+            String token;
+            if ((token = sRm.getSessionToken()) != null && token.length() > 2)
                 return true;
             return false;
         }
     }
 
-    public static int queryUser(long l, String s, short type) {
-        return sRmm.connect(l, s, type);
+    public static int queryUser(long uin, String account, short type) {
+        return sRmm.connect(uin, account, type);
     }
 
     public static short setLoginType(short type) {
@@ -358,11 +357,11 @@ public final class AppEngine extends TimerTask
         return type;
     }
 
-    public static String getSlotName(int i) {
-        if (i >= 16)
+    public static String getSlotName(int index) {
+        if (index >= 16)
             return null;
         else
-            return sRm.getNickname(i);
+            return sRm.getNickname(index);
     }
 
     public static void clearLog() {
@@ -370,7 +369,6 @@ public final class AppEngine extends TimerTask
     }
 
     public static int[] getSlotIds() {
-        int result[];
         int count = 0;
         int slot = 1;
         for(; slot < 16; slot++)
@@ -385,16 +383,13 @@ public final class AppEngine extends TimerTask
                 if (sRm.getGroupNames()[index].length() != 0 || sRm.getGroupStates()[index] != 0)
                     ids[pos++] = sRm.getGroupCounts()[index];
 
-            result = ids;
-            return result;
+            return ids;
         } else {
-            result = null;
-            return result;
+            return null;
         }
     }
 
     public static int[] getSlotValues() {
-        int result[];
         int count = 0;
         int slot = 1;
         for(; slot < 16; slot++)
@@ -409,11 +404,9 @@ public final class AppEngine extends TimerTask
                 if (sRm.getGroupNames()[index].length() != 0 || sRm.getGroupStates()[index] != 0)
                     values[pos++] = sRm.getGroupIds()[index];
 
-            result = values;
-            return result;
+            return values;
         } else {
-            result = null;
-            return result;
+            return null;
         }
     }
 
@@ -435,8 +428,8 @@ public final class AppEngine extends TimerTask
 
     }
 
-    public static void sendMessage(ChannelItem item, String s) {
-        sNs.sendFieldMessage(item, s);
+    public static void sendMessage(ChannelItem item, String text) {
+        sNs.sendFieldMessage(item, text);
     }
 
     public static short queueMessage(ChannelItem item) {
@@ -460,63 +453,63 @@ public final class AppEngine extends TimerTask
         sUmm.sendRecord(first, second, third, false);
     }
 
-    public static void enqueueText(String s) {
-        sUmm.sendText(s);
+    public static void enqueueText(String text) {
+        sUmm.sendText(text);
     }
 
-    public static short getQueueState(long l) {
-        return sUmm.openItem(l);
+    public static short getQueueState(long uin) {
+        return sUmm.openItem(uin);
     }
 
-    public static void addLog(String s) {
-        sLm.add(s);
+    public static void addLog(String name) {
+        sLm.add(name);
     }
 
-    public static void addLogEntry(int i, String s) {
-        sLm.insert(i, s);
+    public static void addLogEntry(int index, String name) {
+        sLm.insert(index, name);
     }
 
-    public static void removeLogEntry(int i) {
-        sLm.remove(i);
+    public static void removeLogEntry(int index) {
+        sLm.remove(index);
     }
 
     public static void updateLogIndices(int index, int first[], int second[]) {
         sLm.updateIndices(index, first, second);
     }
 
-    public static void ping(long l) {
-        sNs.acknowledge(l);
+    public static void ping(long id) {
+        sNs.acknowledge(id);
     }
 
     public static void tick() {
         sTc.update(System.currentTimeMillis(), sNs);
     }
 
-    public static short queueWithTag(ChannelItem item, String s) {
+    public static short queueWithTag(ChannelItem item, String alias) {
         if (item != null)
-            return sUmm.renameItem(item, s);
+            return sUmm.renameItem(item, alias);
         else
             return -1;
     }
 
-    public static void sendText(String s) {
-        sNs.setTag(s);
+    public static void sendText(String tag) {
+        sNs.setTag(tag);
     }
 
-    public static short getStoreValue(int i) {
-        return sRs.getLevel(i);
+    public static short getStoreValue(int index) {
+        return sRs.getLevel(index);
     }
 
-    public static Vector getStoreList(int i) {
-        return sRs.getList(i);
+    public static Vector getStoreList(int index) {
+        return sRs.getList(index);
     }
 
-    public static void setStoreList(int i, Vector vector) {
-        sRs.setList(i, vector);
+    public static void setStoreList(int index, Vector list) {
+        sRs.setList(index, list);
     }
 
-    public static void setStoreValue(int i, short value) {
-        sRs.setLevel(i, value);
+    public static void setStoreValue(int index, short value) {
+        sRs.setLevel(index, value);
     }
 
     public static long getUserId() {
@@ -596,8 +589,8 @@ public final class AppEngine extends TimerTask
         sGmm.resetState();
     }
 
-    public static void sendItem(CacheEntry entry, String s) {
-        sNs.sendEntry(entry, s);
+    public static void sendItem(CacheEntry entry, String text) {
+        sNs.sendEntry(entry, text);
     }
 
     public static void resetUser() {
@@ -620,27 +613,27 @@ public final class AppEngine extends TimerTask
         return false;
     }
 
-    public static void setFirstRun(boolean flag) {
-        if (flag)
+    public static void setFirstRun(boolean firstRun) {
+        if (firstRun)
             sRs.setLevel(3, (short)0);
         else
             sRs.setLevel(3, (short)1);
     }
 
-    public static ChannelItem findOrCreateMessage(long l) {
+    public static ChannelItem findOrCreateMessage(long id) {
         ChannelItem message;
-        if (!isValidId(l))
+        if (!isValidId(id))
             return null;
-        if ((message = sMm.findAny(l)) == null)
-            message = new ChannelItem(l, (short)10, (short)2);
+        if ((message = sMm.findAny(id)) == null)
+            message = new ChannelItem(id, (short)10, (short)2);
         return message;
     }
 
-    public static CacheEntry findItem(long l) {
-        if (l < 0L)
+    public static CacheEntry findItem(long altKey) {
+        if (altKey < 0L)
             return null;
         else
-            return SyncHandler.findByAltKey(l);
+            return SyncHandler.findByAltKey(altKey);
     }
 
     public static byte[] getUserKey() {
@@ -652,17 +645,17 @@ public final class AppEngine extends TimerTask
     }
 
     public final void postMessage(String text, ChannelItem message, String extra, int code) {
-        byte flag;
+        byte level;
         byte mode = (byte)sGm.getProfileView().mode;
         if (mode != 0)
-            flag = 0;
+            level = 0;
         else
-            flag = 1;
-        sNs.sendWithParams(getAccountName(), flag, text, message, extra, code);
+            level = 1;
+        sNs.sendWithParams(getAccountName(), level, text, message, extra, code);
     }
 
-    public static void sendRaw(byte type, String s) {
-        sNs.sendText((byte)2, s);
+    public static void sendRaw(byte type, String text) {
+        sNs.sendText((byte)2, text);
     }
 
     public static void loadUser() {
@@ -681,16 +674,16 @@ public final class AppEngine extends TimerTask
         return sRmm.isPaused();
     }
 
-    public static Vector getQueue(long l) {
-        return sUmm.loadList(l);
+    public static Vector getQueue(long uin) {
+        return sUmm.loadList(uin);
     }
 
     public static ChannelItem createMessage(long id, String name, String text, short type, int code) {
         return new ChannelItem(0L, name, text, (short)9, 101);
     }
 
-    public static void setSyncKey(String s) {
-        sFm.setKey(s);
+    public static void setSyncKey(String key) {
+        sFm.setKey(key);
     }
 
     public static boolean isSyncing() {
@@ -706,25 +699,24 @@ public final class AppEngine extends TimerTask
         sFm.shutdown();
     }
 
-    public static boolean hasCachedMessage(long l) {
-        ChannelItem message;
-        if ((message = ItemStore.findInBag(l)) != null)
+    public static boolean hasCachedMessage(long id) {
+        if (ItemStore.findInBag(id) != null)
             return true;
         else
             return false;
     }
 
     public static String decodeString(byte data[], byte key[]) {
-        String s;
+        String text;
         if (data != null && data.length > 0) {
             data = (new Cipher()).decrypt(data, key);
             try {
-                s = new String(data, "ISO8859_1");
+                text = new String(data, "ISO8859_1");
             }
-            catch(UnsupportedEncodingException unsupportedencodingexception) {
-                s = new String(data);
+            catch(UnsupportedEncodingException e) {
+                text = new String(data);
             }
-            return s;
+            return text;
         }
         return "";
     }
@@ -733,18 +725,18 @@ public final class AppEngine extends TimerTask
         return AvatarLoader.isOnline();
     }
 
-    public static void loadConfig(ServerConfig serverconfig) {
-        sRmm.setRequestSink(serverconfig);
-        sGm.setListener(serverconfig);
+    public static void loadConfig(ServerConfig serverConfig) {
+        sRmm.setRequestSink(serverConfig);
+        sGm.setListener(serverConfig);
     }
 
     public static Message2 createRecord(int type, long from, long to, int kind, String text) {
         return new Message2(0, from, to, 2, text);
     }
 
-    public final void sendRecord(long l, Message2 message) {
+    public final void sendRecord(long contactId, Message2 message) {
         if (sRmm.isDataReady())
-            sNs.applyEvent(l, message);
+            sNs.applyEvent(contactId, message);
     }
 
     public static void setUserState(short state) {
@@ -755,8 +747,8 @@ public final class AppEngine extends TimerTask
         sUmm.sendPacket(type, data, id, args);
     }
 
-    public static void sendToUser(ChannelItem item, String s) {
-        sNs.sendFieldNotice(item, s);
+    public static void sendToUser(ChannelItem item, String text) {
+        sNs.sendFieldNotice(item, text);
     }
 
     public static boolean hasData() {
@@ -779,8 +771,8 @@ public final class AppEngine extends TimerTask
         sGm.sendHandshake();
     }
 
-    public static void setSettingLevel(int i) {
-        sGm.requestAvatar((short)((i - 1) * 3));
+    public static void setSettingLevel(int level) {
+        sGm.requestAvatar((short)((level - 1) * 3));
     }
 
     public static void startPoll() {
@@ -791,11 +783,11 @@ public final class AppEngine extends TimerTask
         sSmm.pause();
     }
 
-    public static boolean deleteUser(long l) {
-        boolean flag;
-        if (flag = sRm.removeRecent(l))
+    public static boolean deleteUser(long id) {
+        boolean removed;
+        if (removed = sRm.removeRecent(id))
             sUiData.onBack();
-        return flag;
+        return removed;
     }
 
     public static void clearAllData() {
@@ -823,8 +815,8 @@ public final class AppEngine extends TimerTask
         sGm.setCounter(0L);
     }
 
-    public static boolean isKnownCode(int i) {
-        switch(i) {
+    public static boolean isKnownCode(int code) {
+        switch(code) {
         case 10:
         case 11:
         case 12:
@@ -861,36 +853,36 @@ public final class AppEngine extends TimerTask
         return sRs.isFinished();
     }
 
-    public static void queueFor(long l, String s) {
-        sUmm.sendQuery(l, s);
+    public static void queueFor(long uin, String text) {
+        sUmm.sendQuery(uin, text);
     }
 
-    public static void queueEntry(long l, String s) {
-        sUmm.setName(l, s);
+    public static void queueEntry(long uin, String text) {
+        sUmm.setName(uin, text);
     }
 
-    public static void removeQueued(long l) {
-        sUmm.requestDetails(l);
+    public static void removeQueued(long uin) {
+        sUmm.requestDetails(uin);
     }
 
-    public static void purgeQueued(long l) {
-        sUmm.requestDelete(l);
+    public static void purgeQueued(long uin) {
+        sUmm.requestDelete(uin);
     }
 
-    public static void queueMessageFor(long l, String s) {
-        sUmm.sendLabel(l, s);
+    public static void queueMessageFor(long uin, String text) {
+        sUmm.sendLabel(uin, text);
     }
 
-    public static void setUserEnabled(boolean flag) {
-        sRmm.setFinished(flag);
+    public static void setUserEnabled(boolean enabled) {
+        sRmm.setFinished(enabled);
     }
 
     public static void syncUserEnabled() {
         sRmm.setFinished(sRm.getProfileCode() != 0);
     }
 
-    public static void setSaved(boolean flag) {
-        sRm.setSaved(flag);
+    public static void setSaved(boolean saved) {
+        sRm.setSaved(saved);
     }
 
     public static void clearSaved() {
@@ -963,8 +955,8 @@ public final class AppEngine extends TimerTask
         clearTimestamp(l);
     }
 
-    public static void setMailCount(long l) {
-        sGm.setLimit(l);
+    public static void setMailCount(long limit) {
+        sGm.setLimit(limit);
     }
 
     public static ListEntry getLastSender() {
@@ -987,8 +979,8 @@ public final class AppEngine extends TimerTask
         return getSlotIds();
     }
 
-    public static String getGroupName(int i) {
-        return getSlotName(i);
+    public static String getGroupName(int index) {
+        return getSlotName(index);
     }
 
     public static Vector getContacts() {
@@ -1019,24 +1011,24 @@ public final class AppEngine extends TimerTask
         return getBlockList();
     }
 
-    public static ChannelItem findChannel(long l) {
-        return sMm.findAny(l);
+    public static ChannelItem findChannel(long id) {
+        return sMm.findAny(id);
     }
 
-    public static ChannelItem getFriend(long l) {
-        return findOrCreateMessage(l);
+    public static ChannelItem getFriend(long id) {
+        return findOrCreateMessage(id);
     }
 
-    public static ChannelItem getFriend(int i) {
-        return findOrCreateMessage(i);
+    public static ChannelItem getFriend(int id) {
+        return findOrCreateMessage(id);
     }
 
-    public static boolean isFriend(long l) {
-        return hasCachedMessage(l);
+    public static boolean isFriend(long id) {
+        return hasCachedMessage(id);
     }
 
-    public static CacheEntry getGroup(long l) {
-        return findItem(l);
+    public static CacheEntry getGroup(long altKey) {
+        return findItem(altKey);
     }
 
     public static void setGroup(CacheEntry entry) {
@@ -1059,8 +1051,8 @@ public final class AppEngine extends TimerTask
         deliverMessage(item);
     }
 
-    public static void removeFromOnlineList(long l) {
-        deleteUser(l);
+    public static void removeFromOnlineList(long id) {
+        deleteUser(id);
     }
 
     public static void clearOnlineList() {
@@ -1075,8 +1067,8 @@ public final class AppEngine extends TimerTask
         return isOnline();
     }
 
-    public static boolean isOnline(long l) {
-        ChannelItem item = sMm.findAny(l);
+    public static boolean isOnline(long id) {
+        ChannelItem item = sMm.findAny(id);
         return item != null && item.getState() != 20 && item.getState() != 0;
     }
 
@@ -1092,8 +1084,8 @@ public final class AppEngine extends TimerTask
         return getUserId();
     }
 
-    public static void setOwner(long l) {
-        ownerId = l;
+    public static void setOwner(long id) {
+        ownerId = id;
     }
 
     public static short setOnlineStatus(short type) {
@@ -1105,16 +1097,16 @@ public final class AppEngine extends TimerTask
         return sRm.isAllUnmarked();
     }
 
-    public static void setInvisible(byte b) {
-        commitAll(b);
+    public static void setInvisible(byte state) {
+        commitAll(state);
     }
 
-    public static short getSetting(int i) {
-        return getStoreValue(i);
+    public static short getSetting(int index) {
+        return getStoreValue(index);
     }
 
-    public static void setSetting(int i, short value) {
-        setStoreValue(i, value);
+    public static void setSetting(int index, short value) {
+        setStoreValue(index, value);
     }
 
     public static void saveFlags(int flags) {
@@ -1125,12 +1117,12 @@ public final class AppEngine extends TimerTask
         return quietMode;
     }
 
-    public static void setQuietMode(boolean flag) {
-        quietMode = flag;
+    public static void setQuietMode(boolean quiet) {
+        quietMode = quiet;
     }
 
-    public static void markQuiet(boolean flag) {
-        setUserEnabled(flag);
+    public static void markQuiet(boolean quiet) {
+        setUserEnabled(quiet);
     }
 
     public static void backupSettings() {
@@ -1151,28 +1143,28 @@ public final class AppEngine extends TimerTask
         clearSaved();
     }
 
-    public static void setMuted(boolean flag) {
-        setHidden(flag);
+    public static void setMuted(boolean muted) {
+        setHidden(muted);
     }
 
-    public static void setVibrateOn(boolean flag) {
-        setVibrate(flag);
+    public static void setVibrateOn(boolean vibrate) {
+        setVibrate(vibrate);
     }
 
-    public static void setBlockMessages(boolean flag) {
-        setNotify(flag);
+    public static void setBlockMessages(boolean block) {
+        setNotify(block);
     }
 
-    public static void setBlockGroups(boolean flag) {
-        setSilent(flag);
+    public static void setBlockGroups(boolean block) {
+        setSilent(block);
     }
 
-    public static void setBlockSystem(boolean flag) {
-        setAlert(flag);
+    public static void setBlockSystem(boolean block) {
+        setAlert(block);
     }
 
-    public static void setAutoPopup(boolean flag) {
-        setLocked(flag);
+    public static void setAutoPopup(boolean autoPopup) {
+        setLocked(autoPopup);
     }
 
     public static void sendOptions(byte data[]) {
@@ -1220,8 +1212,8 @@ public final class AppEngine extends TimerTask
         return getAccountInfo();
     }
 
-    public final void setPopupEnabled(boolean flag) {
-        setRemember(flag);
+    public final void setPopupEnabled(boolean enabled) {
+        setRemember(enabled);
     }
 
     public final void select(ChannelItem item) {
