@@ -91,7 +91,6 @@ public final class PacketCodec {
 	 * @return The number of bytes written (size + 5), or -1 if the stream
 	 *     is null or reading fails. */
 	public static int readStreamInto(byte[] buf, long uid, InputStream is, long size) {
-		int bytesRead;
 		if (is == null) return -1;
 		buf[0] = (byte)'T';
 		TextUtil.writeUnsignedInt(buf, 1, uid);
@@ -100,12 +99,10 @@ public final class PacketCodec {
 			is.read(blob);
 		} catch (Exception ioe) {
 			ioe.printStackTrace();
-			bytesRead = -1;
-			return bytesRead;
+			return -1;
 		}
 		TextUtil.copyBytes(buf, 5, blob, 0, (int) size);
-		bytesRead = (int) (5L + size);
-		return bytesRead;
+		return (int) (5L + size);
 	}
 
 	// ====================================================================
@@ -118,21 +115,21 @@ public final class PacketCodec {
 	public final DataRecord3 decodePacket(byte[] buf, short length) {
 		if (length < 22) return null;
 		try {
-			short l2 = TextUtil.readShort(buf, 3);
-			if (l2 != length) return null;
+			short declaredLength = TextUtil.readShort(buf, 3);
+			if (declaredLength != length) return null;
 			short type = TextUtil.readShort(buf, 5);
 			DataRecord3 rec;
-			byte[] data = new byte[(l2 - 22) + 15];
+			byte[] data = new byte[(declaredLength - 22) + 15];
 			switch (type) {
 				case 1:
-					data = cipher.decrypt(buf, 21, l2-22, this.key);
+					data = cipher.decrypt(buf, 21, declaredLength-22, this.key);
 					if (data == null || data.length <= 0)
 						return null;
 					break;
 				case 2:
 				case 5:
 				case 6:
-					data = cipher.decrypt(buf, 25, (l2-22)-4, this.key);
+					data = cipher.decrypt(buf, 25, (declaredLength-22)-4, this.key);
 					break;
 			}
 			boolean ok = false;
@@ -257,11 +254,11 @@ public final class PacketCodec {
 
 	private DataRecord3 decodeExtended(byte[] buf) {
 		try {
-			short l2 = TextUtil.readShort(buf, 35);
+			short subType = TextUtil.readShort(buf, 35);
 			byte op = buf[42];
 			BaseHandler rec = null;
 			boolean ok = false;
-			switch (l2) {
+			switch (subType) {
 				case 0x20: rec = new DefaultHandler();           ok = readCommonFields(rec, buf) && verifyChecksum(rec, buf) && parseCommon(buf, rec); break;
 				case 0x11:
 					switch (op) {
@@ -283,26 +280,26 @@ public final class PacketCodec {
 		}
 	}
 
-	private boolean verifyChecksum(ExtendedRecord2 record2, byte[] data) {
+	private boolean verifyChecksum(ExtendedRecord2 record, byte[] data) {
 		long keyMix = TextUtil.readUnsignedInt(data, 25);
 		int keySum = Cipher.checksum(keyMix, key);
-		record2.code = TextUtil.readShort(data, 29);
-		byte[] inner = new byte[record2.code];
-		TextUtil.copyBytesTo(data, 31, inner, record2.code);
+		record.code = TextUtil.readShort(data, 29);
+		byte[] inner = new byte[record.code];
+		TextUtil.copyBytesTo(data, 31, inner, record.code);
 		int innerSum = Cipher.checksum(inner);
 		if (innerSum != keySum) return false;
 		return true;
 	}
 
-	private static boolean parseCommon(byte[] data, BaseHandler record2) {
+	private static boolean parseCommon(byte[] data, BaseHandler record) {
 		try {
 			byte[] tmp = new byte[4];
 			tmp[3] = data[31]; tmp[2] = data[32]; tmp[1] = data[33]; tmp[0] = data[34];
-			record2.payloadLength = TextUtil.readUnsignedInt(tmp, 0);
-			if ((data.length - 22 - 4 - 4 - 2) != record2.payloadLength) return false;
-			record2.sourceId = TextUtil.readShort(data, 35);
-			record2.targetId = TextUtil.readShort(data, 37);
-			record2.flags = data[39];
+			record.payloadLength = TextUtil.readUnsignedInt(tmp, 0);
+			if ((data.length - 22 - 4 - 4 - 2) != record.payloadLength) return false;
+			record.sourceId = TextUtil.readShort(data, 35);
+			record.targetId = TextUtil.readShort(data, 37);
+			record.flags = data[39];
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -458,26 +455,25 @@ public final class PacketCodec {
 			byte[] key
 	) {
 		int total = size + 4+2+2+1+1+1;
-		byte[] head = new byte[total];
+		byte[] plain = new byte[total];
 		// 0-3 total length
-		head[0] = (byte) total; head[1] = (byte) (total>>8); head[2] = (byte) (total>>16); head[3] = (byte) (total>>24);
+		plain[0] = (byte) total; plain[1] = (byte) (total>>8); plain[2] = (byte) (total>>16); plain[3] = (byte) (total>>24);
 		// 4-5 target
 		// 6-7 op
 		// 8 unk
-		TextUtil.writeShort(head, 4, target);
-		TextUtil.writeShort(head, 6, op);
-		head[8] = unk;
-		head[9] = 0;
-		head[10] = 0;
+		TextUtil.writeShort(plain, 4, target);
+		TextUtil.writeShort(plain, 6, op);
+		plain[8] = unk;
+		plain[9] = 0;
+		plain[10] = 0;
 		if(data != null && data.length >= size){
-			TextUtil.copyRange(head, 11, data, size);
+			TextUtil.copyRange(plain, 11, data, size);
 		}
 		// layout: [sessionId:u32][block][plainLen:u16][plain...]
 		byte[] payload;
 		if (this.key == null) {
 			payload = null;
 		} else {
-			byte[] plain = head;
 			short plainLen = (short) total;
 			byte[] inner = new byte[plainLen + 10];
 
