@@ -65,4 +65,23 @@ public class TempSessionTest {
         chats.removeMessage(stranger);
         chats.removeMessage(other);
     }
+
+    @Test
+    public void aShorterMemberListSetWhileTheCursorIsLowerOpensItsOwnMember() throws Exception {
+        Vector members = new Vector();
+        members.addElement(new ChannelItem(10097L));
+        members.addElement(new ChannelItem(10098L));
+        members.addElement(new ChannelItem(10099L));
+        MessageListScreen list = new MessageListScreen(canvas, "members", new PopupMenu(canvas.gameCanvas), members);
+        canvas.messageBox.hide();
+        list.onCommand(-2);
+        list.onCommand(-2);   // down to the third member
+        Vector fewer = new Vector();
+        fewer.addElement(new ChannelItem(10096L));
+        list.setItems(fewer);   // another group's members, as GameScreen.onItems sets them
+        list.onCommand(-5);
+        ChannelItem opened = (ChannelItem) field("currentMessage").get(canvas.chatList);
+        assertEquals(10096L, opened.getSortKey());
+        canvas.chatList.removeMessage(opened);
+    }
 }
