@@ -309,16 +309,7 @@ public final class NetworkSync implements Callback, SelectListener,
 									QqStringTable.getString(1));
 								pendingData = null;
 							} else {
-								app.progress.finish();
-
-								state = STATE_FAILED;
-								app.prompt.open(1, id, this);
-								app.prompt
-										.setText(QqStringTable.getString(278));
-								app.prompt
-										.setLeftLabel(QqStringTable.getString(279));
-								app.prompt.setRightLabel(
-									QqStringTable.getString(2));
+								showFailure(id);
 							}
 						} else {
 							showFailure(id);
@@ -344,12 +335,7 @@ public final class NetworkSync implements Callback, SelectListener,
 
 		if ((id > 0) && (id == requestId)) {
 			requestId = -1;
-			app.progress.finish();
-			state = STATE_FAILED;
-			app.prompt.open(1, id, this);
-			app.prompt.setText(QqStringTable.getString(278));
-			app.prompt.setLeftLabel(QqStringTable.getString(279));
-			app.prompt.setRightLabel(QqStringTable.getString(2));
+			showFailure(id);
 		}
 	}
 
