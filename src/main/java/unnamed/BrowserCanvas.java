@@ -325,14 +325,14 @@ public final class BrowserCanvas implements Callback, SelectListener {
 		if (bc.tabMenu.isShown()) {
 			bc.tabMenu.handleKey(keyCode);
 			bc.display.repaint();
-		} else if (keyCode == SoftKeys.leftKey()) {
-			bc.tabMenu.setPosition(0, bc.engine.mainMenu.getPanelHeight() - bc.tabMenu.getHeight());
-			bc.tabMenu.setVisible(true);
-			bc.display.repaint();
 		} else if (bc.loadingDialog.isShown()) {
 			bc.loadingDialog.handleKey(keyCode);
 		} else if (bc.prompt.isShown()) {
 			bc.prompt.handleKey(keyCode);
+		} else if (keyCode == SoftKeys.leftKey()) {
+			bc.tabMenu.setPosition(0, bc.engine.mainMenu.getPanelHeight() - bc.tabMenu.getHeight());
+			bc.tabMenu.setVisible(true);
+			bc.display.repaint();
 		} else {
 			bc.page(bc.current).handleKey(keyCode, repeat);
 			bc.display.repaint();

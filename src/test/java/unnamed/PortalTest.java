@@ -164,6 +164,21 @@ public class PortalTest {
     }
 
     @Test
+    public void aPromptOverTheQzoneTabTakesTheLeftSoftKey() throws Exception {
+        final OpenAction tab = (OpenAction) AppContext.engine.mainMenu.itemAt(0);   // Qzone
+        AppContext.engine.mainMenu.selectTab(tab);
+        assertTrue("the loading box stays over the page", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return BrowserCanvas.isPageReady(tab.owner) && !tab.owner.loadingDialog.isShown();
+            }
+        }, 8000));
+        tab.owner.onSelect(11001);   // 我的空间 before the QQ login: 请先登录QQ, 登录 on the left soft key
+        assertTrue(tab.owner.prompt.isShown());
+        tab.handleKey(SoftKeys.leftKey());
+        assertFalse("the tab menu took the prompt's left soft key", tab.owner.prompt.isShown());
+    }
+
+    @Test
     public void groupMembersPageListsTheGroupsMembers() throws Exception {
         // 群成员 of the group chat: controller request 2, URL key 33 with q=<group>&g=1
         AppContext.engine.getController().request(2, 20001L, "");
